@@ -1,0 +1,11 @@
+package snr.keikopos.server
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Property names are the JSON keys, so renaming one changes the serialized output.
+ */
+@Serializable
+private data class AdminDeviceListResponse(
+    val tenants: List<AdminDeviceTenant>,
+)

@@ -1,0 +1,13 @@
+package snr.keikopos.server
+
+import kotlinx.serialization.Serializable
+
+/**
+ * The field names become the JSON keys of the serialized body.
+ */
+@Serializable
+private data class DeviceLimitResponse(
+    val error: String,
+    val maxDevices: Int,
+    val activeCount: Int,
+)

@@ -1,0 +1,73 @@
+package snr.keikopos.server
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.contentType
+import io.ktor.server.request.receive
+import io.ktor.server.response.header
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.models.GenericResponse
+import snr.keikopos.models.OtpRequest
+
+/**
+ * Menangani pengiriman OTP: menghasilkan kode OTP lewat
+ * [OtpService.generateAndSendOtp], lalu - bila nomor telepon disertakan -
+ * juga meneruskannya lewat WhatsApp.
+ *
+ * [rateLimiter] membatasi beruntun (cooldown 60 detik) dan jumlah kirim
+ * (3 kali per 10 menit) per kunci kirim OTP.
+ */
+class RoutesInstallRoutesClosure6x2(
+    private val rateLimiter: RateLimiter,
+    private val otpService: OtpService,
+) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) {
+        val request = if (context.call.request.contentType().match(ContentType.Application.Json)) {
+            context.call.receive<OtpRequest>()
+        } else {
+            null
+        }
+        val email = request?.email
+            ?: context.call.request.queryParameters["email"]
+            ?: run {
+                context.call.response.status(HttpStatusCode.BadRequest)
+                context.call.respond("Email diperlukan")
+                return
+            }
+        val kunci = BatasPralogin.kunciKirimOtp(email)
+        val cooldownMs = rateLimiter.sisaCooldownMs(kunci, 60_000L)
+        val dalamBatasHarian = rateLimiter.boleh(kunci, 3, 600_000L)
+        if (cooldownMs > 0 || !dalamBatasHarian) {
+            val sisaMs = maxOf(cooldownMs, rateLimiter.sisaLockoutMs(kunci)).coerceAtLeast(1)
+            val retryDetik = BatasPralogin.retryAfterDetik(sisaMs)
+            context.call.response.header(HttpHeaders.RetryAfter, retryDetik.toString())
+            context.call.response.status(HttpStatusCode.TooManyRequests)
+            context.call.respond(GenericResponse(false, BatasPralogin.pesanTunggu(sisaMs), retryDetik.toInt()))
+            return
+        }
+        try {
+            val kodeOtp = otpService.generateAndSendOtp(email)
+            rateLimiter.catat(kunci, 3, 600_000L, 600_000L)
+            rateLimiter.bersihkanKedaluwarsa(86_400_000L)
+            // Bila nomor telepon diberikan, kode juga dikirim lewat WhatsApp.
+            val nomorWa = request?.phone ?: context.call.request.queryParameters["phone"]
+            if (!nomorWa.isNullOrBlank()) {
+                deliverWhatsAppOtp(nomorWa, kodeOtp)
+            }
+            context.call.response.status(HttpStatusCode.OK)
+            context.call.respond(
+                GenericResponse(
+                    true,
+                    "OTP Sent",
+                    BatasPralogin.retryAfterDetik(60_000L).toInt(),
+                ),
+            )
+        } catch (e: Exception) {
+            println("send-otp gagal: ${e.message}")
+            context.call.response.status(HttpStatusCode.InternalServerError)
+            context.call.respond(GenericResponse(false, "Gagal mengirim email OTP: ${e.message}"))
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.db.entities.toEntity
+import snr.keikopos.models.HutangExpedisiModel
+
+/**
+ * Sinkronisasi [HutangExpedisiModel] klien → DB tenant, sama pola [RoutesInstallRoutesClosure8x3x25x1].
+ */
+class RoutesInstallRoutesClosure8x3x24x1(
+    private val registryService: RegistryService,
+) : suspend (RoutingContext) -> Unit {
+    override suspend operator fun invoke(call: RoutingContext) {
+        val email = call.call.parameters["email"]!!
+        val db = registryService.getTenantDb(email) ?: run {
+            call.call.respond(HttpStatusCode.NotFound)
+            return
+        }
+        val models = call.call.receive<List<HutangExpedisiModel>>()
+        db.hutangExpedisiDao().upsert(
+            models.map { m ->
+                m.toEntity().copy(
+                    syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    lastSyncedAt = System.currentTimeMillis(),
+                )
+            }
+        )
+        call.call.respond(HttpStatusCode.OK)
+    }
+}

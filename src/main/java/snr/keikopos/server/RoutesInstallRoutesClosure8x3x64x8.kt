@@ -1,0 +1,37 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import kotlin.math.max
+
+class RoutesInstallRoutesClosure8x3x64x8(private val registryService: RegistryService) :
+    suspend (RoutingContext) -> Unit {
+
+    override suspend operator fun invoke(routing: RoutingContext) {
+        val email = routing.call.parameters["email"]!!
+        val noTrx = routing.call.parameters["noTrx"]!!
+        val db = registryService.getTenantDb(email)
+        if (db == null) {
+            routing.call.respond(HttpStatusCode.NotFound)
+            return
+        }
+
+        val head = db.beliDao().selectHeadByNoTrx(noTrx)
+        if (head == null) {
+            routing.call.respond(HttpStatusCode.NotFound, "Beli head not found: $noTrx")
+            return
+        }
+
+        // Bump the row version so the change always wins over older copies
+        db.beliDao().upsertHead(
+            head.copy(
+                rowVersion = max(System.currentTimeMillis(), head.rowVersion + 1L),
+                isDeleted = 0,
+                synced = RegistryService.isSyncedMasukHost(email)
+            )
+        )
+
+        routing.call.respond(HttpStatusCode.OK, mapOf("status" to "success"))
+    }
+}

@@ -1,0 +1,21 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.models.toModel
+
+internal class RoutesInstallRoutesClosure8x3x80x1(
+    private val registryService: RegistryService
+) : suspend RoutingContext.() -> Unit {
+    override suspend fun invoke(routingContext: RoutingContext) {
+        val call = routingContext.call
+        val email = call.parameters["email"]!!
+        val db = registryService.getTenantDb(email) ?: run {
+            call.respond(HttpStatusCode.NotFound)
+            return
+        }
+        val list = db.transferStockDao().selectAllHeadList().map { it.toModel() }
+        call.respond(list)
+    }
+}

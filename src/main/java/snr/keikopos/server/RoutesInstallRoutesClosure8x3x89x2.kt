@@ -1,0 +1,54 @@
+package snr.keikopos.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.request.receive
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import snr.keikopos.models.AkunGroupModel
+import snr.keikopos.models.toEntity
+
+internal class RoutesInstallRoutesClosure8x3x89x2(
+    private val registryService: RegistryService
+) : suspend RoutingContext.() -> Unit {
+
+    override suspend fun invoke(post: RoutingContext) {
+        val call = post.call
+        val email = call.parameters["email"]!!
+        val tenantDb = registryService.getTenantDb(email)
+
+        if (tenantDb == null) {
+            call.respond(HttpStatusCode.NotFound)
+            return
+        }
+
+        val db = tenantDb
+        try {
+            val list = call.receive<List<AkunGroupModel>>()
+            val entities = list.map { it.toEntity() }
+
+            val hasil = siapkanEntitiesAmanDenganLaporan(
+                db = db,
+                namaEntitas = "AkunGroup",
+                batch = entities,
+                queryExisting = { listOf("id" to it.id.toString()) },
+                getSourceId = { it.id.toString() },
+                setTargetId = { item, newId -> item.copy(id = newId.id.toIntOrNull() ?: item.id) },
+                getTimestamp = { it.rowVersion }
+            )
+
+            // Accepted rows are stamped with the server time before being stored
+            val sekarang = System.currentTimeMillis()
+            hasil.diterima.forEach { item ->
+                val finalEntity = item.copy(rowVersion = sekarang)
+                db.akunGroupDao().upsert(finalEntity)
+            }
+
+            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+            call.response.status(HttpStatusCode.InternalServerError)
+            call.respond("Error saving AkunGroup Batch: ${e.message}")
+        }
+    }
+}

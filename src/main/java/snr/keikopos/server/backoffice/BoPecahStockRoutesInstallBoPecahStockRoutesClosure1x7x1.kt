@@ -1,0 +1,64 @@
+package snr.keikopos.server.backoffice
+
+import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.dao.trPecahStock_AllInOne
+import snr.keikopos.db.entities.PecahStockHeadEntity
+import snr.keikopos.server.RegistryService
+
+/**
+ * Restores a voided pecah stock transaction: its details and head are written back with isVoid = 0
+ * and the given versi.
+ */
+internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x7x1(
+    private val db: KeikoDatabase,
+    private val noTrx: String,
+    private val email: String,
+    private val head: PecahStockHeadEntity,
+    private val versi: Long
+) : suspend () -> Unit {
+
+    override suspend fun invoke() {
+
+        // Mengupdate Database masal
+        val details = db.pecahStockDao().selectDetailsByNoTrx(noTrx)
+
+        val mappedDetails_forRestore = details.map {
+            it.copy(
+                versi = versi,
+                isVoid = 0,
+                isSynced = RegistryService.isSyncedMasukHost(email)
+            )
+        }
+
+        // Copies of the same details marked isVoid = 1 serve as the previous state, so the stock
+        // routine sees each line moving from voided to active.
+        val mappedDetails_forRestoreStock = details.map {
+            it.copy(
+                versi = versi,
+                isVoid = 1,
+                isSynced = RegistryService.isSyncedMasukHost(email)
+            )
+        }
+        // The details are saved as active before the stock routine runs, and the head is saved
+        // only after it.
+        db.pecahStockDao().upsertDetails(mappedDetails_forRestore)
+        // Panggil fungsi kinerja stok
+        trPecahStock_AllInOne(
+            detailsBaru = mappedDetails_forRestore,
+            detailsLama = mappedDetails_forRestoreStock,
+            stockDao = db.stockDao(),
+            barangDao = db.barangDao()
+        )
+
+        // Simpan Head/Header Transaksi
+        val syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+        // The head keeps its own fields and takes only versi, isVoid and isSynced.
+        db.pecahStockDao().upsertHead(
+            head.copy(
+                versi = versi,
+                isVoid = 0,
+                isSynced = syncedMasukHost
+            )
+        )
+    }
+}
