@@ -5,7 +5,7 @@ import io.ktor.server.application.Application
 /**
  * Stateless singleton usable as the Ktor application module; delegates to module().
  */
-internal object MainMainClosure : suspend Application.() -> Unit {
+internal object MainMainClosure : suspend (Application) -> Unit {
     override suspend fun invoke(application: Application) {
         application.module()
     }

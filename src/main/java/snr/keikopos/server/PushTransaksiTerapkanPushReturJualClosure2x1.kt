@@ -13,7 +13,7 @@ internal class PushTransaksiTerapkanPushReturJualClosure2x1(
     private val versiDasar: Long,
     private val isSyncedMasuk: Int,
     private val db: KeikoDatabase,
-) : suspend TransactionScope<Unit>.() -> Unit {
+) : suspend (TransactionScope<Unit>) -> Unit {
 
     override suspend fun invoke(scope: TransactionScope<Unit>) {
         val headBaru = dto.head.toEntity().copy(

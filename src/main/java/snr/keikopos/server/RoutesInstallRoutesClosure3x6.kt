@@ -6,7 +6,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
 // POST handler: updates a user's subscription, then refreshes their license token
-internal class RoutesInstallRoutesClosure3x6(private val registryService: RegistryService) : suspend RoutingContext.() -> Unit {
+internal class RoutesInstallRoutesClosure3x6(private val registryService: RegistryService) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val req = call.receive<Map<String, String>>()
 

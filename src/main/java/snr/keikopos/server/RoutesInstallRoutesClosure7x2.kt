@@ -15,7 +15,7 @@ internal class RoutesInstallRoutesClosure7x2(
     private val registryService: RegistryService,
     private val rateLimiter: RateLimiter,
     private val otpService: OtpService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

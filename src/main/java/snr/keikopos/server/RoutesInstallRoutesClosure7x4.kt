@@ -17,7 +17,7 @@ import io.ktor.server.routing.RoutingContext
  */
 internal class RoutesInstallRoutesClosure7x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(post: RoutingContext) {
         val req     = post.call.receive<Map<String, String>>()

@@ -7,7 +7,7 @@ import snr.keikopos.models.toModel
 
 internal class RoutesInstallRoutesClosure8x3x100x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val tenantEmail = call.parameters["email"]!!

@@ -8,7 +8,7 @@ import snr.keikopos.models.toModel
 
 class RoutesInstallRoutesClosure8x3x102x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         // A request without the email path parameter throws here instead of responding.

@@ -13,7 +13,7 @@ import snr.keikopos.models.toEntity
  */
 class RoutesInstallRoutesClosure8x3x105x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call

@@ -11,7 +11,7 @@ import snr.keikopos.models.toModel
  */
 internal class RoutesInstallRoutesClosure8x3x26(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routing: RoutingContext) {
         with(routing) {

@@ -23,7 +23,7 @@ import kotlin.text.Charsets
  */
 internal class RoutesInstallRoutesClosure8x3x32(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         context.handlePerusahaanPost()

@@ -10,7 +10,7 @@ import snr.keikopos.models.toEntity
 // Upserts the posted recipe details into the tenant database of the given e-mail.
 internal class RoutesInstallRoutesClosure8x3x37x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.parameters["email"]!!

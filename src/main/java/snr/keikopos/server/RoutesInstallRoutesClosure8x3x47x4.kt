@@ -17,7 +17,7 @@ import snr.keikopos.shared.laporan.timpaStokBukuKatalogBarang
 
 internal class RoutesInstallRoutesClosure8x3x47x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

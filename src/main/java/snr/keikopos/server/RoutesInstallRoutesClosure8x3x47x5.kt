@@ -7,7 +7,7 @@ import snr.keikopos.models.toModel
 
 internal class RoutesInstallRoutesClosure8x3x47x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val email = call.parameters["email"]!!

@@ -7,7 +7,7 @@ import snr.keikopos.models.toModel
 
 class RoutesInstallRoutesClosure8x3x48x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

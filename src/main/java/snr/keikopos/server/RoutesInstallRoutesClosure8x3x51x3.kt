@@ -9,7 +9,7 @@ import snr.keikopos.db.dao.recalculateStockForBarang
 // Recalculates the stock of every requested kodeBarang in the tenant database found by the "email" parameter.
 internal class RoutesInstallRoutesClosure8x3x51x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call  = context.call

@@ -8,7 +8,7 @@ import snr.keikopos.models.toModel
 /** Route handler that lists one page of a tenant's suppliers. */
 internal class RoutesInstallRoutesClosure8x3x55x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routing: RoutingContext) {
         with(routing) {
             val email = call.parameters["email"]!!

@@ -8,7 +8,7 @@ import snr.keikopos.models.toModel
 /** Route handler that lists one page of a tenant's suppliers matching a query. */
 internal class RoutesInstallRoutesClosure8x3x55x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routing: RoutingContext) {
         with(routing) {
             val email = call.parameters["email"]!!

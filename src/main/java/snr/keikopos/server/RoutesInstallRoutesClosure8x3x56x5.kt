@@ -9,7 +9,7 @@ import snr.keikopos.models.JualTransactionDto
 internal class RoutesInstallRoutesClosure8x3x56x5(
     private val registryService: RegistryService,
     private val sisaAwalStore: SisaAwalStore,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -13,7 +13,7 @@ import snr.keikopos.models.JualTransactionDto
 internal class RoutesInstallRoutesClosure8x3x56x6(
     private val registryService: RegistryService,
     private val sisaAwalStore: SisaAwalStore,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call

@@ -8,7 +8,7 @@ import snr.keikopos.db.dao.applyStockForJualUndelete
 // Restores a deleted sale head and its tombstoned details, then re-applies their stock.
 internal class RoutesInstallRoutesClosure8x3x56x8(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routing: RoutingContext) {
         val email = routing.call.parameters["email"]!!

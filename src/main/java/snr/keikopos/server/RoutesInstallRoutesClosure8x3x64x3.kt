@@ -11,7 +11,7 @@ import snr.keikopos.models.toModel
 // query ke DB tenant per potongan 500 id unik.
 internal class RoutesInstallRoutesClosure8x3x64x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val email = context.call.parameters["email"]!!

@@ -8,7 +8,7 @@ import snr.keikopos.db.dao.revertStockForBeliVoid
 // Voids a purchase: marks the head and its live details deleted, then reverts the stock they booked.
 internal class RoutesInstallRoutesClosure8x3x64x7(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

@@ -7,7 +7,7 @@ import snr.keikopos.models.PagedResultModel
 import snr.keikopos.models.toModel
 import kotlin.math.ceil
 
-internal class RoutesInstallRoutesClosure8x3x67(private val registryService: RegistryService) : suspend RoutingContext.() -> Unit {
+internal class RoutesInstallRoutesClosure8x3x67(private val registryService: RegistryService) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(p1: RoutingContext) {
         val email = p1.call.parameters["email"]!!
         val page = p1.call.request.queryParameters["page"]?.toIntOrNull() ?: 1

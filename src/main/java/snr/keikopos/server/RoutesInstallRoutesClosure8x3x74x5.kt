@@ -19,7 +19,7 @@ import snr.keikopos.models.StockPushResponse
  */
 internal class RoutesInstallRoutesClosure8x3x74x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 
 class RoutesInstallRoutesClosure8x3x75x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.parameters["email"]!!

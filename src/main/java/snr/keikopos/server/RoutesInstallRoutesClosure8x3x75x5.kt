@@ -7,7 +7,7 @@ import snr.keikopos.db.dao.upsertStockUseHeadWithTriggers
 
 class RoutesInstallRoutesClosure8x3x75x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.parameters["email"]!!

@@ -7,7 +7,7 @@ import snr.keikopos.models.toModel
 
 internal class RoutesInstallRoutesClosure8x3x80x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         val email = call.parameters["email"]!!

@@ -9,7 +9,7 @@ import snr.keikopos.models.TransferStockTransactionDto
 
 internal class RoutesInstallRoutesClosure8x3x80x6(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -11,7 +11,7 @@ import snr.keikopos.models.toModel
 // Route handler: lists pecah-stock heads of a tenant, one page at a time.
 internal class RoutesInstallRoutesClosure8x3x81x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

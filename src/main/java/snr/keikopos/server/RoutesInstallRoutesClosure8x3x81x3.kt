@@ -9,7 +9,7 @@ import snr.keikopos.models.toModel
 // Route handler: returns the detail lines of one pecah-stock transaction.
 internal class RoutesInstallRoutesClosure8x3x81x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -8,7 +8,7 @@ import snr.keikopos.models.StockOpnameTransactionDto
 
 class RoutesInstallRoutesClosure8x3x82x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.parameters["email"]!!

@@ -7,7 +7,7 @@ import snr.keikopos.db.entities.toModel
 
 class RoutesInstallRoutesClosure8x3x84x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val email = context.call.parameters["email"]!!

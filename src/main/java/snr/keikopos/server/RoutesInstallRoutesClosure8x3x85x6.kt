@@ -12,7 +12,7 @@ import snr.keikopos.models.toModel
  */
 internal class RoutesInstallRoutesClosure8x3x85x6(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend operator fun invoke(context: RoutingContext) {
         val call = context.call
         val email = call.parameters["email"]!!

@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 /** Batalkan semua jurnal auto untuk 1 tanggal. */
 internal class RoutesInstallRoutesClosure8x3x86(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -9,7 +9,7 @@ import snr.keikopos.models.toEntity
 
 internal class RoutesInstallRoutesClosure8x3x89x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(post: RoutingContext) {
         val call = post.call

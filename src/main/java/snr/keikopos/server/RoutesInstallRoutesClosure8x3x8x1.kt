@@ -9,7 +9,7 @@ import snr.keikopos.models.toEntity
 
 internal class RoutesInstallRoutesClosure8x3x8x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         val email = call.parameters["email"]!!

@@ -9,7 +9,7 @@ import snr.keikopos.models.toEntity
 
 internal class RoutesInstallRoutesClosure8x3x92x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 
 internal class RoutesInstallRoutesClosure8x3x93x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -10,7 +10,7 @@ import snr.keikopos.models.toEntity
 /**
  * POST handler that upserts the posted order item notes into the tenant database of the given email.
  */
-class RoutesInstallRoutesClosure8x3x9x1(private val registryService: RegistryService) : suspend RoutingContext.() -> Unit {
+class RoutesInstallRoutesClosure8x3x9x1(private val registryService: RegistryService) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.parameters["email"]!!

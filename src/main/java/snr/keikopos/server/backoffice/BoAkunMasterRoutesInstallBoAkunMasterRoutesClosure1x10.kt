@@ -15,7 +15,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x10(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routing: RoutingContext) {
         val call = routing.call

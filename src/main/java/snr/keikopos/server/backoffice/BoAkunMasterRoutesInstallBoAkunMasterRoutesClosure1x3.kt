@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 // Satu toko: tabel master `akun`.
 internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x3(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     /**
      * Serves one page of a store's `akun` master table. The store is chosen by the `email` query
      * parameter, and the result is filtered by the optional `q` text.

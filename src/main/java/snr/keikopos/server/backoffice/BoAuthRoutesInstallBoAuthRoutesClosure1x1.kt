@@ -17,7 +17,7 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
     private val rateLimiter: RateLimiter,
     private val registryService: RegistryService,
     private val otpService: OtpService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val req = call.receive<BoLoginMasterRequest>()

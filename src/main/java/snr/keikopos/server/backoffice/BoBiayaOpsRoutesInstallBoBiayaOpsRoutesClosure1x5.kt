@@ -12,7 +12,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x5(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -10,7 +10,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 /** Pulihkan penerimaan piutang terhapus + rekonsiliasi saldo. */
 internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x6(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     /**
      * Restores a soft-deleted receivable payment, then recomputes the customer's balance outside

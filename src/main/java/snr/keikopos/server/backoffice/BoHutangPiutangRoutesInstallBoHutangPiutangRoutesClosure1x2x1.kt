@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 /** GET handler that returns the next debt/receivable number and the bank list for a tenant. */
 internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(p1: RoutingContext) {
         p1.respondBoHpInit(registryService)
     }

@@ -11,7 +11,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 /** Restores a soft-deleted debt payment and recomputes the supplier's balance. */
 internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x6(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = emailPbDariCall(call)

@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 /** Backoffice: pulihkan kas keluar tersoft-delete. POST, `id` dari path, `email` dari query. */
 class BoKasRoutesInstallBoKasRoutesClosure1x8(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val email = call.request.queryParameters["email"]?.trim().orEmpty()
         val id = call.parameters["id"]?.trim().orEmpty()

@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoLaporanAkuntansiRoutesInstallBoLaporanAkuntansiRoutesClosure1x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -9,7 +9,7 @@ import snr.keikopos.server.RegistryService
 /** Kartu Point. Posisi sekarang memakai customers.point, lalu ditusuri mundur sesuai nota periode yang ditampilkan. */
 internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

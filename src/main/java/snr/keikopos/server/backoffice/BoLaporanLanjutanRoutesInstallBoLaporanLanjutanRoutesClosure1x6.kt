@@ -12,7 +12,7 @@ import snr.keikopos.server.RegistryService
  */
 class BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x6(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val email = call.request.queryParameters["email"]?.trim().orEmpty()

@@ -14,7 +14,7 @@ import snr.keikopos.shared.penjualan.totalNettoNotaBeliShared
 
 internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

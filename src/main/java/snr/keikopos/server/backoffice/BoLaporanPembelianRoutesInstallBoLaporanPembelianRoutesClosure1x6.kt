@@ -8,7 +8,7 @@ import snr.keikopos.shared.expedisi.adalahBayarCashExpedisi
 
 internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x6(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 
 internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClosure1x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(p1: RoutingContext) {
         with(p1) {

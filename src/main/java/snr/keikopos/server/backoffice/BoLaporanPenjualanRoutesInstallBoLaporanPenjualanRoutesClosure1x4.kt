@@ -7,7 +7,7 @@ import snr.keikopos.server.RegistryService
 
 internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call

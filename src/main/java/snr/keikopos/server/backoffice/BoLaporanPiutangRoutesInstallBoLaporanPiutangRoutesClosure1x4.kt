@@ -7,7 +7,7 @@ import snr.keikopos.server.RegistryService
 
 internal class BoLaporanPiutangRoutesInstallBoLaporanPiutangRoutesClosure1x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.request.queryParameters["email"]?.trim().orEmpty()

@@ -9,7 +9,7 @@ import snr.keikopos.server.RegistryService
 // Filter pakai tanggal SPK (s.tanggal)
 internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClosure1x12(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) { with(routingContext) {
     val email = call.request.queryParameters["email"]?.trim() ?: ""
     val statusFilter = call.request.queryParameters["status"]?.trim() ?: ""

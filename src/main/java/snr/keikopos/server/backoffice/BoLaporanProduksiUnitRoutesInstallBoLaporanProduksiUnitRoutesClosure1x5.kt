@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 /** Laporan pembelian unit per DO: filter periode wajib; dikelompokkan per No. DO dengan subtotal (roll). */
 internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClosure1x5(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.request.queryParameters["email"]?.trim().orEmpty()

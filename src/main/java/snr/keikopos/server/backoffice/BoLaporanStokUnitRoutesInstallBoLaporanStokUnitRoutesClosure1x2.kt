@@ -11,7 +11,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x2(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -15,7 +15,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure1x2(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val req = call.receive<BoMultiPriceForm>()

@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 /** Lists the non-deleted units of one item (path parameter "kode") from the store database of the given e-mail. */
 internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure1x7(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -13,7 +13,7 @@ import snr.keikopos.server.RegistryService
 /** POST: tambah/ubah jenis. Kunci: kode (tanpa beda huruf besar/kecil). */
 internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure2x2(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val req = call.receive<BoJenisForm>()

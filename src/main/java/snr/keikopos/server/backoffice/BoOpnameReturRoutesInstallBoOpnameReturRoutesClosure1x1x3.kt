@@ -17,7 +17,7 @@ import snr.keikopos.server.dalamTransaksiTulis
  */
 internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x3(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(call: RoutingContext) {
         val req = call.call.receive<BoOpnameSaveRequest>()

@@ -10,7 +10,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 // Restores a soft-deleted stock opname and reapplies its stock count.
 internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x5(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -10,7 +10,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 /** Pulihkan retur jual yang sudah di-soft-delete. */
 internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x4(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -18,7 +18,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x1(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -9,7 +9,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 /** Pulihkan retur beli di DB toko dan perbarui saldo supplier. */
 internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x4(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

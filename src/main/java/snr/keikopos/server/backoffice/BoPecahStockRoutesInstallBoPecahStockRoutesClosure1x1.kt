@@ -9,7 +9,7 @@ import snr.keikopos.shared.hpp.MetodeHpp
 /** Handler init pecah stock: nomor berikutnya per terminal, daftar lokasi, dan metode HPP toko. */
 internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = emailPbDariCall(call)

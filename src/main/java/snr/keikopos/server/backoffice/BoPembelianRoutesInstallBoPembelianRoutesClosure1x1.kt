@@ -16,7 +16,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

@@ -12,7 +12,7 @@ import snr.keikopos.shared.penjualan.subTotalBrutoBeliShared
 // Detail of one purchase note: head, lines, summary, supplier and the units received with it.
 class BoPembelianRoutesInstallBoPembelianRoutesClosure1x7(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val targetEmail = emailPbDariCall(call)

@@ -15,7 +15,7 @@ import snr.keikopos.server.dalamTransaksiTulis
  */
 internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x8(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routing: RoutingContext) {
         with(routing) {

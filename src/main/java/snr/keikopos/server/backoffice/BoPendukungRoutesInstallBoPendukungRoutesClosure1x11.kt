@@ -13,7 +13,7 @@ import snr.keikopos.server.RegistryService
 // Route handler that creates or updates a warranty record in the store's tenant database.
 internal class BoPendukungRoutesInstallBoPendukungRoutesClosure1x11(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -9,7 +9,7 @@ import snr.keikopos.server.RegistryService
 /** Soft-delete warranty (`deletedFlag=1`). */
 internal class BoPendukungRoutesInstallBoPendukungRoutesClosure1x12(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val req = call.receive<BoIdRequest>()

@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
  */
 class BoPendukungRoutesInstallBoPendukungRoutesClosure1x13(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) = with(context) {
         val email = call.request.queryParameters["email"]?.trim().orEmpty()

@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoPendukungRoutesInstallBoPendukungRoutesClosure1x7(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         // A missing parameter becomes an empty string after trimming, so absent and

@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 // Restores a soft-deleted salary payment of the tenant identified by the caller's email.
 internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x13(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(p1: RoutingContext) {
         val call = p1.call

@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x9(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(call: RoutingContext) {
         val email = emailPbDariCall(call.call)
         val id = call.call.parameters["id"]?.trim().orEmpty()

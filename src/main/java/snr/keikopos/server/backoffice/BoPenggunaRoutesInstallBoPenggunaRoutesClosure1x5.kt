@@ -13,7 +13,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoPenggunaRoutesInstallBoPenggunaRoutesClosure1x5(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

@@ -14,7 +14,7 @@ import kotlin.math.abs
  */
 internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x4(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

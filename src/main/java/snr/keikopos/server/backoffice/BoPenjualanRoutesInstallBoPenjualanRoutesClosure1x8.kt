@@ -13,7 +13,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x8(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call

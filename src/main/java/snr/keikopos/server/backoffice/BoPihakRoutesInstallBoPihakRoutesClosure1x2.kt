@@ -16,7 +16,7 @@ import java.util.UUID
  */
 internal class BoPihakRoutesInstallBoPihakRoutesClosure1x2(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

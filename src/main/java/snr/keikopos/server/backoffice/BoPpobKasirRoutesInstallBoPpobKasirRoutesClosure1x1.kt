@@ -9,7 +9,7 @@ import snr.keikopos.shared.ppob.ServerPulsaPpobProvider
 // Reports whether the store's PPOB credentials are verified and, if so, the current agent balance.
 internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {
             val email = call.request.queryParameters["email"]?.trim().orEmpty()

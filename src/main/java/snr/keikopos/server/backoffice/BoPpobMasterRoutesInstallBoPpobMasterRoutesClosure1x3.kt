@@ -11,7 +11,7 @@ import snr.keikopos.shared.ppob.terapkanHargaKhususDariSettingPpob
 // Removes a product's special PPOB price so it falls back to the category margin.
 internal class BoPpobMasterRoutesInstallBoPpobMasterRoutesClosure1x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

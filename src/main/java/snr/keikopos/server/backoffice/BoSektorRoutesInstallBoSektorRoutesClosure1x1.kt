@@ -11,7 +11,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoSektorRoutesInstallBoSektorRoutesClosure1x1(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val email = call.emailSektor(null)

@@ -7,7 +7,7 @@ import snr.keikopos.server.RegistryService
 
 internal class BoSektorRoutesInstallBoSektorRoutesClosure2x3(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(p1: RoutingContext) {
         with(p1) {
             val email = emailSektor(call, null)

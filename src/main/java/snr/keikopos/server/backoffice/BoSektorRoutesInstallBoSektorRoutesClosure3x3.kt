@@ -11,7 +11,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoSektorRoutesInstallBoSektorRoutesClosure3x3(
     private val registryService: RegistryService
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) {
         with(routingContext) {

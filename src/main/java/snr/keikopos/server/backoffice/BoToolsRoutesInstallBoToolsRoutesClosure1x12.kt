@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
 /** Reports the store's negative stock, payable and receivable values for the tenant given by `email`. */
 class BoToolsRoutesInstallBoToolsRoutesClosure1x12(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routingContext: RoutingContext) {
         val call = routingContext.call
         // A missing or blank email parameter becomes an empty string rather than null, so tenant

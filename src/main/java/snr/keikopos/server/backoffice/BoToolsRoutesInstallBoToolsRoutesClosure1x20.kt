@@ -12,7 +12,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoToolsRoutesInstallBoToolsRoutesClosure1x20(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             // A missing or blank email parameter becomes an empty string, so the tenant lookup

@@ -12,7 +12,7 @@ import snr.keikopos.server.RegistryService
  */
 internal class BoToolsRoutesInstallBoToolsRoutesClosure1x21(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             val req = call.receive<BoBahayaRequest>()

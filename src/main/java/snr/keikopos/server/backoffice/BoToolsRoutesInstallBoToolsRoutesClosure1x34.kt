@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
 // Audit selisih saldo nota customer dan supplier untuk toko milik email yang diminta
 internal class BoToolsRoutesInstallBoToolsRoutesClosure1x34(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(routing: RoutingContext) {
         val call = routing.call
         // A missing email parameter becomes an empty string, so the tenant lookup always receives

@@ -10,7 +10,7 @@ import snr.keikopos.server.RegistryService
 /** VACUUM (rapatkan berkas) database toko terdaftar lewat [vacuumDatabase]. */
 internal class BoToolsRoutesInstallBoToolsRoutesClosure1x6(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val req = call.receive<BoPemeliharaanRequest>()
         // The email is trimmed before lookup, so surrounding whitespace still resolves the store;

@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 // Handler: purchase transaction detail (head + active detail rows) for one tenant.
 internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(routingContext: RoutingContext) = with(routingContext) {
         val email = call.request.queryParameters["email"]?.trim().orEmpty()

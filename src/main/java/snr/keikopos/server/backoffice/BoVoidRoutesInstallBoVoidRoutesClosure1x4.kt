@@ -10,7 +10,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 /** Pulihkan (undo void) nota soft-delete. Mutasi lewat DB toko. */
 internal class BoVoidRoutesInstallBoVoidRoutesClosure1x4(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

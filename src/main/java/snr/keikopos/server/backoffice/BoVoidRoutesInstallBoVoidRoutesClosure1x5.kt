@@ -8,7 +8,7 @@ import snr.keikopos.server.RegistryService
 // Paged list of open receivables (piutang) for the store identified by the "email" query parameter.
 internal class BoVoidRoutesInstallBoVoidRoutesClosure1x5(
     private val registryService: RegistryService,
-) : suspend RoutingContext.() -> Unit {
+) : suspend (RoutingContext) -> Unit {
 
     override suspend fun invoke(context: RoutingContext) {
         with(context) {

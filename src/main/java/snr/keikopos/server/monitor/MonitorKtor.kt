@@ -5,6 +5,7 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.ApplicationStarted
 import io.ktor.server.application.ApplicationStopped
+import io.ktor.server.application.call
 import io.ktor.server.plugins.origin
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
@@ -45,7 +46,7 @@ fun Application.pasangMonitorServer() {
         // Reset here so a restarted application logs its stop again.
         sudahBerhenti.set(false)
         val port = portServerMonitor
-        MonitorServer.tandaiServerHidup(aktif = true, port = port)
+        MonitorServer.tandaiServerHidup(hidup = true, port = port)
         MonitorServer.catatServer(
             "Server menyala di port $port",
             "folder data: ${folderData()}"
@@ -125,13 +126,13 @@ fun catatPushTenant(call: ApplicationCall, entity: String) {
         val sukses = status != null && kelasStatus(status) == KelasStatus.OK
         val device = headerPerangkat(call)
         MonitorServer.catatSinkron(
-            tabel = "Push $entity",
-            ringkasan = buildString {
+            judul = "Push $entity",
+            detail = buildString {
                 append("status ").append(status ?: "-")
                 if (!device.isNullOrBlank()) append(" • device ").append(device)
             },
             sukses = sukses,
-            jadikanToast = !sukses
+            penting = !sukses
         )
     }
 }
@@ -140,8 +141,8 @@ fun catatPushTenant(call: ApplicationCall, entity: String) {
 fun catatTarikDelta(entity: String, jumlah: Int, lastVersion: Long) {
     runCatching {
         MonitorServer.catatSinkron(
-            tabel = "Tarik $entity",
-            ringkasan = buildString {
+            judul = "Tarik $entity",
+            detail = buildString {
                 append(jumlah).append(" baris")
                 // Version zero or below means a full pull, so no starting version is shown.
                 if (lastVersion > 0) append(" • sejak versi ").append(lastVersion)
@@ -154,8 +155,8 @@ fun catatTarikDelta(entity: String, jumlah: Int, lastVersion: Long) {
 fun catatTarikDeltaBatch(jumlahKanal: Int, ringkasan: String) {
     runCatching {
         MonitorServer.catatSinkron(
-            tabel = "Tarik delta ($jumlahKanal kanal)",
-            ringkasan = ringkasan
+            judul = "Tarik delta ($jumlahKanal kanal)",
+            detail = ringkasan
         )
     }
 }
@@ -164,9 +165,9 @@ fun catatTarikDeltaBatch(jumlahKanal: Int, ringkasan: String) {
 fun catatSesiIsyarat(terputus: Boolean, deviceId: String?, totalSesi: Int) {
     runCatching {
         MonitorServer.catatKlien(
-            aksi = if (terputus) "Isyarat terputus" else "Isyarat tersambung",
+            judul = if (terputus) "Isyarat terputus" else "Isyarat tersambung",
             klien = deviceId.orEmpty(),
-            ringkasan = "$totalSesi sesi isyarat aktif",
+            detail = "$totalSesi sesi isyarat aktif",
             false
         )
         // Indikator WS: total sesi AKTIF saat ini, bukan kumulatif.
@@ -215,18 +216,18 @@ private fun catatPermintaanHttp(
     if (sukses && durasiMs < AMBANG_LAMBAT_PENCARIAN_MS && jalurPencarianRutin(jalurRapi)) return
     MonitorServer.catat(
         PeristiwaMonitor(
-            tsEpochMs = System.currentTimeMillis(),
+            waktuMs = System.currentTimeMillis(),
             jenis = JenisMonitor.KLIEN,
             arah = ArahMonitor.MASUK,
             judul = metode.uppercase() + " " + jalurRapi,
-            ringkasan = pesanGagal ?: "",
+            detail = pesanGagal ?: "",
             klien = klien,
-            status = status,
+            statusHttp = status,
             durasiMs = durasiMs,
             sukses = sukses,
             // Polling/health tidak dijadikan toast; selain itu, status di luar
             // OK/ALIH dijadikan toast.
-            jadikanToast = !jalurSepi(jalurRapi) && kelas != KelasStatus.OK && kelas != KelasStatus.ALIH
+            penting = !jalurSepi(jalurRapi) && kelas != KelasStatus.OK && kelas != KelasStatus.ALIH
         )
     )
 }

@@ -164,13 +164,13 @@ object MonitorServer {
     fun statistik(): StatistikMonitor = StatistikMonitor(
         serverHidup = serverHidup,
         port = portServer,
-        totalPermintaan = jumlahPermintaan.get(),
-        totalGagal = jumlahGagal.get(),
-        jumlahKlien = klienTerlihat.size,
+        permintaan = jumlahPermintaan.get(),
+        gagal = jumlahGagal.get(),
+        klienUnik = klienTerlihat.size,
         wsAktif = wsAktif,
         sinkronTerakhirMs = sinkronTerakhirMs,
-        statusVps = vpsStatus,
-        latensiVpsMs = vpsLatensiMs
+        vpsStatus = vpsStatus,
+        vpsLatensiMs = vpsLatensiMs
     )
 
     /**
