@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Status is free text while isAuthorized is separate; both are serialized as given, unchecked.
  */
 @Serializable
-private data class AdminDeviceItem(
+internal data class AdminDeviceItem(
     val deviceId: String,
     val terminalId: String,
     val hardwareId: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Property names are the JSON keys, so renaming one changes the serialized output.
  */
 @Serializable
-private data class AdminDeviceListResponse(
+internal data class AdminDeviceListResponse(
     val tenants: List<AdminDeviceTenant>,
 )

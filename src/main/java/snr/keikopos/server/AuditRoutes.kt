@@ -28,7 +28,7 @@ fun Route.auditRoutes(registryService: RegistryService) {
     }
 }
 
-private fun ringkasanJson(r: AuditNota.Ringkasan): kotlinx.serialization.json.JsonObject = kotlinx.serialization.json.buildJsonObject {
+internal fun ringkasanJson(r: AuditNota.Ringkasan): kotlinx.serialization.json.JsonObject = kotlinx.serialization.json.buildJsonObject {
     put("notaHidup", JsonPrimitive(r.notaHidup))
     put("selisihDiskon", JsonPrimitive(r.selisihDiskon))
     put("selisihDiskonRupiah", JsonPrimitive(r.selisihDiskonRupiah))

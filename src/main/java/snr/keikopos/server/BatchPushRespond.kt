@@ -52,7 +52,7 @@ private fun ApplicationCall.catatHasilBatchPush(diterima: Int, ditolak: List<Bar
             jumlahHilang > 0,
         )
         // Tandai bahwa hasil push ini sudah dicatat.
-        tandaiHasilPushSudahDicatat(attributes)
+        attributes.tandaiHasilPushSudahDicatat()
     }
 }
 

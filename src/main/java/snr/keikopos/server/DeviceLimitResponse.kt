@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The field names become the JSON keys of the serialized body.
  */
 @Serializable
-private data class DeviceLimitResponse(
+internal data class DeviceLimitResponse(
     val error: String,
     val maxDevices: Int,
     val activeCount: Int,

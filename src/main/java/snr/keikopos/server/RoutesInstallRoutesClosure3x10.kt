@@ -3,7 +3,6 @@ package snr.keikopos.server
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
-import snr.keikopos.util.getMaxDevices
 
 /**
  * Daftar device per tenant beserta jumlah aktif dan jatah tier.

@@ -23,7 +23,7 @@ internal class RoutesInstallRoutesClosure7x6(
         // credential check.
         if (email.isEmpty()) {
             context.call.response.status(HttpStatusCode.BadRequest)
-            context.call.respond(SupportAccessResponse(ok = false, error = "Email diperlukan"))
+            context.call.respond(SupportAccessResponse(success = false, message = "Email diperlukan"))
             return
         }
 
@@ -42,7 +42,7 @@ internal class RoutesInstallRoutesClosure7x6(
                 email, terdaftarSuperAdmin, password.isBlank(), SupportMode.ringkasan(),
             )
             context.call.response.status(HttpStatusCode.Unauthorized)
-            context.call.respond(SupportAccessResponse(ok = false, error = "Email atau Password salah"))
+            context.call.respond(SupportAccessResponse(success = false, message = "Email atau Password salah"))
             return
         }
 
@@ -53,10 +53,10 @@ internal class RoutesInstallRoutesClosure7x6(
         val daftar = thisRoute.daftarTenantSupport(registryService)
         context.call.respond(
             SupportAccessResponse(
-                ok = true,
-                token = token,
+                success = true,
+                supportToken = token,
                 berlakuSampai = berlaku,
-                daftarTenant = daftar,
+                tenants = daftar,
             ),
         )
     }

@@ -6,7 +6,6 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.entities.toEntity
 import snr.keikopos.models.BoundedDeviceModel
-import snr.keikopos.util.getMaxDevices
 
 class RoutesInstallRoutesClosure8x3x84x7(
     private val registryService: RegistryService

@@ -29,9 +29,9 @@ internal suspend fun RoutingContext.supportAccess(registryService: RegistryServi
     call.respond(
         SupportAccessResponse(
             true,
-            token = supportToken,
+            supportToken = supportToken,
             berlakuSampai = berlakuSampai,
-            tenant = daftarTenantSupport(registryService, route),
+            tenants = daftarTenantSupport(registryService, route),
         )
     )
 }

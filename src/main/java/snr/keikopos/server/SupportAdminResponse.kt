@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only success is required; missing optional fields decode as null.
  */
 @Serializable
-private data class SupportAdminResponse(
+internal data class SupportAdminResponse(
     val success: Boolean,
     val message: String? = null,
     val admins: List<String>? = null,

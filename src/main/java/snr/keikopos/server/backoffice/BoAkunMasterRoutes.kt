@@ -73,9 +73,6 @@ fun Route.installBoAkunMasterRoutes(registryService: RegistryService) {
 // Helpers
 // ─────────────────────────────────────────────────────────────────────────────
 
-internal suspend fun tenant(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
 /**
  * A missing, non-numeric, zero or negative page becomes 1.
  */

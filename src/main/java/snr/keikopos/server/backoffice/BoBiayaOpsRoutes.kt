@@ -43,10 +43,6 @@ internal suspend fun nomorBiayaBerikutnya(ambilMax: suspend (String) -> String?,
     return "$prefix${berikut.toString().padStart(4, '0')}"
 }
 
-internal suspend fun tenant(registryService: RegistryService, email: String): KeikoDatabase {
-    return registryService.getTenantDb(email.trim())
-}
-
 /** Email BO dari call; kalau kosong, pakai email dari body. */
 internal fun emailBiaya(call: RoutingCall, bodyEmail: String?): String {
     val pb = emailPbDariCall(call)

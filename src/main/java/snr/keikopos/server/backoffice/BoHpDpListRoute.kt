@@ -16,13 +16,13 @@ internal suspend fun RoutingContext.respondBoHpDpList(registryService: RegistryS
     val includeVoid = call.request.queryParameters["includeVoid"]?.toBoolean() ?: false
 
     if (email.isBlank()) {
-        respondGagal("email wajib diisi", HttpStatusCode.BadRequest)
+        respondGagalDp("email wajib diisi", HttpStatusCode.BadRequest)
         return
     }
 
     // Checked after the email so a blank email gets 400 rather than a tenant lookup.
     val db = tenant(registryService, email) ?: run {
-        respondGagal("Database toko tidak ditemukan", HttpStatusCode.NotFound)
+        respondGagalDp("Database toko tidak ditemukan", HttpStatusCode.NotFound)
         return
     }
 
@@ -69,7 +69,7 @@ internal suspend fun RoutingContext.respondBoHpDpList(registryService: RegistryS
     call.respond(BoHpDpListResponse(true, "", items.size, items))
 }
 
-private suspend fun RoutingContext.respondGagal(message: String, status: HttpStatusCode) {
+private suspend fun RoutingContext.respondGagalDp(message: String, status: HttpStatusCode) {
     // Status is set before responding because respond alone would send 200 with the failure body.
     call.response.status(status)
     call.respond(BoHpDpListResponse(false, message, 0, emptyList()))

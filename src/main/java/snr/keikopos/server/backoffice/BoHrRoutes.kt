@@ -49,7 +49,7 @@ fun Route.installBoHrRoutes(registryService: RegistryService) {
 }
 
 /** Default halaman 1, 50 baris; maks 200. Hasil: (offset, limit). */
-private fun paramPaging(call: ApplicationCall): Pair<Long, Long> {
+internal fun paramPaging(call: ApplicationCall): Pair<Long, Long> {
     val page = call.request.queryParameters["page"]?.toLongOrNull()?.takeIf { it >= 1 } ?: 1L
     val pageSize = call.request.queryParameters["pageSize"]?.toLongOrNull()?.takeIf { it >= 1 } ?: 50L
     val ps = pageSize.coerceAtMost(200L)
@@ -57,4 +57,4 @@ private fun paramPaging(call: ApplicationCall): Pair<Long, Long> {
 }
 
 /** Trim; null/blank = null. */
-private fun String?.opsional(): String? = this?.trim()?.takeIf { it.isNotEmpty() }
+internal fun String?.opsional(): String? = this?.trim()?.takeIf { it.isNotEmpty() }

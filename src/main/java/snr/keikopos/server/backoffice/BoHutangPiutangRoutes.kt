@@ -20,21 +20,18 @@ private const val HP_BATAS_PAGE_SIZE = 200
 /** Toleransi pembulatan nilai uang. */
 private const val HP_EPSILON = 0.005
 
-private suspend fun tenant(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
 /** Stempel tanggal-jam lokal saat ini (`yyyy-MM-dd HH:mm:ss`). */
-private fun hpSekarang(): String =
+internal fun hpSekarang(): String =
     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /** Awal-hari untuk batas awal dari parameter tanggal (string). */
-private fun hpMulaiHari(tanggal: String): String? {
+internal fun hpMulaiHari(tanggal: String): String? {
     if (tanggal.isBlank()) return null
     return if (tanggal.length <= 10) "$tanggal 00:00:00" else tanggal
 }
 
 /** Akhir-hari untuk batas akhir riwayat. */
-private fun hpAkhirHari(tanggal: String): String? {
+internal fun hpAkhirHari(tanggal: String): String? {
     if (tanggal.isBlank()) return null
     return if (tanggal.length <= 10) "$tanggal 23:59:59" else tanggal
 }
@@ -44,7 +41,7 @@ private fun hpAkhirHari(tanggal: String): String? {
  * prefix 2 karakter terminal + yymmdd + 4 digit urut.
  * [ambilMax] memberi NoTrx terbesar yang berawalan prefix tersebut.
  */
-private suspend fun nomorHpBerikutnya(
+internal suspend fun nomorHpBerikutnya(
     ambilMax: suspend (prefix: String) -> String?,
     terminalId: String,
 ): String {
@@ -67,12 +64,12 @@ private suspend fun nomorHpBerikutnya(
 
 private val HP_PPH23_REGEX = Regex("""\[PPh23=([0-9.eE+\-]+)\]""")
 
-private fun pph23Sisipkan(keterangan: String?, pph23: Double): String {
+internal fun pph23Sisipkan(keterangan: String?, pph23: Double): String {
     val dasar = (keterangan ?: "").trim()
     return (if (dasar.isEmpty()) "" else "$dasar ") + "[PPh23=$pph23]"
 }
 
-private fun pph23Ekstrak(keterangan: String?): Double {
+internal fun pph23Ekstrak(keterangan: String?): Double {
     val m = HP_PPH23_REGEX.findAll(keterangan ?: "").lastOrNull() ?: return 0.0
     return m.groupValues[1].toDoubleOrNull() ?: 0.0
 }
@@ -104,10 +101,10 @@ private suspend fun potongPph23JualHead(
 }
 
 /** Email acuan request: dari call; bila kosong, dari body. */
-private fun emailHp(call: RoutingCall, bodyEmail: String?): String =
+internal fun emailHp(call: RoutingCall, bodyEmail: String?): String =
     emailPbDariCall(call).ifBlank { (bodyEmail ?: "").trim() }
 
-private suspend fun <T> bodyHp(
+internal suspend fun <T> bodyHp(
     call: RoutingCall,
     parser: (String) -> T,
 ): T? = try {
@@ -119,7 +116,7 @@ private suspend fun <T> bodyHp(
 
 internal fun Double?.hp(): Double = this ?: 0.0
 
-private val boHpJson = Json { ignoreUnknownKeys = true }
+internal val boHpJson = Json { ignoreUnknownKeys = true }
 
 /**
  * Piutang, Hutang, & DP Supplier (BO): CRUD transaksi langsung + riwayat + faktur.

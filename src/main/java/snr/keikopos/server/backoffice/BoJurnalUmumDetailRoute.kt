@@ -13,8 +13,7 @@ import snr.keikopos.server.RegistryService
 // Detail (N)  : semua baris, termasuk yang void. D/K per baris.
 // Total       : TOTAL DEBET / TOTAL KREDIT hanya dari baris is_deleted=0.
 // ═══════════════════════════════════════════════════════════════
-context(RoutingContext)
-suspend fun jurnalUmumDetail(registryService: RegistryService) {
+suspend fun RoutingContext.jurnalUmumDetail(registryService: RegistryService) {
     val email = emailPbDariCall(call)
     // A missing path parameter becomes an empty string, so the blank check below rejects it with
     // 400.
@@ -62,12 +61,11 @@ suspend fun jurnalUmumDetail(registryService: RegistryService) {
     ))
 }
 
-context(RoutingContext)
 /**
  * The status is set before respond so the error body goes out with that code rather than the
  * default 200.
  */
-private suspend fun gagal(message: String, status: HttpStatusCode) {
+private suspend fun RoutingContext.gagal(message: String, status: HttpStatusCode) {
     call.response.status(status)
     call.respond(BoJurnalUmumDetailResponse(ok = false, error = message))
 }

@@ -20,15 +20,15 @@ internal suspend fun RoutingContext.handleBoJurnalUmumRiwayat(registryService: R
     // absent.
     val termasukHapus = call.request.queryParameters["termasukHapus"] != "0"
     if (email.isBlank()) {
-        respondGagal("email wajib diisi", HttpStatusCode.BadRequest)
+        respondGagalRiwayat("email wajib diisi", HttpStatusCode.BadRequest)
         return
     }
     if (juTanggal10(dari) == null || juTanggal10(sampai) == null) {
-        respondGagal("periode dari–sampai wajib diisi (yyyy-MM-dd)", HttpStatusCode.BadRequest)
+        respondGagalRiwayat("periode dari–sampai wajib diisi (yyyy-MM-dd)", HttpStatusCode.BadRequest)
         return
     }
     val db = tenant(registryService, email) ?: run {
-        respondGagal("Database toko tidak ditemukan", HttpStatusCode.NotFound)
+        respondGagalRiwayat("Database toko tidak ditemukan", HttpStatusCode.NotFound)
         return
     }
     // The tanggal values are compared as strings, so the end of the day is appended to include the
@@ -92,7 +92,7 @@ internal suspend fun RoutingContext.handleBoJurnalUmumRiwayat(registryService: R
     )
 }
 
-private suspend fun RoutingContext.respondGagal(message: String, status: HttpStatusCode) {
+private suspend fun RoutingContext.respondGagalRiwayat(message: String, status: HttpStatusCode) {
     call.response.status(status)
     call.respond(
         BoJurnalUmumRiwayatResponse(

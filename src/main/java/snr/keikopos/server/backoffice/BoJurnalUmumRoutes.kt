@@ -29,9 +29,6 @@ fun Route.installBoJurnalUmumRoutes(registryService: RegistryService) {
 
 internal val boJurnalUmumJson = Json { ignoreUnknownKeys = true }
 
-internal suspend fun tenantDb(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
 internal fun emailJurnal(call: RoutingCall, bodyEmail: String?): String =
     emailPbDariCall(call).ifBlank { bodyEmail.orEmpty().trim() }
 

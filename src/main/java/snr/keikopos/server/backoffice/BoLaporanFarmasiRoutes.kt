@@ -58,9 +58,6 @@ fun Route.installBoLaporanFarmasiRoutes(registryService: RegistryService) {
     }
 }
 
-/** Response error laporan Farmasi. */
-internal fun gagal(pesan: String) = BoRepData(false, pesan, "", "")
-
 /** Helper: peringkat urut section stok per tipe produk (BAHAN_BAKU dulu). */
 internal fun peringkatTipeProduk(tipe: String): Int = when (tipe) {
     "BAHAN_BAKU" -> 0

@@ -26,6 +26,3 @@ fun Route.installBoLaporanHutangLainRoutes(registryService: RegistryService) {
         get("/rekap-kasir-per-user", BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1x5(registryService))
     }
 }
-
-// Failed report result carrying only the error message.
-internal fun gagal(pesan: String): BoRepData = BoRepData(false, pesan, "", "")

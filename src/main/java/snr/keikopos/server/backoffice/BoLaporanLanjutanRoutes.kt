@@ -15,14 +15,14 @@ private const val BATAS_LIMIT_LANJUTAN = 500
  * A date-only value of up to 10 characters, such as "yyyy-MM-dd", gets a start-of-day time
  * appended. Longer values pass through unchanged, so callers may send a full timestamp.
  */
-private fun awalHariLanjutan(tanggal: String): String =
+internal fun awalHariLanjutan(tanggal: String): String =
     if (tanggal.length <= 10) "$tanggal 00:00:00" else tanggal
 
 /**
  * A date-only value is extended to 23:59:59 so the range covers the whole day. Any time past that
  * second is not covered.
  */
-private fun akhirHariLanjutan(tanggal: String): String =
+internal fun akhirHariLanjutan(tanggal: String): String =
     if (tanggal.length <= 10) "$tanggal 23:59:59" else tanggal
 
 /**
@@ -51,7 +51,7 @@ private fun BeliHeadEntity.keBarisBeli(): BoBeliRow {
 /**
  * Totals cover every head passed in. An empty list yields zero transactions and all sums 0.0.
  */
-private fun hitungRingkasanBeli(heads: List<BeliHeadEntity>): BoRingkasLanjutan =
+internal fun hitungRingkasanBeli(heads: List<BeliHeadEntity>): BoRingkasLanjutan =
     BoRingkasLanjutan(
         jumlahTrx = heads.size,
         totalSemua = heads.sumOf { it.total.nLanjutan() },

@@ -32,41 +32,11 @@ fun Route.installBoLaporanPenjualanExtRoutes(registryService: RegistryService) {
     }
 }
 
-
-// ── Helpers ───────────────────────────────────────────────────────────────────
-internal fun gagal(pesan: String) = BoRepData(false, pesan, "", "")
-
-/**
- * Only a bare date of 10 characters or fewer gets the start-of-day time; a value already holding a
- * time passes through unchanged.
- */
-private fun awalHari(tanggal: String) = if (tanggal.length <= 10) "$tanggal 00:00:00" else tanggal
-/**
- * Appends the last second of the day so transactions late on the end date stay inside the range.
- */
-private fun akhirHari(tanggal: String) = if (tanggal.length <= 10) "$tanggal 23:59:59" else tanggal
-
-/**
- * Unknown types sort after the three known ones.
- */
-internal fun peringkatTipeProduk(tipe: String): Int = when (tipe) {
-    "BAHAN_BAKU"  -> 0
-    "BARANG_JADI" -> 1
-    "PERSEDIAAN"  -> 2
-    else -> 3
-}
-
 internal fun labelTipeProduk(tipe: String): String = when (tipe) {
     "BAHAN_BAKU"  -> "BAHAN BAKU"
     "BARANG_JADI" -> "BARANG JADI"
     "PERSEDIAAN"  -> "PERSEDIAAN"
     else -> tipe
-}
-
-internal fun judulJenisRep(kodeJenis: String, namaJenis: Map<String, String>): String {
-    // A blank name, or one equal to the code, is dropped so the title does not repeat the code.
-    val nama = namaJenis[kodeJenis]?.takeIf { it.isNotBlank() && it != kodeJenis }
-    return "JENIS : $kodeJenis" + (nama?.let { " - $it" } ?: "")
 }
 
 // ── Pengambil data bersama: filter header + detail ───────────────────────────

@@ -48,8 +48,6 @@ internal val CARA_BAYAR_HEADERS = listOf(
     "Sisa",
 )
 
-internal fun Double?.nRep() = this ?: 0.0
-
 /** Angka ala id-ID, dibulatkan ke 2 desimal: 1.234.567,89 */
 fun Double.fmtRep(): String {
     // NaN and infinities print as "0" instead of throwing inside BigDecimal.
@@ -105,13 +103,6 @@ internal fun pisahAkunBankRep(bank: String?): Pair<String, String> {
     val nama = raw.substringAfter(" - ", "").trim()
     return kode to nama
 }
-
-/**
- * A bare date up to 10 characters is widened to the last second of that day so the whole end day
- * is included. Longer values are passed through unchanged.
- */
-internal fun akhirHari(tanggal: String): String =
-    if (tanggal.length <= 10) "$tanggal 23:59:59" else tanggal
 
 internal fun jumlahHariBulanRep(tahun: Int, bulan: Int): Int = when (bulan) {
     1, 3, 5, 7, 8, 10, 12 -> 31

@@ -23,7 +23,7 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x1
             call.response.status(HttpStatusCode.BadRequest)
             call.respond(gagalData("email, dari, dan sampai wajib diisi")); return
         }
-        val heads = headsTerfilter(registryService, email, dari, sampai, customer, user)
+        val heads = registryService.headsTerfilter(email, dari, sampai, customer, user)
         // A null result is answered as a missing store database; an empty list is not null and
         // yields a report with no groups and all grand totals from 0.0.
         if (heads == null) {

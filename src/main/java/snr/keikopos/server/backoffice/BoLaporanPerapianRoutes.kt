@@ -41,5 +41,3 @@ fun Route.installBoLaporanPerapianRoutes(registryService: RegistryService) {
         get("/daftar-customer", BoLaporanPerapianRoutesInstallBoLaporanPerapianRoutesClosure1x4(registryService))
     }
 }
-
-internal fun gagal(pesan: String) = BoRepData(false, pesan, "", "")

@@ -29,9 +29,6 @@ import snr.keikopos.shared.saldo.SaldoAwalPihak
  *   GET /api/bo/laporan/hutang-pajak-servis
  */
 
-/** `BoRepData` ber-`ok=false` dengan pesan galat. */
-internal fun gagal(pesan: String) = BoRepData(ok = false, errorMessage = pesan, judul = "", sub = "")
-
 /** Kartu piutang per customer: nota jual dan pembayaran piutang sampai akhir hari `sampai`. */
 internal suspend fun piutangSharedResult(
     tenantDb: snr.keikopos.db.KeikoDatabase,

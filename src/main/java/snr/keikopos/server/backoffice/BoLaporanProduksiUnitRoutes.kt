@@ -8,13 +8,6 @@ import snr.keikopos.db.entities.BarangUnitEntity
 import snr.keikopos.models.v_BarangModel
 import snr.keikopos.server.RegistryService
 
-internal data class HasilKelompok(
-    val groups: List<BoRepGroup>,
-    val headers: List<String>,
-    val rows: List<List<String>>,
-    val detailHeaders: List<String>
-)
-
 fun Route.installBoLaporanProduksiUnitRoutes(registryService: RegistryService) {
     route("/api/bo/laporan") {
         val NEVER_HOIST_COLS = setOf("Barcode", "No Trx", "Tanggal", "Label Unit", "Nama Unit", "No. SPK", "Tgl Kirim")
@@ -88,14 +81,6 @@ fun Route.installBoLaporanProduksiUnitRoutes(registryService: RegistryService) {
         get("/selisih-serah-terima", BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClosure1x13(registryService))
         get("/rekanan-lengkap", BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClosure1x14(registryService))
     }
-}
-
-internal fun gagal(pesan: String): BoRepData = BoRepData(false, pesan, "", "")
-
-internal fun judulJenisRep(kodeJenis: String, namaJenis: Map<String, String>): String {
-    // The name is shown only when it adds something beyond the code itself.
-    val nama = namaJenis[kodeJenis]?.takeIf { it.isNotBlank() && it != kodeJenis }
-    return "JENIS : " + kodeJenis + (if (nama != null) " - $nama" else "")
 }
 
 private fun peringkatTipeRep(tipe: String): Int = when (tipe) {

@@ -19,13 +19,6 @@ internal fun awalHari(tanggal: String): String =
     if (tanggal.length <= 10) "$tanggal 00:00:00" else tanggal
 
 /**
- * Input of ten characters or fewer is taken as a bare date and extended to the last second of that
- * day; longer input passes through unchanged.
- */
-internal fun akhirHari(tanggal: String): String =
-    if (tanggal.length <= 10) "$tanggal 23:59:59" else tanggal
-
-/**
  * Treats a missing amount as zero in sums and rows.
  */
 internal fun Double?.n(): Double = this ?: 0.0

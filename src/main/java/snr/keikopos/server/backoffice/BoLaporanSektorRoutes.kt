@@ -80,11 +80,6 @@ private fun List<SettingTokoEntity>.rateFromSetting(kode: String, default: Doubl
 }
 
 /**
- * Hasil laporan gagal dengan pesan error.
- */
-internal fun gagal(pesan: String): BoRepData = BoRepData(false, pesan, "", "")
-
-/**
  * Rate pajak daerah & service resto (persen) dari setting `resto.*`.
  * Default: pajak daerah 10%, service 5%.
  */
@@ -136,11 +131,3 @@ internal fun dalamPeriodeServis(tglMasuk: String?, dari: String, sampai: String)
     if (sampai.isNotBlank() && tgl > sampai) return false
     return true
 }
-
-/**
- * Normalisasi batas akhir untuk filter inclusive. Kalau input cuma tanggal
- * (10 karakter) → tambahkan " 23:59:59" supaya data hari itu masuk.
- * Selain itu → return as-is.
- */
-internal fun akhirHari(sampai: String): String =
-    if (sampai.length == 10) "$sampai 23:59:59" else sampai

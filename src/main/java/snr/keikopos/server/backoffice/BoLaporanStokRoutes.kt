@@ -26,27 +26,6 @@ private fun tambah(net: MutableMap<String, Double>, kode: String?, delta: Double
     if (!kode.isNullOrBlank()) net[kode] = (net[kode] ?: 0.0) + delta
 }
 
-internal fun gagal(pesan: String) = BoRepData(sukses = false, pesan = pesan, judul = "", subJudul = "")
-
-/**
- * Unknown types rank last (3), after the three known types.
- */
-internal fun peringkatTipeProduk(tipe: String) = when (tipe) { "BAHAN_BAKU" -> 0; "BARANG_JADI" -> 1; "PERSEDIAAN" -> 2; else -> 3 }
-
-internal fun labelTipeProduk(tipe: String) = when (tipe) {
-    "BAHAN_BAKU" -> "BAHAN BAKU"
-    "BARANG_JADI" -> "BARANG JADI"
-    "PERSEDIAAN" -> "PERSEDIAAN"
-    else -> tipe
-}
-
-internal fun judulJenisRep(kodeJenis: String, namaJenis: Map<String, String>): String {
-    // The name is shown only if it is non-blank and different from the code, which avoids headers
-    // like "X - X".
-    val nama = namaJenis[kodeJenis]?.takeIf { it.isNotBlank() && it != kodeJenis }
-    return "JENIS : $kodeJenis${if (nama != null) " - $nama" else ""}"
-}
-
 // ============================================================
 // mutasiRows — shared query logic untuk Normal dan Detail
 // ============================================================

@@ -40,27 +40,6 @@ fun Route.installBoOpnameReturRoutes(registryService: RegistryService) {
     }
 }
 
-/**
- * The email is trimmed first, so stray spaces around it still resolve to the same tenant database.
- */
-internal suspend fun tenantDb(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
-// Normalisasi batas tanggal: tanggal tanpa jam dilengkapi jam awal/akhir hari,
-// tanggal kosong diganti batas paling awal/akhir.
-private fun awalHari(t: String): String = if (t.length <= 10) "$t 00:00:00" else t
-/**
- * A blank end date becomes the latest possible timestamp, so the range has no upper limit. A
- * date-only value such as "2024-05-01" (length 10) becomes "2024-05-01 23:59:59", which keeps the
- * whole day inside the range.
- */
-internal fun akhirHari(t: String): String = if (t.isBlank()) "9999-12-31 23:59:59" else if (t.length <= 10) "$t 23:59:59" else t
-/**
- * A blank start date becomes the earliest timestamp. A date-only value gets "00:00:00" appended,
- * and a value longer than 10 characters passes through unchanged.
- */
-internal fun mulaiHari(t: String): String = if (t.isBlank()) "0000-01-01 00:00:00" else awalHari(t)
-
 internal fun Double?.toDoubleOrZero(): Double = this ?: 0.0
 
 /**

@@ -15,14 +15,14 @@ import snr.keikopos.shared.hpp.hppTerpakai
 
 private const val PECAH_BATAS_PAGE_SIZE = 200
 
-private fun pecahSekarang(): String =
+internal fun pecahSekarang(): String =
     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /**
  * Tanggal tanpa jam (maksimal 10 karakter) dilengkapi jam awal hari. Tanggal kosong menjadi batas
  * bawah tanpa batas, sehingga filter mencakup semua data.
  */
-private fun pecahMulaiHari(tanggal: String): String = when {
+internal fun pecahMulaiHari(tanggal: String): String = when {
     tanggal.isBlank() -> "0000-01-01 00:00:00"
     tanggal.length <= 10 -> "$tanggal 00:00:00"
     else -> tanggal
@@ -32,7 +32,7 @@ private fun pecahMulaiHari(tanggal: String): String = when {
  * Pasangan dari pecahMulaiHari. Jam akhir hari membuat rentang tanggal inklusif sampai akhir hari
  * itu.
  */
-private fun pecahAkhirHari(tanggal: String): String = when {
+internal fun pecahAkhirHari(tanggal: String): String = when {
     tanggal.isBlank() -> "9999-12-31 23:59:59"
     tanggal.length <= 10 -> "$tanggal 23:59:59"
     else -> tanggal
@@ -41,7 +41,7 @@ private fun pecahAkhirHari(tanggal: String): String = when {
 /**
  * Lokasi null, kosong, atau hanya spasi menjadi "TK". Nilai lain dipotong spasinya.
  */
-private fun pecahLokasi(lokasi: String?): String = lokasi?.trim()?.takeIf { it.isNotBlank() } ?: "TK"
+internal fun pecahLokasi(lokasi: String?): String = lokasi?.trim()?.takeIf { it.isNotBlank() } ?: "TK"
 
 /**
  * Nomor transaksi pecah stock: 2 karakter terminal (dipad `'0'`) + `yyMMdd`
@@ -73,7 +73,7 @@ suspend fun nomorPecahStockBerikutnya(db: KeikoDatabase, terminalId: String): St
  * dicari per kode + lokasi; bila tidak ada, dicari lewat id gabungan
  * `kodeBarang + lokasi`.
  */
-private suspend fun pecahHppAktif(
+internal suspend fun pecahHppAktif(
     db: KeikoDatabase,
     kodeBarang: String,
     lokasi: String,
@@ -98,7 +98,7 @@ private suspend fun pecahHppAktif(
  * `qty × hargaMaster`; bila bobot itu nol dipakai bobot qty, lalu bobot rata.
  * Hasilnya HPP per unit tiap baris hasil (0 untuk qty ≤ 0).
  */
-private fun pecahAlokasiHpp(totalNilai: Double, hasil: List<BoPecahHasilInput>): List<Double> {
+internal fun pecahAlokasiHpp(totalNilai: Double, hasil: List<BoPecahHasilInput>): List<Double> {
     if (hasil.isEmpty()) return emptyList()
     val beratNilai = hasil.map { it.qty * it.hargaMaster }
     val totalBerat = beratNilai.sum()
@@ -121,7 +121,7 @@ private fun pecahAlokasiHpp(totalNilai: Double, hasil: List<BoPecahHasilInput>):
 
 fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
     // Email dipotong spasinya sebelum dipakai memilih database tenant.
-    suspend fun tenant(email: String): KeikoDatabase =
+    suspend fun tenant(email: String): KeikoDatabase? =
         registryService.getTenantDb(email.trim())
 
     route("/api/bo/pecah-stock") {

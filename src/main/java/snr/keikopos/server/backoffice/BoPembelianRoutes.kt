@@ -84,6 +84,8 @@ fun emailPbDariCall(call: RoutingCall): String =
         ?: call.request.headers["X-User-Email"]
         ?: "").trim()
 
+fun RoutingCall.emailPbDariCall(): String = emailPbDariCall(this)
+
 /** Baca body JSON; body kosong atau gagal dibaca/di-parse → null. */
 internal suspend inline fun <reified T> bodyPbAtauDefault(call: RoutingCall): T? = try {
     val teks = call.receiveText()
@@ -304,7 +306,7 @@ fun Route.installBoPembelianRoutes(registryService: RegistryService) {
 // ──────────────────────────────────────────────────────────────────
 // Helper Response
 // ──────────────────────────────────────────────────────────────────
-internal suspend fun tenantDbPb(registryService: RegistryService, email: String): KeikoDatabase =
+internal suspend fun tenantDbPb(registryService: RegistryService, email: String): KeikoDatabase? =
     registryService.getTenantDb(email.trim())
 
 internal suspend fun RoutingContext.gagalPb(message: String, status: HttpStatusCode = HttpStatusCode.BadRequest) {

@@ -227,9 +227,6 @@ fun Route.installBoPenjualanRoutes(registryService: RegistryService, baseDir: Fi
     }
 }
 
-internal suspend fun tenant(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
 internal fun uuidNota(): String = UUID.randomUUID().toString()
 
 internal fun pelangganRef(c: CustomerEntity?): BoPenjualanCustomerRef? = c?.let {

@@ -50,7 +50,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x6(
                 db.jualDao().selectDetailsByNoTrx(noTrx)
             }
             val pelunasanTercatat = db.piutangDao().sumBayarPerFaktur(noTrx)
-            val customer = installBoPenjualanRoutesPelangganRef(
+            val customer = pelangganRef(
                 head.customer?.let { db.customerDao().selectByKode(it) },
             )
             // Identitas void dicari via jendela hari transaksi.

@@ -168,11 +168,5 @@ fun Route.installBoPpobKasirRoutes(registryService: RegistryService) {
     }
 }
 
-/**
- * The email is trimmed so surrounding spaces resolve to the same tenant database.
- */
-internal suspend fun tenant(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
 internal suspend fun kredensial(db: KeikoDatabase): KredensialServerPulsa =
     KredensialPpob.muat(db.settingTokoDao())

@@ -32,7 +32,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x1(
                 )
                 return
             }
-            val kred = installBoPpobKasirRoutesKredensial(db)
+            val kred = kredensial(db)
             if (kred == null || !kred.terverifikasi) {
                 call.respond(
                     BoPpobKasirStatus(

@@ -14,7 +14,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x2(
         with(context) {
             val email = call.request.queryParameters["email"]?.trim().orEmpty()
             val db = registryService.tenant(email)
-            val creds = db?.kredensial()
+            val creds = db?.let { kredensial(it) }
             if (db == null || creds == null || !creds.terverifikasi) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(BoPpobKasirSaldo(false, 0.0, "PPOB belum aktif"))

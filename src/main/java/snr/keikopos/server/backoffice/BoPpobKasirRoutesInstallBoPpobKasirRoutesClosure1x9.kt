@@ -29,7 +29,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x9(
                 call.respond(BoPpobDepositHasil(berhasil = false, pesan = "Database toko tidak ditemukan"))
                 return
             }
-            val kred = installBoPpobKasirRoutesKredensial(db)
+            val kred = kredensial(db)
             if (kred == null || !kred.terverifikasi) {
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(

@@ -29,12 +29,6 @@ fun Route.installBoPpobMasterRoutes(registryService: RegistryService) {
     }
 }
 
-/**
- * The email is trimmed so stray spaces do not choose a different tenant database.
- */
-internal suspend fun tenantDb(registry: RegistryService, email: String): KeikoDatabase =
-    registry.getTenantDb(email.trim())
-
 /** Hasil: (offset, limit) dari query "page" (min 1) dan "pageSize" (1..200, default 50). */
 internal fun paramPagingPpob(call: io.ktor.server.application.ApplicationCall): Pair<Long, Long> {
     // A missing, non-numeric or zero/negative page falls back to page 1, so the offset is never

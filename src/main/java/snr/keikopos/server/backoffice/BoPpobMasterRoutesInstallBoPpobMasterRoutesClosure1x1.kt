@@ -32,7 +32,7 @@ internal class BoPpobMasterRoutesInstallBoPpobMasterRoutesClosure1x1(
             // The total counts every matching row, not just this page, so clients can compute page
             // count; it uses the same q as the list query to stay consistent.
             val total = if (q.isEmpty()) dao.countAll() else dao.countFiltered(q)
-            val list = installBoPpobMasterRoutesBarisUntuk(db, awal, batas, q)
+            val list = barisUntuk(db, awal, batas, q)
             call.respond(BoPpobDaftar(list, total))
         }
     }

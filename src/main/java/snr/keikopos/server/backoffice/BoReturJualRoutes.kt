@@ -116,9 +116,6 @@ fun Route.installBoReturJualRoutes(registryService: RegistryService) {
     }
 }
 
-internal suspend fun tenant(registryService: RegistryService, email: String): KeikoDatabase =
-    registryService.getTenantDb(email.trim())
-
 internal suspend fun RoutingContext.gagalRj(message: String, status: HttpStatusCode = HttpStatusCode.BadRequest) {
     // The status is set before respond so the error body goes out with it; the default is 400.
     call.response.status(status)

@@ -131,9 +131,6 @@ fun Route.installBoStockOpnameRoutes(registryService: RegistryService) {
     }
 }
 
-internal suspend fun tenant(registry: RegistryService, email: String) =
-    registry.getTenantDb(email.trim())
-
 internal suspend fun RoutingContext.gagalSo(pesan: String, status: HttpStatusCode = HttpStatusCode.BadRequest) {
     // The status is set before responding so the error body is sent with it, defaulting to 400.
     call.response.status(status)

@@ -63,7 +63,7 @@ fun Route.installBoSyncPullRoutes(registryService: RegistryService) {
             call.respond(HttpStatusCode.BadRequest, mapOf("error" to "Email toko wajib diisi"))
             return@get
         }
-        if (!tokenMasterValid(call, email)) {
+        if (!call.tokenMasterValid(email)) {
             call.respond(HttpStatusCode.Unauthorized, mapOf("error" to "Token master tidak valid. Login master ulang."))
             return@get
         }

@@ -39,10 +39,6 @@ internal val TABEL_DIHITUNG = listOf(
 internal fun tanggalKirim(nilai: String?, bawaan: LocalDate): String =
     nilai?.trim()?.takeIf { Regex("\\d{4}-\\d{2}-\\d{2}").matches(it) } ?: bawaan.toString()
 
-// Tanggal tanpa jam diperluas ke detik terakhir hari itu.
-internal fun akhirHari(tanggal: String): String =
-    if (tanggal.length == 10) "$tanggal 23:59:59" else tanggal
-
 // (bulan, tahun) berikutnya; Desember berlanjut ke Januari tahun berikutnya.
 internal fun bulanBerikutnya(bulan: Int, tahun: Int): Pair<Int, Int> =
     if (bulan >= 12) 1 to tahun + 1 else bulan + 1 to tahun
@@ -50,7 +46,7 @@ internal fun bulanBerikutnya(bulan: Int, tahun: Int): Pair<Int, Int> =
 fun Route.installBoToolsRoutes(registryService: RegistryService) {
     // The email is trimmed before the tenant lookup, so a value with stray spaces resolves to the
     // same tenant database as the bare address.
-    suspend fun tenant(email: String): KeikoDatabase = registryService.getTenantDb(email.trim())
+    suspend fun tenant(email: String): KeikoDatabase? = registryService.getTenantDb(email.trim())
 
     // Every path below is relative to this prefix, so "/setting" is served at
     // "/api/bo/tools/setting".

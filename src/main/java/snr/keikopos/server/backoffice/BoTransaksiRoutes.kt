@@ -12,10 +12,6 @@ import snr.keikopos.server.RegistryService
  */
 private const val BATAS_PAGE_SIZE = 200
 
-/** Awal hari. Tanggal polos (YYYY-MM-DD) → 00:00:00; dengan jam → dipakai apa adanya. */
-private fun awalHari(tanggal: String): String =
-    if (tanggal.length <= 10) "$tanggal 00:00:00" else tanggal
-
 /** Akhir hari. Kosong = akhir waktu; polos (YYYY-MM-DD) → 23:59:59; dengan jam → dipakai apa adanya. */
 internal fun akhirHari(tanggal: String): String =
     when {
@@ -31,9 +27,6 @@ internal fun akhirHari(tanggal: String): String =
 /** Awal rentang: kosong = sejak awal waktu; polos (YYYY-MM-DD) → 00:00:00; dengan jam → apa adanya. */
 internal fun mulaiHari(tanggal: String): String =
     if (tanggal.isBlank()) "0000-01-01 00:00:00" else awalHari(tanggal)
-
-/** null → 0.0 */
-internal fun Double?.n(): Double = this ?: 0.0
 
 /**
  * Paid when flagged lunas == 1, or when the remaining balance is zero or negative (overpayment

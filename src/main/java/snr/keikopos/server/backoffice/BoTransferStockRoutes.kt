@@ -21,7 +21,7 @@ import snr.keikopos.shared.hpp.hppTerpakai
  */
 fun Route.installBoTransferStockRoutes(registryService: RegistryService) {
     /** DB tenant untuk email login (spasi di tepi dibuang). */
-    suspend fun tenant(email: String): KeikoDatabase =
+    suspend fun tenant(email: String): KeikoDatabase? =
         registryService.getTenantDb(email.trim())
 
     route("/api/bo/transfer-stock") {
@@ -36,7 +36,7 @@ fun Route.installBoTransferStockRoutes(registryService: RegistryService) {
 }
 
 private const val TS_BATAS_PAGE_SIZE = 200
-private fun tsSekarang(): String =
+internal fun tsSekarang(): String =
     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 private fun tsMulaiHari(tanggal: String): String = when {
@@ -55,7 +55,7 @@ private fun tsAkhirHari(tanggal: String): String = when {
     else -> tanggal
 }
 
-private fun tsLokasi(lokasi: String?): String {
+internal fun tsLokasi(lokasi: String?): String {
     val bersih = lokasi?.trim().orEmpty()
     // A null or blank location falls back to "TK".
     return bersih.ifBlank { "TK" }
@@ -90,7 +90,7 @@ suspend fun nomorTransferBerikutnya(db: KeikoDatabase, terminalId: String): Stri
  * `hpp.metode`. Bila stok per kode+lokasi tak ditemukan, dicoba lewat id gabungan
  * kode barang + lokasi.
  */
-private suspend fun tsHppAktifAsal(
+internal suspend fun tsHppAktifAsal(
     db: KeikoDatabase,
     barcode: String,
     lokasiAsal: String,
@@ -112,7 +112,7 @@ private suspend fun tsHppAktifAsal(
  * memindahkan qty dari lokasi asal ke tujuan, negatif membalik. Baris tanpa kode
  * barang, kode batch, lokasi asal atau lokasi tujuan, atau dengan qty nol, dilewati.
  */
-private suspend fun tsGerakBatch(db: KeikoDatabase, d: TransferStockDetailEntity, faktor: Double) {
+internal suspend fun tsGerakBatch(db: KeikoDatabase, d: TransferStockDetailEntity, faktor: Double) {
     val barcode = d.kodeBarang?.trim().orEmpty()
     val noBatch = d.noBatch?.trim().orEmpty()
     val asal = d.lokasiAsal.orEmpty()

@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.server.RegistryService
 
-internal suspend fun RoutingContext.boLaporanLanjutanHandler(registryService: RegistryService) {
+internal suspend fun RoutingContext.boLaporanLanjutanPiutangHandler(registryService: RegistryService) {
     val email = call.request.queryParameters["email"]?.trim() ?: ""
     val q = call.request.queryParameters["search"]?.trim() ?: ""
     val page = (call.request.queryParameters["page"]?.toIntOrNull() ?: 1).coerceAtLeast(1)
