@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names become the JSON keys, so renaming any field changes the wire format clients read.
  */
 @Serializable
-private data class AdminDeviceActionResponse(
+internal data class AdminDeviceActionResponse(
     val message: String,
     val deviceId: String,
     val terminalId: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Serialized by property name; renaming message, revoked or activeCount changes the JSON keys.
  */
 @Serializable
-private data class AdminDeviceResetResponse(
+internal data class AdminDeviceResetResponse(
     val message: String,
     val revoked: Int,
     val activeCount: Int,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Satu tenant dengan semua device miliknya.
  */
 @Serializable
-data class AdminDeviceTenant(
+internal data class AdminDeviceTenant(
     val email: String,
     val tier: String,
     val activeCount: Int,

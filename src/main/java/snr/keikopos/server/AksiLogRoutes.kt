@@ -64,14 +64,14 @@ fun Route.aksiLogAdminRoutes() {
 		val limit = call.request.queryParameters["limit"]?.toIntOrNull() ?: 200
 		val aksi = AksiLogStore.aksi(
 			email = email,
-			dariMs = dari,
-			sampaiMs = sampai,
-			deviceId = call.request.queryParameters["device"],
+			dari = dari,
+			sampai = sampai,
+			device = call.request.queryParameters["device"],
 			jenis = call.request.queryParameters["jenis"],
 			entity = call.request.queryParameters["entity"],
-			limit = limit
+			batas = limit
 		)
-		call.respond(HttpStatusCode.OK, AksiListResponse(email = email, dariMs = dari, sampaiMs = sampai, aksi = aksi))
+		call.respond(HttpStatusCode.OK, AksiListResponse(email = email, dari = dari, sampai = sampai, baris = aksi))
 	}
 
 	get("/aksi/potret") {
@@ -81,7 +81,7 @@ fun Route.aksiLogAdminRoutes() {
 		}
 		call.respond(
 			HttpStatusCode.OK,
-			PotretListResponse(email = email, dariMs = dari, sampaiMs = sampai, potret = AksiLogStore.potretTerakhir(email, dari, sampai))
+			PotretListResponse(email = email, dari = dari, sampai = sampai, baris = AksiLogStore.potretTerakhir(email, dari, sampai))
 		)
 	}
 
@@ -92,7 +92,7 @@ fun Route.aksiLogAdminRoutes() {
 		}
 		call.respond(
 			HttpStatusCode.OK,
-			SelisihResponse(email = email, dariMs = dari, sampaiMs = sampai, selisih = AksiLogStore.selisih(email, dari, sampai))
+			SelisihResponse(email = email, dari = dari, sampai = sampai, tabel = AksiLogStore.selisih(email, dari, sampai))
 		)
 	}
 }

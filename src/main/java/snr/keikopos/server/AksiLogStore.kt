@@ -212,15 +212,6 @@ object AksiLogStore {
 
     // ============================= QUERY ====================================
 
-    /** Baris riwayat hasil query. */
-    data class BarisAksi(
-        val id: String, val email: String, val device: String, val terminal: String,
-        val user: String, val waktuDevice: Long, val zona: String, val jamTerima: Long,
-        val jenis: String, val aksi: String, val entity: String, val kunci: String,
-        val n: Int, val sebelum: String, val sesudah: String, val ket: String,
-        val appVersion: String, val mode: String,
-    )
-
     /**
      * Cari riwayat pada jendela waktu INGESTI (jam_terima, epoch-ms), urut
      * terbaru dulu. Filter opsional: device, jenis, entity. [batas] membatasi
@@ -273,7 +264,7 @@ object AksiLogStore {
                             device = rs.getString(3) ?: "",
                             terminal = rs.getString(4) ?: "",
                             user = rs.getString(5) ?: "",
-                            waktuDevice = rs.getLong(6),
+                            jamDevice = rs.getLong(6),
                             zona = rs.getString(7) ?: "",
                             jamTerima = rs.getLong(8),
                             jenis = rs.getString(9) ?: "",
@@ -298,13 +289,6 @@ object AksiLogStore {
             emptyList()
         }
     }
-
-    /** Potret laporan terakhir (satu per tabel per perangkat) pada jendela waktu. */
-    data class BarisPotret(
-        val email: String, val device: String, val jamTerima: Long, val tabel: String,
-        val aktif: Long, val tomb: Long, val rv: Long, val pending: Long,
-        val nilai: Long,
-    )
 
     fun potretTerakhir(email: String, dari: Long, sampai: Long): List<BarisPotret> = synchronized(kunci) {
         val c = koneksi ?: return emptyList()
@@ -344,16 +328,6 @@ object AksiLogStore {
         }
     }
 
-    /** Satu baris laporan selisih antar perangkat. */
-    data class SelisihDevice(
-        val device: String, val aktif: Long, val tomb: Long, val rv: Long,
-        val pending: Long, val nilai: Long, val sampai: Long,
-    )
-
-    data class SelisihTabel(
-        val tabel: String, val tidakSama: Boolean, val perDevice: List<SelisihDevice>,
-    )
-
     /**
      * Laporan utama: potret terakhir per tabel per perangkat pada jendela
      * waktu, ditandai tabel yang angkanya SELISIH antar perangkat (beda
@@ -370,12 +344,12 @@ object AksiLogStore {
                 daftar.map { it.nilai }.distinct().size > 1
             SelisihTabel(
                 tabel = tabel,
-                tidakSama = beda && daftar.size > 1, // selisih baru relevan bila ada ≥2 perangkat
-                perDevice = daftar.map {
+                beda = beda && daftar.size > 1, // selisih baru relevan bila ada ≥2 perangkat
+                perangkat = daftar.map {
                     SelisihDevice(it.device, it.aktif, it.tomb, it.rv, it.pending, it.nilai, it.jamTerima)
                 },
             )
-        }.sortedBy { !it.tidakSama }
+        }.sortedBy { !it.beda }
     }
 
 }

@@ -8,7 +8,7 @@ import snr.keikopos.db.dao.siapkanUpsertBerkunci
 import snr.keikopos.models.BarisDitolak
 
 /** Logger untuk jejak guard upsert berkunci (tombstone + kunci bisnis). */
-private val logger = LoggerFactory.getLogger("snr.keikopos.server.UpsertTombstone")
+private val logGuard = LoggerFactory.getLogger("snr.keikopos.server.UpsertTombstone")
 
 /**
  * Varian [siapkanEntitiesAman] yang melaporkan baris ditolak sebagai [BarisDitolak].
@@ -44,7 +44,7 @@ suspend fun <T> KeikoDatabase.siapkanEntitiesAmanDenganLaporan(
     }
     val dilewati = entities.size - diterima.size
     if (dilewati > 0) {
-        logger.debug(
+        logGuard.debug(
             "[UpsertTombstone] {}: {}/{} baris dilewati guard (versi lebih tua / kunci dipakai baris aktif)",
             tabel, dilewati, entities.size
         )
@@ -103,7 +103,7 @@ suspend fun <T> KeikoDatabase.siapkanEntitiesAman(
     }
     val dilewati = entities.size - diterima.size
     if (dilewati > 0) {
-        logger.debug(
+        logGuard.debug(
             "[UpsertTombstone] {}: {}/{} baris dilewati guard (versi lebih tua / kunci dipakai baris aktif)",
             tabel, dilewati, entities.size
         )

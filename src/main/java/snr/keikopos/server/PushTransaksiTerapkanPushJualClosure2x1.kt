@@ -33,8 +33,8 @@ internal class PushTransaksiTerapkanPushJualClosure2x1(
         val sebelumnya = jualDao.selectDetailsByNoTrx(headBaru.noTrx)
         // Total pembayaran yang tercatat untuk faktur ini.
         val sumBayar = db.piutangDao().sumBayarPerFaktur(headBaru.noTrx)
-        val headKoreksi = headBaru.koreksiSisaJual(
-            sumBayar, sisaAwalStore, email,
+        val headKoreksi = koreksiSisaJual(
+            headBaru, sumBayar, sisaAwalStore, email,
             potongAktifJual(db, headBaru.noTrx),
         )
         jualDao.upsertHead(headKoreksi)

@@ -50,7 +50,7 @@ class RoutesInstallRoutesClosure3x10(
                     hardwareId = it.hardwareId ?: "",
                     deviceName = it.deviceName ?: "",
                     isAuthorized = it.isAuthorized == 1,
-                    statusLabel = if (it.isAuthorized == 1) "Aktif" else "Belum diotorisasi",
+                    status = if (it.isAuthorized == 1) "Aktif" else "Belum diotorisasi",
                 )
             }
             // Active count comes from the DAO separately rather than from the listed devices.
@@ -58,7 +58,7 @@ class RoutesInstallRoutesClosure3x10(
             hasil.add(
                 AdminDeviceTenant(
                     email = e,
-                    planType = tier,
+                    tier = tier,
                     activeCount = active,
                     maxDevices = maxDevices,
                     devices = devices,

@@ -45,7 +45,7 @@ internal class RoutesInstallRoutesClosure3x11(
                 message = "Device ${target.terminalId} dicabut",
                 deviceId = target.deviceId,
                 terminalId = target.terminalId,
-                totalActiveDevices = db.boundedDeviceDao().countActive(),
+                activeCount = db.boundedDeviceDao().countActive(),
             ),
         )
     }

@@ -35,7 +35,7 @@ internal class RoutesInstallRoutesClosure3x12(
                 row.copy(
                     status = 1,
                     rowVersion = maxOf(now, row.rowVersion + 1),
-                    synced = shouldMarkSynced
+                    isSynced = shouldMarkSynced
                 )
             )
         }
@@ -45,7 +45,7 @@ internal class RoutesInstallRoutesClosure3x12(
             AdminDeviceResetResponse(
                 message = "${list.size} device dicabut",
                 revoked = list.size,
-                remainingActive = db.boundedDeviceDao().countActive()
+                activeCount = db.boundedDeviceDao().countActive()
             )
         )
     }

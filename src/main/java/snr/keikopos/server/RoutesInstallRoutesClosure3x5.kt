@@ -39,6 +39,6 @@ internal class RoutesInstallRoutesClosure3x5 : suspend (RoutingContext) -> Unit 
         logger.info(
             "[Support] daftar super-admin diubah dari panel admin: email={} aktif={} -> {}", email, aktif, daftar
         )
-        call.respond(SupportAdminResponse(true, daftar = daftar.sorted(), sumber = SupportMode.sumberDaftar()))
+        call.respond(SupportAdminResponse(true, admins = daftar.sorted(), sumber = SupportMode.sumberDaftar()))
     }
 }

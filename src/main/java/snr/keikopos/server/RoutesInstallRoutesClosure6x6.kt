@@ -79,20 +79,20 @@ internal class RoutesInstallRoutesClosure6x6(
             }
 
             val newUser = UsersMasterModel(
-                kodeUser = UUID.randomUUID().toString(),
+                uid = UUID.randomUUID().toString(),
                 email = req.email,
-                namaUser = req.nama,
+                nama = req.nama,
                 password = BCrypt.hashpw(req.password, BCrypt.gensalt()),
                 tanggalRegistrasi = now.toString(),
-                tanggalExpired = expiry,
-                planName = req.type,
+                expired = expiry,
+                type = req.type,
                 kodePerusahaan = null,
                 perusahaanNama = req.perusahaanNama,
                 perusahaanSlogan = req.perusahaanSlogan,
                 perusahaanAlamat = req.perusahaanAlamat,
                 perusahaanTlp = req.perusahaanTlp,
-                IsPKP = req.isPkp,
-                updatedAt = System.currentTimeMillis(),
+                isPkp = req.isPkp,
+                syncedUpdateAt = System.currentTimeMillis(),
             )
 
             registryService.registerTenant(newUser, req.permissionList, req.perusahaanTipeUsaha)

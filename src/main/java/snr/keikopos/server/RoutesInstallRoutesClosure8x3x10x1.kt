@@ -23,7 +23,7 @@ internal class RoutesInstallRoutesClosure8x3x10x1(
             cartItems.map { model ->
                 model.toEntity().copy(
                     synced = RegistryService.isSyncedMasukHost(tenantEmail),
-                    updatedAt = System.currentTimeMillis()
+                    rowVersion = System.currentTimeMillis()
                 )
             }
         )

@@ -20,7 +20,7 @@ internal class RoutesInstallRoutesClosure8x3x11x1(
         // Stamp each incoming row with the current time and its host-sync flag.
         db.reservasiDao().upsertAll(
             body.map { it.toEntity().copy(
-                updatedAt = System.currentTimeMillis(),
+                rowVersion = System.currentTimeMillis(),
                 syncedMasukHost = RegistryService.isSyncedMasukHost(email),
             ) }
         )

@@ -19,8 +19,8 @@ internal class RoutesInstallRoutesClosure8x3x12x1(
         // Stamp each incoming row with the current time and its host-sync flag.
         db.settingTokoDao().upsertAll(
             body.map { it.toEntity().copy(
-                updatedAt = System.currentTimeMillis(),
-                syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                rowVersion = System.currentTimeMillis(),
+                isSynced = RegistryService.isSyncedMasukHost(email)
             ) }
         )
         post.call.respond(HttpStatusCode.OK)

@@ -17,8 +17,8 @@ internal class RoutesInstallRoutesClosure8x3x15x1(
         val queueRequest = call.receive<List<LabelQueueModel>>()
         db.labelQueueDao().upsertAll(queueRequest.map {
            it.toEntity().copy(
-                updatedAt = System.currentTimeMillis(),
-               isSyncedMasuk = RegistryService.isSyncedMasukHost(email)
+                rowVersion = System.currentTimeMillis(),
+               isSynced = RegistryService.isSyncedMasukHost(email)
             )
         })
         call.respond(HttpStatusCode.OK)

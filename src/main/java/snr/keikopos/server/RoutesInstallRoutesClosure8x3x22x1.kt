@@ -24,8 +24,8 @@ internal class RoutesInstallRoutesClosure8x3x22x1(
                 val entity = model.toEntity()
                 val syncedMasukHost = RegistryService.isSyncedMasukHost(email)
                 entity.copy(
-                    modifiedAt = System.currentTimeMillis(),
-                    isSyncedMasuk = syncedMasukHost
+                    rowVersion = System.currentTimeMillis(),
+                    isSynced = syncedMasukHost
                 )
             })
             call.respond(HttpStatusCode.OK)

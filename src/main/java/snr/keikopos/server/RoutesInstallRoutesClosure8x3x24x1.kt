@@ -23,8 +23,8 @@ class RoutesInstallRoutesClosure8x3x24x1(
         db.hutangExpedisiDao().upsert(
             models.map { m ->
                 m.toEntity().copy(
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email),
-                    lastSyncedAt = System.currentTimeMillis(),
+                    isSynced = RegistryService.isSyncedMasukHost(email),
+                    rowVersion = System.currentTimeMillis(),
                 )
             }
         )

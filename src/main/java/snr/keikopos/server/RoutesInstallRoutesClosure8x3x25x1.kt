@@ -21,7 +21,7 @@ class RoutesInstallRoutesClosure8x3x25x1(
             models.map { m ->
                 m.toEntity().copy(
                     syncedMasukHost = RegistryService.isSyncedMasukHost(email),
-                    lastSyncedAt = System.currentTimeMillis(),
+                    rowVersion = System.currentTimeMillis(),
                 )
             }
         )

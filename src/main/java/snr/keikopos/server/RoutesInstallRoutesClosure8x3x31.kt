@@ -33,14 +33,13 @@ internal class RoutesInstallRoutesClosure8x3x31(
             // Wraps the single received item in a one-element list so the shared batch check can
             // decide acceptance; rows it refuses land in ditolak and are reported back rather than
             // stored.
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db = db,
-                namaTabel = "HakAkses",
-                list = list,
-                kolomTampil = { listOf("level" to it.level) },
-                idLokalPerangkat = { it.id },
-                assignIdMaster = { l, m -> l.copy(id = m.id) },
-                versiMasuk = { it.rowVersion }
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "HakAkses",
+                entities = list,
+                kunci = { listOf("level" to it.level) },
+                idDari = { it.id },
+                salinDariTombstone = { l, m -> l.copy(id = m.id) },
+                versiDari = { it.rowVersion }
             )
 
             // Accepted rows get a fresh version stamp and the sync flag for this tenant before being stored
@@ -49,7 +48,7 @@ internal class RoutesInstallRoutesClosure8x3x31(
                 db.hakAksesDao().upsert(
                     benar.copy(
                         rowVersion = sekarang,
-                        synced = RegistryService.isSyncedMasukHost(email)
+                        isSynced = RegistryService.isSyncedMasukHost(email)
                     )
                 )
             }

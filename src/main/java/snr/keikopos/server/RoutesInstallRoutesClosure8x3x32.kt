@@ -57,21 +57,21 @@ internal class RoutesInstallRoutesClosure8x3x32(
         }
         if (model != null) {
             // A row that matches an existing one by naPer takes the existing id, so the upsert
-            // overwrites it instead of adding a duplicate. updatedBy is reset to 0 in that case.
+            // overwrites it instead of adding a duplicate. isDeleted is reset to 0 in that case.
             val report = tenantDb.siapkanEntitiesAmanDenganLaporan(
-                namaDomain = "Perusahaan",
-                aktif = listOf(model.toEntity()),
-                ambilIdentitasManusia = { listOf("naPer" to it.naPer) },
-                ambilId = { it.id },
-                buatIdBaru = { d, baris -> d.copy(id = baris.id, updatedBy = 0) },
-                getRowVersion = { it.rowVersion }
+                tabel = "Perusahaan",
+                entities = listOf(model.toEntity()),
+                kunci = { listOf("naPer" to it.naPer) },
+                idDari = { it.id },
+                salinDariTombstone = { d, baris -> d.copy(id = baris.id, isDeleted = 0) },
+                versiDari = { it.rowVersion }
             )
             // All accepted rows share one server timestamp as rowVersion, replacing any client
             // value.
             val sekarang = System.currentTimeMillis()
             report.diterima.forEach { item ->
                 tenantDb.perusahaanDao().upsert(
-                    item.copy(rowVersion = sekarang, isSyncedMasuk = RegistryService.isSyncedMasukHost(email))
+                    item.copy(rowVersion = sekarang, isSynced = RegistryService.isSyncedMasukHost(email))
                 )
             }
             call.respondBatchPush(diterima = report.diterima.size, ditolak = report.ditolak)
@@ -86,24 +86,24 @@ internal class RoutesInstallRoutesClosure8x3x32(
         val entity = PerusahaanEntity(
             id              = req.id,
             naPer           = req.nama,
-            dersPer         = "",
-            sloganPer       = req.slogan,
-            alamatPer       = req.alamat,
-            tlpPer          = req.tlp,
-            emailPer        = "",
-            pkpPer          = if (req.pkp) 1 else 0,
-            ppnPersenPer    = req.ppnVal,
-            resetFakturInd  = req.resetFaktur,
+            npwp            = "",
+            deskripsi       = req.slogan,
+            alamat          = req.alamat,
+            tlp             = req.tlp,
+            promo           = "",
+            pkp             = if (req.pkp) 1 else 0,
+            ppnVal          = req.ppnVal,
+            resetFaktur     = req.resetFaktur,
             rowVersion      = System.currentTimeMillis(),
-            isSyncedMasuk   = RegistryService.isSyncedMasukHost(email)
+            isSynced        = RegistryService.isSyncedMasukHost(email)
         )
-        // No getRowVersion is passed here, unlike the PerusahaanModel path.
+        // No versiDari is passed here, unlike the PerusahaanModel path.
         val report = tenantDb.siapkanEntitiesAmanDenganLaporan(
-            namaDomain = "Perusahaan",
-            aktif = listOf(entity),
-            ambilIdentitasManusia = { listOf("naPer" to it.naPer) },
-            ambilId = { it.id },
-            buatIdBaru = { d, baris -> d.copy(id = baris.id) }
+            tabel = "Perusahaan",
+            entities = listOf(entity),
+            kunci = { listOf("naPer" to it.naPer) },
+            idDari = { it.id },
+            salinDariTombstone = { d, baris -> d.copy(id = baris.id) }
         )
         report.diterima.forEach { tenantDb.perusahaanDao().upsert(it) }
         call.respondBatchPush(diterima = report.diterima.size, ditolak = report.ditolak)

@@ -24,7 +24,7 @@ internal class RoutesInstallRoutesClosure8x3x34x1 internal constructor(
             db.deviceCustomerDao().upsertAll(customers.map {
                 // The timestamp is read once per item, so items in one batch can differ by a few
                 // milliseconds; the sync flag depends only on the email.
-                it.toEntity().copy(localUpdatedAt = System.currentTimeMillis(), isSyncedMasukHost = RegistryService.isSyncedMasukHost(email))
+                it.toEntity().copy(rowVersion = System.currentTimeMillis(), isSyncedMasukHost = RegistryService.isSyncedMasukHost(email))
             })
             call.respond(HttpStatusCode.OK)
         }

@@ -24,7 +24,7 @@ internal class RoutesInstallRoutesClosure8x3x35x1 internal constructor(
             db.barangFarmasiDao().upsert(barangList.map {
                 // Each mapped entity gets a fresh local timestamp and the email-derived sync flag,
                 // so stored values never come from the client.
-                it.toEntity().copy(localUpdatedAt = System.currentTimeMillis(), isSyncedMasukHost = RegistryService.isSyncedMasukHost(email))
+                it.toEntity().copy(rowVersion = System.currentTimeMillis(), isSynced = RegistryService.isSyncedMasukHost(email))
             })
             call.respond(HttpStatusCode.OK)
         }

@@ -29,17 +29,17 @@ internal class RoutesInstallRoutesClosure8x3x36x1(
         val entities = incoming.map {
             // Every row in one request gets its own currentTimeMillis stamp, and the synced flag
             // depends only on the email, so it is the same for the whole batch.
-            it.toEntity().copy(updatedAt = System.currentTimeMillis(), synced = RegistryService.isSyncedMasukHost(email))
+            it.toEntity().copy(rowVersion = System.currentTimeMillis(), isSynced = RegistryService.isSyncedMasukHost(email))
         }
 
         // Resolve ids against existing rows keyed by noResep before upserting
         val hasilResep =
             db.siapkanEntitiesAmanDenganLaporan(
-                table = "ResepHead",
-                incoming = entities,
-                buildKey = { entity -> listOf("noResep" to entity.noResep) },
-                getCandidateId = { it.id },
-                assignId = { item, locked -> item.copy(id = locked.id) }
+                tabel = "ResepHead",
+                entities = entities,
+                kunci = { entity -> listOf("noResep" to entity.noResep) },
+                idDari = { it.id },
+                salinDariTombstone = { item, locked -> item.copy(id = locked.id) }
             )
         // Only rows accepted by siapkanEntitiesAmanDenganLaporan are written; rejected ones go
         // back in the response instead of failing the whole batch.

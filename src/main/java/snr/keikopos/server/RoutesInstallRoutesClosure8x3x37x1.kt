@@ -28,7 +28,7 @@ internal class RoutesInstallRoutesClosure8x3x37x1(
             val list = call.receive<List<ResepDetailModel>>()
             // The synced flag from each posted model is replaced with the value
             // RegistryService.isSyncedMasukHost(email) gives for this e-mail.
-            db.resepDetailDao().upsert(list.map { it.toEntity().copy(synced = RegistryService.isSyncedMasukHost(email)) })
+            db.resepDetailDao().upsert(list.map { it.toEntity().copy(isSynced = RegistryService.isSyncedMasukHost(email)) })
             call.respond(HttpStatusCode.OK)
         }
     }

@@ -30,12 +30,12 @@ internal class RoutesInstallRoutesClosure8x3x38x1(
             // Only entities accepted by the guard are written; rejected ones are passed back in
             // the response untouched.
             val hasil = db.siapkanEntitiesAmanDenganLaporan(
-                tableName   = "BatchStock",
+                tabel       = "BatchStock",
                 entities    = entities,
-                naturalKeySelector = { listOf("kodeBarang" to it.kodeBarang, "noBatch" to it.noBatch, "lokasi" to it.lokasi) },
-                idSelector  = { it.id },
-                idUpdater   = { e, t -> e.copy(id = t.id) },
-                rowVersionSelector = { it.rowVersion },
+                kunci       = { listOf("kodeBarang" to it.kodeBarang, "noBatch" to it.noBatch, "lokasi" to it.lokasi) },
+                idDari      = { it.id },
+                salinDariTombstone = { e, t -> e.copy(id = t.id) },
+                versiDari   = { it.rowVersion },
             )
 
             // Entitas yang diterima disimpan dengan status sinkron host dan versi baris = waktu sekarang.

@@ -36,7 +36,7 @@ internal class RoutesInstallRoutesClosure8x3x39x1(
                     // Each record is stamped with the server's receive time, and its synced flag
                     // comes from the tenant's host status, overriding any values the client sent.
                     it.copy(
-                        ackedByServer = System.currentTimeMillis(),
+                        rowVersion = System.currentTimeMillis(),
                         synced = RegistryService.isSyncedMasukHost(email)
                     )
                 }

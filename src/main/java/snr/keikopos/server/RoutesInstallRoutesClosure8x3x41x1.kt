@@ -33,8 +33,8 @@ class RoutesInstallRoutesClosure8x3x41x1(private val registryService: RegistrySe
             ticketItems.map { it ->
                 // Stamp the sync time and the inbound-sync flag for this tenant
                 it.toEntity().copy(
-                    isSyncedMasuk = RegistryService.isSyncedMasukHost(email),
-                    syncTimestamp = System.currentTimeMillis()
+                    isSynced = RegistryService.isSyncedMasukHost(email),
+                    rowVersion = System.currentTimeMillis()
                 )
             }
         )

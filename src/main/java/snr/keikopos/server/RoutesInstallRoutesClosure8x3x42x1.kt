@@ -26,8 +26,8 @@ internal class RoutesInstallRoutesClosure8x3x42x1(
                 // Incoming sync flags and timestamps are overwritten. The time is read once per
                 // item, so items in one batch can differ by milliseconds.
                 it.toEntity().copy(
-                    syncedMasuk = RegistryService.isSyncedMasukHost(email),
-                    lastUpdateAt = System.currentTimeMillis()
+                    isSynced = RegistryService.isSyncedMasukHost(email),
+                    rowVersion = System.currentTimeMillis()
                 )
             })
             call.respond(HttpStatusCode.OK)

@@ -22,11 +22,11 @@ internal class RoutesInstallRoutesClosure8x3x43x1(
             val items = call.receive<List<MekanikModel>>()
 
             db.mekanikDao().upsertAll(items.map {
-                // Any client-sent syncedMasuk and lastUpdateAt values are replaced. The flag
+                // Any client-sent isSynced and rowVersion values are replaced. The flag
                 // depends only on the email.
                 it.toEntity().copy(
-                    syncedMasuk = RegistryService.isSyncedMasukHost(email),
-                    lastUpdateAt = System.currentTimeMillis()
+                    isSynced = RegistryService.isSyncedMasukHost(email),
+                    rowVersion = System.currentTimeMillis()
                 )
             })
             call.respond(HttpStatusCode.OK)

@@ -36,8 +36,8 @@ internal class RoutesInstallRoutesClosure8x3x44x1(
             // overriding whatever the client sent.
             dao.upsertAll(items.map {
                 it.toEntity().copy(
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email),
-                    updatedAt = System.currentTimeMillis(),
+                    isSynced = RegistryService.isSyncedMasukHost(email),
+                    rowVersion = System.currentTimeMillis(),
                 )
             })
             call.respond(HttpStatusCode.OK)

@@ -20,14 +20,13 @@ internal class RoutesInstallRoutesClosure8x3x47x10(
         val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
         val incoming = call.receive<BarangModel>().toEntity()
 
-        val report = siapkanEntitiesAmanDenganLaporan(
-            db = db,
-            label = "Barang",
+        val report = db.siapkanEntitiesAmanDenganLaporan(
+            tabel = "Barang",
             entities = listOf(incoming),
-            uniqueKeyOf = { listOf("kode" to it.kode) },
-            idOf = { it.id },
-            assignId = { e, baris -> e.copy(id = baris.id, isDeleted = 0) },
-            rowVersionOf = { it.rowVersion }
+            kunci = { listOf("kode" to it.kode) },
+            idDari = { it.id },
+            salinDariTombstone = { e, baris -> e.copy(id = baris.id, isDeleted = 0) },
+            versiDari = { it.rowVersion }
         )
         val now = System.currentTimeMillis()
         for (b in report.diterima) {

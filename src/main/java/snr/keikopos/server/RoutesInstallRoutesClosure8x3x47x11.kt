@@ -17,14 +17,13 @@ internal class RoutesInstallRoutesClosure8x3x47x11(
             val email = call.parameters["email"]!!
             val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
             val dari = call.receive<List<BarangModel>>().map { it.toEntity() }
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db = db,
-                tableName = "Barang",
-                dari = dari,
-                getKeyFallback = { listOf("kode" to it.kode) },
-                getId = { it.id },
-                ubahId = { mobile, local -> mobile.copy(id = local.id, isDeleted = 0) },
-                getRowVersion = { it.rowVersion }
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "Barang",
+                entities = dari,
+                kunci = { listOf("kode" to it.kode) },
+                idDari = { it.id },
+                salinDariTombstone = { mobile, local -> mobile.copy(id = local.id, isDeleted = 0) },
+                versiDari = { it.rowVersion }
             )
             val now = System.currentTimeMillis()
             val diterima = hasil.diterima.map { it.copy(rowVersion = now, isSynced = RegistryService.isSyncedMasukHost(email)) }
@@ -34,7 +33,7 @@ internal class RoutesInstallRoutesClosure8x3x47x11(
             val stockDao = db.stockDao()
 
             syncBarangsWithTriggers(diterima, barangDao, multiPriceDao, stockDao)
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         }
     }
 }

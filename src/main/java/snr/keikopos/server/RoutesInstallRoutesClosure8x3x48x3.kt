@@ -20,8 +20,7 @@ internal class RoutesInstallRoutesClosure8x3x48x3(
             val payload = call.receive<BarangMultiPriceModel>()
             val masuk = listOf(payload.toEntity())
 
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db,
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
                 "BarangMultiPrice",
                 masuk,
                 { e ->
@@ -39,12 +38,12 @@ internal class RoutesInstallRoutesClosure8x3x48x3(
             val dao = db.barangMultiPriceDao()
             dao.upsert(hasil.diterima.map {
                 it.copy(
-                    lastUpdated = now,
-                    isSyncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    rowVersion = now,
+                    isSynced = RegistryService.isSyncedMasukHost(email),
                 )
             })
 
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         }
     }
 }

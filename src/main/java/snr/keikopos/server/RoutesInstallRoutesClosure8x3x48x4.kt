@@ -21,12 +21,12 @@ internal class RoutesInstallRoutesClosure8x3x48x4(
             val entities = models.map { it.toEntity() }
             // Rows match on kode plus satuan, with null treated as an empty string; a matched row
             // takes the stored id, so the upsert overwrites it instead of adding a duplicate.
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db, "BarangMultiPrice", entities,
-                naturalKeyOf = { listOf("kode" to (it.kode ?: ""), "satuan" to (it.satuan ?: "")) },
-                idOf = { it.id },
-                applyId = { e, terkunci -> e.copy(id = terkunci.id) },
-                rowVersionOf = { it.rowVersion }
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                "BarangMultiPrice", entities,
+                kunci = { listOf("kode" to (it.kode ?: ""), "satuan" to (it.satuan ?: "")) },
+                idDari = { it.id },
+                salinDariTombstone = { e, terkunci -> e.copy(id = terkunci.id) },
+                versiDari = { it.rowVersion }
             )
             // One timestamp is shared by the whole batch and replaces any client rowVersion.
             val now = System.currentTimeMillis()
@@ -34,7 +34,7 @@ internal class RoutesInstallRoutesClosure8x3x48x4(
                 it.copy(rowVersion = now, isSynced = RegistryService.isSyncedMasukHost(email))
             })
             // Only accepted rows are counted; rejected ones are reported back separately.
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         }
     }
 }

@@ -19,17 +19,17 @@ class RoutesInstallRoutesClosure8x3x49x2(private val registryService: RegistrySe
             val entity           = model.toEntity()
             val syncedMasukHost  = RegistryService.isSyncedMasukHost(email)
             entity.copy(
-                alreadySyncedAdmin = syncedMasukHost,
-                updatedAt          = System.currentTimeMillis()
+                isSynced           = syncedMasukHost,
+                rowVersion         = System.currentTimeMillis()
             )
         }
 
         val hasil = tenants.siapkanEntitiesAmanDenganLaporan(
-            tableName      = "BarangVarian",
+            tabel          = "BarangVarian",
             entities       = incomingEntity,
-            uniqueKeys     = { e -> listOfNotNull(e.barcode?.trim()?.takeIf { it.isNotBlank() }?.let { "barcode" to it }) },
-            getServerId    = { it.id },
-            copyWithNewId  = { e, baris -> e.copy(id = baris.id) }
+            kunci          = { e -> listOfNotNull(e.barcode?.trim()?.takeIf { it.isNotBlank() }?.let { "barcode" to it }) },
+            idDari         = { it.id },
+            salinDariTombstone = { e, baris -> e.copy(id = baris.id) }
         )
 
         tenants.barangVarianDao().upsert(hasil.diterima)

@@ -17,14 +17,13 @@ class RoutesInstallRoutesClosure8x3x50x3(
             val tenantDb = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
             val rows = call.receive<List<BarangUnitModel>>()
             val hasil =
-                siapkanEntitiesAmanDenganLaporan(
-                    db = tenantDb,
-                    entityName = "BarangUnit",
+                tenantDb.siapkanEntitiesAmanDenganLaporan(
+                    tabel = "BarangUnit",
                     entities = rows.map { it.toEntity() },
-                    logicalKeysOf = { e -> e.barcode?.trim()?.takeIf(String::isNotBlank)?.let { listOf("barcode" to it) } ?: emptyList() },
-                    localIdOf = { it.id },
-                    remapId = { e, b -> e.copy(id = b.id) },
-                    rowVersionOf = { it.rowVersion },
+                    kunci = { e -> e.barcode?.trim()?.takeIf(String::isNotBlank)?.let { listOf("barcode" to it) } ?: emptyList() },
+                    idDari = { it.id },
+                    salinDariTombstone = { e, b -> e.copy(id = b.id) },
+                    versiDari = { it.rowVersion },
                 )
             val sekarang = System.currentTimeMillis()
             tenantDb.barangUnitDao().upsert(hasil.diterima.map { it.copy(rowVersion = sekarang, isSynced = RegistryService.isSyncedMasukHost(email)) })

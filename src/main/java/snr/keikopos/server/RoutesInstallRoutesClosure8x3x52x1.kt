@@ -27,9 +27,9 @@ internal class RoutesInstallRoutesClosure8x3x52x1(
             val entity = list.map { ct ->
                 val baseEntity = ct.toEntity()
                 baseEntity.copy(
-                    lastSyncAt = System.currentTimeMillis(),
+                    rowVersion = System.currentTimeMillis(),
                     // Tandai apakah data berasal dari host MASUK
-                    syncedFromMasuk = RegistryService.isSyncedMasukHost(email)
+                    isSynced = RegistryService.isSyncedMasukHost(email)
                 )
             }
 

@@ -41,7 +41,7 @@ internal class RoutesInstallRoutesClosure8x3x53x1(
                 db.barangHargaCustomerDao().upsert(
                     hasil.diterima.map { entity ->
                         entity.copy(
-                            lastSyncAt = sekarang,
+                            rowVersion = sekarang,
                         )
                     },
                 )
@@ -49,7 +49,7 @@ internal class RoutesInstallRoutesClosure8x3x53x1(
 
             // The sender gets the accepted count and the rejected items, even when the accepted
             // count is zero.
-            respondBatchPush(call, diterima = hasil.diterima.size, ditolak = hasil.ditolak)
+            call.respondBatchPush(diterima = hasil.diterima.size, ditolak = hasil.ditolak)
         }
     }
 }

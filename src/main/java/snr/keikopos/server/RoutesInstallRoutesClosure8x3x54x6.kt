@@ -34,11 +34,11 @@ internal class RoutesInstallRoutesClosure8x3x54x6(
                 { it.id }, { it.rowVersion },
                 RoutesInstallRoutesClosure8x3x54x6x3(db)
             )
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db, "Customer", pisah.first,
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                "Customer", pisah.first,
                 { listOf("kode" to it.kode) },
                 { it.id },
-                { e: CustomerEntity, baris -> e.copy(id = baris.id, syncState = 0) },
+                { e: CustomerEntity, baris -> e.copy(id = baris.id, isDeleted = 0) },
                 { it.rowVersion }
             )
             // One timestamp is taken per request, so every row upserted in this batch gets the

@@ -23,7 +23,7 @@ class RoutesInstallRoutesClosure8x3x54x7(
 
         // Rows the helper reports as stale are kept out of the save path and returned to the
         // client as rejected together with the rows refused later.
-        val (segar, basi) = db.pisahkanBasiKoreksiPihak(
+        val (segar, basi) = pisahkanBasiKoreksiPihak(db,
             tableName = "Customer",
             entities = list,
             getId = { e: CustomerEntity -> e.id },
@@ -32,18 +32,18 @@ class RoutesInstallRoutesClosure8x3x54x7(
         )
 
         // Only fresh rows reach this step; a row whose "kode" matches a stored row is given that
-        // row's id and a syncVersion of zero.
+        // row's id and an isDeleted of zero.
         val hasil = db.siapkanEntitiesAmanDenganLaporan(
-            tableName = "Customer",
+            tabel = "Customer",
             entities = segar,
-            getDependencyCriteria = { e -> listOf("kode" to e.kode) },
-            getId = { e -> e.id },
-            copyWithId = { e, t -> e.copy(id = t.id, syncVersion = 0) },
-            getRowVersion = { e -> e.rowVersion }
+            kunci = { e -> listOf("kode" to e.kode) },
+            idDari = { e -> e.id },
+            salinDariTombstone = { e, t -> e.copy(id = t.id, isDeleted = 0) },
+            versiDari = { e -> e.rowVersion }
         )
 
         // One timestamp is taken for the whole batch, so every row saved in this request carries
-        // the same updatedAt.
+        // the same rowVersion.
         val sekarang = System.currentTimeMillis()
         // Merge each accepted row with the stored balance, save it, then reconcile the customer's balance.
         for (baris in hasil.diterima) {
@@ -53,7 +53,7 @@ class RoutesInstallRoutesClosure8x3x54x7(
             val gabung = gabungSaldoCustomer(existing, baris)
             db.customerDao().upsert(
                 gabung.copy(
-                    updatedAt = sekarang,
+                    rowVersion = sekarang,
                     isSynced = RegistryService.isSyncedMasukHost(email)
                 )
             )
@@ -66,7 +66,7 @@ class RoutesInstallRoutesClosure8x3x54x7(
 
         // The rejected count covers both stale rows and rows refused during preparation.
         post.call.respondBatchPush(
-            diterimaCount = hasil.diterima.size,
+            diterima = hasil.diterima.size,
             ditolak = hasil.ditolak + basi,
         )
     }

@@ -20,7 +20,7 @@ internal class RoutesInstallRoutesClosure8x3x54x8(
             val entity = db.customerDao().selectById(id)
             if (entity != null) {
                 // Soft delete: flag the row and bump its timestamp instead of removing it
-                db.customerDao().upsert(entity.copy(updatedAt = System.currentTimeMillis(), isDeleted = 1))
+                db.customerDao().upsert(entity.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1))
             }
             call.respond(HttpStatusCode.OK)
         }

@@ -26,13 +26,13 @@ internal class RoutesInstallRoutesClosure8x3x55x6(
             val (segar, basi) = pisahkanBasiKoreksiPihak(
                 db, "Supplier", listOf(model.toEntity()),
                 { it.id }, { it.rowVersion }, RoutesInstallRoutesClosure8x3x55x6x3(db))
-            // A supplier matching by "kode" takes the stored id and is reset to statusSync 0.
-            val hasil  = siapkanEntitiesAmanDenganLaporan(
-                db, "Supplier", segar,
-                uniqueKey  = { listOf("kode" to it.kode) },
-                getId      = { it.id },
-                setId      = { e, t -> e.copy(id = t.id, statusSync = 0) },
-                getVersion = { it.rowVersion })
+            // A supplier matching by "kode" takes the stored id and is reset to isDeleted 0.
+            val hasil  = db.siapkanEntitiesAmanDenganLaporan(
+                "Supplier", segar,
+                kunci      = { listOf("kode" to it.kode) },
+                idDari     = { it.id },
+                salinDariTombstone = { e, t -> e.copy(id = t.id, isDeleted = 0) },
+                versiDari  = { it.rowVersion })
             // Every row accepted in this request gets the same rowVersion.
             val waktu = System.currentTimeMillis()
             // gabungkan saldo dengan baris tersimpan, lalu rekonsiliasi hutang supplier
@@ -40,7 +40,7 @@ internal class RoutesInstallRoutesClosure8x3x55x6(
                 val lama = db.supplierDao().selectById(terima.id)
                 // Saldo is merged with the stored row before upsert, since the pushed model alone
                 // would overwrite it.
-                val gabung = lama.gabungSaldoSupplier(terima)
+                val gabung = gabungSaldoSupplier(lama, terima)
                 db.supplierDao().upsert(
                     gabung.copy(rowVersion = waktu, isSynced = RegistryService.isSyncedMasukHost(email)))
                 // Reconciliation runs after upsert so it sees the merged saldo.

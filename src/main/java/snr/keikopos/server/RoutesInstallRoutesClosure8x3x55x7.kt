@@ -33,7 +33,7 @@ internal class RoutesInstallRoutesClosure8x3x55x7(
             )
             // Rows are matched by kode; a match takes over the existing row's id and is saved with
             // isDeleted reset to 0.
-            val hasil = siapkanEntitiesAmanDenganLaporan(db, "Supplier", segar,
+            val hasil = db.siapkanEntitiesAmanDenganLaporan("Supplier", segar,
                 { listOf("kode" to it.kode) }, SupplierEntity::id, { s, t -> s.copy(id = t.id, isDeleted = 0) }, SupplierEntity::rowVersion)
             // One timestamp for the whole batch, so every supplier written in this push gets the
             // same rowVersion.
@@ -46,7 +46,7 @@ internal class RoutesInstallRoutesClosure8x3x55x7(
             for (s in hasil.diterima) RekonsiliasiSaldoPihak.supplier(db.supplierDao(), db.beliDao(), s.kode)
             // Stale rows from the split count as rejected, alongside the ones refused during
             // preparation.
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak + basi)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak + basi)
         }
     }
 }

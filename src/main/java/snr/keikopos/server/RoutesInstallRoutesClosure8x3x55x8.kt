@@ -15,7 +15,7 @@ internal class RoutesInstallRoutesClosure8x3x55x8(
             val db = registryService.getTenantDb(email)
                 ?: return call.respond(HttpStatusCode.NotFound)
             val dao = db.supplierDao()
-            dao.selectById(id)?.let { db.supplierDao().upsert(it.copy(updatedAt = System.currentTimeMillis(), isDeleted = 1)) }
+            dao.selectById(id)?.let { db.supplierDao().upsert(it.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1)) }
             call.respond(HttpStatusCode.OK)
         }
     }

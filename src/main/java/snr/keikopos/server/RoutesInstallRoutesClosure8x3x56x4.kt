@@ -49,7 +49,7 @@ internal class RoutesInstallRoutesClosure8x3x56x4(
         // in the error text, never checked here.
         val heads = db.jualDao().selectHeadsByPeriod(from, to)
 
-        val models = heads.map { toModel(it) }
+        val models = heads.map { it.toModel() }
         call.respond(models)
     }
 }

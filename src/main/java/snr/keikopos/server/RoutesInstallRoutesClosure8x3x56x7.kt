@@ -32,8 +32,8 @@ internal class RoutesInstallRoutesClosure8x3x56x7(
         db.jualDao().upsertHead(
             head.copy(
                 rowVersion = maxOf(System.currentTimeMillis(), head.rowVersion + 1),
-                isVoid = 1,
-                isSyncedToHost = isSyncedHost,
+                isDeleted = 1,
+                isSynced = isSyncedHost,
             ),
         )
         if (detailHidup.isNotEmpty()) {
@@ -43,7 +43,7 @@ internal class RoutesInstallRoutesClosure8x3x56x7(
                     d.copy(
                         rowVersion = maxOf(now, d.rowVersion + 1),
                         isDeleted = 1,
-                        isSyncedToHost = isSyncedHost,
+                        isSynced = isSyncedHost,
                     )
                 },
             )

@@ -21,10 +21,10 @@ internal class RoutesInstallRoutesClosure8x3x64x5x1(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        // The payload's own versi and synced values are replaced, so the client cannot set them.
+        // The payload's own rowVersion and isSynced values are replaced, so the client cannot set them.
         val head = dto.head.toEntity().copy(
-            versi = versiDasar,
-            synced = RegistryService.isSyncedMasukHost(email),
+            rowVersion = versiDasar,
+            isSynced = RegistryService.isSyncedMasukHost(email),
         )
         // Snapshot detail lama dulu, lalu head upsert, lalu detail replace+trigger
         // memakai snapshot itu.
@@ -34,17 +34,17 @@ internal class RoutesInstallRoutesClosure8x3x64x5x1(
         val sumBayar = db.hutangDao().sumBayarPerFaktur(head.noTrx)
         val potong = potongAktifBeli(db, head.noTrx)
         // Sisa faktur = hasil koreksi dari total bayar, sisa awal dan potongan aktif.
-        val headKoreksi = head.koreksiSisaBeli(sumBayar, sisaAwalStore, email, potong)
+        val headKoreksi = koreksiSisaBeli(head, sumBayar, sisaAwalStore, email, potong)
         db.beliDao().upsertHead(headKoreksi)
         // Faktur yang tidak dihapus: laporkan koreksi sisa terhadap supplier.
         if (head.isDeleted == 0)
             // The old value falls back to sisa when sisaFaktur is null, so a head without a stored
             // invoice balance still reports a comparison.
             laporKoreksiSisaPihak(db, "POST /Beli ${head.noTrx}", head.sisaFaktur ?: head.sisa,
-                headKoreksi.sisaFaktur, supplier = head.supplier)
+                headKoreksi.sisaFaktur, kodeSupplier = head.supplier)
         // Detail order numbers start just above the base version and follow payload order, so with
         // versiDasar 10 three details get 11, 12 and 13.
-        val detailEntities = dto.details.mapIndexed { i, d -> d.toEntity().copy(urut = versiDasar + 1 + i) }
+        val detailEntities = dto.details.mapIndexed { i, d -> d.toEntity().copy(rowVersion = versiDasar + 1 + i) }
         upsertBeliDetailsWithTriggers(detailEntities, sebelumnya, db.beliDao(), db.stockDao())
 
         // A null update list is skipped, with no error.
@@ -60,7 +60,7 @@ internal class RoutesInstallRoutesClosure8x3x64x5x1(
         // An empty accepted list skips the write.
         if (diterima.isNotEmpty()) {
             // Harga yang diterima disimpan sekaligus dengan waktu pembaruan sekarang.
-            db.barangHargaCustomerDao().upsert(diterima.map { it.copy(updatedAt = System.currentTimeMillis()) })
+            db.barangHargaCustomerDao().upsert(diterima.map { it.copy(rowVersion = System.currentTimeMillis()) })
         }
     }
 }

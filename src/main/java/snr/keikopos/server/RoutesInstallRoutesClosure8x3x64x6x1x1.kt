@@ -20,8 +20,8 @@ internal class RoutesInstallRoutesClosure8x3x64x6x1x1(
 
     override suspend fun invoke() {
         val head = dto.head.toEntity().copy(
-            versi = versiDasar,
-            isSyncedMasuk = RegistryService.isSyncedMasukHost(email),
+            rowVersion = versiDasar,
+            isSynced = RegistryService.isSyncedMasukHost(email),
         )
         // Old details are read before the new ones are written, so the trigger helper can compare
         // the stored rows with the incoming ones.
@@ -41,13 +41,13 @@ internal class RoutesInstallRoutesClosure8x3x64x6x1x1(
                 payloadBeli,
                 head.sisaFaktur ?: head.sisa,
                 headFinal.sisaFaktur,
-                supplier = head.supplier,
+                kodeSupplier = head.supplier,
             )
         }
 
         // Setiap detail mendapat versi berurutan setelah versi dasar.
         val detailMasuk = dto.details.mapIndexed { index, detail ->
-            detail.toEntity().copy(versi = versiDasar + 1L + index)
+            detail.toEntity().copy(rowVersion = versiDasar + 1L + index)
         }
         upsertBeliDetailsWithTriggers(detailMasuk, detailLama, db.beliDao(), db.stockDao())
 
@@ -68,7 +68,7 @@ internal class RoutesInstallRoutesClosure8x3x64x6x1x1(
         if (hargaDiterima.isNotEmpty()) {
             db.barangHargaCustomerDao().upsert(
                 hargaDiterima.map { harga ->
-                    harga.copy(lastUpdateMillis = System.currentTimeMillis())
+                    harga.copy(rowVersion = System.currentTimeMillis())
                 },
             )
         }

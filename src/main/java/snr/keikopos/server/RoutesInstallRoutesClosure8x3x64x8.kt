@@ -28,7 +28,7 @@ class RoutesInstallRoutesClosure8x3x64x8(private val registryService: RegistrySe
             head.copy(
                 rowVersion = max(System.currentTimeMillis(), head.rowVersion + 1L),
                 isDeleted = 0,
-                synced = RegistryService.isSyncedMasukHost(email)
+                isSynced = RegistryService.isSyncedMasukHost(email)
             )
         )
 

@@ -18,8 +18,8 @@ internal class RoutesInstallRoutesClosure8x3x68x3(
             ?: return context.call.respond(HttpStatusCode.NotFound)
         val model = context.call.receive<UsersModel>()
 
-        val hasil = siapkanEntitiesAmanDenganLaporan(
-            db, "Users",
+        val hasil = db.siapkanEntitiesAmanDenganLaporan(
+            "Users",
             listOf(model.toEntity()),
             { listOf("userId" to it.userId) },
             { it.id },
@@ -30,7 +30,7 @@ internal class RoutesInstallRoutesClosure8x3x68x3(
         val sekarang = System.currentTimeMillis()
         hasil.diterima.forEach {
             db.userDao().upsert(
-                it.copy(isSynced = RegistryService.isSyncedMasukHost(email), lastSyncAt = sekarang)
+                it.copy(isSynced = RegistryService.isSyncedMasukHost(email), rowVersion = sekarang)
             )
         }
 

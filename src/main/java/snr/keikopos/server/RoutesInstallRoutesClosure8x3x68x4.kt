@@ -26,8 +26,8 @@ internal class RoutesInstallRoutesClosure8x3x68x4(
         }
         val list = call.receive<List<UsersModel>>()
         // Split incoming rows into accepted and rejected ones, resolving ids of locked rows
-        val hasil = siapkanEntitiesAmanDenganLaporan(
-            db, "Users", list.map { toEntity(it) },
+        val hasil = db.siapkanEntitiesAmanDenganLaporan(
+            "Users", list.map { it.toEntity() },
             { listOf("userId" to it.userId) },
             { it.id },
             { e, t -> e.copy(id = t.id) },

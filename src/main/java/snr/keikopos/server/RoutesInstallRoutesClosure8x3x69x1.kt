@@ -13,6 +13,6 @@ internal class RoutesInstallRoutesClosure8x3x69x1(
         val call     = routingContext.call
         val email    = call.parameters["email"]!!
         val tenantDb = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
-        call.respond(tenantDb.biayaDao().selectAllList().map { toModel(it) })
+        call.respond(tenantDb.biayaDao().selectAllList().map { it.toModel() })
     }
 }

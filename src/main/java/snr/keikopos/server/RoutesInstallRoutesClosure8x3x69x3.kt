@@ -26,8 +26,7 @@ class RoutesInstallRoutesClosure8x3x69x3(
             val entityBaru = listOf(model.toEntity())
             // Matches incoming rows by "kode", reusing the stored id for existing rows; rejected
             // rows are only reported, never written.
-            val dak = siapkanEntitiesAmanDenganLaporan(
-                db,
+            val dak = db.siapkanEntitiesAmanDenganLaporan(
                 "Biaya",
                 entityBaru,
                 { listOf("kode" to it.kode) }, // "kode" sebagai natural key
@@ -37,13 +36,13 @@ class RoutesInstallRoutesClosure8x3x69x3(
             )
 
             // One timestamp is taken for the whole batch so every accepted row gets the same
-            // lastUpdatedMillis.
+            // rowVersion.
             val nowMillis = System.currentTimeMillis()
             dak.diterima.forEach { diterima ->
                 db.biayaDao().upsert(
                     diterima.copy(
-                        lastUpdatedMillis = nowMillis,
-                        isSyncedToRegistry = RegistryService.isSyncedMasukHost(email)
+                        rowVersion = nowMillis,
+                        isSynced = RegistryService.isSyncedMasukHost(email)
                     )
                 )
             }

@@ -20,16 +20,16 @@ internal class RoutesInstallRoutesClosure8x3x69x4(
 
             val biayas = call.receive<List<BiayaModel>>()
             val masukan = biayas.map { it.toEntity() }
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db = db, namaTabel = "Biaya", entitasPostingan = masukan,
-                kondisiUnique = { listOf("kode" to it.kode) },
-                idLama = { it.id }, idBaru = { e, baris -> e.copy(id = baris.id) },
-                rowVersionLama = { it.rowVersion })
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "Biaya", entities = masukan,
+                kunci = { listOf("kode" to it.kode) },
+                idDari = { it.id }, salinDariTombstone = { e, baris -> e.copy(id = baris.id) },
+                versiDari = { it.rowVersion })
             val now = System.currentTimeMillis()
             hasil.diterima.forEach {
                 db.biayaDao().upsert(it.copy(rowVersion = now, isSynced = RegistryService.isSyncedMasukHost(email)))
             }
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         }
     }
 }

@@ -32,7 +32,7 @@ internal class RoutesInstallRoutesClosure8x3x6x1(
                 db.expedisiDao().upsert(e.copy(rowVersion = nowMs, isSynced = RegistryService.isSyncedMasukHost(email)))
             }
 
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         }
     }
 }

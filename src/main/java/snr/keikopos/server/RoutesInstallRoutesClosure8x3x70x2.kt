@@ -25,14 +25,13 @@ internal class RoutesInstallRoutesClosure8x3x70x2(
             val entity = model.toEntity()
             // Checks the single entity against existing rows by id and unique "kode", splitting it
             // into accepted and rejected with a report.
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db = db,
-                namaTabel = "jenis",
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "jenis",
                 entities = listOf(entity),
-                cariDuplikatUnique = { j -> listOf("kode" to j.kode) },
-                getId = { it.id },
-                remapId = { j, baris -> j.copy(id = baris.id) },
-                getRowVersion = { it.rowVersion }
+                kunci = { j -> listOf("kode" to j.kode) },
+                idDari = { it.id },
+                salinDariTombstone = { j, baris -> j.copy(id = baris.id) },
+                versiDari = { it.rowVersion }
             )
             // One timestamp is taken for the whole batch, so every accepted row gets the same
             // rowVersion.

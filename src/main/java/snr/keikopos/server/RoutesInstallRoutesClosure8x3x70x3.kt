@@ -12,7 +12,7 @@ class RoutesInstallRoutesClosure8x3x70x3(private val registryService: RegistrySe
             ?: return ctx.call.respond(HttpStatusCode.NotFound)
         val id = ctx.call.parameters["id"]!!
         val dao = db.jenisDao()
-        dao.selectById(id)?.copy(updatedAt = System.currentTimeMillis(), isDeleted = 1)
+        dao.selectById(id)?.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1)
             ?.let { db.jenisDao().upsert(it) }
         ctx.call.respond(HttpStatusCode.OK)
     }

@@ -15,7 +15,7 @@ import snr.keikopos.models.toEntity
  * 2. Receive LokasiModel, konversi ke entity.
  * 3. Siapkan entity lewat [siapkanEntitiesAmanDenganLaporan] dengan kunci bisnis
  *    `kode`; id dari baris berkunci yang sudah ada ditulis ulang ke entity inbound.
- * 4. Stamp `rowVersion = now` dan `synced` sisi host.
+ * 4. Stamp `rowVersion = now` dan `isSynced` sisi host.
  * 5. Upsert ke tenant DB.
  * 6. Respond jumlah diterima dan daftar ditolak.
  */
@@ -38,14 +38,13 @@ class RoutesInstallRoutesClosure8x3x71x2(
         // Only items in diterima are written below. Rejected items are not stored and are returned
         // to the caller in ditolak. An existing row with the same kode lends its id, so the upsert
         // overwrites that row instead of adding a duplicate.
-        val hasil = siapkanEntitiesAmanDenganLaporan(
-            db = db,
-            namaTabel = "lokasi",
-            itemInbound = inbound,
-            kunciBisnisItem = { listOf("kode" to it.kode) },
-            idDariItem = { it.id },
-            tulisUlangId = { e, baris -> e.copy(id = baris.id) },
-            rowVersionDariItem = { it.rowVersion }
+        val hasil = db.siapkanEntitiesAmanDenganLaporan(
+            tabel = "lokasi",
+            entities = inbound,
+            kunci = { listOf("kode" to it.kode) },
+            idDari = { it.id },
+            salinDariTombstone = { e, baris -> e.copy(id = baris.id) },
+            versiDari = { it.rowVersion }
         )
 
         // Read the clock once so every accepted row in this batch gets the same rowVersion, and it
@@ -55,14 +54,14 @@ class RoutesInstallRoutesClosure8x3x71x2(
             db.lokasiDao().upsert(
                 item.copy(
                     rowVersion = now,
-                    synced = RegistryService.isSyncedMasukHost(email)
+                    isSynced = RegistryService.isSyncedMasukHost(email)
                 )
             )
         }
 
         // The response reports how many items were accepted and lists the rejected ones.
         call.call.respondBatchPush(
-            countTerima = hasil.diterima.size,
+            diterima = hasil.diterima.size,
             ditolak = hasil.ditolak
         )
     }

@@ -7,7 +7,7 @@ import io.ktor.server.routing.RoutingContext
 /**
  * Handler DELETE lokasi `id` untuk tenant `email`.
  *
- * Soft-delete: bump `rowVersion` + `deleted=1`; baris tetap disimpan.
+ * Soft-delete: bump `rowVersion` + `isDeleted=1`; baris tetap disimpan.
  * Lokasi yang tidak ada tetap dijawab OK.
  */
 class RoutesInstallRoutesClosure8x3x71x3(
@@ -24,7 +24,7 @@ class RoutesInstallRoutesClosure8x3x71x3(
         if (ada != null) {
             // Bumping rowVersion makes the tombstone newer than earlier copies, so sync picks up
             // the delete.
-            db.lokasiDao().upsert(ada.copy(rowVersion = System.currentTimeMillis(), deleted = 1))
+            db.lokasiDao().upsert(ada.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1))
         }
         call.call.respond(HttpStatusCode.OK)
     }

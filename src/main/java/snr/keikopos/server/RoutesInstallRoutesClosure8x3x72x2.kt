@@ -22,8 +22,7 @@ internal class RoutesInstallRoutesClosure8x3x72x2(
             val model = call.receive<EDCModel>()
             logger.info("[EDC POST] email=$email, id=${model.id}, noAccount=${model.noAccount}")
 
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db,
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
                 "EDC",
                 listOf(model.toEntity()),
                 { listOf("noAccount" to it.noAccount) },
@@ -34,9 +33,9 @@ internal class RoutesInstallRoutesClosure8x3x72x2(
 
             val now = System.currentTimeMillis()
             hasil.diterima.forEach {
-                db.edcDao().upsert(it.copy(lastSync = now, syncedMasuk = RegistryService.isSyncedMasukHost(email)))
+                db.edcDao().upsert(it.copy(rowVersion = now, isSynced = RegistryService.isSyncedMasukHost(email)))
             }
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         }
     }
 }

@@ -16,7 +16,7 @@ internal class RoutesInstallRoutesClosure8x3x72x3(
         val existing = db.edcDao().selectById(id)
         // The row is kept and saved again with a new timestamp and state flag.
         existing?.let {
-            db.edcDao().upsert(it.copy(updatedAt = System.currentTimeMillis(), syncState = 1))
+            db.edcDao().upsert(it.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1))
         }
         call.respond(HttpStatusCode.OK)
     }

@@ -20,7 +20,7 @@ class RoutesInstallRoutesClosure8x3x73x2(
                 try {
                     val payload = call.receive<BiayaOperasionalTransactionDto>()
                     db.biayaOperasionalDao().upsert(
-                        payload.entry.toEntity().copy(lastUpdated = System.currentTimeMillis(), syncedMasukHost = RegistryService.isSyncedMasukHost(email))
+                        payload.entry.toEntity().copy(rowVersion = System.currentTimeMillis(), isSynced = RegistryService.isSyncedMasukHost(email))
                     )
                     call.response.status(HttpStatusCode.OK)
                     call.respond(mapOf("status" to "success"))

@@ -21,8 +21,8 @@ internal class RoutesInstallRoutesClosure8x3x73x3(
                 val entity = dto.entry.toEntity()
                 val syncedFromCloud = RegistryService.isSyncedMasukHost(email)
                 entity.copy(
-                  updatedAt = System.currentTimeMillis(),
-                  sentToCloud = syncedFromCloud,
+                  rowVersion = System.currentTimeMillis(),
+                  isSynced = syncedFromCloud,
                 )
               }
             dao.upsert(entries)

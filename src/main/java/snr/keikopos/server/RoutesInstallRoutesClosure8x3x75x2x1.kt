@@ -17,7 +17,7 @@ class RoutesInstallRoutesClosure8x3x75x2x1(
     override suspend fun invoke() {
         // Head is stamped with the current time and the host's sync state before the trigger-aware upsert
         upsertStockUseHeadWithTriggers(
-            listOf(dto.head.toEntity().copy(updatedAt = System.currentTimeMillis(), synced = RegistryService.isSyncedMasukHost(email))),
+            listOf(dto.head.toEntity().copy(rowVersion = System.currentTimeMillis(), isSynced = RegistryService.isSyncedMasukHost(email))),
             emptyList(),
             db.stockUseDao()
         )

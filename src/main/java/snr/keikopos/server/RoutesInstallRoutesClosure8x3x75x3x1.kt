@@ -21,8 +21,8 @@ internal class RoutesInstallRoutesClosure8x3x75x3x1(
             // Each head gets the current time and the host sync flag for this email, whatever the
             // DTO carried.
             headEntity.copy(
-                updatedAt = System.currentTimeMillis(),
-                syncedMasuk = RegistryService.isSyncedMasukHost(email)
+                rowVersion = System.currentTimeMillis(),
+                isSynced = RegistryService.isSyncedMasukHost(email)
             )
         }
 

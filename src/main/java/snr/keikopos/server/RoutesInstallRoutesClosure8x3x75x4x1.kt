@@ -6,7 +6,7 @@ import snr.keikopos.db.dao.upsertStockUseHeadWithTriggers
 import snr.keikopos.db.entities.StockUseHeadEntity
 
 /**
- * Tandai head StockUse yang belum dihapus sebagai dirty dengan versi baris baru.
+ * Tandai head StockUse yang belum dihapus sebagai terhapus dengan versi baris baru.
  */
 internal class RoutesInstallRoutesClosure8x3x75x4x1(
     private val db: KeikoDatabase,
@@ -25,7 +25,7 @@ internal class RoutesInstallRoutesClosure8x3x75x4x1(
                 val newVer = max(now, fresh.rowVersion + 1)
                 val updated = fresh.copy(
                     rowVersion = newVer,
-                    isDirty = 1,
+                    isDeleted = 1,
                     isSynced = RegistryService.isSyncedMasukHost(email)
                 )
                 // The old row goes in alongside the updated one so the triggers can compare the

@@ -20,7 +20,7 @@ class RoutesInstallRoutesClosure8x3x75x5(
                 if (head.isDeleted != 1) return@dalamTransaksiTulis
                 val now = System.currentTimeMillis()
                 upsertStockUseHeadWithTriggers(
-                    listOf(head.copy(rowVersion = maxOf(now, head.rowVersion + 1), isDeleted = 0, syncedToHost = RegistryService.isSyncedMasukHost(email))),
+                    listOf(head.copy(rowVersion = maxOf(now, head.rowVersion + 1), isDeleted = 0, isSynced = RegistryService.isSyncedMasukHost(email))),
                     listOf(head),
                     db.stockUseDao()
                 )

@@ -22,7 +22,7 @@ internal class RoutesInstallRoutesClosure8x3x76x6x1(
             head.copy(
                 rowVersion = maxOf(now, head.rowVersion + 1),
                 isDeleted = 1,
-                syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                isSynced = RegistryService.isSyncedMasukHost(email),
             ),
         )
     }

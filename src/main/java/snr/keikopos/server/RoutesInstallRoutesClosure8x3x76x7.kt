@@ -31,7 +31,7 @@ internal class RoutesInstallRoutesClosure8x3x76x7(
                         head.copy(
                             isDeleted = 0,
                             rowVersion = maxOf(now, head.rowVersion + 1),
-                            syncedToMkt = RegistryService.isSyncedMasukHost(email),
+                            isSynced = RegistryService.isSyncedMasukHost(email),
                         ),
                     )
                 }

@@ -55,11 +55,11 @@ internal class RoutesInstallRoutesClosure8x3x77x1(
 
             call.respond(
                 PagedResultModel(
-                    totalItems = total.toInt(),
+                    countAll = total.toInt(),
                     pageSize = pageSize,
-                    currentPage = page,
-                    totalPages = totalPages,
-                    items = returHeads.map { it.toModel() }
+                    page = page,
+                    countPage = totalPages,
+                    result = returHeads.map { it.toModel() }
                 )
             )
         }

@@ -24,7 +24,7 @@ internal class RoutesInstallRoutesClosure8x3x77x6x1(
         val reverted = existing.copy(
             rowVersion = maxOf(now, existing.rowVersion + 1L),
             isDeleted = 1,
-            syncedMasukHost = syncedMasukHost,
+            isSynced = syncedMasukHost,
         )
         db.returBeliDao().upsertHead(reverted)
     }

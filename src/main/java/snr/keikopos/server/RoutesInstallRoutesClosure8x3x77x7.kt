@@ -28,7 +28,7 @@ class RoutesInstallRoutesClosure8x3x77x7(
                     head.copy(
                         isDeleted = 0,
                         rowVersion = maxOf(now, head.rowVersion + 1L),
-                        syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                        isSynced = RegistryService.isSyncedMasukHost(email),
                     )
                 )
             }

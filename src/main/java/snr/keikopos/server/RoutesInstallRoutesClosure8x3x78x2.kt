@@ -31,8 +31,8 @@ class RoutesInstallRoutesClosure8x3x78x2(
             }
 
             val entity = req.entry.toEntity().copy(
-                updatedAt = System.currentTimeMillis(),
-                synced = RegistryService.isSyncedMasukHost(email)
+                rowVersion = System.currentTimeMillis(),
+                isSynced = RegistryService.isSyncedMasukHost(email)
             )
 
             // Insert through the trigger pipeline with all DAOs

@@ -28,7 +28,7 @@ internal class RoutesInstallRoutesClosure8x3x78x3(
                 noFakturDari(coreList) { it.beliId }.forEach { sisaOtoritatifBeli(db, sisaAwalStore, email, it) }
                 val protectedList = dtoList.map { dto ->
                     dto.entry.toEntity().copy(
-                        serverUpdatedAt = System.currentTimeMillis(),
+                        rowVersion = System.currentTimeMillis(),
                         isSynced = RegistryService.isSyncedMasukHost(email)
                     )
                 }

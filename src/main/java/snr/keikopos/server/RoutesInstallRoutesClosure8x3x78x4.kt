@@ -31,9 +31,9 @@ class RoutesInstallRoutesClosure8x3x78x4(
                 if (existing.isDeleted != 1) {
                     db.hutangDao().upsert(
                         existing.copy(
-                            updatedAt = System.currentTimeMillis(),
+                            rowVersion = System.currentTimeMillis(),
                             isDeleted = 1,
-                            synced = RegistryService.isSyncedMasukHost(email)
+                            isSynced = RegistryService.isSyncedMasukHost(email)
                         )
                     )
 

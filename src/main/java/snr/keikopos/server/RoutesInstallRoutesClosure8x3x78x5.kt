@@ -28,7 +28,7 @@ internal class RoutesInstallRoutesClosure8x3x78x5(
             if (entity.isDeleted != 0) {
                 database.hutangDao().upsert(entity.copy(
                     isDeleted = 0,
-                    lastModificationTime = System.currentTimeMillis(),
+                    rowVersion = System.currentTimeMillis(),
                     isSynced = RegistryService.isSyncedMasukHost(email),
                 ))
                 noFakturDari(listOf(entity)) { it.beliId }.forEach { sisaOtoritatifBeli(database, sisaAwalStore, email, it) }

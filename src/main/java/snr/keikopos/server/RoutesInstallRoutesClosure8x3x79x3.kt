@@ -21,14 +21,14 @@ class RoutesInstallRoutesClosure8x3x79x3(
             val masukPiutang = text.map { it.entry.toEntity() }
             for (jualId in noFakturDari(masukPiutang) { it.jualId }) sisaOtoritatifJual(db, sisaAwalStore, email, jualId)
             val entities = text.map {
-                it.entry.toEntity().copy(createdAt = System.currentTimeMillis(), synced = RegistryService.isSyncedMasukHost(email))
+                it.entry.toEntity().copy(updatedAt = System.currentTimeMillis(), synced = RegistryService.isSyncedMasukHost(email))
             }
             applyPiutangInsertWithTriggers(
-                entities = entities,
+                piutangList = entities,
                 piutangDao = db.piutangDao(),
                 customerDao = db.customerDao(),
                 jualDao = db.jualDao(),
-                overwrite = false)
+                isServer = false)
             for (jualId in noFakturDari(masukPiutang) { it.jualId }) sisaOtoritatifJual(db, sisaAwalStore, email, jualId)
             for (customer in (masukPiutang.mapNotNull { it.customer }.distinct())) saldoOtoritatifCustomer(db, sisaAwalStore, email, customer)
             ctx.call.response.status(HttpStatusCode.OK)

@@ -30,7 +30,7 @@ internal class RoutesInstallRoutesClosure8x3x79x4(
                         existing.copy(
                             updatedAt = System.currentTimeMillis(),
                             isDeleted = 1,
-                            syncedMasukHost = RegistryService.isSyncedMasukHost(targetEmail),
+                            synced = RegistryService.isSyncedMasukHost(targetEmail),
                         )
                     )
 

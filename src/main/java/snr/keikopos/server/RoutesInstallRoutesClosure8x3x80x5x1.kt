@@ -31,8 +31,8 @@ internal class RoutesInstallRoutesClosure8x3x80x5x1(
             // The timestamp is stamped on receipt, and the sync flag comes from the sender's
             // email.
             val mutableHead = headBersih.toEntity().copy(
-                dataTimeStamp = System.currentTimeMillis(),
-                isSync = isSynced
+                rowVersion = System.currentTimeMillis(),
+                isSynced = isSynced
             )
             val details = dto.details.map { it.toEntity() }
             upsertTransferStockWithTriggers(mutableHead, details, dao, db.stockDao())
@@ -41,8 +41,8 @@ internal class RoutesInstallRoutesClosure8x3x80x5x1(
             // upsertTransferStockWithTriggers, unlike the new-transfer branch.
             val isSynced = RegistryService.isSyncedMasukHost(email)
             val mutableHead = headBersih.toEntity().copy(
-                dataTimeStamp = System.currentTimeMillis(),
-                isSync = isSynced
+                rowVersion = System.currentTimeMillis(),
+                isSynced = isSynced
             )
             dao.upsertHead(mutableHead)
             val details = dto.details.map { it.toEntity() }

@@ -25,7 +25,7 @@ internal class RoutesInstallRoutesClosure8x3x80x6x1x1(
         if (existingHead == null) {
             val headEntity = headBersih.toEntity().copy(
                 isSynced = RegistryService.isSyncedMasukHost(email),
-                lastSaved = System.currentTimeMillis()
+                rowVersion = System.currentTimeMillis()
             )
 
             val detailEntities = dto.details.map { it.toEntity() }
@@ -43,7 +43,7 @@ internal class RoutesInstallRoutesClosure8x3x80x6x1x1(
             db.transferStockDao().upsertHead(
                 headBersih.toEntity().copy(
                     isSynced = RegistryService.isSyncedMasukHost(email),
-                    lastSaved = System.currentTimeMillis()
+                    rowVersion = System.currentTimeMillis()
                 )
             )
 

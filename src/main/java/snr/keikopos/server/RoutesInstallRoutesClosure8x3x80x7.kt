@@ -32,16 +32,16 @@ internal class RoutesInstallRoutesClosure8x3x80x7(
                 val listDeleted = listDetails.map { d->
                     d.copy(
                         isDeleted = 1,
-                        updatedAt = now,
-                        isPushedToHost = RegistryService.isSyncedMasukHost(email),
+                        rowVersion = now,
+                        isSynced = RegistryService.isSyncedMasukHost(email),
                     )
                 }
 
                 dao.upsertHead(
                     entity.copy(
                         isDeleted = 1,
-                        updatedAt = now,
-                        isPushedToHost = RegistryService.isSyncedMasukHost(email),
+                        rowVersion = now,
+                        isSynced = RegistryService.isSyncedMasukHost(email),
                     )
                 )
 

@@ -24,23 +24,23 @@ internal class RoutesInstallRoutesClosure8x3x80x8x1(
         val listRestored = listDetails.map { d->
             d.copy(
                 isDeleted = 0,
-                updatedAt = now,
-                isPushedToHost = RegistryService.isSyncedMasukHost(email),
+                rowVersion = now,
+                isSynced = RegistryService.isSyncedMasukHost(email),
             )
         }
 
         val listDeleted = listDetails.map { d->
             d.copy(
                 isDeleted = 1,
-                updatedAt = now,
-                isPushedToHost = RegistryService.isSyncedMasukHost(email),
+                rowVersion = now,
+                isSynced = RegistryService.isSyncedMasukHost(email),
             )
         }
 
         val headRestored = entity.copy(
             isDeleted = 0,
-            updatedAt = now,
-            isPushedToHost = RegistryService.isSyncedMasukHost(email),
+            rowVersion = now,
+            isSynced = RegistryService.isSyncedMasukHost(email),
         )
 
         dao.upsertHead(head = headRestored)

@@ -27,8 +27,8 @@ internal class RoutesInstallRoutesClosure8x3x81x4(
 
                     if (existingHead == null) {
                         val newHeadEntity = receivedDto.head.toEntity().copy(
-                            updatedAt = System.currentTimeMillis(),
-                            syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                            rowVersion = System.currentTimeMillis(),
+                            isSynced = RegistryService.isSyncedMasukHost(email)
                         )
                         val newDetailsEntity = receivedDto.details.map { it.toEntity() }
 
@@ -39,11 +39,11 @@ internal class RoutesInstallRoutesClosure8x3x81x4(
                             db.stockDao(),
                             db.barangDao()
                         )
-                    } else if (!existingHead.isiPecahStockSama(receivedDto.head)) {
+                    } else if (!isiPecahStockSama(existingHead, receivedDto.head)) {
                         // Caso 2: EDIT. Perbarui transaksi, tapi JANGAN sentuh stok.
                         val masterHeadEntity = receivedDto.head.toEntity().copy(
-                            updatedAt = System.currentTimeMillis(),
-                            syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                            rowVersion = System.currentTimeMillis(),
+                            isSynced = RegistryService.isSyncedMasukHost(email)
                         )
                         db.pecahStockDao().upsertHead(masterHeadEntity)
 

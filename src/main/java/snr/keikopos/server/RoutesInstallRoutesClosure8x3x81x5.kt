@@ -33,8 +33,8 @@ class RoutesInstallRoutesClosure8x3x81x5(private val registryService: RegistrySe
                     if (existingHead == null) {
                         // Insert new, applying the stock triggers
                         val headEntity = dto.head.toEntity().copy(
-                            tanggalSinkron = System.currentTimeMillis(),
-                            syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                            rowVersion = System.currentTimeMillis(),
+                            isSynced = RegistryService.isSyncedMasukHost(email)
                         )
                         val detailsEntities = dto.details.map { it.toEntity() }
 
@@ -49,8 +49,8 @@ class RoutesInstallRoutesClosure8x3x81x5(private val registryService: RegistrySe
                     } else {
                         // Update existing head, then replace its details
                         val headEntity = dto.head.toEntity().copy(
-                            tanggalSinkron = System.currentTimeMillis(),
-                            syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                            rowVersion = System.currentTimeMillis(),
+                            isSynced = RegistryService.isSyncedMasukHost(email)
                         )
                         db.pecahStockDao().upsertHead(headEntity)
 

@@ -22,8 +22,8 @@ internal class RoutesInstallRoutesClosure8x3x81x6(
                         val dao=database.pecahStockDao()
                         val details=dao.selectDetailsByNoTrx(head.noTrx)
                         val now=System.currentTimeMillis()
-                        val detailsDeleted=details.map{detail-> detail.copy(updatedAt=now, isDeleted=1,isSynced=RegistryService.isSyncedMasukHost(email))}
-                        val headDeleted=head.copy(updatedAt=now,isDeleted=1,isSynced=RegistryService.isSyncedMasukHost(email))
+                        val detailsDeleted=details.map{detail-> detail.copy(rowVersion=now, isDeleted=1,isSynced=RegistryService.isSyncedMasukHost(email))}
+                        val headDeleted=head.copy(rowVersion=now,isDeleted=1,isSynced=RegistryService.isSyncedMasukHost(email))
                         dao.upsertHead(headDeleted)
                         dao.upsertDetails(detailsDeleted)
                         trPecahStock_AllInOne(

@@ -15,9 +15,9 @@ internal class RoutesInstallRoutesClosure8x3x81x7x1(
         if (head!=null && head.isDeleted==1){
             val detail=db.pecahStockDao().selectDetailsByNoTrx(head.noTrx)
             val now=System.currentTimeMillis()
-            val newDetails=detail.map{detail-> detail.copy(updatedAt=now, isDeleted=0,isSynced=RegistryService.isSyncedMasukHost(email))}
-            val oldDetails=detail.map{detail-> detail.copy(updatedAt=now, isDeleted=1,isSynced=RegistryService.isSyncedMasukHost(email))}
-            val newHead=head.copy(updatedAt=now,isDeleted=0,isSynced=RegistryService.isSyncedMasukHost(email))
+            val newDetails=detail.map{detail-> detail.copy(rowVersion=now, isDeleted=0,isSynced=RegistryService.isSyncedMasukHost(email))}
+            val oldDetails=detail.map{detail-> detail.copy(rowVersion=now, isDeleted=1,isSynced=RegistryService.isSyncedMasukHost(email))}
+            val newHead=head.copy(rowVersion=now,isDeleted=0,isSynced=RegistryService.isSyncedMasukHost(email))
             dao.upsertHead(newHead)
             dao.upsertDetails(newDetails)
             trPecahStock_AllInOne(

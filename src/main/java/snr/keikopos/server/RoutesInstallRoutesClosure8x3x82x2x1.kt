@@ -16,8 +16,8 @@ internal class RoutesInstallRoutesClosure8x3x82x2x1(
         val isSyncedMasukHost = RegistryService.isSyncedMasukHost(email)
         val soToStore = listOf(
             entity.copy(
-                tanggalModifikasi = System.currentTimeMillis(),
-                syncedMasukHost = isSyncedMasukHost
+                rowVersion = System.currentTimeMillis(),
+                isSynced = isSyncedMasukHost
             )
         )
         upsertStockOpnamesWithTriggers(

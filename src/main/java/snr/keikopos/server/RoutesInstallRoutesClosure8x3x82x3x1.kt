@@ -16,8 +16,8 @@ internal class RoutesInstallRoutesClosure8x3x82x3x1(
             val entity = dto.entry.toEntity()
             // Stamp the sync flag for this tenant and the local modification time
             entity.copy(
-                isSyncedMasuk = RegistryService.isSyncedMasukHost(email),
-                modifiedAtDevice = System.currentTimeMillis()
+                isSynced = RegistryService.isSyncedMasukHost(email),
+                rowVersion = System.currentTimeMillis()
             )
         }
         upsertStockOpnamesWithTriggers(entries, emptyList(), db.stockOpnameDao(), db.stockDao())

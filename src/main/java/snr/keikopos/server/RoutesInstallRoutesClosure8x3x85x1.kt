@@ -33,11 +33,11 @@ internal class RoutesInstallRoutesClosure8x3x85x1(
         val totalPages = ceil(totalItems.toDouble() / pageSize).toInt()
 
         call.respond(PagedResultModel(
-            totalItems  = totalItems,
+            countAll    = totalItems,
             pageSize = pageSize,
-            currentPage = page,
-            totalPages  = totalPages,
-            items = items.map { it.toModel() }
+            page = page,
+            countPage   = totalPages,
+            result = items.map { it.toModel() }
         ))
     }
 }

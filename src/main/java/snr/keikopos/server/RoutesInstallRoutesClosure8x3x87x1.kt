@@ -4,6 +4,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import snr.keikopos.db.dao.BarisBerkunci
 import snr.keikopos.db.entities.AkunEntity
 import snr.keikopos.models.AkunModel
 import snr.keikopos.models.toEntity
@@ -21,8 +22,7 @@ internal class RoutesInstallRoutesClosure8x3x87x1(
         try {
             val model = call.receive<AkunModel>()
             val entity = model.toEntity()
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db,
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
                 "Akun",
                 listOf(entity),
                 { it: AkunEntity -> listOf("kodeAkun" to it.kodeAkun) },
@@ -33,7 +33,7 @@ internal class RoutesInstallRoutesClosure8x3x87x1(
             )
             val sekarang = System.currentTimeMillis()
             hasil.diterima.forEach { entitas ->
-                db.akunDao().upsert(entitas.copy(syncStatus = RegistryService.isSyncedMasukHost(email), diperbaruiPada = sekarang))
+                db.akunDao().upsert(entitas.copy(isSynced = RegistryService.isSyncedMasukHost(email), rowVersion = sekarang))
             }
             call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         } catch (e: Exception) {

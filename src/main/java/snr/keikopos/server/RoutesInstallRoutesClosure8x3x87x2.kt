@@ -27,14 +27,13 @@ class RoutesInstallRoutesClosure8x3x87x2(private val registryService: RegistrySe
                 val entityList = akunModels.map { it.toEntity() }
                 
                 // Menyaring entitas sebelum disimpan dan menghasilkan laporan diterima/ditolak
-                val hasil = siapkanEntitiesAmanDenganLaporan(
-                    dao = db,
-                    namaEntitasLog = "Akun",
-                    daftarEntitasBaru = entityList,
-                    getUnikCadangan = { e -> listOf("kodeAkun" to e.kodeAkun) },
-                    getNamaUnik = { it.kodeAkun },
-                    buatEntitasTepatSasaran = { baru, lama -> baru.copy(id = lama.id) },
-                    getTanggalLama = { it.rowVersion }
+                val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                    tabel = "Akun",
+                    entities = entityList,
+                    kunci = { e -> listOf("kodeAkun" to e.kodeAkun) },
+                    idDari = { it.kodeAkun },
+                    salinDariTombstone = { baru, lama -> baru.copy(serverId = lama.id) },
+                    versiDari = { it.rowVersion }
                 )
 
                 val sekarang = System.currentTimeMillis()

@@ -26,7 +26,7 @@ class RoutesInstallRoutesClosure8x3x87x3 internal constructor(
         // repeating the delete is harmless.
         db.akunDao().selectById(kodeAkun)?.let { existing ->
             db.akunDao().upsert(
-                existing.copy(changedAt = System.currentTimeMillis(), deleted = 1)
+                existing.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1)
             )
         }
         call.respond(HttpStatusCode.OK)

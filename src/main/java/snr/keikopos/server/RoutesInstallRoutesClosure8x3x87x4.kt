@@ -26,7 +26,7 @@ class RoutesInstallRoutesClosure8x3x87x4 internal constructor(
         }
         try {
             val akunEntities = db.akunDao().selectAfter(lastVersion)
-            // Deleted entries carry deleted = 1 and a fresh changedAt, so they appear here and
+            // Deleted entries carry isDeleted = 1 and a fresh rowVersion, so they appear here and
             // clients learn of removals.
             call.respond(akunEntities.map { it.toModel() })
         } catch (e: Exception) {

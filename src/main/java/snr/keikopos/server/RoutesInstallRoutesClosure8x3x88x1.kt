@@ -19,18 +19,17 @@ internal class RoutesInstallRoutesClosure8x3x88x1(
                 val model = call.receive<AkunCategoryModel>()
 
                 // Proteksi rowVersion dengan siapkanEntitiesAmanDenganLaporan
-                val hasil = siapkanEntitiesAmanDenganLaporan(
-                    db = db,
-                    namaTabel = "AkunCategory",
-                    inputItems = listOf(model.toEntity()),
-                    carSelektor = { listOf("id" to it.id.toString()) },
-                    getSyncId = { it.id.toString() },
-                    buatEntityDenganVersi = { inputItem, barisLama ->
+                val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                    tabel = "AkunCategory",
+                    entities = listOf(model.toEntity()),
+                    kunci = { listOf("id" to it.id.toString()) },
+                    idDari = { it.id.toString() },
+                    salinDariTombstone = { inputItem, barisLama ->
                         inputItem.copy(
                             id = barisLama.id.toIntOrNull() ?: inputItem.id
                         )
                     },
-                    ambilRowVersion = { it.rowVersion }
+                    versiDari = { it.rowVersion }
                 )
 
                 // Simpan hanya yang diterima ke database tenant, dengan rowVersion baru
@@ -41,8 +40,8 @@ internal class RoutesInstallRoutesClosure8x3x88x1(
 
                 // Laporkan hasil (diterima dan ditolak) kembali ke client
                 call.respondBatchPush(
-                    jumlahDiterima = hasil.diterima.size,
-                    itemDitolak = hasil.ditolak
+                    diterima = hasil.diterima.size,
+                    ditolak = hasil.ditolak
                 )
 
             } catch (e: Exception) {

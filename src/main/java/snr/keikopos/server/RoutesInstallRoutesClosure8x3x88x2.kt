@@ -18,24 +18,22 @@ class RoutesInstallRoutesClosure8x3x88x2(private val registryService: RegistrySe
         try {
             val models = context.call.receive<List<AkunCategoryModel>>()
             val entities = models.map { it.toEntity() }
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                oleh                   = db,
-                namaTabel              = "AkunCategory",
-                entitiesDariDevice     = entities,
-                kondisiTest            = { listOf("id" to it.id.toString()) },
-                pkServerDariEntity     = { it.id.toString() },
-                setPkServerKeEntity    = { e, pk -> e.copy(id = pk.id.toIntOrNull() ?: e.id) },
-                amanDiTimpaFilter      = { it.rowVersion }
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel                  = "AkunCategory",
+                entities               = entities,
+                kunci                  = { listOf("id" to it.id.toString()) },
+                idDari                 = { it.id.toString() },
+                salinDariTombstone     = { e, pk -> e.copy(id = pk.id.toIntOrNull() ?: e.id) },
+                versiDari              = { it.rowVersion }
             )
 
             val sekarang = System.currentTimeMillis()
             hasil.diterima.forEach { entity ->
                 db.akunCategoryDao().upsert(entity.copy(rowVersion = sekarang))
             }
-            respondBatchPush(
-                call          = context.call,
-                diterimaCount = hasil.diterima.size,
-                tertolak      = hasil.ditolak
+            context.call.respondBatchPush(
+                diterima      = hasil.diterima.size,
+                ditolak       = hasil.ditolak
             )
         } catch(e: Exception) {
             e.printStackTrace()

@@ -19,10 +19,10 @@ internal class RoutesInstallRoutesClosure8x3x88x3(
                 return
             }
             // A missing or non-numeric id, or an id with no row, skips the update, yet the call
-            // still answers OK. A found row gets the current time and syncVersion 1.
+            // still answers OK. A found row gets the current time and isDeleted 1.
             call.parameters["id"]?.toIntOrNull()
                 ?.let { db.akunCategoryDao().selectById(it) }
-                ?.copy(updatedAt = System.currentTimeMillis(), syncVersion = 1)
+                ?.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1)
                 ?.let { db.akunCategoryDao().upsert(it) }
             call.respond(HttpStatusCode.OK)
         }

@@ -18,8 +18,7 @@ class RoutesInstallRoutesClosure8x3x89x1(
             // Model tunggal dibungkus ke list supaya lewat jalur batch.
             val entities = listOf(routingContext.call.receive<AkunGroupModel>().toEntity())
 
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db,
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
                 "AkunGroup",
                 entities,
                 { listOf("id" to it.id.toString()) },

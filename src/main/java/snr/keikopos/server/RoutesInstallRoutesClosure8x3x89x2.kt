@@ -26,14 +26,13 @@ internal class RoutesInstallRoutesClosure8x3x89x2(
             val list = call.receive<List<AkunGroupModel>>()
             val entities = list.map { it.toEntity() }
 
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db = db,
-                namaEntitas = "AkunGroup",
-                batch = entities,
-                queryExisting = { listOf("id" to it.id.toString()) },
-                getSourceId = { it.id.toString() },
-                setTargetId = { item, newId -> item.copy(id = newId.id.toIntOrNull() ?: item.id) },
-                getTimestamp = { it.rowVersion }
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "AkunGroup",
+                entities = entities,
+                kunci = { listOf("id" to it.id.toString()) },
+                idDari = { it.id.toString() },
+                salinDariTombstone = { item, newId -> item.copy(id = newId.id.toIntOrNull() ?: item.id) },
+                versiDari = { it.rowVersion }
             )
 
             // Accepted rows are stamped with the server time before being stored
@@ -43,7 +42,7 @@ internal class RoutesInstallRoutesClosure8x3x89x2(
                 db.akunGroupDao().upsert(finalEntity)
             }
 
-            respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+            call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -25,7 +25,7 @@ class RoutesInstallRoutesClosure8x3x89x3(
             if (data != null) {
                 // Soft delete: bump the version and flag the row as deleted
                 db.akunGroupDao().upsert(
-                    data.copy(version = System.currentTimeMillis(), isDeleted = 1)
+                    data.copy(rowVersion = System.currentTimeMillis(), isDeleted = 1)
                 )
             }
             // Deleting an absent row still returns OK, so repeating the request is harmless.

@@ -19,7 +19,7 @@ internal class RoutesInstallRoutesClosure8x3x8x1(
         }
         val list = call.receive<List<OrderRestoranModel>>()
         db.orderRestoranDao().upsertAll(list.map { it.toEntity().copy(
-            isSync = System.currentTimeMillis(),
+            rowVersion = System.currentTimeMillis(),
             isSyncedMasuk = RegistryService.isSyncedMasukHost(email)
         )})
         call.respond(HttpStatusCode.OK)

@@ -28,14 +28,13 @@ internal class RoutesInstallRoutesClosure8x3x90x1(
             val model = call.receive<AkunHeaderModel>()
             val entity = listOf(model.toEntity())
 
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db,
-                entityName = "AkunHeader",
-                incomingList = entity,
-                getNaturalFilter = { listOf("id" to it.id.toString()) },
-                getIncomingId = { it.id.toString() },
-                changeId = { item, baris -> item.copy(id = baris.id.toIntOrNull() ?: item.id) },
-                getVersion = { it.rowVersion }
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "AkunHeader",
+                entities = entity,
+                kunci = { listOf("id" to it.id.toString()) },
+                idDari = { it.id.toString() },
+                salinDariTombstone = { item, baris -> item.copy(id = baris.id.toIntOrNull() ?: item.id) },
+                versiDari = { it.rowVersion }
             )
 
             val serverNow = System.currentTimeMillis()
@@ -43,7 +42,7 @@ internal class RoutesInstallRoutesClosure8x3x90x1(
                 db.akunHeaderDao().upsert(item.copy(rowVersion = serverNow))
             }
 
-            call.respondBatchPush(itemsCount = hasil.diterima.size, conflicts = hasil.ditolak)
+            call.respondBatchPush(diterima = hasil.diterima.size, ditolak = hasil.ditolak)
         } catch (e: Exception) {
             e.printStackTrace()
             call.response.status(HttpStatusCode.InternalServerError)

@@ -22,20 +22,19 @@ class RoutesInstallRoutesClosure8x3x90x2(
                 val payload = call.receive<List<AkunHeaderModel>>()
                 val entitiesFromClient = payload.map { it.toEntity() }
 
-                val hasil = siapkanEntitiesAmanDenganLaporan(
-                    db          = db,
-                    entityName  = "AkunHeader",
+                val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                    tabel       = "AkunHeader",
                     entities    = entitiesFromClient,
-                    getKey      = { listOf("id" to it.id.toString()) },
-                    getIdKey    = { it.id.toString() },
-                    reissueId   = { e, baru -> e.copy(id = baru.id.toIntOrNull() ?: e.id) },
-                    getRowVer   = { it.rowVersion }
+                    kunci       = { listOf("id" to it.id.toString()) },
+                    idDari      = { it.id.toString() },
+                    salinDariTombstone = { e, baru -> e.copy(id = baru.id.toIntOrNull() ?: e.id) },
+                    versiDari   = { it.rowVersion }
                 )
 
                 val sekarang = System.currentTimeMillis()
                 hasil.diterima.forEach { db.akunHeaderDao().upsert(it.copy(rowVersion = sekarang)) }
 
-                respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+                call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
             } catch (e: Exception) {
                 e.printStackTrace()
                 call.response.status(HttpStatusCode.InternalServerError)

@@ -33,7 +33,7 @@ internal class RoutesInstallRoutesClosure8x3x90x3(
                 if (entity != null) {
                     // Soft delete: mark the row as deleted and bump its timestamp
                     val deletedEntity = entity.copy(
-                        updatedAt = System.currentTimeMillis(),
+                        rowVersion = System.currentTimeMillis(),
                         isDeleted = 1
                     )
                     // Upsert rewrites the existing row, so it stays in the table and later syncs

@@ -26,8 +26,8 @@ internal class RoutesInstallRoutesClosure8x3x91x1(
             // Sync fields are set by the server, not taken from the request body.
             val hostIsSyncedMasuk = RegistryService.isSyncedMasukHost(hostEmail)
             dao.upsert(entity.copy(
-                lastSyncedAt = System.currentTimeMillis(),
-                pendingSync = hostIsSyncedMasuk
+                rowVersion = System.currentTimeMillis(),
+                isSynced = hostIsSyncedMasuk
             ))
             call.respond(HttpStatusCode.OK, mapOf("status" to "success"))
         } catch (e: Exception) {

@@ -24,7 +24,7 @@ internal class RoutesInstallRoutesClosure8x3x91x2(
         try {
             val list = post.call.receive<List<ConnectedAccountModel>>()
             val now = System.currentTimeMillis()
-            db.connectedAccountDao().upsertAll(list.map { it.toEntity().copy(updatedAt = now, isSyncedMasuk = RegistryService.isSyncedMasukHost(email)) })
+            db.connectedAccountDao().upsertAll(list.map { it.toEntity().copy(rowVersion = now, isSynced = RegistryService.isSyncedMasukHost(email)) })
             post.call.response.status(HttpStatusCode.OK)
             post.call.respond(mapOf("status" to "success"))
         } catch (e: Exception) {

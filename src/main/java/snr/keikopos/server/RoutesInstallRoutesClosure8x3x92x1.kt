@@ -30,11 +30,11 @@ class RoutesInstallRoutesClosure8x3x92x1(private val registry: RegistryService) 
         val list = kasKeluar.map { it.toModel() }
         ctx.call.respond(
             PagedResultModel(
-                count = totalCount,
-                size = pageSize,
+                countAll = totalCount,
+                pageSize = pageSize,
                 page = page,
-                page_count = totalPage,
-                data = list
+                countPage = totalPage,
+                result = list
             )
         )
 

@@ -33,7 +33,7 @@ internal class RoutesInstallRoutesClosure8x3x92x3(
                 val isServer = RegistryService.isSyncedMasukHost(email)
 
                 val finalEntry = entityToSave.copy(
-                    updatedAt = System.currentTimeMillis(),
+                    rowVersion = System.currentTimeMillis(),
                     // Jika ini Server, anggap data sinkron (true).
                     isSynced = isServer
                 )

@@ -23,8 +23,8 @@ internal class RoutesInstallRoutesClosure8x3x92x4(
                 database.kasKeluarDao().upsert(
                     batch.map { dto ->
                         dto.entry.toEntity().copy(
-                            updatedAt = System.currentTimeMillis(),
-                            synced = RegistryService.isSyncedMasukHost(email)
+                            rowVersion = System.currentTimeMillis(),
+                            isSynced = RegistryService.isSyncedMasukHost(email)
                         )
                     }
                 )

@@ -5,8 +5,8 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 
 /**
- * For a kas keluar that is already soft-deleted, bumps its rowVersion, resets needSync
- * and refreshes lastSyncToHostMillis.
+ * For a kas keluar that is already soft-deleted, bumps its rowVersion, undeletes it
+ * and sets isSynced.
  */
 internal class RoutesInstallRoutesClosure8x3x92x7(
     private val registryService: RegistryService
@@ -26,8 +26,8 @@ internal class RoutesInstallRoutesClosure8x3x92x7(
                 val nextVersion = maxOf(now, existing.rowVersion + 1)
                 db.kasKeluarDao().upsert(existing.copy(
                     rowVersion = nextVersion, 
-                    needSync = 0,
-                    lastSyncToHostMillis = RegistryService.isSyncedMasukHost(email)
+                    isDeleted = 0,
+                    isSynced = RegistryService.isSyncedMasukHost(email)
                 ))
             }
             call.response.status(HttpStatusCode.OK)

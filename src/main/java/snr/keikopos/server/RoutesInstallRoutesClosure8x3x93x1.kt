@@ -29,11 +29,11 @@ internal class RoutesInstallRoutesClosure8x3x93x1(
             val totalPages = Math.ceil(total.toDouble() / pageSize).toInt()
 
             val result = PagedResultModel(
-                totalItems  = total,
+                countAll    = total,
                 pageSize    = pageSize,
-                currentPage = page,
-                totalPages  = totalPages,
-                items       = items.map { it.toModel() }
+                page        = page,
+                countPage   = totalPages,
+                result      = items.map { it.toModel() }
             )
             call.respond(result)
         }

@@ -27,7 +27,7 @@ internal class RoutesInstallRoutesClosure8x3x93x3(
 
             kasMasukDao.upsert(
                 transaction.entry.toEntity().copy(
-                    updatedAt = System.currentTimeMillis(),
+                    rowVersion = System.currentTimeMillis(),
                     isSynced = RegistryService.isSyncedMasukHost(email)
                 )
             )

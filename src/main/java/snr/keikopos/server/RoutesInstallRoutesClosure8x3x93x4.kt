@@ -27,8 +27,8 @@ internal class RoutesInstallRoutesClosure8x3x93x4(
                 val entities = batch.map { dto ->
                     val entity = dto.entry.toEntity()
                     entity.copy(
-                        terakhirDiubah = System.currentTimeMillis(),
-                        syncedFrom = RegistryService.isSyncedMasukHost(email)
+                        rowVersion = System.currentTimeMillis(),
+                        isSynced = RegistryService.isSyncedMasukHost(email)
                     )
                 }
 

@@ -33,7 +33,7 @@ internal class RoutesInstallRoutesClosure8x3x93x6(
                         existing.rowVersion + 1L,
                     ),
                     isDeleted = 1,
-                    synced = RegistryService.isSyncedMasukHost(email),
+                    isSynced = RegistryService.isSyncedMasukHost(email),
                 )
                 db.kasMasukDao().upsert(deletedItem)
             }

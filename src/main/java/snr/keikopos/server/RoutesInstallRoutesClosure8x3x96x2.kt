@@ -27,14 +27,13 @@ internal class RoutesInstallRoutesClosure8x3x96x2(private val registryService: R
             // reused; the accepted count is therefore 0 or 1.
             val entities = listOf(body.toEntity())
 
-            val hasil = siapkanEntitiesAmanDenganLaporan(
-                db = db,
-                namaTabel = "BillOfMaterials",
+            val hasil = db.siapkanEntitiesAmanDenganLaporan(
+                tabel = "BillOfMaterials",
                 entities = entities,
-                kunciBisnis = { b -> listOf("produkJadi" to b.produkJadi, "kodeBahan" to b.kodeBahan) },
-                idLokal = { b -> b.id },
-                copyId = { b, baris -> b.copy(id = baris.id) },
-                rowVersionMs = { b -> b.rowVersion }
+                kunci = { b -> listOf("produkJadi" to b.produkJadi, "kodeBahan" to b.kodeBahan) },
+                idDari = { b -> b.id },
+                salinDariTombstone = { b, baris -> b.copy(id = baris.id) },
+                versiDari = { b -> b.rowVersion }
             )
             // Baris yang diterima distempel ulang dengan jam server sebelum ditulis.
             val sekarang = System.currentTimeMillis()
@@ -43,7 +42,7 @@ internal class RoutesInstallRoutesClosure8x3x96x2(private val registryService: R
             hasil.diterima.forEach {
                 db.billOfMaterialsDao().upsert(it.copy(rowVersion = sekarang))
             }
-            respondBatchPush(post.call, hasil.diterima.size, hasil.ditolak)
+            post.call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
         } catch (e: Exception) {
             // Any failure here, including a body that cannot be parsed as BillOfMaterialsModel,
             // becomes a 500 with the exception message.

@@ -24,16 +24,16 @@ internal class RoutesInstallRoutesClosure8x3x96x3(
                 val entities = models.map { it.toEntity() }
                 // Business key: produkJadi + kodeBahan (satu baris BoM per bahan per produk jadi).
                 val hasil = db.siapkanEntitiesAmanDenganLaporan(
-                    namaTabel = "BillOfMaterials",
+                    tabel = "BillOfMaterials",
                     entities = entities,
-                    businessKey = { listOf("produkJadi" to it.produkJadi, "kodeBahan" to it.kodeBahan) },
-                    getId = { it.id },
-                    remapId = { e, t -> e.copy(id = t.id) },
-                    getVersion = { it.rowVersion },
+                    kunci = { listOf("produkJadi" to it.produkJadi, "kodeBahan" to it.kodeBahan) },
+                    idDari = { it.id },
+                    salinDariTombstone = { e, t -> e.copy(id = t.id) },
+                    versiDari = { it.rowVersion },
                 )
                 val sekarang = System.currentTimeMillis()
                 db.billOfMaterialsDao().upsert(hasil.diterima.map { it.copy(rowVersion = sekarang) })
-                respondBatchPush(call, hasil.diterima.size, hasil.ditolak)
+                call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
             } catch (e: Exception) {
                 call.response.status(HttpStatusCode.InternalServerError)
                 call.respond("Error saving BillOfMaterials Batch: ${e.message}")

@@ -16,7 +16,7 @@ class RoutesInstallRoutesClosure8x3x9x1(private val registryService: RegistrySer
             val email = call.parameters["email"]!!
             val db = registryService.getTenantDb(email) ?: return call.respond(HttpStatusCode.NotFound)
             val items = call.receive<List<OrderItemNoteModel>>()
-            db.orderItemNoteDao().upsertAll(items.map { it.toEntity().copy(updatedAt = System.currentTimeMillis(), isSynced = RegistryService.isSyncedMasukHost(email)) })
+            db.orderItemNoteDao().upsertAll(items.map { it.toEntity().copy(rowVersion = System.currentTimeMillis(), isSynced = RegistryService.isSyncedMasukHost(email)) })
             call.respond(HttpStatusCode.OK)
         }
     }

@@ -114,7 +114,7 @@ suspend fun saldoOtoritatifPihak(
             st.bindDouble(3, bayar)
             // Keeps rowVersion strictly increasing even if the clock is behind the stored version.
             st.bindLong(4, max(System.currentTimeMillis(), versiLama + 1))
-            st.bindLong(5, RegistryService.isSyncedMasukHost(email))
+            st.bindLong(5, RegistryService.isSyncedMasukHost(email).toLong())
             st.bindText(6, id)
             st.step()
         }

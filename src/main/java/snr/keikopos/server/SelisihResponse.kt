@@ -3,10 +3,10 @@ package snr.keikopos.server
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file, so code outside SelisihResponse.kt cannot construct or decode it.
+ * Internal to this module, so code outside it cannot construct or decode it.
  */
 @Serializable
-private data class SelisihResponse(
+internal data class SelisihResponse(
     val email: String,
     val dari: Long,
     val sampai: Long,

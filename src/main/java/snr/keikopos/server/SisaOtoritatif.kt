@@ -126,7 +126,7 @@ suspend fun sisaOtoritatifBeli(db: KeikoDatabase, store: SisaAwalStore, email: S
         sisaFaktur = baru,
         sisa = baru,
         lunas = lunasBaru,
-        slotTimestamp = System.currentTimeMillis(),
+        rowVersion = System.currentTimeMillis(),
     ))
 }
 
@@ -148,7 +148,7 @@ suspend fun sisaOtoritatifJual(db: KeikoDatabase, store: SisaAwalStore, email: S
         sisaFaktur = baru,
         sisa = baru,
         lunas = lunasBaru,
-        slotTimestamp = System.currentTimeMillis(),
+        rowVersion = System.currentTimeMillis(),
     ))
 }
 

@@ -79,14 +79,14 @@ internal suspend fun RoutingContext.batalTerima(registryService: RegistryService
     )
     call.respond(
         BoSektorSimpanResponse(
-            ok = true,
+            success = true,
             message = "Penerimaan tahap terakhir SPK $noSpk dibatalkan",
-            targetId = spk.id,
-            noSpk = noSpk,
+            id = spk.id,
+            nomor = noSpk,
         ),
     )
 }
 
 private suspend fun RoutingContext.gagal(message: String, http: HttpStatusCode = HttpStatusCode.BadRequest) {
-    call.respond(http, BoSektorSimpanResponse(ok = false, message = message))
+    call.respond(http, BoSektorSimpanResponse(success = false, message = message))
 }

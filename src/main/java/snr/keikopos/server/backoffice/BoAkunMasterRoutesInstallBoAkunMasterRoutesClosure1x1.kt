@@ -37,8 +37,8 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x1(
                     BoAkunHeaderBaris(
                         id = kepala.id,
                         nama = kepala.nama,
-                        akunGroupId = kepala.groupId,
-                        categoryId = groupKategori[kepala.groupId] ?: 0,
+                        groupId = kepala.groupId,
+                        kategoriId = groupKategori[kepala.groupId] ?: 0,
                     )
                 }
             call.respond(BoAkunHeaderDaftar(baris, baris.size))

@@ -61,7 +61,7 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x10(
                 nama = nama,
                 rowVersion = versiBaru(existing?.rowVersion),
                 isDeleted = 0,
-                markedForSync = 1
+                isSynced = 1
             )
         )
         // Akun biaya di COA — di bawah header yang dipilih.
@@ -71,8 +71,8 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x10(
             val namaAkun = req.nama?.trim()?.takeIf { it.isNotEmpty() } ?: akunLama?.nama ?: kode
             db.akunDao().upsert(
                 AkunEntity(
-                    kode = kode,
-                    kodeHeader = headerId,
+                    kodeAkun = kode,
+                    headerId = headerId,
                     nama = namaAkun,
                     normalPost = akunLama?.normalPost ?: "Debet",
                     saldoAwal = akunLama?.saldoAwal ?: 0.0,
@@ -80,7 +80,7 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x10(
                     isIncomeStatement = akunLama?.isIncomeStatement ?: 1,
                     rowVersion = versiBaru(akunLama?.rowVersion),
                     isDeleted = 0,
-                    markedForSync = 1,
+                    isSynced = 1,
                     serverId = akunLama?.serverId
                 )
             )

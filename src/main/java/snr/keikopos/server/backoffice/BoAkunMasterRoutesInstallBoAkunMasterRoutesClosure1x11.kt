@@ -23,7 +23,7 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x11(
             return
         }
 
-        db.biayaDao().upsert(entity.copy(rowVersion = System.currentTimeMillis().coerceAtLeast(entity.rowVersion + 1L), deleted = 1, synced = 0))
+        db.biayaDao().upsert(entity.copy(rowVersion = System.currentTimeMillis().coerceAtLeast(entity.rowVersion + 1L), isDeleted = 1, isSynced = 0))
         call.respond(BoAksiResponse(true, "Biaya dihapus"))
     }
 }

@@ -42,7 +42,7 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x4(
                     isBalanceSheet = req.isBalanceSheet ?: lama?.isBalanceSheet ?: 0,
                     isIncomeStatement = req.isIncomeStatement ?: lama?.isIncomeStatement ?: 0,
                     rowVersion = versiBaru(lama?.rowVersion),
-                    isDirty = 0, isPending = 1, serverId = lama?.serverId,
+                    isDeleted = 0, isSynced = 1, serverId = lama?.serverId,
                 ),
             )
             call.respond(BoAksiResponse(true, "Akun '$kode' tersimpan"))

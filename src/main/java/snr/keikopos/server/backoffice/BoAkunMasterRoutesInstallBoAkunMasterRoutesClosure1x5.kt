@@ -66,7 +66,7 @@ internal class BoAkunMasterRoutesInstallBoAkunMasterRoutesClosure1x5(
         val update = baris.copy(
             rowVersion = max(System.currentTimeMillis(), baris.rowVersion + 1),
             isDeleted = 1,
-            isDirty = 0,
+            isSynced = 0,
         )
         dao.upsert(update)
         call.respond(BoAksiResponse(true, "Akun '$kode' dihapus"))

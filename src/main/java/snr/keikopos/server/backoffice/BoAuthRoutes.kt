@@ -52,10 +52,9 @@ internal suspend fun bangunResponsLoginMaster(registryService: RegistryService, 
         success = true,
         message = "Aktivasi toko berhasil",
         token = createAuthToken(user),
-        tenantId = user.email,
+        email = user.email,
         perusahaanNama = finalPerusahaanNama,
         expired = user.expired,
         operators = operators,
-        isHeroLicense = false,
     )
 }

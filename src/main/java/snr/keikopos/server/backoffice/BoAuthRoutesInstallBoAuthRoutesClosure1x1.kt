@@ -45,7 +45,7 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
                     BoLoginMasterResponse(
                         success = false,
                         message = BatasPralogin.pesanTunggu(sisa),
-                        requiresOtp = false,
+                        otpRequired = false,
                         retryAfterDetik = retryDetik.toInt(),
                     ),
                 )
@@ -67,7 +67,7 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
                         BoLoginMasterResponse(
                             success = false,
                             message = "Gagal mengirim email OTP: ${e.message}",
-                            requiresOtp = false,
+                            otpRequired = false,
                         ),
                     )
                     return
@@ -76,8 +76,8 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
                     BoLoginMasterResponse(
                         success = true,
                         message = "Kode OTP telah dikirim ke email pemilik toko. Masukkan kode untuk melanjutkan.",
-                        ownerEmail = user.email,
-                        requiresOtp = true,
+                        email = user.email,
+                        otpRequired = true,
                     )
                 )
                 return
@@ -94,7 +94,7 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
                 BoLoginMasterResponse(
                     success = false,
                     message = "Email atau password pemilik salah",
-                    requiresOtp = false,
+                    otpRequired = false,
                 )
             )
         }

@@ -40,7 +40,6 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x2(
                 BoLoginMasterResponse(
                     success = false,
                     message = BatasPralogin.pesanTunggu(sisa),
-                    terlaluBanyakPercobaan = true,
                     retryAfterDetik = BatasPralogin.retryAfterDetik(sisa).toInt(),
                 )
             )
@@ -51,8 +50,8 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x2(
             // Only failed codes count toward the limit; a sixth failure within 10 minutes triggers
             // a 10-minute lockout.
             rateLimiter.catat(
-                kuncian = kunciVerifikasi,
-                maks = 5,
+                kunci = kunciVerifikasi,
+                batas = 5,
                 jendelaMs = 600_000L,
                 lockoutMs = 600_000L,
             )
@@ -64,7 +63,6 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x2(
                 BoLoginMasterResponse(
                     success = false,
                     message = "OTP tidak valid atau kadaluwarsa",
-                    terlaluBanyakPercobaan = true,
                 )
             )
             return
@@ -80,7 +78,6 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x2(
                 BoLoginMasterResponse(
                     success = false,
                     message = "Email toko tidak ditemukan",
-                    terlaluBanyakPercobaan = false,
                 )
             )
             return

@@ -83,7 +83,7 @@ private suspend fun RoutingContext.loginOperator(registryService: RegistryServic
             level = operator.level,
             token = "op_${operator.userId}_${System.currentTimeMillis()}",
             permissions = permissions,
-            perusahaanNaPer = finalPerusahaanNama
+            perusahaanNama = finalPerusahaanNama
         )
     )
 }

@@ -49,20 +49,18 @@ class BoAuthRoutesInstallBoAuthRoutesClosure1x8(
             val passwordHash = BCrypt.hashpw(req.password, BCrypt.gensalt())
 
             val newUser = UsersMasterModel(
-                id = tenantId,
+                uid = tenantId,
                 email = email,
-                fullName = req.nama.trim().ifBlank { req.perusahaanNama.trim() },
+                nama = req.nama.trim().ifBlank { req.perusahaanNama.trim() },
                 password = passwordHash,
-                lastLoginTime = now.toString(),
-                trialExpiry = expiry,
-                tokoId = "Enterprise",
-                cabangIdLastLogin = null,
+                tanggalRegistrasi = now.toString(),
+                expired = expiry,
+                type = "Enterprise",
                 perusahaanNama = req.perusahaanNama.trim(),
-                perusahaanId = "",
+                kodePerusahaan = "",
                 perusahaanAlamat = req.perusahaanAlamat?.trim() ?: "",
                 perusahaanTlp = req.perusahaanTlp?.trim() ?: "",
-                isSynced = false,
-                lastSyncTime = System.currentTimeMillis()
+                syncedUpdateAt = System.currentTimeMillis()
             )
 
             // tipeUsaha falls back to "Retail" when absent.

@@ -100,7 +100,7 @@ class BoAuthRoutesInstallBoAuthRoutesClosure1x9(
         val cashierGroup = headsToday.groupBy { it.userId?.trim().orEmpty().ifBlank { "Kasir" } }
         val kasirPerformance = cashierGroup.map { (kasir, list) ->
             BoKasirSummary(kasir, list.size, list.sumOf { it.total }, list.sumOf { it.tunai ?: 0.0 })
-        }.sortedByDescending { it.omzet }
+        }.sortedByDescending { it.totalSales }
 
         val recentSales = jualDao.selectHeadPaged("", null, null, 5, 0).map { h ->
             val name = h.namaCustomer?.trim().orEmpty().ifBlank { "Umum" }
@@ -140,12 +140,12 @@ class BoAuthRoutesInstallBoAuthRoutesClosure1x9(
 
                 BoTerminalKasirItem(
                     terminalId = dev.terminalId,
-                    platform = platformTitle,
-                    lastUser = lastSaleForDevice?.userId?.trim().orEmpty().ifBlank { "-" },
-                    lastSaleDate = lastSaleForDevice?.tanggal ?: "Belum ada transaksi",
-                    authorized = dev.isAuthorized == 1
+                    deviceName = platformTitle,
+                    operatorTerakhir = lastSaleForDevice?.userId?.trim().orEmpty().ifBlank { "-" },
+                    waktuTerakhir = lastSaleForDevice?.tanggal ?: "Belum ada transaksi",
+                    isAuthorized = dev.isAuthorized == 1
                 )
-            }.sortedByDescending { it.authorized }
+            }.sortedByDescending { it.isAuthorized }
         } catch (e: Exception) {
             emptyList()
         }
@@ -153,29 +153,29 @@ class BoAuthRoutesInstallBoAuthRoutesClosure1x9(
         context.call.respond(
             BoDashboardResponse(
                 success = true,
-                namaToko = namaTokoReal,
-                email = email,
+                storeName = namaTokoReal,
+                storeEmail = email,
                 omzetHariIni = omzetHariIni,
-                labaHariIni = labaHariIni,
+                labaKotorHariIni = labaHariIni,
                 transaksiHariIni = transaksiHariIni,
                 itemTerjualHariIni = itemTerjualHariIni,
                 omzetKemarin = omzetKemarin,
-                omzetSeminggu = omzetSeminggu,
-                rataRata = rataRata,
+                omzetMingguLalu = omzetSeminggu,
+                rataRataTransaksi = rataRata,
                 tunaiHariIni = tunaiHariIni,
                 nonTunaiHariIni = nonTunaiHariIni,
-                piutangHariIni = piutangHariIni,
+                piutangBaruHariIni = piutangHariIni,
                 diskonHariIni = diskonHariIni,
                 returJualHariIni = returJualHariIni,
                 totalPiutang = totalPiutang,
                 totalHutang = totalHutang,
                 nilaiStok = nilaiStok,
-                stokKritis = stokKritis,
-                chart = chart,
+                stokKritisCount = stokKritis,
+                chartPoints = chart,
                 topProducts = topProducts,
-                kasir = kasirPerformance,
+                cashierSales = kasirPerformance,
                 recentSales = recentSales,
-                terminals = devices
+                registeredTerminals = devices
             )
         )
     }

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No defaults here, so decoding fails unless all three fields are present.
  */
 @Serializable
-internal data class BoBiayaOpsAkunRow(
+data class BoBiayaOpsAkunRow(
   val kodeAkun: String,
   val nama: String,
   val headerId: Int,

@@ -62,9 +62,9 @@ fun Route.installBoBiayaOpsRoutes(registryService: RegistryService) {
 
         get("/init", BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x1(registryService))
 
-        get("/biaya-ops", BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x2(registryService))
+        get("/biaya-ops", BoBiayaOpsListHandler(registryService))
 
-        post("/biaya-ops/save", BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x3(registryService))
+        post("/biaya-ops/save") { handleBoBiayaOpsSimpan(registryService) }
 
         post("/biaya-ops/hapus", BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x4(registryService))
 

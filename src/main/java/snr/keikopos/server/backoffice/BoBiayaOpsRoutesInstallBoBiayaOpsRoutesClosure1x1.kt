@@ -42,7 +42,7 @@ internal class BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x1(
                     success = true,
                     akun = akunRows,
                     biaya = biayaRows,
-                    nextNo = BoBiayaOpsNextNo(km = km, kk = kk, biaya = nextBiaya)
+                    nextNo = BoBiayaOpsNextNo(masuk = km, keluar = kk, biaya = nextBiaya)
                 )
             )
         }

@@ -42,7 +42,7 @@ internal class BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x4(
                 item.copy(
                     rowVersion = maxOf(System.currentTimeMillis(), item.rowVersion + 1),
                     isDeleted = 1,
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                    isSynced = RegistryService.isSyncedMasukHost(email)
                 )
             )
             call.respond(BoAksiResponse(true, "Biaya operasional ${item.noTrx} dihapus"))

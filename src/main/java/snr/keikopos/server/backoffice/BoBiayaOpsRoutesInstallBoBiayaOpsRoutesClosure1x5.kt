@@ -48,7 +48,7 @@ internal class BoBiayaOpsRoutesInstallBoBiayaOpsRoutesClosure1x5(
                 existing.copy(
                     isDeleted = 0,
                     rowVersion = System.currentTimeMillis().coerceAtLeast(existing.rowVersion + 1L),
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    isSynced = RegistryService.isSyncedMasukHost(email),
                 ),
             )
             call.respond(BoAksiResponse(true, "Biaya operasional ${existing.noTrx} dipulihkan"))

@@ -10,13 +10,13 @@ internal suspend fun handleBoHpDpSimpan(
     registryService: RegistryService,
     post: RoutingContext,
 ) {
-    val request = post.call.bodyHp(::decodeBoHpDpSimpanRequest)
+    val request = bodyHp(post.call, ::decodeBoHpDpSimpanRequest)
     if (request == null) {
         post.gagal("Payload simpan tidak lengkap")
         return
     }
 
-    val email = post.call.emailHp(request.email)
+    val email = emailHp(post.call, request.email)
     if (email.isBlank()) {
         post.gagal("email wajib diisi")
         return
@@ -62,7 +62,7 @@ internal suspend fun handleBoHpDpSimpan(
             success = true,
             message = "Uang muka ${saved.id} tersimpan",
             id = saved.id,
-            computedKode = saved.id,
+            noTrx = saved.id,
         )
     )
 }

@@ -11,8 +11,8 @@ internal class BoHpSimpanPostHandler(private val registryService: RegistryServic
 
     suspend fun handle(context: RoutingContext) {
         val call = context.call
-        val req = call.bodyHp<BoHpSimpanRequest>(
-            decode = { boHpJson.decodeFromString<BoHpSimpanRequest>(it) }
+        val req = bodyHp<BoHpSimpanRequest>(
+            call, parser = { boHpJson.decodeFromString<BoHpSimpanRequest>(it) }
         )
         // A body that cannot be read or decoded is rejected before any field is checked.
         if (req == null) {

@@ -34,7 +34,7 @@ fun Route.installBoHrRoutes(registryService: RegistryService) {
             else dao.selectFilteredPaged(q, limit, offset, termasuk)
             val baris = rows.map { e ->
                 BoKaryawanBaris(
-                    id = e.id, idRemote = e.id, nama = e.nama, nik = e.nik, npwp = e.npwp,
+                    id = e.id, kode = e.id, nama = e.nama, nik = e.nik, npwp = e.npwp,
                     jabatan = e.jabatan, telepon = e.telepon, tanggalMasuk = e.tanggalMasuk,
                     statusPtkp = e.statusPtkp, gajiPokok = e.gajiPokok, aktif = e.aktif, isDeleted = e.isDeleted,
                 )

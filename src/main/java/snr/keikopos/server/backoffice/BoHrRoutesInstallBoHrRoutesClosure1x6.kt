@@ -21,14 +21,14 @@ internal class BoHrRoutesInstallBoHrRoutesClosure1x6(
         val db = installBoHrRoutesTenant(registryService, req.email.trim())
         if (db == null) {
             call.response.status(HttpStatusCode.NotFound)
-            call.respond(BoAksiResponse(ok = false, message = "Database toko tidak ditemukan"))
+            call.respond(BoAksiResponse(success = false, message = "Database toko tidak ditemukan"))
             return
         }
         val dao = db.rekananDao()
         val e = dao.selectById(req.id)
         if (e == null) {
             call.response.status(HttpStatusCode.NotFound)
-            call.respond(BoAksiResponse(ok = false, message = "Rekanan tidak ditemukan"))
+            call.respond(BoAksiResponse(success = false, message = "Rekanan tidak ditemukan"))
             return
         }
         dao.upsert(
@@ -38,6 +38,6 @@ internal class BoHrRoutesInstallBoHrRoutesClosure1x6(
                 aktif = 0
             )
         )
-        call.respond(BoAksiResponse(ok = true, message = "Rekanan dihapus"))
+        call.respond(BoAksiResponse(success = true, message = "Rekanan dihapus"))
     }
 }

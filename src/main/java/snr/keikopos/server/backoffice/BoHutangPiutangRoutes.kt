@@ -79,7 +79,7 @@ internal fun pph23Ekstrak(keterangan: String?): Double {
  * kurangi → sisa & sisaFaktur berkurang; kembalikan → nilai balik.
  * Status lunas dari sisaFaktur.
  */
-private suspend fun potongPph23JualHead(
+internal suspend fun potongPph23JualHead(
     db: KeikoDatabase, email: String, noFaktur: String,
     nilai: Double, kurangi: Boolean,
 ) {
@@ -95,7 +95,7 @@ private suspend fun potongPph23JualHead(
             sisaFaktur = sisaFaktur,
             lunas = lunasDariSisa(sisaFaktur),
             rowVersion = maxOf(System.currentTimeMillis(), head.rowVersion + 1),
-            synced = 0,
+            isSynced = 0,
         ),
     )
 }
@@ -115,6 +115,8 @@ internal suspend fun <T> bodyHp(
 }
 
 internal fun Double?.hp(): Double = this ?: 0.0
+@JvmName("hpNullable")
+internal fun hp(v: Double?): Double = v ?: 0.0
 
 internal val boHpJson = Json { ignoreUnknownKeys = true }
 
@@ -124,27 +126,27 @@ internal val boHpJson = Json { ignoreUnknownKeys = true }
 internal fun Route.installBoHutangPiutangRoutes(registryService: RegistryService) {
     route("/api/bo/keuangan") {
         route("/piutang") {
-            get("/init") { piutangInit(registryService) }
-            get("/faktur") { piutangFaktur(registryService) }
-            get("/riwayat") { piutangRiwayat(registryService) }
-            post("/simpan") { piutangSimpan(registryService) }
-            post("/hapus") { piutangHapus(registryService) }
-            post("/undelete/{id}") { piutangUndelete(registryService) }
+            get("/init") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x1(registryService)(this) }
+            get("/faktur") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x2(registryService)(this) }
+            get("/riwayat") { BoHpRiwayatHandler(registryService)(this) }
+            post("/simpan") { BoHpSimpanPostHandler(registryService).handle(this) }
+            post("/hapus") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x5(registryService)(this) }
+            post("/undelete/{id}") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x6(registryService)(this) }
         }
         route("/hutang") {
-            get("/init") { hutangInit(registryService) }
-            get("/faktur") { hutangFaktur(registryService) }
-            get("/riwayat") { hutangRiwayat(registryService) }
-            post("/simpan") { hutangSimpan(registryService) }
-            post("/hapus") { hutangHapus(registryService) }
-            post("/undelete/{id}") { hutangUndelete(registryService) }
+            get("/init") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x1(registryService)(this) }
+            get("/faktur") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x2(registryService)(this) }
+            registerHutangRiwayatBo(registryService)
+            post("/simpan") { boHpSimpan(registryService) }
+            post("/hapus") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x5(registryService)(this) }
+            post("/undelete/{id}") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x6(registryService)(this) }
         }
         route("/dp-supplier") {
-            get("/init") { dpSupplierInit(registryService) }
-            get("/riwayat") { dpSupplierRiwayat(registryService) }
-            post("/simpan") { dpSupplierSimpan(registryService) }
-            post("/hapus") { dpSupplierHapus(registryService) }
-            post("/undelete/{id}") { dpSupplierUndelete(registryService) }
+            get("/init") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x3x1(registryService)(this) }
+            get("/riwayat") { respondBoHpDpList(registryService) }
+            post("/simpan") { handleBoHpDpSimpan(registryService, this) }
+            post("/hapus") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x3x4(registryService)(this) }
+            post("/undelete/{id}") { BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x3x5(registryService)(this) }
         }
     }
 }

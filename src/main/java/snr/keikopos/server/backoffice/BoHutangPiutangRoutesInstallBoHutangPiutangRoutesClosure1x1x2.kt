@@ -21,7 +21,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x2(
         if (email.isBlank() || pihak.isBlank()) {
             call.respond(
                 HttpStatusCode.BadRequest,
-                BoHpFakturListResponse(ok = false, error = "email dan pihak wajib diisi"),
+                BoHpFakturListResponse(success = false, message = "email dan pihak wajib diisi"),
             )
             return
         }
@@ -31,7 +31,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x2(
         if (db == null) {
             call.respond(
                 HttpStatusCode.NotFound,
-                BoHpFakturListResponse(ok = false, error = "Database toko tidak ditemukan"),
+                BoHpFakturListResponse(success = false, message = "Database toko tidak ditemukan"),
             )
             return
         }
@@ -51,10 +51,10 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x2(
                     tanggal = head.tanggal.orEmpty(),
                     total = head.total,
                     // Sisa faktur, atau sisa bila sisa faktur belum diisi.
-                    sisaFaktur = (head.sisaFaktur ?: head.sisa).hp(),
+                    sisa = (head.sisaFaktur ?: head.sisa).hp(),
                 )
             }
         // An empty list is still a success with ok = true.
-        call.respond(BoHpFakturListResponse(ok = true, items = rows))
+        call.respond(BoHpFakturListResponse(success = true, items = rows))
     }
 }

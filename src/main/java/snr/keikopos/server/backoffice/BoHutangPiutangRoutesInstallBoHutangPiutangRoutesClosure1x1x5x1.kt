@@ -21,7 +21,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x5x1(
         // The deletion is written as a copy with the new version, deleted = 1 and the host sync
         // flag, so the row stays as a tombstone rather than being removed.
         applyPiutangDeleteWithTriggers(
-            items = listOf(item.copy(versi = versi, deleted = 1, synced = localKanonical)),
+            items = listOf(item.copy(rowVersion = versi, isDeleted = 1, synced = localKanonical)),
             piutangDao = db.piutangDao(),
             customerDao = db.customerDao(),
             jualDao = db.jualDao()
@@ -32,7 +32,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x5x1(
         // The 0.005 floor drops zero and sub-cent rounding leftovers, so only a real PPh 23 amount
         // triggers the cut; a blank or missing invoice number also skips it.
         if (pphEkstrak > 0.005 && noFakturBersih.isNotEmpty()) {
-            potongPph23JualHead(db, email, noFakturBersih, pphEkstrak, dimasukkanKembali = false)
+            potongPph23JualHead(db, email, noFakturBersih, pphEkstrak, kurangi = false)
         }
     }
 }

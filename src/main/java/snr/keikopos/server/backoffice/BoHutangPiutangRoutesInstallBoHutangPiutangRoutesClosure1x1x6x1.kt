@@ -20,20 +20,20 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x6x1(
         // host at insert time.
         val synced = RegistryService.isSyncedMasukHost(email)
         // Store the receivable as a live (not deleted) row with the new version
-        val entity = item.copy(versi = versi, deleted = 0, synced = synced)
+        val entity = item.copy(rowVersion = versi, isDeleted = 0, synced = synced)
         applyPiutangInsertWithTriggers(
             listOf(entity),
             piutangDao = db.piutangDao(),
             customerDao = db.customerDao(),
             jualDao = db.jualDao(),
         )
-        val pph = item.keterangan.pph23Ekstrak()
+        val pph = pph23Ekstrak(item.keterangan)
         val noFaktur = item.jualId?.trim().orEmpty()
         // The 0.005 threshold treats amounts below half a cent as zero, so rounding noise never
         // triggers a PPh 23 deduction; a blank or null jualId also skips it, since there is no
         // invoice head to adjust.
         if (pph > 0.005 && noFaktur.isNotEmpty()) {
-            db.potongPph23JualHead(email, noFaktur, pph, isMasuk = true)
+            potongPph23JualHead(db, email, noFaktur, pph, kurangi = true)
         }
     }
 }

@@ -17,12 +17,12 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x2(
         val pihak = call.request.queryParameters["pihak"]?.trim().orEmpty()
         // A blank email or pihak is rejected before any tenant lookup.
         if (email.isBlank() || pihak.isBlank()) {
-            call.respond(HttpStatusCode.BadRequest, BoHpFakturListResponse(success = false, msg = "email dan pihak wajib diisi"))
+            call.respond(HttpStatusCode.BadRequest, BoHpFakturListResponse(success = false, message = "email dan pihak wajib diisi"))
             return@with
         }
         // An unknown tenant gets 404, not an empty list.
         val db = tenant(registryService, email) ?: run {
-            call.respond(HttpStatusCode.NotFound, BoHpFakturListResponse(success = false, msg = "Database toko tidak ditemukan"))
+            call.respond(HttpStatusCode.NotFound, BoHpFakturListResponse(success = false, message = "Database toko tidak ditemukan"))
             return@with
         }
         // Takes one snapshot of the head flow rather than collecting it, so the handler responds
@@ -39,10 +39,10 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x2(
                     noTrx = h.noTrx,
                     tanggal = h.tanggal ?: "",
                     total = h.total.hp(),
-                    sisaFaktur = (h.sisaFaktur ?: h.sisa).hp()
+                    sisa = (h.sisaFaktur ?: h.sisa).hp()
                 )
             }
-        call.respond(BoHpFakturListResponse(success = true, faktur = faktur))
+        call.respond(BoHpFakturListResponse(success = true, items = faktur))
     }
 
 }

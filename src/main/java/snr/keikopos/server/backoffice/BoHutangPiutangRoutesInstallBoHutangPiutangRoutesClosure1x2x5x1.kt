@@ -20,7 +20,7 @@ class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x5x1(
         val syncedFlag = RegistryService.isSyncedMasukHost(email)
         // The tombstone keeps every field of the item and only takes the new version, deleted = 1
         // and the sync flag, so the delete replicates as a versioned row.
-        val tombstone = item.copy(versi = versi, deleted = 1, synced = syncedFlag)
+        val tombstone = item.copy(rowVersion = versi, isDeleted = 1, isSynced = syncedFlag)
         applyHutangDeleteWithTriggers(listOf(tombstone), db.hutangDao(), db.supplierDao(), db.beliDao())
     }
 }

@@ -46,7 +46,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x2x6(
                 val hidup = item.copy(
                     rowVersion = versi,
                     isDeleted = 0,
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    isSynced = RegistryService.isSyncedMasukHost(email),
                 )
                 // The restored row is written through the insert path so the trigger logic runs
                 // inside the same transaction.

@@ -64,11 +64,11 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x1
             nonTunai = nonTunai,
             bank = if (nonTunai > 0) req.bank?.trim()?.takeIf { it.isNotEmpty() } else null,
             keterangan = if (pph23 > 0.005) pph23Sisipkan(req.keterangan, pph23) else req.keterangan?.trim()?.takeIf { it.isNotEmpty() },
-            noTrxJual = fakturNoTrx,
+            jualId = fakturNoTrx,
             userId = req.userId?.trim()?.takeIf { it.isNotEmpty() } ?: "backoffice",
-            rev = versi,
+            rowVersion = versi,
             isDeleted = 0,
-            syncedMasuk = RegistryService.isSyncedMasukHost(email),
+            synced = RegistryService.isSyncedMasukHost(email),
             metodeBayar = req.metodeBayar?.trim()?.takeIf { it.isNotEmpty() },
             noBG = req.noBG?.trim()?.takeIf { it.isNotEmpty() },
             tglBG = req.tglBG?.trim()?.takeIf { it.isNotEmpty() },
@@ -76,20 +76,20 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x1
             bankBG = req.bankBG?.trim()?.takeIf { it.isNotEmpty() },
         )
         applyPiutangInsertWithTriggers(
-            rows = listOf(entity),
+            piutangList = listOf(entity),
             piutangDao = db.piutangDao(),
             customerDao = db.customerDao(),
             jualDao = db.jualDao()
         )
         if (pph23 > 0.005 && fakturNoTrx != null) {
-            potongPph23JualHead(db, email, fakturNoTrx, pph23, lunasiJikaHabis = true)
+            potongPph23JualHead(db, email, fakturNoTrx, pph23, kurangi = true)
         }
         // Jika metode bayar bilyet giro → tambah otomatis sebagai BG masuk yang beredar
         if (entity.metodeBayar == "bg" && entity.noBG.isNullOrBlank().not()) {
             db.bilyetGiroDao().upsert(BilyetGiroEntity(
                 id = "BG-$noTrx-${System.currentTimeMillis()}",
-                nomor = entity.noBG!!,
-                tanggalTerima = entity.tglBG ?: entity.tanggal,
+                noBG = entity.noBG!!,
+                tanggalBG = entity.tglBG ?: entity.tanggal,
                 jatuhTempo = entity.jatuhTempoBG ?: entity.tanggal,
                 nominal = bayar,
                 bank = entity.bankBG ?: "",
@@ -98,8 +98,8 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x1
                 sumberTipe = "TERIMA_PIUTANG",
                 sumberNoTrx = noTrx,
                 userId = entity.userId,
-                rev = versi,
-                syncedMasuk = RegistryService.isSyncedMasukHost(email),
+                rowVersion = versi,
+                isSynced = RegistryService.isSyncedMasukHost(email),
             ))
         }
         return Pair(entity, null)

@@ -44,7 +44,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x3
                 sisa = sisaBaru,
                 lunas = UangMukaSupplierLedgerHelper.isLunas(sisaBaru),
                 rowVersion = maxOf(versi, existing.rowVersion + 1),
-                syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                isSynced = RegistryService.isSyncedMasukHost(email)
             )
         } else {
             // New id falls back from the request id to noBukti, then to a millisecond timestamp;
@@ -58,8 +58,8 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x3
                 return null to "Nomor DP $id sudah terpakai"
             UangMukaSupplierEntity(
                 id = id,
-                supplierId = supplier,
-                supplierName = req.namaSupplier?.trim()?.takeIf { it.isNotEmpty() },
+                supplier = supplier,
+                namaSupplier = req.namaSupplier?.trim()?.takeIf { it.isNotEmpty() },
                 tanggal = tanggal,
                 jumlah = req.jumlah,
                 metodeBayar = req.metodeBayar,
@@ -72,9 +72,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x3
                 userId = req.userId?.trim()?.takeIf { it.isNotEmpty() } ?: "backoffice",
                 rowVersion = versi,
                 isDeleted = 0,
-                syncedMasukHost = RegistryService.isSyncedMasukHost(email),
-                null,
-                null
+                isSynced = RegistryService.isSyncedMasukHost(email),
             )
         }
         db.uangMukaSupplierDao().upsert(entity)
@@ -84,18 +82,18 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x3
             db.bilyetGiroDao().upsert(
                 BilyetGiroEntity(
                     id = "BG-${entity.id}-${System.currentTimeMillis()}",
-                    noBg = req.noBG,
-                    tanggal = req.tglBG ?: tanggal,
+                    noBG = req.noBG,
+                    tanggalBG = req.tglBG ?: tanggal,
                     jatuhTempo = req.jatuhTempoBG ?: tanggal,
-                    jumlah = req.jumlah,
+                    nominal = req.jumlah,
                     bank = req.bankBG ?: "",
                     status = "BEREDAR",
                     arah = "KELUAR",
                     sumberTipe = "DP_SUPPLIER",
-                    sumberId = entity.id,
+                    sumberNoTrx = entity.id,
                     userId = entity.userId,
                     rowVersion = versi,
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email)
+                    isSynced = RegistryService.isSyncedMasukHost(email)
                 )
             )
         }

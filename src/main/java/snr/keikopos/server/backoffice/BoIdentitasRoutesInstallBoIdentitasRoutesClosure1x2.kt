@@ -44,7 +44,7 @@ internal class BoIdentitasRoutesInstallBoIdentitasRoutesClosure1x2(
                 pointKonversi = req.pointKonversi ?: 0.0,
                 resetFaktur = req.resetFaktur?.trim()?.takeIf { it.isNotEmpty() },
                 rowVersion = rowVersionBaru,
-                deletedAt = 0,
+                isDeleted = 0,
                 isSynced = 1,
                 tipeUsaha = req.tipeUsaha?.trim()?.takeIf { it.isNotEmpty() } ?: "RETAIL",
             ),

@@ -53,14 +53,14 @@ internal class BoIdentitasRoutesInstallBoIdentitasRoutesClosure1x4(
                     bank = bank,
                     rowVersion = maxOf(now, (lama?.rowVersion ?: 0L) + 1L),
                     isDeleted = 0,
-                    authorId = 1,
+                    isSynced = 1,
                 ),
             )
             val akunLama = db.akunDao().selectById(nomor)
             db.akunDao().upsert(
                 AkunEntity(
-                    noAccount = nomor,
-                    parentId = 111102,
+                    kodeAkun = nomor,
+                    headerId = 111102,
                     nama = bank ?: akunLama?.nama ?: nomor,
                     normalPost = akunLama?.normalPost ?: "Debet",
                     saldoAwal = akunLama?.saldoAwal ?: 0.0,
@@ -68,7 +68,7 @@ internal class BoIdentitasRoutesInstallBoIdentitasRoutesClosure1x4(
                     isIncomeStatement = akunLama?.isIncomeStatement ?: 0,
                     rowVersion = maxOf(now, (akunLama?.rowVersion ?: 0L) + 1L),
                     isDeleted = 0,
-                    authorId = 1,
+                    isSynced = 1,
                     serverId = akunLama?.serverId,
                 ),
             )

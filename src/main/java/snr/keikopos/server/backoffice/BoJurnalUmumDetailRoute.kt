@@ -47,7 +47,7 @@ suspend fun RoutingContext.jurnalUmumDetail(registryService: RegistryService) {
     val detailAktif = details.filter { it.isDeleted == 0 }
 
     call.respond(BoJurnalUmumDetailResponse(
-        ok = true,
+        success = true,
         head = BoJurnalUmumHeadDto(
             id = head.id, noTrx = head.noTrx, tanggal = head.tanggal,
             jenisTrx = head.jenisTrx, nominal = head.nominal, keterangan = head.keterangan,
@@ -67,5 +67,5 @@ suspend fun RoutingContext.jurnalUmumDetail(registryService: RegistryService) {
  */
 private suspend fun RoutingContext.gagal(message: String, status: HttpStatusCode) {
     call.response.status(status)
-    call.respond(BoJurnalUmumDetailResponse(ok = false, error = message))
+    call.respond(BoJurnalUmumDetailResponse(success = false, message = message))
 }

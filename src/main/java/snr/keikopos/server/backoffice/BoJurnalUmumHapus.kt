@@ -28,7 +28,7 @@ internal suspend fun RoutingContext.hapusJurnal(
     if (hasil != null) return gagal(hasil, HttpStatusCode.Conflict)
     call.respond(
         BoJurnalUmumHapusResponse(
-            berhasil = true,
+            success = true,
             message = "Jurnal $noTrx berhasil dihapus"
         )
     )
@@ -40,5 +40,5 @@ private suspend fun RoutingContext.gagal(
 ) {
     // The status must be set before respond, or the failure body is sent with the default 200.
     call.response.status(status)
-    call.respond(BoJurnalUmumHapusResponse(berhasil = false, message = message))
+    call.respond(BoJurnalUmumHapusResponse(success = false, message = message))
 }

@@ -65,11 +65,11 @@ internal suspend fun RoutingContext.handleBoJurnalUmumRiwayat(registryService: R
     val rows = heads.map { h ->
         val ds = detailPerHead[h.id].orEmpty()
         BoJurnalUmumRiwayatRow(
-            jurnalId = h.id,
+            id = h.id,
             noTrx = h.noTrx,
             tanggal = h.tanggal,
             jenisTrx = h.jenisTrx,
-            nominalHead = h.nominal,
+            nominal = h.nominal,
             keterangan = h.keterangan,
             isAuto = h.isAuto,
             isDeleted = h.isDeleted,
@@ -80,14 +80,14 @@ internal suspend fun RoutingContext.handleBoJurnalUmumRiwayat(registryService: R
     }
     call.respond(
         BoJurnalUmumRiwayatResponse(
-            berhasil = true,
+            success = true,
             dari = dari,
             sampai = sampai,
             cari = cari,
             offset = offset,
             limit = limit,
             total = total,
-            data = rows,
+            rows = rows,
         ),
     )
 }
@@ -96,7 +96,7 @@ private suspend fun RoutingContext.respondGagalRiwayat(message: String, status: 
     call.response.status(status)
     call.respond(
         BoJurnalUmumRiwayatResponse(
-            berhasil = false,
+            success = false,
             message = message,
         ),
     )

@@ -17,11 +17,11 @@ import snr.keikopos.server.RegistryService
 fun Route.installBoJurnalUmumRoutes(registryService: RegistryService) {
     route("/api/bo/jurnal-umum") {
         get("/init", BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x1(registryService))
-        get("/riwayat", BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x2(registryService))
-        get("/detail/{noTrx}", BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x3(registryService))
-        post("/simpan", BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x4(registryService))
-        post("/hapus", BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x5(registryService))
-        post("/undelete/{noTrx}", BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x6(registryService))
+        get("/riwayat") { handleBoJurnalUmumRiwayat(registryService) }
+        get("/detail/{noTrx}") { jurnalUmumDetail(registryService) }
+        post("/simpan") { boJurnalUmumSimpan(registryService) }
+        post("/hapus") { hapusJurnal(registryService) }
+        post("/undelete/{noTrx}") { with(HapusJurnalUmumHandler(registryService)) { this@post() } }
     }
 }
 
@@ -89,9 +89,9 @@ internal fun juBangunDetails(
 ): List<JurnalDetailEntity> =
     rows.mapIndexed { idx, r ->
         JurnalDetailEntity(
-            detailId = "$headId-${idx + 1}",
-            noTrx = headId,
-            noUrut = idx + 1,
+            id = "$headId-${idx + 1}",
+            headId = headId,
+            idx = idx + 1,
             kodeAkun = r.kodeAkun.trim(),
             namaAkun = r.namaAkun,
             debet = r.debet,

@@ -19,13 +19,13 @@ internal class BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x1(
             // A blank email stops here with 400 before any tenant lookup.
             if (email.isBlank()) {
                 call.response.status(HttpStatusCode.BadRequest)
-                call.respond(BoJurnalUmumInitResponse(ok = false, msg = "email wajib diisi"))
+                call.respond(BoJurnalUmumInitResponse(success = false, message = "email wajib diisi"))
                 return
             }
             // A null tenant means no store database for this email, answered with 404.
             val db = installBoJurnalUmumRoutesTenant(registryService, email) ?: run {
                 call.response.status(HttpStatusCode.NotFound)
-                call.respond(BoJurnalUmumInitResponse(ok = false, msg = "Database toko tidak ditemukan"))
+                call.respond(BoJurnalUmumInitResponse(success = false, message = "Database toko tidak ditemukan"))
                 return
             }
 
@@ -38,10 +38,10 @@ internal class BoJurnalUmumRoutesInstallBoJurnalUmumRoutesClosure1x1(
             val akun = db.akunDao().selectAllList().map { BoJurnalUmumAkunRow(it.kodeAkun, it.nama) }
             call.respond(
                 BoJurnalUmumInitResponse(
-                    ok = true,
-                    defaultTanggalDari = defaultDari,
-                    defaultTanggalSampai = defaultSampai,
-                    akunList = akun,
+                    success = true,
+                    defaultDari = defaultDari,
+                    defaultSampai = defaultSampai,
+                    akun = akun,
                 )
             )
         }

@@ -19,7 +19,7 @@ internal class BoJurnalUmumRoutesInstallBoJurnalUmumRoutesHasilClosure1x4x1(
         // A blank id after trimming means a new journal is created; any other id edits the
         // existing one.
         return if (idKirim.isBlank()) {
-            val id = db.juIdBerikutnya(hari)
+            val id = juIdBerikutnya(db, hari)
             val details = juBangunDetails(id, rows, isSynced)
             // A new journal has no earlier version, so 0 is passed as the old row version.
             val versi = versiTulisJurnal(
@@ -32,16 +32,16 @@ internal class BoJurnalUmumRoutesInstallBoJurnalUmumRoutesHasilClosure1x4x1(
                 id = id,
                 noTrx = id,
                 tanggal = juLengkapiTanggal(req.tanggal),
-                tipe = "Manual",
-                totalDebet = totalDebet,
+                jenisTrx = "Manual",
+                nominal = totalDebet,
                 keterangan = keterangan,
-                referensi = "Manual",
-                namaSiswa = "",
+                sourceTable = "Manual",
+                sourceId = "",
                 isAuto = 0,
                 isDeleted = 0,
-                usernameId = req.userId.trim().ifBlank { "BO" },
+                userId = req.userId.trim().ifBlank { "BO" },
                 rowVersion = versi,
-                isDetailed = 0,
+                isPosted = 0,
                 isSynced = isSynced,
             )
             db.jurnalHeadDao().upsertHead(head)
@@ -79,7 +79,7 @@ internal class BoJurnalUmumRoutesInstallBoJurnalUmumRoutesHasilClosure1x4x1(
             // edited fields change.
             val head = existing.copy(
                 tanggal = juLengkapiTanggal(req.tanggal),
-                totalDebet = totalDebet,
+                nominal = totalDebet,
                 keterangan = keterangan,
                 rowVersion = versi,
                 isSynced = isSynced,

@@ -17,7 +17,7 @@ internal suspend fun RoutingContext.boJurnalUmumSimpan(registryService: Registry
     if (request == null) {
         call.respond(
             HttpStatusCode.BadRequest,
-            BoJurnalUmumSimpanResponse(ok = false, message = "Payload simpan tidak lengkap")
+            BoJurnalUmumSimpanResponse(success = false, message = "Payload simpan tidak lengkap")
         )
         return
     }
@@ -105,7 +105,7 @@ internal suspend fun RoutingContext.boJurnalUmumSimpan(registryService: Registry
 
     call.respond(
         BoJurnalUmumSimpanResponse(
-            ok = true,
+            success = true,
             message = "Jurnal berhasil disimpan: ${head.noTrx}",
             noTrx = head.noTrx,
             rowVersion = head.rowVersion
@@ -118,5 +118,5 @@ private suspend fun gagal(
     message: String,
     status: HttpStatusCode = HttpStatusCode.BadRequest
 ) {
-    ctx.call.respond(status, BoJurnalUmumSimpanResponse(ok = false, message = message))
+    ctx.call.respond(status, BoJurnalUmumSimpanResponse(success = false, message = message))
 }

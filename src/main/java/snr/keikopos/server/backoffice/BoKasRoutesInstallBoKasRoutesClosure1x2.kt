@@ -40,15 +40,15 @@ internal class BoKasRoutesInstallBoKasRoutesClosure1x2(
                 id = lama?.id ?: UUID.randomUUID().toString(),
                 noTrx = noTrx,
                 tanggal = req.tanggal.trim(),
-                akunKode = req.akunKode?.trim()?.takeIf { it.isNotEmpty() },
-                nominal = req.nominal,
+                kodeAkun = req.akunKode?.trim()?.takeIf { it.isNotEmpty() },
+                jumlah = req.nominal,
                 keterangan = req.keterangan.trim(),
                 userId = lama?.userId ?: "BO",
                 lokasi = lama?.lokasi ?: "TK",
                 // Row version never goes backwards, even if the clock does
                 rowVersion = maxOf(sekarang, (lama?.rowVersion ?: 0L) + 1),
-                syncStatus = 0,
-                isDirty = 1,
+                isDeleted = 0,
+                isSynced = 1,
                 serverId = lama?.serverId,
                 syncError = lama?.syncError
             )

@@ -31,8 +31,8 @@ class BoKasRoutesInstallBoKasRoutesClosure1x3(
         db.kasMasukDao().upsert(
             baris.copy(
                 rowVersion = maxOf(System.currentTimeMillis(), baris.rowVersion + 1),
-                isDeleted = true,
-                isSynced = false,
+                isDeleted = 1,
+                isSynced = 0,
             )
         )
         call.call.respond(BoAksiResponse(true, "Kas masuk dihapus"))

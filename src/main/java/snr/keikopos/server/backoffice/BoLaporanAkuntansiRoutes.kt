@@ -27,6 +27,7 @@ fun Route.installBoLaporanAkuntansiRoutes(
 
 // ── Helper ──────────────────────────────────────────────────────────
 internal fun gagal(pesan: String) = BoRepData(false, pesan, "", "")
+internal fun boGagal(pesan: String) = gagal(pesan)
 /**
  * Reads only the first 10 characters as an ISO yyyy-MM-dd date, so any time suffix is ignored, and
  * returns UTC midnight of that day. A null, empty or malformed value falls back to the current

@@ -51,14 +51,14 @@ internal class BoLaporanAkuntansiRoutesInstallBoLaporanAkuntansiRoutesClosure1x1
                 val totalPassiva = passiva.sumOf { it.saldo }
                 call.respond(BoRepData(true,"","NERACA - SKONTRO",sub,
                     groups = listOf(
-                        BoRepGroup(header = listOf("AKTIVA", fmtRep(totalAktiva)),
-                            columns = listOf("Kode","Nama Akun","Saldo"),
-                            rows = aktiva.map { listOf(it.kodeAkun, it.namaAkun, fmtRep(it.saldo)) }),
-                        BoRepGroup(header = listOf("PASSIVA", fmtRep(totalPassiva)),
-                            columns = listOf("Kode","Nama Akun","Saldo"),
-                            rows = passiva.map { listOf(it.kodeAkun, it.namaAkun, fmtRep(it.saldo)) })
+                        BoRepGroup(headData = listOf("AKTIVA", fmtRep(totalAktiva)),
+                            detailHeaders = listOf("Kode","Nama Akun","Saldo"),
+                            detailRows = aktiva.map { listOf(it.kodeAkun, it.namaAkun, fmtRep(it.saldo)) }),
+                        BoRepGroup(headData = listOf("PASSIVA", fmtRep(totalPassiva)),
+                            detailHeaders = listOf("Kode","Nama Akun","Saldo"),
+                            detailRows = passiva.map { listOf(it.kodeAkun, it.namaAkun, fmtRep(it.saldo)) })
                     ),
-                    totals = listOf("TOTAL", "Aktiva: ${fmtRep(totalAktiva)} | Passiva: ${fmtRep(totalPassiva)}", fmtRep(totalAktiva-totalPassiva))
+                    footers = listOf("TOTAL", "Aktiva: ${fmtRep(totalAktiva)} | Passiva: ${fmtRep(totalPassiva)}", fmtRep(totalAktiva-totalPassiva))
                 ))
             }
         }

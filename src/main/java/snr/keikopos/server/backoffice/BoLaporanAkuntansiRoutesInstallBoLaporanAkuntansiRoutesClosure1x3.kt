@@ -32,17 +32,17 @@ internal class BoLaporanAkuntansiRoutesInstallBoLaporanAkuntansiRoutesClosure1x3
 
         fun addGroup(judul: String, items: List<LabaRugiItem>, total: Double) {
             groups.add(BoRepGroup(
-                summaryLabel  = listOf(judul, fmtRep(total)),
-                headers       = listOf("Kode", "Nama Akun", "Nominal"),
-                rows          = items.map { listOf(it.kodeAkun, it.namaAkun, fmtRep(it.nominal)) }
+                headData  = listOf(judul, fmtRep(total)),
+                detailHeaders       = listOf("Kode", "Nama Akun", "Nominal"),
+                detailRows          = items.map { listOf(it.kodeAkun, it.namaAkun, fmtRep(it.nominal)) }
             ))
         }
 
         addGroup("PENDAPATAN",       data.pendapatanItems,    data.pendapatan.current)
         addGroup("HPP",              data.hppItems,           data.hpp.current)
-        groups.add(BoRepGroup(summaryLabel = listOf("LABA KOTOR", fmtRep(data.labaKotor.current)), headers = listOf("","",""), rows = emptyList()))
+        groups.add(BoRepGroup(headData = listOf("LABA KOTOR", fmtRep(data.labaKotor.current)), detailHeaders = listOf("","",""), detailRows = emptyList()))
         addGroup("BIAYA OPERASIONAL", data.biayaItems,         data.biayaOperasional.current)
-        groups.add(BoRepGroup(summaryLabel = listOf("LABA BERSIH", fmtRep(data.labaBersih.current)), headers = listOf("","",""), rows = emptyList()))
+        groups.add(BoRepGroup(headData = listOf("LABA BERSIH", fmtRep(data.labaBersih.current)), detailHeaders = listOf("","",""), detailRows = emptyList()))
 
         call.respond(BoRepData(success = true, message = "", title = "LABA RUGI", subtitle = "Periode: $dari s/d $sampai", groups = groups))
     }

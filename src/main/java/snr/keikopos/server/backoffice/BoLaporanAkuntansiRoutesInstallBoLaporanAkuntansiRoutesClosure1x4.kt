@@ -26,19 +26,19 @@ internal class BoLaporanAkuntansiRoutesInstallBoLaporanAkuntansiRoutesClosure1x4
         val groups = buildList {
             fun tambah(judul: String, items: List<ArusKasItem>, total: Double) {
                 add(BoRepGroup(
-                    header  = listOf(judul, fmtRep(total)),
-                    headers = listOf("Nama", "Nominal"),
-                    rows    = items.map { listOf(it.nama, fmtRep(it.jumlah)) },
+                    headData  = listOf(judul, fmtRep(total)),
+                    detailHeaders = listOf("Nama", "Nominal"),
+                    detailRows    = items.map { listOf(it.nama, fmtRep(it.jumlah)) },
                 ))
             }
             tambah("ARUS KAS OPERASI", d.operasi, d.totalOperasi)
             tambah("ARUS KAS INVESTASI", d.investasi, d.totalInvestasi)
             tambah("ARUS KAS PENDANAAN", d.pendanaan, d.totalPendanaan)
-            add(BoRepGroup(header = listOf("KENAIKAN (PENURUNAN) KAS BERSIH", fmtRep(d.kenaikanBersih)), headers = listOf("",""), rows = emptyList()))
-            add(BoRepGroup(header = listOf("KAS AWAL", fmtRep(d.kasAwal)), headers = listOf("",""), rows = emptyList()))
-            add(BoRepGroup(header = listOf("KAS AKHIR", fmtRep(d.kasAkhir)), headers = listOf("",""), rows = emptyList()))
+            add(BoRepGroup(headData = listOf("KENAIKAN (PENURUNAN) KAS BERSIH", fmtRep(d.kenaikanBersih)), detailHeaders = listOf("",""), detailRows = emptyList()))
+            add(BoRepGroup(headData = listOf("KAS AWAL", fmtRep(d.kasAwal)), detailHeaders = listOf("",""), detailRows = emptyList()))
+            add(BoRepGroup(headData = listOf("KAS AKHIR", fmtRep(d.kasAkhir)), detailHeaders = listOf("",""), detailRows = emptyList()))
         }
-        call.respond(BoRepData(ok = true, "", judul = "LAPORAN ARUS KAS",
+        call.respond(BoRepData(success = true, "", title = "LAPORAN ARUS KAS",
             subtitle = "Periode: $dari s/d $sampai", groups = groups))
     }
 }

@@ -98,8 +98,8 @@ internal class BoLaporanAkuntansiRoutesInstallBoLaporanAkuntansiRoutesClosure1x6
             rows.add(listOf("LABA BERSIH") + labaCells + listOf(fmtRep(labaYtd)))
 
             call.respond(BoRepData(
-                sukses      = true,
-                pesan       = "",
+                success      = true,
+                message       = "",
                 title       = "LABA RUGI MULTI-BULAN",
                 subtitle    = "Tahun: $tahunInt",
                 headers     = headers,

@@ -69,8 +69,8 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x2(
                 BoRepData(
                     true,
                     "",
-                    judul = "STOK PER KATEGORI OBAT",
-                    periode = "Periode: $dari s/d $sampai",
+                    title = "STOK PER KATEGORI OBAT",
+                    subtitle = "Periode: $dari s/d $sampai",
                     headers = listOf("Kode", "Nama", "Satuan", "Stok", "HPP", "Nilai"),
                     rows = rows
                 )

@@ -55,7 +55,7 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x4(
             }
 
             call.respond(BoRepData(
-                success = true, "", judul = "KARTU STOK BATCH", periode = "Periode: $dari s/d $sampai",
+                success = true, "", title = "KARTU STOK BATCH", subtitle = "Periode: $dari s/d $sampai",
                 headers = listOf("Kode", "Nama", "Batch", "Lokasi", "Kadaluarsa", "Masuk", "Keluar", "Saldo"),
                 rows = rows
             ))

@@ -2,7 +2,6 @@ package snr.keikopos.server.backoffice
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
-import io.ktor.server.response.status
 import io.ktor.server.routing.RoutingContext
 import java.time.LocalDate
 import snr.keikopos.server.RegistryService
@@ -30,7 +29,7 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x5(
                 val warna = when { sisaHari <= 30 -> "MERAH"; sisaHari <= 90 -> "KUNING"; else -> "NORMAL" }
                 listOf(b.kodeBarang, barang?.nama ?: "", b.noBatch, b.tglExpired ?: "-", "$sisaHari hari", b.stok.fmtRep(), (b.stok*b.hpp).fmtRep(), warna)
             }
-            call.respond(BoRepData(true, "", judul="EXPIRING SOON (90 hari)", periode="Periode: $dari s/d $sampai", kolom=listOf("Kode","Nama","Batch","Kadaluarsa","Sisa Hari","Stok","Nilai","Status"), rows=rows))
+            call.respond(BoRepData(true, "", title="EXPIRING SOON (90 hari)", subtitle="Periode: $dari s/d $sampai", headers=listOf("Kode","Nama","Batch","Kadaluarsa","Sisa Hari","Stok","Nilai","Status"), rows=rows))
         }
     }
 }

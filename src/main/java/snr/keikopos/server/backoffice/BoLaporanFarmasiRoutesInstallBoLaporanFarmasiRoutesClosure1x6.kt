@@ -74,7 +74,7 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x6(
                 "OBAT KADALUARSA",
                 periode,
                 listOf("Kode", "Nama", "Batch", "Kadaluarsa", "Stok", "Nilai"),
-                null,
+                emptyList(),
                 rows
             )
             call.respond(resp)

@@ -54,7 +54,7 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x7(
                 "LAPORAN RESEP PER PERIODE",
                 "Periode: $dari s/d $sampai",
                 listOf("Tgl", "No Resep", "Dokter", "Pasien", "Iter", "Status", "Jml Obat", "No Jual"),
-                baris = rows
+                rows = rows
             )
         )
     }

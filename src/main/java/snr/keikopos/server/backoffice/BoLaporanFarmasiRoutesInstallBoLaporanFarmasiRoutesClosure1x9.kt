@@ -23,6 +23,6 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x9(
         }.sortedWith(BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesInvokeSuspendInlinedSortedByDescendingClosure1x9x1())
         val tq = rec.sumOf { it.qty ?: 0.0 }; val tv = rec.sumOf { it.subTotal ?: 0.0 }
         call.respond(BoRepData(true, "", "REKAP NARKOTIKA / PSIKOTROPIKA (SIPNAP)", "Periode: $dari s/d $sampai",
-            listOf("Obat","Kategori","Total Qty","Frek","Total Nilai"), data = data, total = listOf("TOTAL","",tq.fmtRep(),"",tv.fmtRep())))
+            listOf("Obat","Kategori","Total Qty","Frek","Total Nilai"), rows = data, footers = listOf("TOTAL","",tq.fmtRep(),"",tv.fmtRep())))
     }
 }

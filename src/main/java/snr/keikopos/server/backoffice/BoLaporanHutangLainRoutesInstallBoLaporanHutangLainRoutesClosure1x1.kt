@@ -54,10 +54,10 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
             success  = true,
             "",
             title    = "HUTANG EXPEDISI",
-            subTitle = "Periode: $dari s/d $sampai — pembayaran expedisi yang belum diproses jurnal",
-            header   = listOf("Tanggal", "No. Trx", "Ekspedisi", "Tagihan", "Status"),
+            subtitle = "Periode: $dari s/d $sampai — pembayaran expedisi yang belum diproses jurnal",
+            headers   = listOf("Tanggal", "No. Trx", "Ekspedisi", "Tagihan", "Status"),
             rows     = rows,
-            totalRow = listOf("TOTAL", "", "", fmtRep(items.sumOf { it.jumlah }), ""),
+            footers = listOf("TOTAL", "", "", fmtRep(items.sumOf { it.jumlah }), ""),
         )
         context.call.respond(data)
     }

@@ -85,7 +85,7 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
                 val totSisa   = items.sumOf { it[8].replace(",", "").toDoubleOrNull() ?: 0.0 }
 
                 BoRepGroup(
-                    headerRow   = listOf(
+                    headData   = listOf(
                         "Rekanan: $nama",
                         "Jumlah nota: ${items.size}",
                         "Total fee: ${fmtRep(totFee)}",
@@ -94,11 +94,11 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
                         "PPh 23 dipotong: ${fmtRep(totPph)}",
                         "Sisa: ${fmtRep(totSisa)}",
                     ),
-                    columnTitles = listOf(
+                    detailHeaders = listOf(
                         "No.SPK", "Nota Titip", "Tgl Terima",
                         "Produk", "Fee Rekanan", "Klaim", "Dibayar", "PPh 23", "Sisa", "Status"
                     ),
-                    rows        = items,
+                    detailRows        = items,
                     subtotalRow = listOf("", "", "", "Subtotal", fmtRep(totFee), fmtRep(totKlaim), fmtRep(totBayar), fmtRep(totPph), fmtRep(totSisa), "")
                 )
             }
@@ -114,8 +114,8 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
                 "",
                 "UTANG JASA REKANAN — Produksi",
                 if (dari.isNotBlank() && sampai.isNotBlank()) "Periode: $dari s/d $sampai" else "Semua periode",
-                grandTotalRow     = listOf("GRAND TOTAL", "", "", "", fmtRep(grandFee), fmtRep(grandKlaim), fmtRep(grandBayar), fmtRep(grandPph), fmtRep(grandSisa), ""),
-                columnWidthsPct   = listOf("12%", "10%", "9%", "17%", "10%", "9%", "10%", "8%", "9%", "6%"),
+                footers     = listOf("GRAND TOTAL", "", "", "", fmtRep(grandFee), fmtRep(grandKlaim), fmtRep(grandBayar), fmtRep(grandPph), fmtRep(grandSisa), ""),
+                columnWidths   = listOf("12%", "10%", "9%", "17%", "10%", "9%", "10%", "8%", "9%", "6%"),
                 groups            = groups,
             ))
         }

@@ -26,12 +26,12 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
             call.respond(
                 BoRepData(
                     success = true,
-                    rep = "",
+                    message = "",
                     title = "DAFTAR POINT (CUSTOMER)",
-                    summary = "${rows.size} customer memiliki point",
-                    columns = header,
+                    subtitle = "${rows.size} customer memiliki point",
+                    headers = header,
                     rows = datarows,
-                    totals = totalRow
+                    footers = totalRow
                 )
             )
         }

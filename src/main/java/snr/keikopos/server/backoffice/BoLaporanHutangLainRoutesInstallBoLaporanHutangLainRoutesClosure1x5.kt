@@ -189,8 +189,8 @@ class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1x5(privat
                 "(bayar − non tunai − point); point BUKAN kas.",
             headers = headers,
             // Lebar kolom dalam persen (total 100%).
-            columnWidthsPct = listOf("7%", "6%", "6%", "5%", "5%", "5%", "5%", "6%", "6%", "6%", "5%", "5%", "5%", "5%", "5%", "7%", "6%", "5%"),
-            rows = rows2, footerRow = footers, currencyColumns = true
+            columnWidths = listOf("7%", "6%", "6%", "5%", "5%", "5%", "5%", "6%", "6%", "6%", "5%", "5%", "5%", "5%", "5%", "7%", "6%", "5%"),
+            rows = rows2, footers = footers
         ))
     }
 

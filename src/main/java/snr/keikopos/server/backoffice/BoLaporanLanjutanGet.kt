@@ -34,13 +34,13 @@ internal suspend fun RoutingContext.boLaporanLanjutanGet(registryService: Regist
                 h.noTrx.contains(search, ignoreCase = true) ||
                 (h.namaSupplier ?: "").contains(search, ignoreCase = true)
         }
-        .sortedByDescending { it.createdAt }
+        .sortedByDescending { it.tanggal }
 
     // Ringkasan dihitung tanpa filter pencarian.
     val ringkasan = hitungRingkasanBeli(heads)
-    val semuaRows = semua.map { keBarisBeli(it) }
+    val semuaRows = semua.map { it.keBarisBeli() }
 
-    val rows: List<BoLanjutanPembelianRow>
+    val rows: List<BoBeliRow>
     val paginasi: BoLaporanPaginasi?
     if (limit == 0) {
         rows = semuaRows
@@ -50,19 +50,19 @@ internal suspend fun RoutingContext.boLaporanLanjutanGet(registryService: Regist
         rows = semuaRows.drop(startIdx).take(limit)
         val totalItems = semuaRows.size
         paginasi = BoLaporanPaginasi(
-            page = page,
+            halaman = page,
             limit = limit,
-            totalItems = totalItems,
-            totalPages = if (totalItems == 0) 0 else (totalItems + limit - 1) / limit
+            totalBaris = totalItems.toLong(),
+            totalHalaman = if (totalItems == 0) 0 else (totalItems + limit - 1) / limit
         )
     }
 
     call.respond(
         BoLanjutanPembelianResponse(
             success = true,
-            pesan = "",
-            dariLengkap = dariLengkap,
-            sampaiLengkap = sampaiLengkap,
+            message = "",
+            dari = dariLengkap,
+            sampai = sampaiLengkap,
             ringkasan = ringkasan,
             paginasi = paginasi,
             rows = rows
@@ -74,7 +74,7 @@ private suspend fun RoutingContext.respondGagal(kode: HttpStatusCode, pesan: Str
     call.response.status(kode)
     call.respond(
         BoLanjutanPembelianResponse(
-            success = false, pesan = pesan, dariLengkap = "", sampaiLengkap = "",
+            success = false, message = pesan, dari = "", sampai = "",
             ringkasan = null, paginasi = null, rows = emptyList()
         )
     )

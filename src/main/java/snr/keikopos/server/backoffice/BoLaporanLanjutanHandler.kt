@@ -34,7 +34,7 @@ suspend fun boLaporanLanjutanHandler(
             BoBeliSupplierRow(
                 supplier = kode,
                 namaSupplier = daftar.firstOrNull()?.namaSupplier?.trim().orEmpty().ifBlank { kode },
-                transaksi = daftar.size,
+                jumlahNota = daftar.size,
                 total = daftar.sumOf { it.total.nLanjutan() },
                 tunai = daftar.sumOf { it.tunai.nLanjutan() },
                 nonTunai = daftar.sumOf { it.nonTunai.nLanjutan() },
@@ -45,12 +45,12 @@ suspend fun boLaporanLanjutanHandler(
 
     routing.call.respond(
         BoLanjutanPembelianSupplierResponse(
-            berhasil = true,
-            pesan = "",
+            success = true,
+            message = "",
             dari = dariLengkap,
             sampai = sampaiLengkap,
             ringkasan = hitungRingkasanBeli(data),
-            perSupplier = rows
+            rows = rows
         )
     )
 }

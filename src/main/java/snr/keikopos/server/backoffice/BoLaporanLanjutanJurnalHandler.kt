@@ -73,7 +73,7 @@ internal class BoLaporanLanjutanJurnalHandler(private val registryService: Regis
         val paginasi = if (limit <= 0) null else BoLaporanPaginasi(
             page,
             limit,
-            totalHead,
+            totalHead.toLong(),
             if (totalHead == 0) 0 else (totalHead + limit - 1) / limit
         )
 

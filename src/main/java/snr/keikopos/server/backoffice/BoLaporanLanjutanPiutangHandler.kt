@@ -31,12 +31,12 @@ internal suspend fun RoutingContext.boLaporanLanjutanPiutangHandler(registryServ
     val jual = jualDao.selectPiutangPaged(q, ambil, offset)
     val total = jualDao.hitungPiutang(q)
     val rin = BoRingkasLanjutan(
-        jumlahFaktur = total.toInt(),
-        totalJual = jual.sumOf { it.total },
-        jumlahLunas = 0.0,
-        totalBayar = 0.0,
-        totalSisa = jual.sumOf { nLanjutan(it.sisa) },
-        labaBersih = 0.0
+        jumlahNota = total.toInt(),
+        total = jual.sumOf { it.total },
+        tunai = 0.0,
+        nonTunai = 0.0,
+        sisa = jual.sumOf { nLanjutan(it.sisa) },
+        diskon = 0.0
     )
     val pag = if (limit == 0) {
         null

@@ -44,10 +44,10 @@ suspend fun RoutingContext.handleLaporanLanjutan(
 
     val returDao = tenantDb.returBeliDao()
     val semuaHeadDao = returDao.selectHeadPaged(
-        search = search,
-        dari = dariFull,
-        sampai = sampaiFull,
-        defOnly = false,
+        q = search,
+        fromDate = dariFull,
+        toDate = sampaiFull,
+        includeVoid = false,
         limit = maxFetch,
         offset = offsetFetch
     ).filter { row ->
@@ -82,8 +82,8 @@ suspend fun RoutingContext.handleLaporanLanjutan(
         BoReturLanjutanRow(
             noTrx = row.noTrx,
             tanggal = row.tanggal ?: "",
-            namaSupplier = row.namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: row.supplier ?: "",
-            total = row.total.nLanjutan(),
+            pihak = row.namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: row.supplier ?: "",
+            nominal = row.total.nLanjutan(),
             noFakturPotong = row.noFakturPotong ?: "",
             nominalPotong = row.nominalPotong.nLanjutan(),
             sisa = sisaNota,
@@ -95,25 +95,25 @@ suspend fun RoutingContext.handleLaporanLanjutan(
 
     call.respond(
         BoLanjutanReturResponse(
-            sukses = true,
-            pesan = "",
+            success = true,
+            message = "",
             dari = dariFull,
             sampai = sampaiFull,
-            ringkas = BoRingkasLanjutan(
+            ringkasan = BoRingkasLanjutan(
                 jumlahNota = total.toInt(),
-                totalPenjualan = filteredDao.sumOf { it.total.nLanjutan() },
-                totalCash = filteredDao.sumOf { it.tunai.nLanjutan() },
-                totalNonCash = filteredDao.sumOf { it.nonTunai.nLanjutan() },
-                totalFaktur = filteredDao.sumOf { it.sisa.nLanjutan() },
-                totalDiff = 0.0
+                total = filteredDao.sumOf { it.total.nLanjutan() },
+                tunai = filteredDao.sumOf { it.tunai.nLanjutan() },
+                nonTunai = filteredDao.sumOf { it.nonTunai.nLanjutan() },
+                sisa = filteredDao.sumOf { it.sisa.nLanjutan() },
+                diskon = 0.0
             ),
             paginasi = if (limit == 0) null else BoLaporanPaginasi(
                 halaman = page,
                 limit = limit,
-                total = total,
-                totalHal = totalHal
+                totalBaris = total,
+                totalHalaman = totalHal
             ),
-            data = items
+            rows = items
         )
     )
 }
@@ -122,13 +122,13 @@ private suspend fun RoutingContext.gagal(status: HttpStatusCode, pesan: String) 
     call.response.status(status)
     call.respond(
         BoLanjutanReturResponse(
-            sukses = false,
-            pesan = pesan,
+            success = false,
+            message = pesan,
             dari = "",
             sampai = "",
-            ringkas = null,
+            ringkasan = null,
             paginasi = null,
-            data = emptyList()
+            rows = emptyList()
         )
     )
 }

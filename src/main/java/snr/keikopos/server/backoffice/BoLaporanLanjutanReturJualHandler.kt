@@ -22,8 +22,8 @@ internal suspend fun RoutingContext.handleBoLaporanLanjutan(registryService: Reg
     val tenantDb = registryService.getTenantDb(email)
         ?: run { gagal(HttpStatusCode.NotFound, "Database toko tidak ditemukan"); return }
 
-    val dariLengkap = dari.awalHariLanjutan()
-    val sampaiLengkap = sampai.akhirHariLanjutan()
+    val dariLengkap = awalHariLanjutan(dari)
+    val sampaiLengkap = akhirHariLanjutan(sampai)
 
     val customer = call.request.queryParameters["customer"]?.trim().orEmpty()
     val lokasi = call.request.queryParameters["lokasi"]?.trim().orEmpty()
@@ -31,8 +31,8 @@ internal suspend fun RoutingContext.handleBoLaporanLanjutan(registryService: Reg
 
     // Filter search didorong ke DAO; customer exact di-handle post-filter.
     val headPaged = returDao.selectHeadPaged(
-        search = search, tglAwal = dariLengkap, tglAkhir = sampaiLengkap,
-        isDeleted = false, limit = 50000L, offset = 0
+        q = search, fromDate = dariLengkap, toDate = sampaiLengkap,
+        includeVoid = false, limit = 50000L, offset = 0
     ).filter { customer.isBlank() || it.customer == customer }
 
     // Filter lokasi per item detail; detail diambil per 500 no_trx.
@@ -51,12 +51,12 @@ internal suspend fun RoutingContext.handleBoLaporanLanjutan(registryService: Reg
     val pageRows = if (limit == 0) rekap else rekap.drop((page - 1) * limit).take(limit)
 
     val ringkas = BoRingkasLanjutan(
-        totalTransaksi = total.toInt(),
-        totalNominal = rekap.sumOf { nLanjutan(it.nominal) },
-        totalTunai = rekap.sumOf { nLanjutan(it.tunai) },
-        totalNonTunai = rekap.sumOf { nLanjutan(it.nonTunai) },
-        totalHpp = 0.0,
-        totalPinjaman = rekap.sumOf { nLanjutan(it.nominalPotong) }
+        jumlahNota = total.toInt(),
+        total = rekap.sumOf { nLanjutan(it.nominal) },
+        tunai = rekap.sumOf { nLanjutan(it.tunai) },
+        nonTunai = rekap.sumOf { nLanjutan(it.nonTunai) },
+        sisa = 0.0,
+        diskon = rekap.sumOf { nLanjutan(it.nominalPotong) }
     )
     val paginasi = if (limit == 0) null else BoLaporanPaginasi(page, limit, total, if (total == 0L) 0 else ((total + limit - 1) / limit).toInt())
     val rows = pageRows.map { r ->

@@ -28,9 +28,11 @@ internal fun akhirHariLanjutan(tanggal: String): String =
 /**
  * A missing amount counts as zero, so sums and the paid-off flag never fail on null columns.
  */
-private fun Double?.nLanjutan(): Double = this ?: 0.0
+internal fun Double?.nLanjutan(): Double = this ?: 0.0
+@JvmName("nLanjutanNullable")
+internal fun nLanjutan(v: Double?): Double = v ?: 0.0
 
-private fun BeliHeadEntity.keBarisBeli(): BoBeliRow {
+internal fun BeliHeadEntity.keBarisBeli(): BoBeliRow {
     // The remainder is read once so the row's remainder and paid-off flag always agree. A null
     // remainder becomes 0.0 and the row counts as paid off.
     val s = sisa.nLanjutan()
@@ -39,7 +41,7 @@ private fun BeliHeadEntity.keBarisBeli(): BoBeliRow {
         tanggal = tanggal ?: "",
         jTempo = jTempo ?: "",
         // Blank supplier name falls back to the supplier code
-        namaSupplier = namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: supplier ?: "",
+        supplier = namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: supplier ?: "",
         total = total.nLanjutan(),
         tunai = tunai.nLanjutan(),
         nonTunai = nonTunai.nLanjutan(),
@@ -53,12 +55,12 @@ private fun BeliHeadEntity.keBarisBeli(): BoBeliRow {
  */
 internal fun hitungRingkasanBeli(heads: List<BeliHeadEntity>): BoRingkasLanjutan =
     BoRingkasLanjutan(
-        jumlahTrx = heads.size,
-        totalSemua = heads.sumOf { it.total.nLanjutan() },
-        totalTunai = heads.sumOf { it.tunai.nLanjutan() },
-        totalNonTunai = heads.sumOf { it.nonTunai.nLanjutan() },
-        totalSisa = heads.sumOf { it.sisa.nLanjutan() },
-        totalDiscAkhir = heads.sumOf { it.discAkhir.nLanjutan() },
+        jumlahNota = heads.size,
+        total = heads.sumOf { it.total.nLanjutan() },
+        tunai = heads.sumOf { it.tunai.nLanjutan() },
+        nonTunai = heads.sumOf { it.nonTunai.nLanjutan() },
+        sisa = heads.sumOf { it.sisa.nLanjutan() },
+        diskon = heads.sumOf { it.discAkhir.nLanjutan() },
     )
 
 /**
@@ -67,12 +69,12 @@ internal fun hitungRingkasanBeli(heads: List<BeliHeadEntity>): BoRingkasLanjutan
  */
 private fun hitungRingkasanJual(heads: List<JualHeadEntity>): BoRingkasLanjutan =
     BoRingkasLanjutan(
-        jumlahTrx = heads.size,
-        totalSemua = heads.sumOf { it.total },
-        totalTunai = heads.sumOf { it.tunai.nLanjutan() },
-        totalNonTunai = heads.sumOf { it.nonTunai.nLanjutan() },
-        totalSisa = heads.sumOf { it.sisa.nLanjutan() },
-        totalDiscAkhir = heads.sumOf { it.discAkhir.nLanjutan() },
+        jumlahNota = heads.size,
+        total = heads.sumOf { it.total },
+        tunai = heads.sumOf { it.tunai.nLanjutan() },
+        nonTunai = heads.sumOf { it.nonTunai.nLanjutan() },
+        sisa = heads.sumOf { it.sisa.nLanjutan() },
+        diskon = heads.sumOf { it.discAkhir.nLanjutan() },
     )
 
 /**
@@ -81,18 +83,18 @@ private fun hitungRingkasanJual(heads: List<JualHeadEntity>): BoRingkasLanjutan 
  */
 fun Route.installBoLaporanLanjutanRoutes(registryService: RegistryService) {
     route("/api/bo/laporan") {
-        get("/pembelian", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x1(registryService))
-        get("/pembelian-barang", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x2(registryService))
-        get("/pembelian-supplier", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x3(registryService))
-        get("/piutang", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x4(registryService))
-        get("/hutang", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x5(registryService))
+        get("/pembelian") { boLaporanLanjutanGet(registryService) }
+        get("/pembelian-barang") { boLaporanLanjutanHandler(registryService) }
+        get("/pembelian-supplier") { boLaporanLanjutanHandler(registryService, this) }
+        get("/piutang") { boLaporanLanjutanPiutangHandler(registryService) }
+        get("/hutang") { boLaporanPihakRoute(registryService) }
         get("/stok", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x6(registryService))
-        get("/biaya", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x7(registryService))
-        get("/retur-jual", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x8(registryService))
-        get("/retur-beli", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x9(registryService))
-        get("/log-void", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x10(registryService))
-        get("/diskon-override", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x11(registryService))
-        get("/jurnal-umum", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x12(registryService))
-        get("/buku-besar", BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x13(registryService))
+        get("/biaya") { boBiayaLanjutanHandler(registryService) }
+        get("/retur-jual") { handleBoLaporanLanjutan(registryService) }
+        get("/retur-beli") { handleLaporanLanjutan(registryService) }
+        get("/log-void") { laporanVoid(registryService) }
+        get("/diskon-override", DiskonLanjutanHandler(registryService))
+        get("/jurnal-umum") { BoLaporanLanjutanJurnalHandler(registryService)(this) }
+        get("/buku-besar") { bukuBesarLanjutan(registryService) }
     }
 }

@@ -14,8 +14,8 @@ internal suspend fun RoutingContext.boLaporanLanjutanHandler(registryService: Re
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(
             BoLanjutanPembelianBarangResponse(
-                ok = false,
-                pesan = "email, dari, dan sampai wajib diisi",
+                success = false,
+                message = "email, dari, dan sampai wajib diisi",
                 dari = "",
                 sampai = "",
                 ringkasan = null,
@@ -30,8 +30,8 @@ internal suspend fun RoutingContext.boLaporanLanjutanHandler(registryService: Re
         call.response.status(HttpStatusCode.NotFound)
         call.respond(
             BoLanjutanPembelianBarangResponse(
-                ok = false,
-                pesan = "Database toko tidak ditemukan",
+                success = false,
+                message = "Database toko tidak ditemukan",
                 dari = "",
                 sampai = "",
                 ringkasan = null,
@@ -62,8 +62,8 @@ internal suspend fun RoutingContext.boLaporanLanjutanHandler(registryService: Re
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(
             BoLanjutanPembelianBarangResponse(
-                ok = false,
-                pesan = "Periode terlalu lebar (${details.size} baris). Persempit rentang tanggal.",
+                success = false,
+                message = "Periode terlalu lebar (${details.size} baris). Persempit rentang tanggal.",
                 dari = "",
                 sampai = "",
                 ringkasan = null,
@@ -84,23 +84,23 @@ internal suspend fun RoutingContext.boLaporanLanjutanHandler(registryService: Re
                         contoh.satuan2?.takeIf { it.isNotBlank() }
                             ?: contoh.satuan.orEmpty(),
                     qty = baris.sumOf { nLanjutan(it.qty) },
-                    nominal = baris.sumOf { nLanjutan(it.subTotal) },
-                    discount = baris.sumOf { nLanjutan(it.subDiscount) },
-                    transaksi = baris.map { it.noTrx }.distinct().size,
+                    subTotal = baris.sumOf { nLanjutan(it.subTotal) },
+                    disc = baris.sumOf { nLanjutan(it.subDiscount) },
+                    jumlahNota = baris.map { it.noTrx }.distinct().size,
                 )
             }
             .sortedWith(
-                compareByDescending<BoBeliBarangRow> { nLanjutan(it.nominal) }
+                compareByDescending<BoBeliBarangRow> { nLanjutan(it.subTotal) }
                     .thenBy { it.namaBarang },
             )
 
     call.respond(
         BoLanjutanPembelianBarangResponse(
-            ok = true,
-            pesan = "",
+            success = true,
+            message = "",
             dari = dariLengkap,
             sampai = sampaiLengkap,
-            ringkasan = heads.hitungRingkasanBeli(),
+            ringkasan = hitungRingkasanBeli(heads),
             rows = rows,
         ),
     )

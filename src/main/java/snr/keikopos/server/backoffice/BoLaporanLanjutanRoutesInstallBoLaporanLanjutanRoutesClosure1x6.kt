@@ -79,9 +79,9 @@ class BoLaporanLanjutanRoutesInstallBoLaporanLanjutanRoutesClosure1x6(
                 BoLanjutanStokResponse(
                     success    = true,
                     message    = "",
-                    summary    = BoRingkasLanjutan(terurut.size, totalNilai, 0.0, 0.0, jumlahHabis, 0.0),
-                    pagination = if (limit == 0) null else BoLaporanPaginasi(page, limit, total, if (total == 0L) 0 else ((total + limit - 1) / limit).toInt()),
-                    kartu      = baris,
+                    ringkasan    = BoRingkasLanjutan(terurut.size, totalNilai, 0.0, 0.0, jumlahHabis.toDouble(), 0.0),
+                    paginasi = if (limit == 0) null else BoLaporanPaginasi(page, limit, total, if (total == 0L) 0 else ((total + limit - 1) / limit).toInt()),
+                    rows      = baris,
                 )
             )
         }

@@ -21,13 +21,13 @@ suspend fun RoutingContext.laporanVoid(registryService: RegistryService) {
         call.response.status(HttpStatusCode.BadRequest)
         call.respond(
             BoLanjutanVoidResponse(
-                ok = false,
+                success = false,
                 message = "email, dari, dan sampai wajib diisi",
                 dari = "",
                 sampai = "",
                 ringkasan = null,
                 paginasi = null,
-                data = emptyList(),
+                rows = emptyList(),
             ),
         )
         return
@@ -38,13 +38,13 @@ suspend fun RoutingContext.laporanVoid(registryService: RegistryService) {
         call.response.status(HttpStatusCode.NotFound)
         call.respond(
             BoLanjutanVoidResponse(
-                ok = false,
+                success = false,
                 message = "Database toko tidak ditemukan",
                 dari = "",
                 sampai = "",
                 ringkasan = null,
                 paginasi = null,
-                data = emptyList(),
+                rows = emptyList(),
             ),
         )
         return
@@ -84,35 +84,35 @@ suspend fun RoutingContext.laporanVoid(registryService: RegistryService) {
     val paged = if (limit == 0) rowsVoid else rowsVoid.drop((page - 1) * limit).take(limit)
 
     val lanjutan = BoRingkasLanjutan(
-        jumlahTrx = rowsVoid.size,
-        totalPenjualan = rowsVoid.sumOf { it.total },
-        totalDiskon = 0.0,
-        totalPajak = 0.0,
-        totalBayar = rowsVoid.sumOf { it.sisa.nLanjutan() },
-        totalHpp = 0.0,
+        jumlahNota = rowsVoid.size,
+        total = rowsVoid.sumOf { it.total },
+        tunai = 0.0,
+        nonTunai = 0.0,
+        sisa = rowsVoid.sumOf { it.sisa.nLanjutan() },
+        diskon = 0.0,
     )
 
     val paginasi = if (limit == 0) null else BoLaporanPaginasi(
-        page = page,
+        halaman = page,
         limit = limit,
-        totalRows = totalRows,
-        totalPages = if (totalRows == 0L) 0 else ((totalRows + limit - 1) / limit).toInt(),
+        totalBaris = totalRows,
+        totalHalaman = if (totalRows == 0L) 0 else ((totalRows + limit - 1) / limit).toInt(),
     )
 
     call.respond(
         BoLanjutanVoidResponse(
-            ok = true,
+            success = true,
             message = "",
             dari = dariLengkap,
             sampai = sampaiLengkap,
             ringkasan = lanjutan,
             paginasi = paginasi,
-            data = paged.map { r ->
+            rows = paged.map { r ->
                 BoVoidRow(
                     noTrx = r.noTrx,
                     tanggal = r.tanggal ?: "",
-                    namaCustomer = r.namaCustomer?.trim()?.ifBlank { "Umum" } ?: "Umum",
-                    userId = r.userId?.trim()?.ifBlank { "(admin)" } ?: "(admin)",
+                    customer = r.namaCustomer?.trim()?.ifBlank { "Umum" } ?: "Umum",
+                    user = r.userId?.trim()?.ifBlank { "(admin)" } ?: "(admin)",
                     total = r.total,
                     sisa = r.sisa.nLanjutan(),
                 )

@@ -106,10 +106,10 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x1
             ).let { if (showLokasi) it + "" else it }
 
             groups += BoRepGroup(
-                headerGroup = listOf(headItems.joinToString(" | ")),
-                columnHeaders = detHeaders,
-                rows = detRows,
-                rowBg = subtotal
+                headData = listOf(headItems.joinToString(" | ")),
+                detailHeaders = detHeaders,
+                detailRows = detRows,
+                subtotalRow = subtotal
             )
         }
 
@@ -142,9 +142,9 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x1
         }
 
         groups += BoRepGroup(
-            headerGroup = listOf("RINGKASAN"),
-            columnHeaders = rh,
-            rowBg = rv
+            headData = listOf("RINGKASAN"),
+            detailHeaders = rh,
+            subtotalRow = rv
         )
 
         call.respond(

@@ -23,12 +23,12 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x2
             if (email.isBlank() || dari.isBlank() || sampai.isBlank()) {
                 return call.respond(
                     HttpStatusCode.BadRequest,
-                    BoRepData(success = false, msg = "email, dari, dan sampai wajib diisi", namaToko = "", alamatToko = ""),
+                    BoRepData(success = false, message = "email, dari, dan sampai wajib diisi", title = "", subtitle = ""),
                 )
             }
             val tenantDb = registryService.getTenantDb(email) ?: return call.respond(
                 HttpStatusCode.NotFound,
-                BoRepData(success = false, msg = "Database toko tidak ditemukan", namaToko = "", alamatToko = ""),
+                BoRepData(success = false, message = "Database toko tidak ditemukan", title = "", subtitle = ""),
             )
 
             val dao      = tenantDb.beliDao()
@@ -87,16 +87,16 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x2
                 grandDisc  += discGrup
 
                 groups.add(BoRepGroup(
-                    headerLeft = listOf("Kode", "Nama Barang", "Transaksi", "Qty", "Total"),
-                    headerRight = listOf(
+                    headColumns = listOf("Kode", "Nama Barang", "Transaksi", "Qty", "Total"),
+                    headData = listOf(
                         kode, nama,
                         "${barisini.size} pembelian",
                         fmtRep(qtyGrup),
                         fmtRep(nilaiGrup),
                     ),
-                    columnHeaders = headers,
+                    detailHeaders = headers,
                     detailRows = detRows,
-                    subtotalValues = buildList {
+                    subtotalRow = buildList {
                         add(""); add(""); add("Subtotal $nama"); add(fmtRep(qtyGrup))
                         add(""); add(""); add(fmtRep(discGrup)); add(fmtRep(nilaiGrup))
                         if (showLokasi) add("")
@@ -109,11 +109,11 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x2
 
             call.respond(BoRepData(
                 success       = true,
-                msg           = "",
-                namaToko      = if (barang.isBlank()) "LAPORAN PEMBELIAN PER BARANG"
+                message           = "",
+                title      = if (barang.isBlank()) "LAPORAN PEMBELIAN PER BARANG"
                                 else "LAPORAN PEMBELIAN PER BARANG — $barang",
-                alamatToko    = "Periode: $dari s/d $sampai",
-                footerTotals  = footers,
+                subtitle    = "Periode: $dari s/d $sampai",
+                footers  = footers,
                 groups        = groups,
             ))
         }

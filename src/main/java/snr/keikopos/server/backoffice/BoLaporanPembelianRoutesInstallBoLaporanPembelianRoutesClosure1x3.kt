@@ -93,11 +93,11 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x3
 
                 grandTotal += totalSupplier
                 groups.add(BoRepGroup(
-                    headerKolom = listOf("Kode", "Supplier", "Total"),
-                    headerRow   = listOf(kodeBySupNama[namaSupplier] ?: "-", namaSupplier, fmtRep(totalSupplier)),
-                    detailKolom = listOf("Nota", "Tanggal", "Barang", "Qty", "Harga", "Subtotal"),
+                    headColumns = listOf("Kode", "Supplier", "Total"),
+                    headData   = listOf(kodeBySupNama[namaSupplier] ?: "-", namaSupplier, fmtRep(totalSupplier)),
+                    detailHeaders = listOf("Nota", "Tanggal", "Barang", "Qty", "Harga", "Subtotal"),
                     detailRows  = detailRows,
-                    totalRow    = listOf("", "", "TOTAL $namaSupplier", "", "", fmtRep(totalSupplier))
+                    subtotalRow    = listOf("", "", "TOTAL $namaSupplier", "", "", fmtRep(totalSupplier))
                 ))
             }
 
@@ -107,7 +107,7 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x3
                     "",
                     title = "LAPORAN PEMBELIAN PER SUPPLIER",
                     subtitle = "Periode: $dari s/d $sampai",
-                    totalRow = listOf("GRAND TOTAL", "", "", "", "", fmtRep(grandTotal)),
+                    footers = listOf("GRAND TOTAL", "", "", "", "", fmtRep(grandTotal)),
                     groups = groups
                 )
             )

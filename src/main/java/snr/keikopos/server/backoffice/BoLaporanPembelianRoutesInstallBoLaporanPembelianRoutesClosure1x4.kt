@@ -18,11 +18,11 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x4
         val sampai= call.request.queryParameters["sampai"]?.trim()?: ""
         if (email.isBlank() || dari.isBlank() || sampai.isBlank()) {
             call.respond(HttpStatusCode.BadRequest,
-                BoRepData(ok = false, error = "email, dari, dan sampai wajib diisi", title = "", subtitle = "")); return@with
+                BoRepData(success = false, message = "email, dari, dan sampai wajib diisi", title = "", subtitle = "")); return@with
         }
         val tdb = registryService.getTenantDb(email) ?: run {
             call.respond(HttpStatusCode.NotFound,
-                BoRepData(ok = false, error = "Database toko tidak ditemukan", title = "", subtitle = "")); return@with
+                BoRepData(success = false, message = "Database toko tidak ditemukan", title = "", subtitle = "")); return@with
         }
 
         // Batas atas inklusif: akhir hari dari tanggal "sampai", agar
@@ -60,7 +60,7 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x4
         val totPph    = head.sumOf { pphMap[it.noTrx ?: ""] ?: 0.0 }
         val totRow    = listOf("TOTAL","","","", "", fmtRep(totOngkir), "", fmtRep(totPph))
 
-        call.respond(BoRepData(ok = true, error = "", title = "BIAYA EXPEDISI (PER NOTA)", subtitle = periode,
-            headers = hdr, rows = rows, totals = listOf(totRow)))
+        call.respond(BoRepData(success = true, message = "", title = "BIAYA EXPEDISI (PER NOTA)", subtitle = periode,
+            headers = hdr, rows = rows, footers = totRow))
     }
 }

@@ -76,7 +76,7 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x5
                 true, "", "BIAYA EXPEDISI PER EXPEDISI",
                 "Periode: $dari s/d $sampai",
                 listOf("Expedisi", "NPWP", "Jumlah Nota", "Ongkir", "PPh 23"),
-                rows = rows, totals = totals
+                rows = rows, footers = totals
             ))
         }
     }

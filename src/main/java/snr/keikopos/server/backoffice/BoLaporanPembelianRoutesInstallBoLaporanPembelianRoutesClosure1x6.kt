@@ -70,7 +70,7 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x6
                     subtitle = "Posisi per: $sampai",
                     headers = listOf("Kode", "Expedisi", "Alamat", "Tagihan", "Dibayar", "Sisa"),
                     rows = rows,
-                    footer = listOf("TOTAL", "", "", fmtRep(totalTagihan), fmtRep(totalDibayar), fmtRep(totalSisa)),
+                    footers = listOf("TOTAL", "", "", fmtRep(totalTagihan), fmtRep(totalDibayar), fmtRep(totalSisa)),
                 )
             )
         }

@@ -15,6 +15,8 @@ import snr.keikopos.server.RegistryService
 
 // ── Null-safe Double default ──────────────────────────────────────────────────
 internal fun Double?.nRep(): Double = this ?: 0.0
+@JvmName("nRepNullable")
+internal fun nRep(v: Double?): Double = v ?: 0.0
 
 // ── Laporan Penjualan extended routes ─────────────────────────────────────────
 fun Route.installBoLaporanPenjualanExtRoutes(registryService: RegistryService) {
@@ -26,7 +28,7 @@ fun Route.installBoLaporanPenjualanExtRoutes(registryService: RegistryService) {
         val noSalesman = "(tanpa salesman)"
         get("/so-daftar", BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClosure1x5(registryService, noSalesman))
         get("/so-belum-terkirim", BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClosure1x6(registryService, noSalesman))
-        get("/so-salesman", BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClosure1x7(registryService, noSalesman))
+        get("/so-salesman") { rekapSalesOrderPerSalesman(registryService, noSalesman) }
         get("/daftar-produk", BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClosure1x8(registryService))
         get("/daftar-supplier", BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClosure1x9(registryService))
     }

@@ -49,9 +49,9 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
                 true,
                 "",
                 title = "LAPORAN PENJUALAN",
-                periode = "Periode: $dari s/d $sampai",
-                summaryHdr = listOf("Keterangan", "Nilai"),
-                summaryRows = listOf(
+                subtitle = "Periode: $dari s/d $sampai",
+                headers = listOf("Keterangan", "Nilai"),
+                rows = listOf(
                     listOf("Total Penjualan (Bruto)", fmtRep(totalBruto)),
                     listOf("Diskon Item", fmtRep(diskonItem)),
                     listOf("Diskon Akhir Nota", fmtRep(diskonAkhir)),

@@ -39,7 +39,7 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
         val lokasi   = call.request.queryParameters["lokasi"]?.trim()   ?: ""
 
         val fHeads = dataTerfilter(tenantDb, dari, sampai, customer, "", barang, jenis, lokasi).first
-            .sortedWith(BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesInvokeSuspendInlinedSortedByClosure1x2x1<JualHeadEntity>())
+            .sortedWith(BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesInvokeSuspendInlinedSortedByClosure1x2x1())
 
         val periode = "Periode: $dari s/d $sampai"
 
@@ -71,10 +71,10 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
             success   = true,
             message   = "",
             title     = title,
-            periode   = periode,
+            subtitle   = periode,
             headers   = headers,
             rows      = rows,
-            totals    = totals
+            footers    = totals
         ))
     }
 }

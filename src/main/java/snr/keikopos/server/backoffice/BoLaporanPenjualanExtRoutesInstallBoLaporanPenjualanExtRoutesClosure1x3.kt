@@ -28,7 +28,7 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
             val jenis    = call.request.queryParameters["jenis"]?.trim() ?: ""
             val lokasi   = call.request.queryParameters["lokasi"]?.trim() ?: ""
 
-            val (fHeads, fDet) = tenantDb.dataTerfilter(dari, sampai, customer, "", barang, jenis, lokasi)
+            val (fHeads, fDet) = dataTerfilter(tenantDb, dari, sampai, customer, "", barang, jenis, lokasi)
             val heads = fHeads.sortedWith(BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesInvokeSuspendInlinedSortedByClosure1x3x1<JualHeadEntity>())
             val detsByNota = fDet.groupBy { it.noTrx }
             val showLokasi = tenantDb.lokasiDao().selectAllList().size > 1
@@ -86,7 +86,7 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
                 val subRow = mutableListOf("", "", "Subtotal", "", notaQty.fmtRep(), "", notaDisc.fmtRep(), totalNota.fmtRep())
                 if (showLokasi) subRow.add("")
 
-                groups.add(BoRepGroup(items = listOf(headItems.joinToString(" | ")), columns = detHeaders, rows = detRows, subtotalRow = subRow))
+                groups.add(BoRepGroup(headData = listOf(headItems.joinToString(" | ")), detailHeaders = detHeaders, detailRows = detRows, subtotalRow = subRow))
             }
 
             val totalAll = heads.sumOf { it.total }
@@ -104,7 +104,7 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
             if (totalPpn != 0.0) { rh.add("PPN"); rv.add(totalPpn.fmtRep()) }
             if (totalPointPay != 0.0) { rh.add("PointPay"); rv.add(totalPointPay.fmtRep()) }
             if (totalPointGet != 0.0) { rh.add("PointGet"); rv.add(totalPointGet.fmtRep()) }
-            groups.add(BoRepGroup(items = listOf("RINGKASAN"), columns = rh, subtotalRow = rv))
+            groups.add(BoRepGroup(headData = listOf("RINGKASAN"), detailHeaders = rh, subtotalRow = rv))
 
             call.respond(BoRepData(true, "", "LAPORAN PENJUALAN PER NOTA", "Periode: $dari s/d $sampai", groups = groups))
         }

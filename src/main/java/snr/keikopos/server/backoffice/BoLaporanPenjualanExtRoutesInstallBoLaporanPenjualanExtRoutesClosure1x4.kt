@@ -32,7 +32,7 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
             val filterJenis  = call.request.queryParameters["jenis"]?.trim().orEmpty()
             val lokasi       = call.request.queryParameters["lokasi"]?.trim().orEmpty()
 
-            val (fHeads, fDet) = db.dataTerfilter(dari, sampai, customer, user, filterBarang, filterJenis, lokasi)
+            val (fHeads, fDet) = dataTerfilter(db, dari, sampai, customer, user, filterBarang, filterJenis, lokasi)
 
             val namaJenis = db.jenisDao().selectAllList().associate { it.kode to (it.nama ?: it.kode) }
 
@@ -85,12 +85,12 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
 
             grup.forEach { g ->
                 groups += BoRepGroup(
-                    title = listOf("${g.jenisNama}${if (g.jenisKode.isNotBlank()) " (${g.jenisKode})" else ""}"),
-                    headers = hSum, widths = wSum,
-                    rows = g.items.map { listOf(it.kode, it.nama, it.satuan,
+                    headData = listOf("${g.jenisNama}${if (g.jenisKode.isNotBlank()) " (${g.jenisKode})" else ""}"),
+                    detailHeaders = hSum, detailColumnWidths = wSum,
+                    detailRows = g.items.map { listOf(it.kode, it.nama, it.satuan,
                         fmtRep(it.qty), fmtRep(it.subTotal), fmtRep(it.disc),
                         fmtRep(it.hpp), fmtRep(it.margin), fmtRep(it.marginPersen)) },
-                    footer = listOf("", "", "SUBTOTAL ${g.items.size} item",
+                    subtotalRow = listOf("", "", "SUBTOTAL ${g.items.size} item",
                         fmtRep(g.qty), fmtRep(g.subTotal), fmtRep(g.disc),
                         fmtRep(g.hpp), fmtRep(g.margin), fmtRep(g.marginPersen))
                 )
@@ -114,16 +114,16 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
             if (gDiscAkhir != 0.0) { rLabel += "Disc Akhir Nota"; rValue += fmtRep(gDiscAkhir) }
 
             groups += BoRepGroup(
-                title = listOf("RINGKASAN"),
-                headers = rLabel, widths = wRingkasan,
-                footer  = rValue
+                headData = listOf("RINGKASAN"),
+                detailHeaders = rLabel, detailColumnWidths = wRingkasan,
+                subtotalRow  = rValue
             )
 
             call.respond(BoRepData(
                 success   = true,
                 message   = "",
                 title     = "LAPORAN SALES SUMARIES (ITEM & KATEGORI)",
-                info      = "Periode: $dari s/d $sampai — Margin (R/L) = Sub Total − Disc − HPP",
+                subtitle      = "Periode: $dari s/d $sampai — Margin (R/L) = Sub Total − Disc − HPP",
                 groups    = groups,
                 landscape = false
             ))

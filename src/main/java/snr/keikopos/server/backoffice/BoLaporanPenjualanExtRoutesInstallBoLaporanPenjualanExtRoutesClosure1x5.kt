@@ -74,7 +74,6 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
                         "$totalItems",
                         fmtRep(heads.sumOf { it.total })
                     ),
-                    isSOB = true
                 )
             )
         }

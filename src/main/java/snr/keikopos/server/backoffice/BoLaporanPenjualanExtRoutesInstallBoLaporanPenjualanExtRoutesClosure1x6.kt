@@ -74,9 +74,9 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
                 title = "SALES ORDER BELUM TERKIRIM",
                 subtitle = "Periode order: $dari s/d $sampai — status OPEN (belum difakturkan)",
                 headers = listOf("No. SO", "Tgl Order", "Tgl Kirim", "Umur / Jadwal", "Pelanggan", "Salesman", "Item", "Total"),
-                widthsPercent = listOf("12%", "10%", "10%", "13%", "24%", "14%", "6%", "11%"),
+                columnWidths = listOf("12%", "10%", "10%", "13%", "24%", "14%", "6%", "11%"),
                 rows = orderRows,
-                totalsRow = totalsRow,
+                footers = totalsRow,
                 landscape = true,
             )
         )

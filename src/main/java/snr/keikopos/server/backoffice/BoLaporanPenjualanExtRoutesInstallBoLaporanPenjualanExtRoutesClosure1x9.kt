@@ -24,7 +24,7 @@ internal class BoLaporanPenjualanExtRoutesInstallBoLaporanPenjualanExtRoutesClos
             val headers = listOf("Kode", "Nama", "Alamat", "Telepon")
             val rows    = filtered.map { s -> listOf(s.kode, s.nama ?: "", s.alamat ?: "", s.telepon ?: "") }
 
-            call.respond(BoRepData(true, "", "DAFTAR SUPPLIER", "", headers, tableRows = rows))
+            call.respond(BoRepData(true, "", "DAFTAR SUPPLIER", "", headers, rows = rows))
         }
     }
 }

@@ -44,7 +44,7 @@ internal class BoLaporanPenjualanGrupRoutesInstallBoLaporanPenjualanGrupRoutesCl
             true, "", "REKAP PER BARANG", "Periode: $dari s/d $sampai",
             listOf("Barang", "Qty", "Total", "Laba"),
             rows = rekap.map { (nama, nilai, qd) -> listOf(nama, fmtRep(qd.first), fmtRep(nilai), fmtRep(qd.second)) },
-            footer = listOf("TOTAL", fmtRep(rekap.sumOf { it.third.first }), fmtRep(rekap.sumOf { it.second }), fmtRep(rekap.sumOf { it.third.second }))
+            footers = listOf("TOTAL", fmtRep(rekap.sumOf { it.third.first }), fmtRep(rekap.sumOf { it.second }), fmtRep(rekap.sumOf { it.third.second }))
         ))
     }
 }

@@ -54,12 +54,12 @@ internal class BoLaporanPenjualanGrupRoutesInstallBoLaporanPenjualanGrupRoutesCl
                 true,
                 "",
                 title = "REKAP PER CUSTOMER",
-                periode = "Periode: $dari s/d $sampai",
-                header = listOf("Customer", "Transaksi", "Total"),
+                subtitle = "Periode: $dari s/d $sampai",
+                headers = listOf("Customer", "Transaksi", "Total"),
                 rows = urut.map {
                     listOf(it.first, it.third.toString(), fmtRep(it.second))
                 },
-                total = listOf(
+                footers = listOf(
                     "TOTAL",
                     urut.sumOf { it.third }.toString(),
                     fmtRep(urut.sumOf { it.second })

@@ -34,7 +34,7 @@ internal class BoLaporanPenjualanGrupRoutesInstallBoLaporanPenjualanGrupRoutesCl
             return
         }
 
-        val (_, fDet) = tenantDb.dataTerfilter(dari, sampai, customer, user, barang, jenis, lokasi)
+        val (_, fDet) = dataTerfilter(tenantDb, dari, sampai, customer, user, barang, jenis, lokasi)
 
         // Per item code: (name, sales total, (qty, profit))
         val grouped = fDet.groupBy { it.kodeBarang.orEmpty() }.map { (kode, detail) ->
@@ -64,9 +64,9 @@ internal class BoLaporanPenjualanGrupRoutesInstallBoLaporanPenjualanGrupRoutesCl
             "",
             title = "PRODUK TERLARIS",
             subtitle = periode,
-            header = listOf("Barang", "Qty", "Total", "Laba"),
+            headers = listOf("Barang", "Qty", "Total", "Laba"),
             rows = rows.map { listOf(it.first, it.third.first.fmtRep(), it.second.fmtRep(), it.third.second.fmtRep()) },
-            footer = listOf(
+            footers = listOf(
                 "TOTAL",
                 rows.sumOf { it.third.first }.fmtRep(),
                 rows.sumOf { it.second }.fmtRep(),

@@ -46,6 +46,6 @@ internal class BoLaporanPenjualanGrupRoutesInstallBoLaporanPenjualanGrupRoutesCl
         val tableRows = rows.map { (nama, stTj, sisa) -> listOf(nama, fmtRep(stTj.first), fmtRep(stTj.second), sisa.toString()) }
         val totalRow = listOf("TOTAL", fmtRep(rows.sumOf { it.second.first }), fmtRep(rows.sumOf { it.second.second }), fmtRep(rows.sumOf { it.third }.toDouble()))
 
-        call.respond(BoRepData(true, "", "PENJUALAN & STOK", periode, headers, rows = tableRows, totalRow = totalRow))
+        call.respond(BoRepData(true, "", "PENJUALAN & STOK", periode, headers, rows = tableRows, footers = totalRow))
     }
 }

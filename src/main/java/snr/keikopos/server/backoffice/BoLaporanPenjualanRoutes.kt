@@ -68,6 +68,8 @@ fun Double.fmtRep(): String {
     val out = if (dec.isNotEmpty()) "$intPart,$dec" else intPart
     return if (neg) "-$out" else out
 }
+@JvmName("fmtRepDari")
+internal fun fmtRep(v: Double): String = v.fmtRep()
 
 internal fun JualHeadEntity.kategoriCaraBayarRep(): KategoriCaraBayarRep =
     when (caraBayarNotaShared(metodeBayar, bayar, nonTunai, pointPay)) {

@@ -46,21 +46,21 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x1
             val sisa = hList.sumOf { nRep(it.sisa) }
             gTotal += total; gTunai += tunai; gNonTunai += nonTunai; gSisa += sisa
             groups += BoRepGroup(
-                info = listOf("User", "Nota", "Total", "Tunai", "Non Tunai", "Sisa"),
-                data = listOf(u, "${hList.size}", fmtRep(total), fmtRep(tunai), fmtRep(nonTunai), fmtRep(sisa)),
-                header = listOf("No. Nota", "Tanggal", "Customer", "Total", "Tunai", "Non Tunai", "Sisa"),
-                details = hList.map { h ->
+                headColumns = listOf("User", "Nota", "Total", "Tunai", "Non Tunai", "Sisa"),
+                headData = listOf(u, "${hList.size}", fmtRep(total), fmtRep(tunai), fmtRep(nonTunai), fmtRep(sisa)),
+                detailHeaders = listOf("No. Nota", "Tanggal", "Customer", "Total", "Tunai", "Non Tunai", "Sisa"),
+                detailRows = hList.map { h ->
                     listOf(h.noTrx, h.tanggal.orEmpty().take(10), h.namaCustomer ?: "UMUM",
                         fmtRep(h.total), fmtRep(nRep(h.tunai)), fmtRep(nRep(h.nonTunai)), fmtRep(nRep(h.sisa)))
                 },
-                grandTotal = listOf("", "SUBTOTAL $u", "", fmtRep(total), fmtRep(tunai), fmtRep(nonTunai), fmtRep(sisa))
+                subtotalRow = listOf("", "SUBTOTAL $u", "", fmtRep(total), fmtRep(tunai), fmtRep(nonTunai), fmtRep(sisa))
             )
         }
         val periode = "Periode: $dari s/d $sampai — daftar nota (JualHead) tiap kasir"
         call.respond(BoRepData(
             true, "", "PENJUALAN PER USER", periode,
-            grandTotal = listOf("GRAND TOTAL", "", "", fmtRep(gTotal), fmtRep(gTunai), fmtRep(gNonTunai), fmtRep(gSisa)),
-            groups = groups, kolomPerGroup = true
+            footers = listOf("GRAND TOTAL", "", "", fmtRep(gTotal), fmtRep(gTunai), fmtRep(gNonTunai), fmtRep(gSisa)),
+            groups = groups
         ))
     }
 }

@@ -88,7 +88,7 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x3
                             ),
                         ),
                     ),
-                    footer = listOf(
+                    footers = listOf(
                         "",
                         "",
                         "GRAND TOTAL",

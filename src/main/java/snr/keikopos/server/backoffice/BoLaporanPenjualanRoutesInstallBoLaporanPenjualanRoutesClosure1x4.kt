@@ -53,7 +53,7 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x4
             "Tahun: $thn (bulan ke bulan, Januari s/d Desember)",
             headers = listOf("Bulan","Jml Nota","Penjualan","Diskon","HPP","Laba Kotor","Margin %"),
             rows = rows,
-            totals = listOf("TOTAL", allHeadsYear.size.toString(),
+            footers = listOf("TOTAL", allHeadsYear.size.toString(),
                 fmtRep(grandJual), fmtRep(allDetsYear.sumOf { nRep(it.subDiscount) }), fmtRep(grandHpp),
                 fmtRep(grandLaba), fmtRep(if (grandJual>0) grandLaba/grandJual*100.0 else 0.0))))
     }

@@ -94,9 +94,9 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x5
             "",
             title = "LAPORAN PENJUALAN HARIAN PER BULAN",
             subtitle = "Bulan: %02d/%04d (tanggal 1 s/d %d) — margin harian".format(bulan, tahun, jumlahHari),
-            header = listOf("Tanggal", "Jml Nota", "Penjualan", "Diskon", "HPP", "Laba Kotor", "Margin %"),
+            headers = listOf("Tanggal", "Jml Nota", "Penjualan", "Diskon", "HPP", "Laba Kotor", "Margin %"),
             rows = tableRows,
-            summaryRow = listOf(
+            footers = listOf(
                 "TOTAL", totalNota.toString(), fmtRep(tp), fmtRep(td), fmtRep(th),
                 fmtRep(tl), fmtRep(marginBulan)
             )

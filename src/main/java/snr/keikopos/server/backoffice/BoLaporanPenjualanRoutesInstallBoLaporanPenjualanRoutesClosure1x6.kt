@@ -121,13 +121,12 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x6
             }
 
             call.respond(BoRepData(
-                ok = true,
+                success = true,
                 "",
                 title = "PENJUALAN PER CUSTOMER",
                 subtitle = "Periode: $dari s/d $sampai",
-                footer = listOf("", "", "GRAND TOTAL", "", fmtRep(gQty), "", "", fmtRep(gSubHpp), fmtRep(gSubTotal)),
-                customerGroups = detailGroups,
-                singleTable = false
+                footers = listOf("", "", "GRAND TOTAL", "", fmtRep(gQty), "", "", fmtRep(gSubHpp), fmtRep(gSubTotal)),
+                groups = detailGroups
             ))
         }
     }

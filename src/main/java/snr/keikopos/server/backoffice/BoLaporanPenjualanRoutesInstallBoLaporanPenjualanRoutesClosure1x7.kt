@@ -89,8 +89,8 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x7
                 val sHpp = r.sumOf { it.subHpp }; val sTotal = r.sumOf { it.subTotal }
                 gQty += sQty; gDisc += sDisc; gHpp += sHpp; gTotal += sTotal
                 groups.add(BoRepGroup(
-                    headerLabels = listOf("Supplier", "Nota", "Qty", "Disc", "Sub HPP", "Sub Total", "Laba"),
-                    headerVals = listOf(
+                    headColumns = listOf("Supplier", "Nota", "Qty", "Disc", "Sub HPP", "Sub Total", "Laba"),
+                    headData = listOf(
                         nama,
                         r.map { it.noTrx }.distinct().size.toString(),
                         fmtRep(sQty), fmtRep(sDisc), fmtRep(sHpp),
@@ -101,15 +101,15 @@ internal class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x7
                         listOf(b.noTrx, b.tanggal, b.customer, b.kodeBarang, b.namaBarang, b.satuan,
                             fmtRep(b.qty), fmtRep(b.harga), fmtRep(b.subDiscount), fmtRep(b.subHpp), fmtRep(b.subTotal))
                     },
-                    relWidths = detailWidths
+                    detailColumnWidths = detailWidths
                 ))
             }
 
             call.respond(BoRepData(
-                ok = true, "", nama = "PENJUALAN PER SUPPLIER",
-                captionLeft = "Periode: $dari s/d $sampai — penjualan barang menurut supplier pemilik barang",
-                footerLabels = listOf("GRAND TOTAL", "", "", "", "", "", fmtRep(gQty), "", fmtRep(gDisc), fmtRep(gHpp), fmtRep(gTotal)),
-                isGroupedDetail = true, groups = groups
+                success = true, "", title = "PENJUALAN PER SUPPLIER",
+                subtitle = "Periode: $dari s/d $sampai — penjualan barang menurut supplier pemilik barang",
+                footers = listOf("GRAND TOTAL", "", "", "", "", "", fmtRep(gQty), "", fmtRep(gDisc), fmtRep(gHpp), fmtRep(gTotal)),
+                groups = groups
             ))
         }
     }

@@ -32,7 +32,7 @@ fun Route.installBoLaporanPerapianRoutes(registryService: RegistryService) {
                 "TIPE CUSTOMER",
                 "",
                 listOf("Tipe"),
-                data = tipes.map { listOf(it) },
+                rows = tipes.map { listOf(it) },
             )
             call.respond(res)
         }

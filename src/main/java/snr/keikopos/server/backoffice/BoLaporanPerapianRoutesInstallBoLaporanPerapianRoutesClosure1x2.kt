@@ -43,10 +43,10 @@ internal class BoLaporanPerapianRoutesInstallBoLaporanPerapianRoutesClosure1x2(
                     true,
                     "",
                     title = "PENJUALAN PER TIPE CUSTOMER",
-                    periode = "Periode: $dari s/d $sampai",
-                    kolom = listOf("Tipe Customer", "Transaksi", "Total"),
+                    subtitle = "Periode: $dari s/d $sampai",
+                    headers = listOf("Tipe Customer", "Transaksi", "Total"),
                     rows = rows.map { listOf(it.first, it.third.toString(), fmtRep(it.second)) },
-                    footer = listOf("TOTAL", rows.sumOf { it.third }.toString(), fmtRep(rows.sumOf { it.second })),
+                    footers = listOf("TOTAL", rows.sumOf { it.third }.toString(), fmtRep(rows.sumOf { it.second })),
                 ),
             )
         }

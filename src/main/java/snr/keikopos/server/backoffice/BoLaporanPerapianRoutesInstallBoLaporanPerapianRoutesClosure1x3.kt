@@ -61,7 +61,7 @@ class BoLaporanPerapianRoutesInstallBoLaporanPerapianRoutesClosure1x3(
             "Periode: $dari s/d $sampai",
             listOf("No SPK", "Produk", "Qty", "Biaya", "Status"),
             rows = rows,
-            footer = listOf("TOTAL", "", "", fmtRep(totalBiaya), "")
+            footers = listOf("TOTAL", "", "", fmtRep(totalBiaya), "")
         )
         context.call.respond(dto)
     }

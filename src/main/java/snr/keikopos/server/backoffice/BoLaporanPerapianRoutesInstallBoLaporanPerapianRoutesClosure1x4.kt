@@ -35,7 +35,7 @@ class BoLaporanPerapianRoutesInstallBoLaporanPerapianRoutesClosure1x4(
           it.pointKonversi?.let { k -> fmtRep(k) }.orEmpty())
       }
       call.respond(BoRepData(true, "", "DAFTAR CUSTOMER", "", header,
-        tableRows = data))
+        rows = data))
     }
   }
 }

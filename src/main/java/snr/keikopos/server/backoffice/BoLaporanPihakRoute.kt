@@ -33,18 +33,18 @@ suspend fun RoutingContext.boLaporanPihakRoute(registryService: RegistryService)
 
     // --- Hitung ringkasan dari baris yang diambil ---
     val lanjutan = BoRingkasLanjutan(
-        lebelHutang = total.toInt(),
-        nilaiSumhutang = heads.sumOf { it.total.nLanjutan() },
-        lebelOverdue = 0.0,
-        nilaiSumOverdue = 0.0,
-        nilaiSumPercent = heads.sumOf { it.sisa.nLanjutan() },
-        nilaiOverdue = 0.0
+        jumlahNota = total.toInt(),
+        total = heads.sumOf { it.total.nLanjutan() },
+        tunai = 0.0,
+        nonTunai = 0.0,
+        sisa = heads.sumOf { it.sisa.nLanjutan() },
+        diskon = 0.0
     )
     val paginasi = if (limit == 0) null else BoLaporanPaginasi(
-        page = page,
+        halaman = page,
         limit = limit,
-        total = total,
-        totalhalaman = if (total == 0L) 0 else ((total + limit - 1) / limit).toInt()
+        totalBaris = total,
+        totalHalaman = if (total == 0L) 0 else ((total + limit - 1) / limit).toInt()
     )
 
     // --- Susun baris pihak ---
@@ -53,12 +53,12 @@ suspend fun RoutingContext.boLaporanPihakRoute(registryService: RegistryService)
         val jTempo = h.jTempo.orEmpty()
 
         BoPihakRow(
-            nobukti = h.noTrx,
-            tanggalhutang = tanggal,
-            jtempo = jTempo,
-            namapihak = h.namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: h.supplier.orEmpty(),
-            nilaihutang = h.total.nLanjutan(),
-            nilaidebet = h.sisa.nLanjutan()
+            noTrx = h.noTrx,
+            tanggal = tanggal,
+            jTempo = jTempo,
+            pihak = h.namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: h.supplier.orEmpty(),
+            total = h.total.nLanjutan(),
+            sisa = h.sisa.nLanjutan()
         )
     }
 
@@ -66,11 +66,11 @@ suspend fun RoutingContext.boLaporanPihakRoute(registryService: RegistryService)
         BoLanjutanPihakResponse(
             success = true,
             message = "",
-            kodecabang = "",
-            kategori = "",
+            dari = "",
+            sampai = "",
             ringkasan = lanjutan,
             paginasi = paginasi,
-            data = list
+            rows = list
         )
     )
 }
@@ -82,11 +82,11 @@ private suspend fun RoutingContext.respondFailure(kode: HttpStatusCode, pesan: S
         BoLanjutanPihakResponse(
             success = false,
             message = pesan,
-            kodecabang = "",
-            kategori = "",
+            dari = "",
+            sampai = "",
             ringkasan = null,
             paginasi = null,
-            data = emptyList()
+            rows = emptyList()
         )
     )
 }

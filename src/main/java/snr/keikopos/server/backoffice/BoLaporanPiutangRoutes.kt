@@ -137,7 +137,7 @@ internal suspend fun hutangSharedResult(
 }
 
 internal fun kartuKeRep(judul: String, sub: String, hasil: KartuMutasiSharedResult) = BoRepData(
-    ok = true, errorMessage = "", judul = judul, sub = sub,
+    success = true, message = "", title = judul, subtitle = sub,
     headers = hasil.headers, rows = hasil.rows,
 )
 

@@ -31,7 +31,7 @@ internal class BoLaporanPiutangRoutesInstallBoLaporanPiutangRoutesClosure1x1(
             val rows = data.map { listOf(it.tanggal ?: "", it.noTrx, it.namaCustomer ?: "", fmtRep(it.bayar ?: 0.0)) }
             val total = listOf("TOTAL", "", "", fmtRep(data.sumOf { it.bayar ?: 0.0 }))
             call.respond(BoRepData(true, "", "PENERIMAAN PIUTANG", "Periode: $dari s/d $sampai",
-                header, rows = rows, totalRow = total))
+                header, rows = rows, footers = total))
         }
     }
 }

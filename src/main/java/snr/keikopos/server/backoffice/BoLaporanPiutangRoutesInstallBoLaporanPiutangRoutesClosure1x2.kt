@@ -36,7 +36,7 @@ internal class BoLaporanPiutangRoutesInstallBoLaporanPiutangRoutesClosure1x2(
             val headers = listOf("Tanggal", "No.Trx", "Customer", "J.Tempo", "Total", "Sisa")
             val rows    = items.map { listOf(it.tanggal ?: "", it.noTrx, it.namaCustomer ?: "", it.jTempo ?: "", it.total.fmtRep(), (it.sisa ?: 0.0).fmtRep()) }
 
-            call.respond(BoRepData(true, "", title = "PIUTANG JATUH TEMPO", periode = periode, colHeaders = headers, rows = rows))
+            call.respond(BoRepData(true, "", title = "PIUTANG JATUH TEMPO", subtitle = periode, headers = headers, rows = rows))
         }
     }
 }

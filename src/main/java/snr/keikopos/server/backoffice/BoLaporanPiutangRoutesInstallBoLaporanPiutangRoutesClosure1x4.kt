@@ -43,7 +43,7 @@ internal class BoLaporanPiutangRoutesInstallBoLaporanPiutangRoutesClosure1x4(
                     "Periode: $dari s/d $sampai",
                     listOf("Tanggal", "No.Trx", "Supplier", "Bayar"),
                     rows = items.map { listOf(it.tanggal.orEmpty(), it.noTrx, it.namaSupplier.orEmpty(), fmtRep(it.bayar ?: 0.0)) },
-                    total = listOf("TOTAL", "", "", fmtRep(items.sumOf { it.bayar ?: 0.0 }))
+                    footers = listOf("TOTAL", "", "", fmtRep(items.sumOf { it.bayar ?: 0.0 }))
                 )
             )
         }

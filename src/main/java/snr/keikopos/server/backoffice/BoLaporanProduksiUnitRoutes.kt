@@ -249,7 +249,7 @@ internal fun kelompokkanDenganSubtotal(
         groups.add(
             BoRepGroup(
                 taken, headValues, detailHeaders, detailRows,
-                subtotal = buildAlignedSummaryRep(detailHeaders, detailRows, "Sub Total", countLabel)
+                subtotalRow = buildAlignedSummaryRep(detailHeaders, detailRows, "Sub Total", countLabel)
             )
         )
     }
@@ -263,6 +263,10 @@ internal suspend fun KeikoDatabase.barangMapHidup(): Map<String, v_BarangModel> 
     barangDao().selectAllVBarang()
         .filter { it.isDeleted == 0 }
         .associateBy { it.kode }
+@JvmName("unitHidupDari")
+internal suspend fun unitHidup(db: KeikoDatabase): List<BarangUnitEntity> = db.unitHidup()
+@JvmName("barangMapHidupDari")
+internal suspend fun barangMapHidup(db: KeikoDatabase): Map<String, v_BarangModel> = db.barangMapHidup()
 
 // Orders items so that items derived from a source code follow directly after that source
 internal fun <T> urutkanPecahRep(

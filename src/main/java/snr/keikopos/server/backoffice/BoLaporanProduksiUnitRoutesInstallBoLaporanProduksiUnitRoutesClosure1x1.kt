@@ -78,8 +78,8 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                     val varianList = varianByKode[barang.kode].orEmpty()
                     val batchList = batchByKode[barang.kode].orEmpty().sortedBy { it.tglExpired } // terdekat expired dulu
                     BoRepGroup(
-                        postHeaders = headCols,
-                        postRow = listOf(
+                        headColumns = headCols,
+                        headData = listOf(
                             "Kode: ${barang.kode}", "Nama: ${barang.nama ?: ""}", "Satuan: ${barang.satuan ?: ""}",
                             "HPP: ${fmtRep(barang.hpp ?: 0.0)}", "Harga: ${fmtRep(barang.harga ?: 0.0)}",
                             "Stok: ${fmtRep(barang.stok ?: 0.0)}"

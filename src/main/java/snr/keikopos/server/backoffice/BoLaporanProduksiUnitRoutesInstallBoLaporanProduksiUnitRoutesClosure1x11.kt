@@ -31,11 +31,11 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                     val hppMat = bMap[b.kodeBahan]?.hpp ?: 0.0
                     listOf(b.kodeBahan, namaMat, fmtRep(b.qty), b.satuan ?: "", fmtRep(hppMat))
                 }
-                groups.add(BoRepGroup(subHeader = listOf("Produk: $namaProd (${items.firstOrNull()?.tipeBom ?: "PRODUKSI"})"),
-                    columns = listOf("Kode", "Nama Bahan", "Qty", "Sat", "HPP"), rows = rows))
+                groups.add(BoRepGroup(headData = listOf("Produk: $namaProd (${items.firstOrNull()?.tipeBom ?: "PRODUKSI"})"),
+                    detailHeaders = listOf("Kode", "Nama Bahan", "Qty", "Sat", "HPP"), detailRows = rows))
             }
             call.respond(BoRepData(
-                true, "", "DAFTAR BOM", "", summaryGroups = groups
+                true, "", "DAFTAR BOM", "", groups = groups
             ))
         }
     }

@@ -65,17 +65,17 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
         val hasilList = hasilBySpk[s.noSpk] ?: emptyList()
         val hasilCell = buildString { hasilList.forEachIndexed { i, hr -> val hn = barangMap[hr.kodeProduk]?.nama ?: hr.kodeProduk; if (i>0) append("; "); append("$hn (${fmtRep(hr.qty)})"); if (hr.qtyGagal > 0.0) append(" Gagal:${fmtRep(hr.qtyGagal)}"); val hv = hr.varianId?.let { varianMap[it] }; if (hv != null) { val vl = buildString { append(hv.nilai1 ?: ""); hv.nilai2?.let { append(" / $it") } }; if (vl.isNotBlank()) append(" [$vl]") } } }
         BoRepGroup(
-            headers = listOf("No.SPK","Tgl","Tipe","Rekanan","Kirim","Terima","Mulai","Keterangan","Produk","Hasil","Rencana","Hasil Total","HPP/Unit","Status","Lokasi","Biaya"),
-            headRow = listOf(s.noSpk, s.tanggal ?: "", tipeLabel, rekananNama, s.tglKirim ?: "", s.tglTerima ?: "", s.tglMulai ?: "", s.keterangan ?: "", produkCell, hasilCell, fmtRep(s.qtyRencana), fmtRep(s.qtySelesai), if (s.qtySelesai > 0.0) fmtRep(hppUnit) else "", statLabel, s.lokasi ?: "", fmtRep(grandTotal)),
-            subHeaders = listOf("Kode","Nama Bahan","Qty","Sat","HPP","Total"),
-            rows       = allRows,
+            headColumns = listOf("No.SPK","Tgl","Tipe","Rekanan","Kirim","Terima","Mulai","Keterangan","Produk","Hasil","Rencana","Hasil Total","HPP/Unit","Status","Lokasi","Biaya"),
+            headData = listOf(s.noSpk, s.tanggal ?: "", tipeLabel, rekananNama, s.tglKirim ?: "", s.tglTerima ?: "", s.tglMulai ?: "", s.keterangan ?: "", produkCell, hasilCell, fmtRep(s.qtyRencana), fmtRep(s.qtySelesai), if (s.qtySelesai > 0.0) fmtRep(hppUnit) else "", statLabel, s.lokasi ?: "", fmtRep(grandTotal)),
+            detailHeaders = listOf("Kode","Nama Bahan","Qty","Sat","HPP","Total"),
+            detailRows       = allRows,
             subtotalRow = listOf("", "Total", fmtRep(sumQty), "", "", fmtRep(grandTotal))
         )
     }
     val grandQty   = groups.sumOf { it.subtotalRow.getOrNull(2)?.replace(",", "")?.toDoubleOrNull() ?: 0.0 }
     val grandTotal = groups.sumOf { it.subtotalRow.getOrNull(5)?.replace(",", "")?.toDoubleOrNull() ?: 0.0 }
     call.respond(BoRepData(true, "", "DAFTAR SPK", "",
-        headerRow = listOf("GRAND TOTAL", "", fmtRep(grandQty), "", "", fmtRep(grandTotal)),
+        footers = listOf("GRAND TOTAL", "", fmtRep(grandQty), "", "", fmtRep(grandTotal)),
         groups = groups))
     } }
 }

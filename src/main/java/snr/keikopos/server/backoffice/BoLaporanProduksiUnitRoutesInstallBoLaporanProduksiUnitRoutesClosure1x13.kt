@@ -95,10 +95,10 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 "",
                 title = "SELISIH HARGA SERAH & HARGA TERIMA",
                 subtitle = "Biaya jasa rekanan (biaya produksi, dasar PPh 23) | Periode: $dari s/d $sampai",
-                columns = listOf("Tanggal Terima", "No. SPK", "No. Nota", "Rekanan", "Produk", "Qty",
+                headers = listOf("Tanggal Terima", "No. SPK", "No. Nota", "Rekanan", "Produk", "Qty",
                     "Nilai Serah", "Nilai Terima", "Selisih (Biaya Jasa)"),
                 rows = rows,
-                footer = footers,
+                footers = footers.flatten(),
             ))
         }
     }

@@ -206,9 +206,9 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 )
 
                 BoRepGroup(
-                    groupHeader = summary,
-                    headerRow = header,
-                    rows = filteredRows,
+                    headData = summary,
+                    detailHeaders = header,
+                    detailRows = filteredRows,
                     subtotalRow = subtotal,
                 )
             }
@@ -262,12 +262,12 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
             )
 
             val resp = BoRepData(
-                ok = true,
-                errorMessage = "",
+                success = true,
+                message = "",
                 title = "LAPORAN REKANAN LENGKAP — Produksi",
-                underReport = underReport,
-                colWidths = colWidths.toList(),
-                grandTotal = grandTotal,
+                subtitle = underReport,
+                columnWidths = colWidths.toList(),
+                footers = grandTotal,
                 groups = groups,
             )
             call.respond(resp)

@@ -37,9 +37,9 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
 
         val result = denganJudulJenisRep(
             items          = allVarian,
-            tipeProdukOf   = { v -> barangMap[v.kodeBarang]?.tipeProduk },
-            kodeJenisOf    = { v -> barangMap[v.kodeBarang]?.jenis },
-            columnCount    = headers.size,
+            tipeProduk   = { v -> barangMap[v.kodeBarang]?.tipeProduk },
+            jenis    = { v -> barangMap[v.kodeBarang]?.jenis },
+            jumlahKolom    = headers.size,
             { jenis -> judulJenisRep(jenis, jenisDisplayMap) }
         ) { v ->
             val parent = barangMap[v.kodeBarang]
@@ -48,19 +48,19 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 if (v.nilai2 != null) append(" / " + v.nilai2)
             }
             listOf(
-                v.kodeBarang,
+                v.kodeBarang.orEmpty(),
                 parent?.nama ?: "",
                 varianLabel,
                 v.barcode ?: "",
                 fmtRep(v.stok),
-                fmtRep(v.hpp)
+                fmtRep(v.hpp ?: 0.0)
             )
         }
 
         call.respond(BoRepData(
             success     = true, message = "",
             title       = "LAPORAN STOK PER VARIAN",
-            periodeInfo = "", headers = headers, rows = result.first
+            subtitle = "", headers = headers, rows = result.first
         ))
     }
 }

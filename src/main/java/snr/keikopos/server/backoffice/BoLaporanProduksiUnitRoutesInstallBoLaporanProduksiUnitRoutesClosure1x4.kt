@@ -32,7 +32,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
 
             val headers = listOf("Kode Barang", "Nama Barang", "No. DO", "Lokasi", "Barcode", "Nama Unit", "Stok", "Nilai HPP", "Status", "Umur (hari)", "Tanggal Beli")
             if (units.isEmpty()) {
-                call.respond(BoRepData(true, "", "AGING UNIT", "", columns = headers, rows = emptyList()))
+                call.respond(BoRepData(true, "", "AGING UNIT", "", headers = headers, rows = emptyList()))
                 return
             }
 
@@ -69,7 +69,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 }
 
             // Kelompokkan per barang
-            val kelompok        = kelompokkanDenganSubtotal(headers, dataRows, groupBy = listOf("Kode Barang", "Nama Barang"))
+            val kelompok        = kelompokkanDenganSubtotal(headers, dataRows, preferredGroupLabels = listOf("Kode Barang", "Nama Barang"))
             val fHeaders        = kelompok.headers
             val fRows           = kelompok.rows
             val kelompokGroups  = kelompok.groups
@@ -83,7 +83,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 buildAlignedSummaryRep(fHeaders, fRows, "TOTAL")
             }
 
-            call.respond(BoRepData(true, "", "AGING UNIT", "", columns = fHeaders, rows = fRows, summary = finalSummary, groups = kelompokGroups))
+            call.respond(BoRepData(true, "", "AGING UNIT", "", headers = fHeaders, rows = fRows, footers = finalSummary, groups = kelompokGroups))
         }
     }
 }

@@ -75,7 +75,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                     "Periode: $dari s/d $sampai",
                     kelompok.headers,
                     rows = kelompok.rows,
-                    totalFlat = totalFlat,
+                    footers = totalFlat,
                     groups = kelompok.groups,
                 )
             )

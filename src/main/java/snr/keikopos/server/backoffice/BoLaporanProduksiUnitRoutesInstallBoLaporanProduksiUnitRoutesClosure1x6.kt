@@ -90,7 +90,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 BoRepData(
                     true,
                     "",
-                    module = "MUTASI STOCK PER UNIT",
+                    title = "MUTASI STOCK PER UNIT",
                     subtitle = "Periode: $dari s/d $sampai",
                     headers = k.headers,
                     rows = k.rows,

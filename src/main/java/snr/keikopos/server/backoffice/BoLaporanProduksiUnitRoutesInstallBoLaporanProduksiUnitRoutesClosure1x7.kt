@@ -205,7 +205,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
         // ── Grouping: kode & barcode ─────────────────────────────────────
         val grouped = kelompokkan(
             headers,
-            processedRows,
+            processedRows.map { r -> r.map { it.orEmpty() } },
             listOf("Kode Produksi", "Barcode"),
         )
 

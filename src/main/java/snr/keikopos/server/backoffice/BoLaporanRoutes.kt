@@ -22,6 +22,8 @@ internal fun awalHari(tanggal: String): String =
  * Treats a missing amount as zero in sums and rows.
  */
 internal fun Double?.n(): Double = this ?: 0.0
+@JvmName("nNullable")
+internal fun n(v: Double?): Double = v ?: 0.0
 
 internal fun JualHeadEntity.keBarisNota(): BoNotaRow {
     // A null balance counts as 0, so such a note is reported as paid.
@@ -29,10 +31,10 @@ internal fun JualHeadEntity.keBarisNota(): BoNotaRow {
     return BoNotaRow(
         noTrx = noTrx,
         tanggal = tanggal ?: "",
-        namaCustomer = namaCustomer.orEmpty().trim().ifBlank { "Umum" },
-        userId = userId.orEmpty().trim().ifBlank { "(admin)" },
+        customer = namaCustomer.orEmpty().trim().ifBlank { "Umum" },
+        user = userId.orEmpty().trim().ifBlank { "(admin)" },
         total = total,
-        tunaiMasukLaci = NotaPembayaranShared.tunaiMasukLaci(
+        tunai = NotaPembayaranShared.tunaiMasukLaci(
             bayar = bayar,
             nonTunai = nonTunai,
             pointPay = pointPay,
@@ -40,8 +42,8 @@ internal fun JualHeadEntity.keBarisNota(): BoNotaRow {
         ),
         nonTunai = nonTunai.n(),
         sisa = sisa,
-        discountAkhir = discAkhir.n(),
-        metodeBayar = metodeBayar?.trim()?.ifBlank { "Tunai" } ?: "Tunai",
+        diskon = discAkhir.n(),
+        metode = metodeBayar?.trim()?.ifBlank { "Tunai" } ?: "Tunai",
         lunas = sisa <= 0.0,
     )
 }
@@ -69,13 +71,13 @@ internal fun hitungRingkasan(
     return BoLaporanRingkasan(
         jumlahNota = heads.size,
         totalPenjualan = totalPenjualan,
-        tunaiMasuk = tunaiMasuk,
-        nonTunai = nonTunai,
-        sisaTagihan = sisa,
+        totalTunai = tunaiMasuk,
+        totalNonTunai = nonTunai,
+        totalPiutang = sisa,
         totalDiskon = diskon,
         totalHpp = totalHpp,
-        labaKotor = labaKotor,
-        margin = margin,
+        totalLabaKotor = labaKotor,
+        marginPersen = margin,
     )
 }
 
@@ -100,10 +102,10 @@ fun Route.installBoLaporanRoutes(registryService: RegistryService) {
     route("/api/bo/laporan") {
         get("/penjualan", BoLaporanRoutesInstallBoLaporanRoutesClosure1x1(registryService))
         get("/item", BoLaporanRoutesInstallBoLaporanRoutesClosure1x2(registryService))
-        get("/margin", BoLaporanRoutesInstallBoLaporanRoutesClosure1x3(registryService))
+        get("/margin") { boLaporanMargin(registryService) }
         get("/kasir", BoLaporanRoutesInstallBoLaporanRoutesClosure1x4(registryService))
         get("/penjualan-ringkasan", BoLaporanRoutesInstallBoLaporanRoutesClosure1x5(registryService))
-        get("/penjualan-group-nota", BoLaporanRoutesInstallBoLaporanRoutesClosure1x6(registryService))
-        get("/penjualan-per-nota", BoLaporanRoutesInstallBoLaporanRoutesClosure1x7(registryService))
+        get("/penjualan-group-nota") { salesGroupNota(registryService) }
+        get("/penjualan-per-nota") { respondBoLaporanPerNota(registryService) }
     }
 }

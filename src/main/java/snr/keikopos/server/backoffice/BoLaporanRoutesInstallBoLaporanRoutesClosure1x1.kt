@@ -78,7 +78,7 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x1 internal construc
                     (h.namaCustomer ?: "").contains(search, true)
             }
             .sortedWith(BoLaporanRoutesInstallBoLaporanRoutesInvokeSuspendInlinedSortedByDescendingClosure1x1x1())
-            .map { keBarisNota(it) }
+            .map { it.keBarisNota() }
 
         val barisHalaman = if (limit == 0) semuaBaris
                            else semuaBaris.drop((page - 1) * limit).take(limit)
@@ -93,7 +93,7 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x1 internal construc
                 if (limit == 0) null else BoLaporanPaginasi(
                     page,
                     limit,
-                    semuaBaris.size,
+                    semuaBaris.size.toLong(),
                     if (semuaBaris.isEmpty()) 0 else (semuaBaris.size + limit - 1) / limit
                 ),
                 barisHalaman

@@ -24,7 +24,7 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x2(
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(
                     BoLaporanItemResponse(
-                        ok = false,
+                        success = false,
                         message = "email, dari, dan sampai wajib diisi",
                         dari = "",
                         sampai = "",
@@ -41,7 +41,7 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x2(
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(
                     BoLaporanItemResponse(
-                        ok = false,
+                        success = false,
                         message = "Database toko tidak ditemukan",
                         dari = "",
                         sampai = "",
@@ -93,7 +93,7 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x2(
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(
                     BoLaporanItemResponse(
-                        ok = false,
+                        success = false,
                         message = "Periode terlalu lebar (${details.size} baris). Persempit rentang tanggal.",
                         dari = dariLengkap,
                         sampai = sampaiLengkap,
@@ -149,14 +149,14 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x2(
             val rows = if (limit == 0) semua else semua.drop((page - 1) * limit).take(limit)
             call.respond(
                 BoLaporanItemResponse(
-                    ok = true,
+                    success = true,
                     message = "",
                     dari = dariLengkap,
                     sampai = sampaiLengkap,
                     ringkasan = hitungRingkasan(headsRingkasan, details),
                     paginasi = if (limit == 0) null else BoLaporanPaginasi(
-                        page = page, limit = limit, total = semua.size,
-                        totalPages = if (semua.isEmpty()) 0 else (semua.size + limit - 1) / limit
+                        halaman = page, limit = limit, totalBaris = semua.size.toLong(),
+                        totalHalaman = if (semua.isEmpty()) 0 else (semua.size + limit - 1) / limit
                     ),
                     rows = rows
                 )

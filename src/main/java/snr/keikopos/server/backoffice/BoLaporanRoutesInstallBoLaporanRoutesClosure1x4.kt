@@ -58,7 +58,7 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x4(
 
             call.respond(
                 BoLaporanKasirResponse(
-                    ok = true,
+                    success = true,
                     message = "",
                     dari = startDate,
                     sampai = endDate,

@@ -25,14 +25,14 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x1(
             }
 
             val jualDao    = tenantDb.jualDao()
-            val sampaiEnd  = sampai.akhirHari()
+            val sampaiEnd  = akhirHari(sampai)
             val headList   = jualDao.selectHeadsByPeriod(dari, sampaiEnd)
 
             // Join order restoran untuk dapat no_meja
             val orderList  = tenantDb.orderRestoranDao().selectAll()
             val orderMap   = orderList.associateBy { it.noTrx }
 
-            val (pdPct, svcPct) = tenantDb.restoRate()
+            val (pdPct, svcPct) = restoRate(tenantDb)
             val pd  = pdPct  / 100.0
             val svc = svcPct / 100.0
 
@@ -66,13 +66,13 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x1(
             )
 
             call.respond(BoRepData(
-                sukses   = true,
-                toko     = "",
-                judul    = "PENJUALAN PER MEJA",
-                periode  = "Periode: $dari s/d $sampai",
-                header   = listOf("Meja", "Trx", "Subtotal", "PPN", "Service", "Total"),
+                success   = true,
+                message     = "",
+                title    = "PENJUALAN PER MEJA",
+                subtitle  = "Periode: $dari s/d $sampai",
+                headers   = listOf("Meja", "Trx", "Subtotal", "PPN", "Service", "Total"),
                 rows     = rows,
-                totalRow = listOf(totalRow)
+                footers = totalRow
             ))
         }
     }

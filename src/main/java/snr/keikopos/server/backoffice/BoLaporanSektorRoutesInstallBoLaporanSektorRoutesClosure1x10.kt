@@ -74,14 +74,14 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x10(
             BoRepData(
                 success = true,
                 "",
-                reportTitle = "DAFTAR GAJI KARYAWAN — $namaPerusahaan — $periodeLabel",
-                reportSubtitle = "Periode: $periodeLabel",
+                title = "DAFTAR GAJI KARYAWAN — $namaPerusahaan — $periodeLabel",
+                subtitle = "Periode: $periodeLabel",
                 headers = listOf(
                     "Kode", "Nama", "NIK", "NPWP", "Jabatan",
                     "Bruto", "Tunjangan", "Potongan", "PPh 21", "Neto", "Dibayar", "Sisa",
                 ),
                 rows = rows,
-                totalRow = listOf(
+                footers = listOf(
                     "TOTAL", "${rows.size} baris", "", "", "",
                     fmtRep(totalBruto), fmtRep(totalTunjangan), fmtRep(totalPotongan),
                     fmtRep(totalPph), fmtRep(totalNeto), fmtRep(totalDibayar), fmtRep(totalSisa),

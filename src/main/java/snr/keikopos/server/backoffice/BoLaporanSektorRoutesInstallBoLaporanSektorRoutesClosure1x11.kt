@@ -64,7 +64,7 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x11(
                     nama = d.namaKaryawan ?: "",
                     nik = d.nik ?: "-",
                     npwp = d.npwp ?: "-",
-                    label = labelPeriodeGaji(namaBulan, d.tanggal),
+                    label = labelPeriodeGaji(namaBulan, d.tanggal).orEmpty(),
                     urut = urut,
                     bruto = d.bruto ?: 0.0,
                     pph = d.pph21 ?: 0.0
@@ -85,10 +85,10 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x11(
                 true,
                 "",
                 title = "BUKTI POTONG PPh 21 — $namaPerusahaan — $periode",
-                periodeInfo = "Periode: $periode",
-                header = listOf("Kode", "Nama", "NIK", "NPWP", "Periode", "Bruto", "PPh 21 Dipotong"),
+                subtitle = "Periode: $periode",
+                headers = listOf("Kode", "Nama", "NIK", "NPWP", "Periode", "Bruto", "PPh 21 Dipotong"),
                 rows = rows,
-                totalRow = listOf("TOTAL", "", "", "", "", fmtRep(sorted.sumOf { it.bruto }), fmtRep(sorted.sumOf { it.pph }))
+                footers = listOf("TOTAL", "", "", "", "", fmtRep(sorted.sumOf { it.bruto }), fmtRep(sorted.sumOf { it.pph }))
             )
         )
     }

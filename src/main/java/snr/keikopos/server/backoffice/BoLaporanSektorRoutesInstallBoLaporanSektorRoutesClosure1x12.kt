@@ -43,8 +43,8 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x12(
                 "PPN KELUARAN",
                 "Periode: $dari s/d $sampai",
                 listOf("No. Trx", "Tanggal", "Lawan Transaksi", "DPP", "PPN"),
-                summaryData     = rows,
-                summaryTotals   = listOf("TOTAL", "", "", fmtRep(totalDpp), fmtRep(totalPpn))
+                rows     = rows,
+                footers   = listOf("TOTAL", "", "", fmtRep(totalDpp), fmtRep(totalPpn))
             )
         )
     }

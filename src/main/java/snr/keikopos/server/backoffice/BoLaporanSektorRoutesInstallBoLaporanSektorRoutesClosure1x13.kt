@@ -46,13 +46,13 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x13(
 
             call.respond(
                 BoRepData(
-                    benar = true,
-                    pesan = "",
-                    judul = "PPN MASUKAN",
-                    periode = "Periode: $dari s/d $sampai",
-                    kolom = listOf("No. Trx", "Tanggal", "Lawan Transaksi", "DPP", "PPN"),
-                    baris = rows,
-                    ringkasan = listOf("TOTAL", "", "", fmtRep(totalDpp), fmtRep(totalPpn))
+                    success = true,
+                    message = "",
+                    title = "PPN MASUKAN",
+                    subtitle = "Periode: $dari s/d $sampai",
+                    headers = listOf("No. Trx", "Tanggal", "Lawan Transaksi", "DPP", "PPN"),
+                    rows = rows,
+                    footers = listOf("TOTAL", "", "", fmtRep(totalDpp), fmtRep(totalPpn))
                 )
             )
         }

@@ -64,7 +64,7 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x2(
             "Periode: $dari s/d $sampai",
             header,
             rows     = rows,
-            totalRow = totalRow
+            footers = totalRow
         ))
     }
 }

@@ -26,7 +26,7 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x3(
                 call.respond(gagal("Database toko tidak ditemukan")); return
             }
 
-            val d1 = dari; val d2 = sampai.akhirHari()
+            val d1 = dari; val d2 = akhirHari(sampai)
             val heads = tenantDb.jualDao().selectHeadsByPeriod(d1, d2)
             // Map noTrx → order restoran (sumber namaPelayan).
             val orders = tenantDb.orderRestoranDao().selectAll().associateBy { it.noTrx }
@@ -49,7 +49,7 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x3(
                 BoRepData(
                     true, "", "PENJUALAN PER PELAYAN", "Periode: $dari s/d $sampai",
                     listOf("Pelayan", "Trx", "Subtotal", "PPN", "Total"),
-                    baris = rows, totalBaris = totalRow,
+                    rows = rows, footers = totalRow,
                 )
             )
         }

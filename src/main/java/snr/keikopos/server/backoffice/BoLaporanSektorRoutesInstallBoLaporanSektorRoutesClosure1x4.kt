@@ -53,8 +53,8 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x4(
                 "Periode: $dari s/d $sampai",
                 listOf("Menu", "Total Qty", "Freq", "Total Nilai"),
                 rows = rows,
-                totals = listOf(listOf("TOTAL", fmtRep(fDet.sumOf { it.qty ?: 0.0 }), "",
-                    fmtRep(fDet.sumOf { it.subTotal ?: 0.0 })))
+                footers = listOf("TOTAL", fmtRep(fDet.sumOf { it.qty ?: 0.0 }), "",
+                    fmtRep(fDet.sumOf { it.subTotal ?: 0.0 }))
             ))
         }
     }

@@ -50,11 +50,11 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x5(
 
             call.respond(BoRepData(success=true,
                 message="",
-                header="PENGGUNAAN STOK",
-                periode="Periode: $dari s/d $sampai",
-                kolom=listOf("Bahan/Menu", "Qty Terjual", "HPP", "Total Nilai"),
-                baris=rows,
-                total=listOf("TOTAL",
+                title="PENGGUNAAN STOK",
+                subtitle="Periode: $dari s/d $sampai",
+                headers=listOf("Bahan/Menu", "Qty Terjual", "HPP", "Total Nilai"),
+                rows=rows,
+                footers=listOf("TOTAL",
                     fmtRep(fDet.sumOf { it.qty ?: 0.0 }),
                     fmtRep(fDet.sumOf { it.subHpp ?: 0.0 }),
                     fmtRep(fDet.sumOf { it.subTotal ?: 0.0 }))))

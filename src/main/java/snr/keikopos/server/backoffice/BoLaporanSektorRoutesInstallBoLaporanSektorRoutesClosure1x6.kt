@@ -39,11 +39,11 @@ class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x6(
             call.respond(BoRepData(
                 success  = true,
                 "",
-                judul    = "LAPORAN SERVICE PER DEVICE",
-                periode  = "Periode: $dari s/d $sampai",
-                head     = kolom,
-                data     = rows,
-                total    = total
+                title    = "LAPORAN SERVICE PER DEVICE",
+                subtitle  = "Periode: $dari s/d $sampai",
+                headers     = kolom,
+                rows     = rows,
+                footers    = total
             ))
         }
     }

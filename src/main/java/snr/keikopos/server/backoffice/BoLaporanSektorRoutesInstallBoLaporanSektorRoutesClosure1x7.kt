@@ -51,8 +51,8 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x7(
                     "LAPORAN SPARE PART TERPAKAI",
                     "Periode: $dari s/d $sampai",
                     listOf("Nama Part", "Kode", "Qty", "Subtotal"),
-                    baris = rows,
-                    totalBaris = listOf("TOTAL", "", items.sumOf { it.qty }.fmtRep(), items.sumOf { it.subTotal }.fmtRep())
+                    rows = rows,
+                    footers = listOf("TOTAL", "", items.sumOf { it.qty }.fmtRep(), items.sumOf { it.subTotal }.fmtRep())
                 )
             )
         }

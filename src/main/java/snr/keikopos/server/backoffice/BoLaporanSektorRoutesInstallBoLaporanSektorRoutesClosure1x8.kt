@@ -52,7 +52,7 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x8(
                 "Periode: $dari s/d $sampai",
                 listOf("Teknisi", "Tiket Selesai", "Total Biaya"),
                 rows = rows,
-                totalRow = listOf("TOTAL", list.size.toString(), fmtRep(list.sumOf { it.totalBiaya }))
+                footers = listOf("TOTAL", list.size.toString(), fmtRep(list.sumOf { it.totalBiaya }))
             )
             call.respond(body)
         }

@@ -52,7 +52,7 @@ internal class BoLaporanSektorRoutesInstallBoLaporanSektorRoutesClosure1x9(
                 true, "", "LAPORAN SERVICE PER STATUS",
                 "Periode: $dari s/d $sampai",
                 listOf("Status", "Jumlah Tiket", "Total Biaya"),
-                null, bareRows, bareTotal, null, false
+                emptyList(), bareRows, bareTotal, emptyList(), false
             )
         )
     }

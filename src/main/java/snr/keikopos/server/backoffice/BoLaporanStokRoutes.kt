@@ -171,7 +171,7 @@ internal suspend fun mutasiRows(
 
     val namaLaporan_ = if (detail) "LAPORAN MUTASI STOCK DETAIL" else "LAPORAN MUTASI STOCK"
     // lebarKolom must have one entry per header: 17 for detail, 8 for normal.
-    return BoRepData(sukses = true, pesan = "", judul = namaLaporan_, subJudul = "Periode: $dari s/d $sampai", headers = headers,
-        lebarKolom = if (detail) listOf("7%","19%","6%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","16%") else listOf("10%","28%","12%","8%","10%","10%","10%","12%"),
+    return BoRepData(success = true, message = "", title = namaLaporan_, subtitle = "Periode: $dari s/d $sampai", headers = headers,
+        columnWidths = if (detail) listOf("7%","19%","6%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","4%","16%") else listOf("10%","28%","12%","8%","10%","10%","10%","12%"),
         rows = rows)
 }

@@ -39,11 +39,11 @@ internal class BoLaporanStokRoutesInstallBoLaporanStokRoutesClosure1x1(
             val totalNilaiSelisih = items.sumOf { nilai(it.selisih,  it.hpp) }
 
             call.respond(BoRepData(
-                ok        = true,
+                success        = true,
                 "",
-                judul     = "LAPORAN OPNAME",
-                periode   = "Periode: $dari s/d $sampai",
-                header    = listOf("Tanggal","No.Trx","Barang","Nama Barang","Qty Buku","Qty Fisik",
+                title     = "LAPORAN OPNAME",
+                subtitle   = "Periode: $dari s/d $sampai",
+                headers    = listOf("Tanggal","No.Trx","Barang","Nama Barang","Qty Buku","Qty Fisik",
                     "Selisih","HPP","Nilai Buku","Nilai Fisik","Nilai Selisih"),
                 rows      = items.map { listOf(
                     it.tanggal ?: "", it.noTrx, it.kodeBarang, it.namaBarang ?: "",
@@ -52,7 +52,7 @@ internal class BoLaporanStokRoutesInstallBoLaporanStokRoutesClosure1x1(
                     fmtRep(nilai(it.sebelum, it.hpp)), fmtRep(nilai(it.sekarang, it.hpp)),
                     fmtRep(nilai(it.selisih, it.hpp))
                 )},
-                totalRow  = listOf("TOTAL","","","",
+                footers  = listOf("TOTAL","","","",
                     fmtRep(items.sumOf { it.sebelum  ?: 0.0 }),
                     fmtRep(items.sumOf { it.sekarang ?: 0.0 }),
                     fmtRep(items.sumOf { it.selisih  ?: 0.0 }),

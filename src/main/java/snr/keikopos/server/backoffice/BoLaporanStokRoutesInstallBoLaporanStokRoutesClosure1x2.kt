@@ -90,11 +90,11 @@ internal class BoLaporanStokRoutesInstallBoLaporanStokRoutesClosure1x2(
             }
 
             val data = BoRepData(
-                sukses = true,
-                pesan = "",
-                judul = "PERHITUNGAN STOK",
-                subJudul = if (hideStokSistem) "Lembar isian fisik — tanpa stok sistem" else "Lembar isian fisik — stok sistem sebagai pembanding",
-                columns = cols,
+                success = true,
+                message = "",
+                title = "PERHITUNGAN STOK",
+                subtitle = if (hideStokSistem) "Lembar isian fisik — tanpa stok sistem" else "Lembar isian fisik — stok sistem sebagai pembanding",
+                headers = cols,
                 rows = rows
             )
             call.respond(data)

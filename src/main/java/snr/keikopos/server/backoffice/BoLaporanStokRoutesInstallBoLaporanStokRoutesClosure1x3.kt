@@ -43,10 +43,10 @@ internal class BoLaporanStokRoutesInstallBoLaporanStokRoutesClosure1x3(
                 BoRepData(true, "", "BARANG TIDAK BERGERAK", "Belum terjual > $minHari hari", headers, rows = emptyList())
             } else {
                 BoRepData(
-                    ok = true,
+                    success = true,
                     "",
                     "BARANG TIDAK BERGERAK",
-                    subjudul = when {
+                    subtitle = when {
                         minHari > 0 -> "Belum terjual lebih dari $minHari hari"
                         else -> "Semua barang berstok"
                     },
@@ -65,7 +65,7 @@ internal class BoLaporanStokRoutesInstallBoLaporanStokRoutesClosure1x3(
                             if (umur < 0) "-" else umur.toString()
                         )
                     },
-                    total = listOf(
+                    footers = listOf(
                         "",
                         "TOTAL",
                         "",

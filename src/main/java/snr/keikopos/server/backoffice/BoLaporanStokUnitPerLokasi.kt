@@ -88,7 +88,7 @@ internal suspend fun RoutingContext.boLaporanStokUnitPerLokasi(
     // When "Lokasi" was hoisted or nothing matched, a flat table is returned instead of
     // per-location groups.
     if (lokasiCol < 0 || outR.isEmpty()) {
-        call.respond(BoRepData(true, "", "STOK UNIT PER LOKASI", sub, columns = outH, rows = outR))
+        call.respond(BoRepData(true, "", "STOK UNIT PER LOKASI", sub, headers = outH, rows = outR))
         return
     }
     val detHeaders = outH.filterIndexed { i, _ -> i != lokasiCol }
@@ -98,10 +98,10 @@ internal suspend fun RoutingContext.boLaporanStokUnitPerLokasi(
         .toList()
         .sortedBy { it.first }
         .map { (lk, rows) -> BoRepGroup(
-            bannerColumns = listOf("Lokasi"),
-            bannerRow = listOf(lk),
-            columns = detHeaders,
-            rows = rows.map { r -> r.filterIndexed { i, _ -> i != lokasiCol } }
+            headColumns = listOf("Lokasi"),
+            headData = listOf(lk),
+            detailHeaders = detHeaders,
+            detailRows = rows.map { r -> r.filterIndexed { i, _ -> i != lokasiCol } }
         ) }
     call.respond(BoRepData(true, "", "STOK UNIT PER LOKASI", sub, groups = groups))
 }

@@ -98,49 +98,11 @@ fun Route.installBoLaporanStokUnitRoutes(registryService: RegistryService) {
             return out
         }
 
-        // The same Indonesian number normalisation as parseNum, so "12.000" and "3,5" count as
-        // numeric.
-        fun isNumericCellRep(v: String): Boolean =
-            v.replace(".", "").replace(",", ".").toDoubleOrNull() != null
-
         // Kolom yang tidak pernah diangkat jadi judul walau nilainya seragam di semua baris
         val neverHoistCols = setOf(
             "Barcode", "No Trx", "Tanggal", "Label Unit", "Nama Unit",
             "No. SPK", "Tgl Kirim",
         )
-
-        // Kolom teks yang nilainya sama di semua baris dibuang dari tabel dan dikembalikan sebagai "Label: nilai"
-        fun hoistConstantColumnsRep(
-            headers: List<String>,
-            rows: List<List<String>>,
-        ): Triple<List<String>, List<List<String>>, List<String>> {
-            if (rows.isEmpty() || headers.isEmpty()) return Triple(headers, rows, emptyList())
-            val dropIdx = mutableListOf<Int>()
-            val hoisted = mutableListOf<String>()
-            for (ci in headers.indices) {
-                val label = headers[ci]
-                if (label in neverHoistCols) continue
-                // Rows shorter than the header are left out, so a column can count as uniform even
-                // if some rows lack it.
-                val distinct = rows.mapNotNull { it.getOrNull(ci) }.distinct()
-                // Only non-blank, non-"-", non-numeric uniform values are hoisted; identical
-                // numbers stay as data.
-                if (distinct.size == 1 && distinct[0].isNotBlank() && distinct[0] != "-" &&
-                    !isNumericCellRep(distinct[0])
-                ) {
-                    dropIdx.add(ci)
-                    hoisted.add("$label: ${distinct[0]}")
-                }
-            }
-            if (dropIdx.isEmpty()) return Triple(headers, rows, emptyList())
-            val dropSet = dropIdx.toSet()
-            val newHeaders = headers.filterIndexed { i, _ -> i !in dropSet }
-            // If every column would be hoisted, the table is returned unchanged so no empty header
-            // is produced.
-            if (newHeaders.isEmpty()) return Triple(headers, rows, emptyList())
-            val newRows = rows.map { row -> row.filterIndexed { i, _ -> i !in dropSet } }
-            return Triple(newHeaders, newRows, hoisted)
-        }
 
         get("/kartu-stok", BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x1(registryService))
 
@@ -151,10 +113,46 @@ fun Route.installBoLaporanStokUnitRoutes(registryService: RegistryService) {
             BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x3(registryService, neverHoistCols),
         )
 
-        get(
-            "/stok-unit-per-lokasi",
-            BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x4(registryService, neverHoistCols),
-        )
+        get("/stok-unit-per-lokasi") { boLaporanStokUnitPerLokasi(registryService, neverHoistCols) }
 
     }
+}
+
+// The same Indonesian number normalisation as parseNum, so "12.000" and "3,5" count as
+// numeric.
+internal fun isNumericCellRep(v: String): Boolean =
+    v.replace(".", "").replace(",", ".").toDoubleOrNull() != null
+
+// Kolom teks yang nilainya sama di semua baris dibuang dari tabel dan dikembalikan sebagai "Label: nilai"
+internal fun hoistConstantColumnsRep(
+    neverHoistCols: Set<String>,
+    headers: List<String>,
+    rows: List<List<String>>,
+): Triple<List<String>, List<List<String>>, List<String>> {
+    if (rows.isEmpty() || headers.isEmpty()) return Triple(headers, rows, emptyList())
+    val dropIdx = mutableListOf<Int>()
+    val hoisted = mutableListOf<String>()
+    for (ci in headers.indices) {
+        val label = headers[ci]
+        if (label in neverHoistCols) continue
+        // Rows shorter than the header are left out, so a column can count as uniform even
+        // if some rows lack it.
+        val distinct = rows.mapNotNull { it.getOrNull(ci) }.distinct()
+        // Only non-blank, non-"-", non-numeric uniform values are hoisted; identical
+        // numbers stay as data.
+        if (distinct.size == 1 && distinct[0].isNotBlank() && distinct[0] != "-" &&
+            !isNumericCellRep(distinct[0])
+        ) {
+            dropIdx.add(ci)
+            hoisted.add("$label: ${distinct[0]}")
+        }
+    }
+    if (dropIdx.isEmpty()) return Triple(headers, rows, emptyList())
+    val dropSet = dropIdx.toSet()
+    val newHeaders = headers.filterIndexed { i, _ -> i !in dropSet }
+    // If every column would be hoisted, the table is returned unchanged so no empty header
+    // is produced.
+    if (newHeaders.isEmpty()) return Triple(headers, rows, emptyList())
+    val newRows = rows.map { row -> row.filterIndexed { i, _ -> i !in dropSet } }
+    return Triple(newHeaders, newRows, hoisted)
 }

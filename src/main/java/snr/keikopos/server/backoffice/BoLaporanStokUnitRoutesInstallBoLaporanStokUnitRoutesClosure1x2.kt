@@ -82,9 +82,9 @@ internal class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x2(
                 groups.add(
                     // Nilai Stok selalu di kolom terakhir.
                     BoRepGroup(
-                        keyHeader = listOf("Supplier", "Order", "Nilai Order", "Terjual", "Nilai Stok"),
-                        keyValues = listOf(nama, fmtRep(totalOrder), fmtRep(totalNilaiOrder), fmtRep(totalTerjual), fmtRep(totalNilai)),
-                        detailHeader = headerDetail,
+                        headColumns = listOf("Supplier", "Order", "Nilai Order", "Terjual", "Nilai Stok"),
+                        headData = listOf(nama, fmtRep(totalOrder), fmtRep(totalNilaiOrder), fmtRep(totalTerjual), fmtRep(totalNilai)),
+                        detailHeaders = headerDetail,
                         detailRows = denganJudulJenisRep(items.sortedWith(BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesInvokeSuspendInlinedSortedByClosure1x2x2()), { it.tipeProduk }, { it.jenis }, headerDetail.size, { judulJenisRep(it, namaJenis) }) { b ->
                             val stok = stokPerKode[b.kode] ?: 0.0
                             val hpp = b.hpp ?: 0.0
@@ -95,7 +95,7 @@ internal class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x2(
                                 fmtRep(order), fmtRep(order * hpp), fmtRep(hpp), fmtRep(terjual), fmtRep(stok), fmtRep(stok * hpp)
                             )
                         }.component1(),
-                        subtotalValues = listOf("", "TOTAL $nama", "", fmtRep(totalOrder), fmtRep(totalNilaiOrder), "", fmtRep(totalTerjual), "", fmtRep(totalNilai))
+                        subtotalRow = listOf("", "TOTAL $nama", "", fmtRep(totalOrder), fmtRep(totalNilaiOrder), "", fmtRep(totalTerjual), "", fmtRep(totalNilai))
                     )
                 )
             }
@@ -105,9 +105,8 @@ internal class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x2(
                     "",
                     "Stok per Supplier",
                     "Periode $dari s/d $sampai — barang per supplier, jumlah terjual, sisa stok, dan nilai stok",
-                    grandValues = listOf("GRAND TOTAL", "", "", fmtRep(grandOrder), fmtRep(grandNilaiOrder), "", fmtRep(grandTerjual), "", fmtRep(grandNilai)),
-                    groups = groups,
-                    tebal = true
+                    footers = listOf("GRAND TOTAL", "", "", fmtRep(grandOrder), fmtRep(grandNilaiOrder), "", fmtRep(grandTerjual), "", fmtRep(grandNilai)),
+                    groups = groups
                 )
             )
         }

@@ -127,15 +127,15 @@ internal class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesClosure1x3(
                     details.add(hR[i].filterIndexed { idx, _ -> idx !in gCols })
                     i++
                 }
-                groups.add(BoRepGroup(taken, head, dH, details, summaryRow = buildAlignedSummaryRep(dH, details, "Sub Total")))
+                groups.add(BoRepGroup(taken, head, dH, details, subtotalRow = buildAlignedSummaryRep(dH, details, "Sub Total")))
             }
             call.respond(BoRepData(
                 true, "", "LAPORAN STOCK UNIT", subtitle,
                 groups = groups,
-                grandTotal = buildAlignedSummaryRep(dH, groups.flatMap { it.detailRows }, "TOTAL")
+                footers = buildAlignedSummaryRep(dH, groups.flatMap { it.detailRows }, "TOTAL")
             ))
         } else {
-            call.respond(BoRepData(true, "", "LAPORAN STOCK UNIT", subtitle, hH, rows = hR, grandTotal = buildAlignedSummaryRep(hH, hR, "TOTAL")))
+            call.respond(BoRepData(true, "", "LAPORAN STOCK UNIT", subtitle, hH, rows = hR, footers = buildAlignedSummaryRep(hH, hR, "TOTAL")))
         }
     }
 

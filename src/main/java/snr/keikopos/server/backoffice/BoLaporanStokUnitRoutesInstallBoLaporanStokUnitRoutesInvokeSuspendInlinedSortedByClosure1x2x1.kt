@@ -8,8 +8,8 @@ import kotlin.text.isBlank
  * Blank supplier ids map to "zzzz" so they sort after most names; unknown ids fall back to the raw
  * id.
  */
-class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesInvokeSuspendInlinedSortedByClosure1x2x1(private val namaSupplier: Map<String, String>) : Comparator<Pair<String, Double>> {
-    override fun compare(a: Pair<String, Double>, b: Pair<String, Double>): Int {
+class BoLaporanStokUnitRoutesInstallBoLaporanStokUnitRoutesInvokeSuspendInlinedSortedByClosure1x2x1(private val namaSupplier: Map<String, String>) : Comparator<Pair<String, *>> {
+    override fun compare(a: Pair<String, *>, b: Pair<String, *>): Int {
         val namaA = if (a.first.isBlank()) {
             "zzzz"
         } else {

@@ -17,7 +17,7 @@ data class BoLoginMasterResponse(
     val expired: String? = null,
     val operators: List<BoOperatorItem> = emptyList(),
 
-    val otpRequired: Boolean,
+    val otpRequired: Boolean = false,
 
     val retryAfterDetik: Int? = null
 )

@@ -31,7 +31,7 @@ internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure1x10(
                 BoUnitLabel(
                     barcode = it.barcode,
                     nama = it.nama ?: barang?.nama,
-                    kodeBarang = kodeBarang,
+                    kode = kodeBarang,
                     harga = it.harga ?: barang?.harga,
                     kodeProduksi = it.kodeProduksi,
                     lokasi = it.lokasi

@@ -41,14 +41,14 @@ internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure1x5(
             db.barangVarianDao().upsert(
                 BarangVarianEntity(
                     id = existing?.id ?: UUID.randomUUID().toString(),
-                    kode = req.kode.trim(),
+                    kodeBarang = req.kode.trim(),
                     barcode = barcodeFix,
-                    atributVarian1 = req.atribut1?.trim()?.takeIf { it.isNotEmpty() },
-                    nilaiVarian1 = req.nilai1?.trim()?.takeIf { it.isNotEmpty() },
-                    atributVarian2 = req.atribut2?.trim()?.takeIf { it.isNotEmpty() },
-                    nilaiVarian2 = req.nilai2?.trim()?.takeIf { it.isNotEmpty() },
-                    atributVarian3 = req.atribut3?.trim()?.takeIf { it.isNotEmpty() },
-                    nilaiVarian3 = req.nilai3?.trim()?.takeIf { it.isNotEmpty() },
+                    atribut1 = req.atribut1?.trim()?.takeIf { it.isNotEmpty() },
+                    nilai1 = req.nilai1?.trim()?.takeIf { it.isNotEmpty() },
+                    atribut2 = req.atribut2?.trim()?.takeIf { it.isNotEmpty() },
+                    nilai2 = req.nilai2?.trim()?.takeIf { it.isNotEmpty() },
+                    atribut3 = req.atribut3?.trim()?.takeIf { it.isNotEmpty() },
+                    nilai3 = req.nilai3?.trim()?.takeIf { it.isNotEmpty() },
                     stok = req.stok, hpp = req.hpp, harga = req.harga,
                     rowVersion = maxOf(now, (existing?.rowVersion ?: 0L) + 1L),
                     0, 1

@@ -29,8 +29,8 @@ internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure1x6(
         db.barangVarianDao().upsert(
             baris.copy(
                 rowVersion = maxOf(System.currentTimeMillis(), baris.rowVersion + 1L),
-                deleted = 1,
-                synced = 0,
+                isDeleted = 1,
+                isSynced = 0,
             ),
         )
         call.respond(BoAksiResponse(true, "Varian dihapus"))

@@ -52,7 +52,7 @@ internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure2x2(
                 kode = kode,
                 nama = nama,
                 created = created,
-                lastModified = nowDate,
+                updated = nowDate,
                 rowVersion = rowVersion,
                 isDeleted = 0,
                 isSynced = 1,

@@ -23,8 +23,8 @@ internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure2x3(
 
             val diff = baris.copy(
                 rowVersion = maxOf(System.currentTimeMillis(), baris.rowVersion + 1),
-                deleted = 1,
-                synced = 0,
+                isDeleted = 1,
+                isSynced = 0,
             )
 
             database.jenisDao().upsert(diff)

@@ -37,7 +37,7 @@ private suspend fun RoutingContext.handleBarangUnitPost(registryService: Registr
     
     val calon = BarangUnitEntity(
         id = lama?.id ?: UUID.randomUUID().toString(),
-        kode = req.kode.trim(),
+        kodeBarang = req.kode.trim(),
         barcode = req.barcode?.trim()?.takeIf { it.isNotBlank() },
         nama = req.nama?.trim()?.takeIf { it.isNotBlank() },
         stok = req.stok,
@@ -57,8 +57,8 @@ private suspend fun RoutingContext.handleBarangUnitPost(registryService: Registr
         created = lama?.created, // Tetap
         updated = null,
         rowVersion = maxOf(sekarang, (lama?.rowVersion ?: 0L) + 1L),
-        deleted = 0,
-        status_sync = 1 // Direset menjadi 1
+        isDeleted = 0,
+        isSynced = 1 // Direset menjadi 1
     )
     val dao = db.barangUnitDao()
     val entity = siapkanUnitUntukDisimpan(dao, calon)

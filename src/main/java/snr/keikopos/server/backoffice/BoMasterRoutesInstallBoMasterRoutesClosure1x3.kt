@@ -53,7 +53,7 @@ internal class BoMasterRoutesInstallBoMasterRoutesClosure1x3(
                 )
             },
             hargaTipeCustomer = hargaTipe,
-            stokLokasi = tenantDb.stockDao().selectByKode(kode).filter { it.isDeleted == 0 }.map {
+            stokPerLokasi = tenantDb.stockDao().selectByKode(kode).filter { it.isDeleted == 0 }.map {
                 BoStokLokasiItem(lokasi = it.lokasi, stok = it.stok, awal = it.awal, hpp = it.hpp)
             }
         )

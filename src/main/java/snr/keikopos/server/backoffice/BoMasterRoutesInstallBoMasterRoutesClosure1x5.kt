@@ -43,8 +43,8 @@ internal class BoMasterRoutesInstallBoMasterRoutesClosure1x5(
                     updated = now,
                     userId = req.userId ?: mutasi.userId
                 )
-            val hasil = siapkanEntitiesAmanDenganLaporan(tenantDb = tenantDb, label = "Barang", entities = listOf(entity),
-                getKeyKandidat = { e -> listOf("kode" to e.kode) }, getId = { it.id }, replaceId = { e, t -> e.copy(id = t.id, isDeleted = 0) }, getIncomingVersion = { it.rowVersion })
+            val hasil = tenantDb.siapkanEntitiesAmanDenganLaporan(tabel = "Barang", entities = listOf(entity),
+                kunci = { e -> listOf("kode" to e.kode) }, idDari = { it.id }, salinDariTombstone = { e, t -> e.copy(id = t.id, isDeleted = 0) }, versiDari = { it.rowVersion })
             if (hasil.diterima.isEmpty()) {
                 call.respond(HttpStatusCode.Conflict, BoBarangSaveResponse(false, "Gagal menyimpan: ${hasil.ditolak.firstOrNull()?.sebab ?: "Kode sudah dipakai barang lain"}"))
                 return

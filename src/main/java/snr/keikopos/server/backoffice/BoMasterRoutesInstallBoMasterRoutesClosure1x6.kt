@@ -52,8 +52,8 @@ internal class BoMasterRoutesInstallBoMasterRoutesClosure1x6(
             val sekarang = System.currentTimeMillis()
             val tombstone = barang.copy(
                 rowVersion = maxOf(sekarang, barang.rowVersion + 1),
-                removed = 1,
-                synced = 0
+                isDeleted = 1,
+                isSynced = 0
             )
             tenantDb.barangDao().upsert(tombstone)
 

@@ -32,7 +32,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x1(
                     total = 0,
                     page = page,
                     pageSize = pageSize,
-                    rows = emptyList()
+                    items = emptyList()
                 )
             )
             return
@@ -48,14 +48,14 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x1(
                     total = 0,
                     page = page,
                     pageSize = pageSize,
-                    rows = emptyList()
+                    items = emptyList()
                 )
             )
             return
         }
 
-        val dari = dariInput.takeIf { it.isNotBlank() }?.mulaiHari()
-        val sampai = sampaiInput.takeIf { it.isNotBlank() }?.akhirHari()
+        val dari = dariInput.takeIf { it.isNotBlank() }?.let { mulaiHari(it) }
+        val sampai = sampaiInput.takeIf { it.isNotBlank() }?.let { akhirHari(it) }
         val dao = tenantDb.stockOpnameDao()
         val offset = ((page - 1) * pageSize).toLong()
         val rows = dao.selectPaged(keyword, dari, sampai, includeVoid != 0, pageSize.toLong(), offset)
@@ -68,7 +68,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x1(
                 total = total.toInt(),
                 page = page,
                 pageSize = pageSize,
-                rows = rows.map { row ->
+                items = rows.map { row ->
                     BoOpnameRow(
                         id = row.id,
                         noTrx = row.noTrx,
@@ -82,7 +82,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x1(
                         hpp = n(row.hpp),
                         subTotal = n(row.subTotal),
                         keterangan = row.keterangan.orEmpty(),
-                        voided = row.isDeleted
+                        isDeleted = row.isDeleted
                     )
                 }
             )

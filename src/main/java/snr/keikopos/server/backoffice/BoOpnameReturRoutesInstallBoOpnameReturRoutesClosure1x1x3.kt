@@ -66,10 +66,10 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x3(
             if (duplikat != null) {
                 call.call.respond(
                     BoOpnameSaveResponse(
-                        ok = true,
+                        success = true,
                         message = "Barang ini sudah diopname hari ini (${duplikat.noTrx}). Lanjutkan?",
-                        duplikatOpnameHariIni = true,
-                        opnameHariIniExisting = duplikat,
+                        butuhKonfirmasi = true,
+                        duplikat = duplikat,
                     )
                 )
                 return
@@ -128,9 +128,9 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x3(
 
         call.call.respond(
             BoOpnameSaveResponse(
-                ok = true,
+                success = true,
                 message = "Opname tersimpan (selisih $selisih)",
-                opnameId = entity.id,
+                id = entity.id,
                 noTrx = entity.noTrx,
             )
         )

@@ -19,26 +19,26 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x4(
 
         if (email.isBlank() || id.isBlank()) {
             call.response.status(HttpStatusCode.BadRequest)
-            call.respond(BoAksiResponse(ok = false, pesan = "email dan id wajib diisi"))
+            call.respond(BoAksiResponse(success = false, message = "email dan id wajib diisi"))
             return
         }
 
         val db = installBoOpnameReturRoutesTenant(registryService, email)
         if (db == null) {
             call.response.status(HttpStatusCode.NotFound)
-            call.respond(BoAksiResponse(ok = false, pesan = "Database toko tidak ditemukan"))
+            call.respond(BoAksiResponse(success = false, message = "Database toko tidak ditemukan"))
             return
         }
 
         val opname = db.stockOpnameDao().selectById(id)
         if (opname == null) {
             call.response.status(HttpStatusCode.NotFound)
-            call.respond(BoAksiResponse(ok = false, pesan = "Opname tidak ditemukan"))
+            call.respond(BoAksiResponse(success = false, message = "Opname tidak ditemukan"))
             return
         }
         // Idempotent: sudah terhapus, anggap sukses.
         if (opname.isDeleted != 0) {
-            call.respond(BoAksiResponse(ok = true, pesan = "Opname sudah dalam status terhapus"))
+            call.respond(BoAksiResponse(success = true, message = "Opname sudah dalam status terhapus"))
             return
         }
 
@@ -47,6 +47,6 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x4(
             db,
             BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x4x1(email, opname, rowVersionBaru, db)
         )
-        call.respond(BoAksiResponse(ok = true, pesan = "Opname ${opname.noTrx} dihapus"))
+        call.respond(BoAksiResponse(success = true, message = "Opname ${opname.noTrx} dihapus"))
     }
 }

@@ -30,9 +30,10 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x4x1(
             tenantDb.stockDao(),
         )
         // Runs only after the upsert returns; a null sebelum is passed on as 0.0.
-        tenantDb.terapkanStokVarianUnitBatchOpname(
+        terapkanStokVarianUnitBatchOpname(
+            tenantDb,
             entity.kodeBarang,
-            entity.lokasi.lokasiStok(),
+            lokasiStok(entity.lokasi),
             entity.varianId,
             entity.unitId,
             entity.noBatch,

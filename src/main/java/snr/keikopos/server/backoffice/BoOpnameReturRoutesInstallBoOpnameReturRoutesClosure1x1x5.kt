@@ -18,20 +18,20 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x5(
             val id = call.parameters["id"]?.trim().orEmpty()
             if (email.isBlank() || id.isBlank()) {
                 call.response.status(HttpStatusCode.BadRequest)
-                return call.respond(BoAksiResponse(ok = false, message = "email dan id wajib diisi"))
+                return call.respond(BoAksiResponse(success = false, message = "email dan id wajib diisi"))
             }
             val tenantDb = tenant(registryService, email)
                 ?: return call.respond(
                     HttpStatusCode.NotFound,
-                    BoAksiResponse(ok = false, message = "Database toko tidak ditemukan"),
+                    BoAksiResponse(success = false, message = "Database toko tidak ditemukan"),
                 )
             val lama = tenantDb.stockOpnameDao().selectById(id)
                 ?: return call.respond(
                     HttpStatusCode.NotFound,
-                    BoAksiResponse(ok = false, message = "Opname tidak ditemukan"),
+                    BoAksiResponse(success = false, message = "Opname tidak ditemukan"),
                 )
             if (lama.isDeleted == 0) {
-                return call.respond(BoAksiResponse(ok = true, message = "Opname sudah aktif"))
+                return call.respond(BoAksiResponse(success = true, message = "Opname sudah aktif"))
             }
             // The new row version must be newer than the stored one.
             val versi = maxOf(System.currentTimeMillis(), lama.rowVersion + 1L)
@@ -45,7 +45,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x5(
                 terapkanStokVarianUnitBatchOpname(
                     tenantDb,
                     lama.kodeBarang,
-                    lama.lokasi.lokasiStok(),
+                    lokasiStok(lama.lokasi),
                     lama.varianId,
                     lama.unitId,
                     lama.noBatch,
@@ -53,7 +53,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x5(
                 )
             }
             call.respond(
-                BoAksiResponse(ok = true, message = "Opname ${lama.noTrx} dipulihkan"),
+                BoAksiResponse(success = true, message = "Opname ${lama.noTrx} dipulihkan"),
             )
         }
     }

@@ -37,8 +37,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x2(
                     noTrx = head.noTrx,
                     tanggal = head.tanggal.orEmpty(),
                     // Falls back from the customer name to the customer field, then to "Umum"
-                    namaCustomer = head.namaCustomer?.trim().orEmpty().ifBlank { head.customer?.trim().orEmpty().ifBlank { "Umum" } },
-                    nominal = n(head.nominal),
+                    pihak = head.namaCustomer?.trim().orEmpty().ifBlank { head.customer?.trim().orEmpty().ifBlank { "Umum" } },
+                    nilai = n(head.nominal),
                     metodeBayar = head.metodeBayar?.trim().orEmpty().ifBlank { "Tunai" },
                     noFakturPotong = head.noFakturPotong.orEmpty(),
                     isDeleted = head.isDeleted
@@ -51,7 +51,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x2(
                         satuan = it.satuan2.orEmpty().ifBlank { it.satuan.orEmpty() },
                         qty = n(it.qty),
                         harga = n(it.harga),
-                        subHarga = n(it.subHarga),
+                        subTotal = n(it.subHarga),
                         isDeleted = it.isDeleted
                     )
                 }

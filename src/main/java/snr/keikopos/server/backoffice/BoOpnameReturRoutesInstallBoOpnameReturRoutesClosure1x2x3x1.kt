@@ -27,6 +27,6 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x3x1(
         terapkanPiutangReturJualRj(tenantDb, email, head, false)
         // The row version must strictly increase: the clock is used unless it is not ahead of the
         // stored value, e.g. head.rowVersion 2000 with clock 1500 gives 2001.
-        tenantDb.returJualDao().upsertHead(head.copy(status = 1, synced = RegistryService.isSyncedMasukHost(email), rowVersion = max(System.currentTimeMillis(), head.rowVersion + 1L)))
+        tenantDb.returJualDao().upsertHead(head.copy(isDeleted = 1, isSynced = RegistryService.isSyncedMasukHost(email), rowVersion = max(System.currentTimeMillis(), head.rowVersion + 1L)))
     }
 }

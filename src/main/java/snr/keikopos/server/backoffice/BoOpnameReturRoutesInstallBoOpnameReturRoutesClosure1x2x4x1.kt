@@ -26,7 +26,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x4x1(
             stockDao = tenantDb.stockDao()
         )
         // The undelete flag makes the receivable adjustment run in the restore direction.
-        terapkanPiutangReturJualRj(tenantDb, email, head, undelete = true)
+        terapkanPiutangReturJualRj(tenantDb, email, head, kurangi = true)
         val dao = tenantDb.returJualDao()
         // The head's sync flag follows the current registry setting for this email.
         val synced = RegistryService.isSyncedMasukHost(email)
@@ -37,7 +37,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x4x1(
             head.copy(
                 isDeleted = 0,
                 rowVersion = maxOf(now, head.rowVersion + 1L),
-                syncedMasukHost = synced
+                isSynced = synced
             )
         )
     }

@@ -49,8 +49,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x1(
 
             val heads = dao.selectHeadPaged(
                 q = q,
-                startDate = startDate,
-                endExclusive = endExclusive,
+                fromDate = startDate,
+                toDate = endExclusive,
                 includeVoid = includeVoid,
                 limit = pageSize.toLong(),
                 offset = offset
@@ -58,22 +58,22 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x1(
 
             val total = dao.countHeadFiltered(
                 q = q,
-                startDate = startDate,
-                endExclusive = endExclusive,
+                fromDate = startDate,
+                toDate = endExclusive,
                 includeVoid = includeVoid
             ).toInt()
 
             val items = heads.map { h ->
                 BoReturRow(
                     noTrx = h.noTrx,
-                    dateIso = h.tanggal ?: "",
-                    supplier = h.namaSupplier?.trim()?.takeIf { it.isNotBlank() }
+                    tanggal = h.tanggal,
+                    pihak = h.namaSupplier?.trim()?.takeIf { it.isNotBlank() }
                         ?: h.supplier?.trim()?.takeIf { it.isNotBlank() }
                         ?: "(Tanpa Supplier)",
-                    total = n(h.total),
-                    metode = h.metodeBayar?.trim()?.takeIf { it.isNotBlank() } ?: "Tunai",
-                    fakturPotong = h.noFakturPotong ?: "",
-                    void = h.isDeleted
+                    nilai = n(h.total),
+                    metodeBayar = h.metodeBayar?.trim()?.takeIf { it.isNotBlank() } ?: "Tunai",
+                    noFakturPotong = h.noFakturPotong ?: "",
+                    isDeleted = h.isDeleted
                 )
             }
 

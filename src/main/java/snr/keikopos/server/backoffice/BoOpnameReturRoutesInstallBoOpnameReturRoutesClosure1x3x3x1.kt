@@ -34,7 +34,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x3x1(
         tenantDb.returBeliDao().upsertHead(
             head.copy(
                 rowVersion = vHead,
-                isVoid = 1,
+                isDeleted = 1,
                 // Status sinkron mengikuti aturan host untuk email ini.
                 isSynced = RegistryService.isSyncedMasukHost(email),
             ),

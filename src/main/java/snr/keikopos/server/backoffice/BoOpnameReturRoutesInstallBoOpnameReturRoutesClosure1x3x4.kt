@@ -20,7 +20,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x4(
             if (email.isBlank() || noTrx.isBlank()) {
                 call.respond(
                     HttpStatusCode.BadRequest,
-                    BoAksiResponse(sukses = false, pesan = "email dan noTrx wajib diisi")
+                    BoAksiResponse(success = false, message = "email dan noTrx wajib diisi")
                 )
                 return
             }
@@ -29,20 +29,20 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x4(
             val tenantDb = tenant(registryService, email)
                 ?: return call.respond(
                     HttpStatusCode.NotFound,
-                    BoAksiResponse(sukses = false, pesan = "Database toko tidak ditemukan")
+                    BoAksiResponse(success = false, message = "Database toko tidak ditemukan")
                 )
 
             val head = tenantDb.returBeliDao().selectHeadByNoTrx(noTrx)
                 ?: return call.respond(
                     HttpStatusCode.NotFound,
-                    BoAksiResponse(sukses = false, pesan = "Retur tidak ditemukan")
+                    BoAksiResponse(success = false, message = "Retur tidak ditemukan")
                 )
 
             // A value of 0 means the return is already active, so a repeated call answers success
             // without recalculating the supplier balance again.
             if (head.isDeleted == 0) {
                 // Sudah aktif; balas sukses tanpa efek (idempoten).
-                call.respond(BoAksiResponse(sukses = true, pesan = "Retur sudah aktif"))
+                call.respond(BoAksiResponse(success = true, message = "Retur sudah aktif"))
                 return
             }
 
@@ -56,7 +56,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x4(
             // Setelah retur dipulihkan, hitung ulang saldo supplier.
             perbaruiSaldoSupplier(tenantDb, email, head.supplier)
 
-            call.respond(BoAksiResponse(sukses = true, pesan = "Retur beli $noTrx dipulihkan"))
+            call.respond(BoAksiResponse(success = true, message = "Retur beli $noTrx dipulihkan"))
         }
     }
 }

@@ -34,8 +34,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x4x1(
         // a stored row is always superseded.
         val row = head.copy(
             rowVersion = maxOf(System.currentTimeMillis(), head.rowVersion + 1L),
-            deleted = 0,
-            syncedMasuk = statusTerkoreksi
+            isDeleted = 0,
+            isSynced = statusTerkoreksi
         )
         // Runs last, so deleted = 0 is written only after every effect has been re-applied.
         tenantDb.returBeliDao().upsertHead(row)

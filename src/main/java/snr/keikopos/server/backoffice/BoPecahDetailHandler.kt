@@ -44,7 +44,7 @@ internal class BoPecahDetailHandler(
         // detail fields.
         context.call.respond(
             BoPecahDetailResponse(
-                sukses = true,
+                success = true,
                 message = "",
                 head = BoPecahRiwayatRow(
                     noTrx = head.noTrx,
@@ -86,7 +86,7 @@ internal class BoPecahDetailHandler(
         call.response.status(status)
         call.respond(
             BoPecahDetailResponse(
-                sukses = false,
+                success = false,
                 message = message,
                 head = null,
                 details = emptyList()

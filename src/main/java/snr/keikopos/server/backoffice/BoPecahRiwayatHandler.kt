@@ -51,7 +51,7 @@ internal suspend fun RoutingContext.handleBoPecahRiwayat(registryService: Regist
 
     call.respond(
         BoPecahRiwayatResponse(
-            ok = true,
+            success = true,
             message = "",
             total = total,
             page = page,
@@ -77,7 +77,7 @@ private suspend fun RoutingContext.respondGagal(page: Int, pageSize: Int, msg: S
     call.response.status(status)
     call.respond(
         BoPecahRiwayatResponse(
-            ok = false,
+            success = false,
             message = msg,
             total = 0,
             page = page,

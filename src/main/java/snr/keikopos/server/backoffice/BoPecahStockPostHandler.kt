@@ -73,7 +73,7 @@ class BoPecahStockPostHandler(
             val sumber = db.barangDao().selectByKodePreferLokasi(kodeSumber, lokasi)
                 ?: throw IllegalArgumentException("Barang sumber tidak ditemukan")
             val kodeSumberStok = sumber.kode
-            val hppSumber = pecahHppAktif(db, kodeSumberStok, lokasi, sumber.hpp)
+            val hppSumber = pecahHppAktif(db, kodeSumberStok, lokasi, sumber.hpp) ?: 0.0
             val stockSumber = db.stockDao().selectByKodeDanLokasi(kodeSumberStok, lokasi)
                 ?: db.stockDao().selectById(sumber.kode + lokasi)
             val stokSumber = stockSumber?.stok ?: sumber.stok ?: 0.0

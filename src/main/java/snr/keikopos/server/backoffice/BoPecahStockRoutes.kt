@@ -1,5 +1,7 @@
 package snr.keikopos.server.backoffice
 
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
 import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
@@ -119,6 +121,10 @@ internal fun pecahAlokasiHpp(totalNilai: Double, hasil: List<BoPecahHasilInput>)
     }
 }
 
+/** Galat tak terduga pada rute pecah-stock: 500 dengan pesannya. */
+internal suspend fun respondMessageError(call: ApplicationCall, e: Exception) =
+    call.respond(HttpStatusCode.InternalServerError, BoAksiResponse(false, e.message ?: e::class.simpleName.orEmpty()))
+
 fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
     // Email dipotong spasinya sebelum dipakai memilih database tenant.
     suspend fun tenant(email: String): KeikoDatabase? =
@@ -128,7 +134,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         get("/init") {
             try {
-                call.respond(initRoute(registryService))
+                BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x1(registryService)(this)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }
@@ -136,7 +142,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         get("/lookup-barang") {
             try {
-                call.respond(lookupBarangRoute(registryService))
+                BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x2(registryService)(this)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }
@@ -144,7 +150,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         get("/riwayat") {
             try {
-                call.respond(riwayatRoute(registryService))
+                handleBoPecahRiwayat(registryService)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }
@@ -152,7 +158,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         get("/detail/{noTrx}") {
             try {
-                call.respond(detailRoute(registryService))
+                BoPecahDetailHandler(registryService)(this)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }
@@ -160,7 +166,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         post("/simpan") {
             try {
-                call.respond(simpanRoute(registryService))
+                BoPecahStockPostHandler(registryService).handle(this)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }
@@ -168,7 +174,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         post("/hapus") {
             try {
-                call.respond(hapusRoute(registryService))
+                BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x6(registryService)(this)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }
@@ -176,7 +182,7 @@ fun Route.installBoPecahStockRoutes(registryService: RegistryService) {
 
         post("/undelete/{noTrx}") {
             try {
-                call.respond(undeleteRoute(registryService))
+                BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x7(registryService)(this)
             } catch (e: Exception) {
                 respondMessageError(call, e)
             }

@@ -59,7 +59,7 @@ private suspend fun RoutingContext.boPecahStockLookup(registryService: RegistryS
     val vBarang = db.barangDao().selectByKodePreferLokasi(kodeBarang, lokasiBackoffice)
     if (vBarang == null) {
         call.response.status(HttpStatusCode.NotFound)
-        call.respond(BoPembelianLookupResponse(false, found = false))
+        call.respond(BoPembelianLookupResponse(false, ditemukan = false))
         return
     }
 
@@ -68,7 +68,7 @@ private suspend fun RoutingContext.boPecahStockLookup(registryService: RegistryS
     val lokasi = pecahLokasi(vBarang.lokasi ?: lokasiBackoffice)
     val stockRow = db.stockDao().selectByKodeDanLokasi(kodeBarang, lokasi)
         ?: db.stockDao().selectById(kodeBarang + lokasi)
-    val m = pecahHppAktif(db, kodeBarang, lokasi, vBarang.hpp)
+    val m = pecahHppAktif(db, kodeBarang, lokasi, vBarang.hpp) ?: 0.0
     // Location stock wins over the item's own stock; with neither present the reported stock is
     // 0.0.
     val stok = stockRow?.stok ?: vBarang.stok ?: 0.0
@@ -76,7 +76,6 @@ private suspend fun RoutingContext.boPecahStockLookup(registryService: RegistryS
         kode = vBarang.kode,
         nama = vBarang.nama,
         satuan = vBarang.satuan,
-        lokasi = null,
         harga = vBarang.harga ?: 0.0,
         hpp = vBarang.hpp ?: 0.0,
         lastHpp = vBarang.lastHpp ?: 0.0,
@@ -87,18 +86,18 @@ private suspend fun RoutingContext.boPecahStockLookup(registryService: RegistryS
     val stokLokasi = BoPembelianStokLokasi(
         lokasi = lokasi,
         stok = stok,
-        m = m,
-        mrecent = stockRow?.lastHpp ?: vBarang.lastHpp ?: 0.0
+        hpp = m,
+        lastHpp = stockRow?.lastHpp ?: vBarang.lastHpp ?: 0.0
     )
 
     val varian = if (varianByBarcode != null) {
         BoPembelianVarian(
             id = varianByBarcode.id,
-            kodebarang = varianByBarcode.kodeBarang,
+            kodeBarang = varianByBarcode.kodeBarang,
             barcode = varianByBarcode.barcode,
             nilai1 = varianByBarcode.nilai1,
             nilai2 = varianByBarcode.nilai2,
-            label = listOfNotNull(
+            labelGabung = listOfNotNull(
                 varianByBarcode.nilai1?.takeIf { it.isNotBlank() },
                 varianByBarcode.nilai2?.takeIf { it.isNotBlank() }
             ).joinToString(" / ").ifBlank { varianByBarcode.barcode ?: varianByBarcode.id },
@@ -108,7 +107,7 @@ private suspend fun RoutingContext.boPecahStockLookup(registryService: RegistryS
     val batch = if (batchByNoBatch != null) {
         BoPembelianBatch(
             id = batchByNoBatch.id,
-            kodebarang = batchByNoBatch.kodeBarang,
+            kodeBarang = batchByNoBatch.kodeBarang,
             noBatch = batchByNoBatch.noBatch,
             lokasi = batchByNoBatch.lokasi ?: "TK",
             tglExpired = batchByNoBatch.tglExpired,
@@ -118,32 +117,32 @@ private suspend fun RoutingContext.boPecahStockLookup(registryService: RegistryS
     val unit = unitByBarcode?.let {
         BoPembelianUnit(
             id = it.id,
-            kodebarang = it.kodeBarang,
+            kodeBarang = it.kodeBarang,
             barcode = it.barcode,
             nama = it.nama,
             stok = it.stok,
             harga = it.harga,
             status = it.status,
             lokasi = it.lokasi,
-            nodo = it.noDo,
-            notrxbeli = it.noTrxBeli
+            noDo = it.noDo,
+            noTrxBeli = it.noTrxBeli
         )
     }
     call.respond(
         BoPembelianLookupResponse(
             success = true,
-            found = true,
+            ditemukan = true,
             kode = barang.kode,
             nama = barang.nama,
             satuan = barang.satuan,
             stok = stok,
             barang = barang,
-            lokasi = lokasi,
+            lokasiEfektif = lokasi,
             stokLokasi = stokLokasi,
-            varian = varian,
-            batch = batch,
-            unit = unit,
-            m = m
+            matchedVarian = varian,
+            matchedBatch = batch,
+            matchedUnit = unit,
+            hppTerpakai = m
         )
     )
 }

@@ -29,6 +29,8 @@ import snr.keikopos.shared.saldo.SaldoHutangSupplier
 // ──────────────────────────────────────────────────────────────────
 internal val boPbJson = Json { ignoreUnknownKeys = true }
 internal fun Double?.nPb() = this ?: 0.0
+@JvmName("nPbNullable")
+internal fun nPb(v: Double?): Double = v ?: 0.0
 internal fun boPbRound2(v: Double) = kotlin.math.round(v * 100.0) / 100.0
 
 // Skor kedekatan nama (fuzzy) faktur↔master: 100 = persis; kalau salah satu
@@ -79,7 +81,7 @@ internal fun boPbSekarang(): String = LocalDateTime.now().format(
     DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
 /** Email user dari query `email`, kalau tidak ada dari header `X-User-Email`. */
-fun emailPbDariCall(call: RoutingCall): String =
+fun emailPbDariCall(call: io.ktor.server.application.ApplicationCall): String =
     (call.request.queryParameters["email"]
         ?: call.request.headers["X-User-Email"]
         ?: "").trim()
@@ -142,9 +144,9 @@ suspend fun perbaruiSaldoSupplier(db: KeikoDatabase, email: String, kodeSupplier
         totalRetur,
     )
     db.supplierDao().upsert(supplier.copy(
-        saldoHutang = totalSisaHutang,
+        kurangBayar = totalSisaHutang,
         saldo = newSaldo,
-        pendingSync = RegistryService.isSyncedMasukHost(email),
+        isSynced = RegistryService.isSyncedMasukHost(email),
         rowVersion = maxOf(System.currentTimeMillis(), supplier.rowVersion + 1),
     ))
 }
@@ -182,20 +184,20 @@ suspend fun terapkanStokVarianBatchBeli(db: KeikoDatabase, details: List<BeliDet
                 batchDao.upsert(existing.copy(
                     stok = stokBaru,
                     hpp = hppRataRata,
-                    lastUpdated = System.currentTimeMillis(),
-                    pendingSync = 0,
+                    rowVersion = System.currentTimeMillis(),
+                    isSynced = 0,
                 ))
             } else {
                 batchDao.upsert(BatchStockEntity(
-                    compositeKey = "${d.kodeBarang}_${d.noBatch}_$lokasi",
-                    barcode = d.kodeBarang!!,
-                    batchNumber = d.noBatch!!,
-                    defaultLokasi = lokasi,
-                    expiredDate = d.tglExpired,
+                    id = "${d.kodeBarang}_${d.noBatch}_$lokasi",
+                    kodeBarang = d.kodeBarang!!,
+                    noBatch = d.noBatch!!,
+                    lokasi = lokasi,
+                    tglExpired = d.tglExpired,
                     stok = d.qty ?: 0.0,
                     hpp = d.hpp ?: 0.0,
-                    lastUpdated = System.currentTimeMillis(),
-                    pendingSync = 0,
+                    rowVersion = System.currentTimeMillis(),
+                    isSynced = 0,
                 ))
             }
         }
@@ -225,8 +227,8 @@ suspend fun kembalikanStokVarianBatchBeli(db: KeikoDatabase, details: List<BeliD
             val existing = batchDao.selectByBarcodeAndBatch(d.kodeBarang!!, d.noBatch!!, lokasi) ?: return@forEach
             batchDao.upsert(existing.copy(
                 stok = (existing.stok - (d.qty ?: 0.0)).coerceAtLeast(0.0),
-                lastUpdated = System.currentTimeMillis(),
-                pendingSync = 0,
+                rowVersion = System.currentTimeMillis(),
+                isSynced = 0,
             ))
         }
     } catch (e: Exception) { println("[Beli][batch] gagal kembalikan stok: ${e.message}") }
@@ -275,7 +277,7 @@ suspend fun pulihkanUnitBeli(db: KeikoDatabase, noTrx: String) {
                 isDeleted = 0,
                 barcode = barcodeFinal,
                 rowVersion = maxOf(nowUnit, u.rowVersion + 1),
-                pendingSync = 0,
+                isSynced = 0,
             ))
         }
     } catch (e: Exception) {
@@ -296,7 +298,7 @@ fun Route.installBoPembelianRoutes(registryService: RegistryService) {
         get("/riwayat", BoPembelianRoutesInstallBoPembelianRoutesClosure1x6(registryService))
         get("/detail/{noTrx}", BoPembelianRoutesInstallBoPembelianRoutesClosure1x7(registryService))
         post("/simpan", BoPembelianRoutesInstallBoPembelianRoutesClosure1x8(registryService))
-        get("/temp", BoPembelianRoutesInstallBoPembelianRoutesClosure1x9(registryService))
+        get("/temp") { respondBoPembelianTempList(registryService) }
         post("/temp/simpan", BoPembelianRoutesInstallBoPembelianRoutesClosure1x10(registryService))
         post("/temp/hapus", BoPembelianRoutesInstallBoPembelianRoutesClosure1x11(registryService))
         post("/expedisi/simpan", BoPembelianRoutesInstallBoPembelianRoutesClosure1x12(registryService))
@@ -313,3 +315,6 @@ internal suspend fun RoutingContext.gagalPb(message: String, status: HttpStatusC
     call.response.status(status)
     call.respond(BoAksiResponse(false, message))
 }
+@JvmName("gagalPbDari")
+internal suspend fun gagalPb(ctx: RoutingContext, message: String, status: HttpStatusCode = HttpStatusCode.BadRequest) =
+    ctx.gagalPb(message, status)

@@ -39,7 +39,7 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x1(
             val setting = db.settingTokoDao().selectAll().associate { it.kode to (it.nilai ?: "") }
             val perusahaan = db.perusahaanDao().getPerusahaan()
             val suppliers = db.supplierDao().selectAllList()
-                .filter { it.isDeleted == 0.toByte() }
+                .filter { it.isDeleted == 0 }
                 .map {
                     BoPembelianSupplierRef(
                         kode = it.kode,
@@ -51,7 +51,7 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x1(
                     )
                 }
             val expedisiList = db.expedisiDao().selectAllList()
-                .filter { it.isDeleted == 0.toByte() }
+                .filter { it.isDeleted == 0 }
                 .map {
                     BoPembelianExpedisiRef(
                         id = it.id,
@@ -79,10 +79,10 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x1(
                 setting[kode]?.takeIf { it.isNotBlank() } ?: default
 
             val settings = BoPembelianSettings(
-                ppnPersen = perusahaan?.ppnVal?.let { nPb(it) } ?: 0.0,
-                hasPkp = (perusahaan?.pkp ?: 0) == 1,
-                ppnTipeDefault = set("ppn.tipe", "EXCLUDED"),
-                hppMetode = set("hpp.metode", "RATA_RATA"),
+                ppnRate = perusahaan?.ppnVal?.let { nPb(it) } ?: 0.0,
+                pkp = (perusahaan?.pkp ?: 0) == 1,
+                tipePpnDefault = set("ppn.tipe", "EXCLUDED"),
+                metodeHpp = set("hpp.metode", "RATA_RATA"),
             )
             val bankList = muatBoBankList(db)
 
@@ -90,12 +90,12 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x1(
                 BoPembelianInitResponse(
                     success = true,
                     nextNoTrx = nextNoTrx,
-                    lokasi = lokasiList,
+                    lokasiList = lokasiList,
                     suppliers = suppliers,
-                    expedisi = expedisiList,
+                    expedisiList = expedisiList,
                     settings = settings,
                     draft = draft,
-                    bankList = bankList,
+                    banks = bankList,
                 ),
             )
         }

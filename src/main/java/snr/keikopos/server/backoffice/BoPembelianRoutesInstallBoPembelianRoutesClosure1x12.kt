@@ -67,7 +67,7 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x12(
                 bank = req.bank?.trim()?.takeIf { it.isNotBlank() },
                 noRekening = req.noRekening?.trim()?.takeIf { it.isNotBlank() },
                 namaRekening = req.namaRekening?.trim()?.takeIf { it.isNotBlank() },
-                updatedAt = System.currentTimeMillis(),
+                rowVersion = System.currentTimeMillis(),
                 isDeleted = 0,
                 isSynced = RegistryService.isSyncedMasukHost(email),
             )

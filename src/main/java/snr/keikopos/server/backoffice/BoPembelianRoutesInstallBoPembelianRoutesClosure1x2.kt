@@ -10,8 +10,8 @@ import snr.keikopos.server.RegistryService
  */
 class BoPembelianRoutesInstallBoPembelianRoutesClosure1x2(
     private val registryService: RegistryService,
-) {
-    suspend operator fun invoke(context: RoutingContext) {
+) : suspend (RoutingContext) -> Unit {
+    override suspend fun invoke(context: RoutingContext) {
         val email = emailPbDariCall(context.call)
         // A blank email is rejected here, before any tenant lookup is attempted.
         if (email.isBlank()) {

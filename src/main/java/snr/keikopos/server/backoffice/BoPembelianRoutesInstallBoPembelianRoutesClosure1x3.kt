@@ -113,19 +113,19 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x3(
             // full lists; at most one of them is non-null.
             call.respond(
                 BoPembelianLookupResponse(
-                    ok = true, found = true,
+                    success = true, ditemukan = true,
                     kode = barang.kode, nama = barang.nama, satuan = barang.satuan, satuan2 = barang.satuan2,
-                    stok = stockInfo.stok, barang = barang, lokasi = lokasiEfektif, currentStock = stockInfo,
-                    multiPrice = mp?.let { price -> BoPembelianMultiPrice(price.id, price.kode, price.satuan, price.qty, price.harga, price.harga, price.hargaGab, price.barcode) },
-                    varian = varian?.let { v ->
+                    stok = stockInfo.stok, barang = barang, lokasiEfektif = lokasiEfektif, stokLokasi = stockInfo,
+                    matchedMultiPrice = mp?.let { price -> BoPembelianMultiPrice(price.id, price.kode, price.satuan, price.qty, price.harga, price.harga, price.hargaGab, price.barcode) },
+                    matchedVarian = varian?.let { v ->
                         val label = listOfNotNull(v.nilai1?.takeIf { n -> n.isNotBlank() }, v.nilai2?.takeIf { n -> n.isNotBlank() })
                             .joinToString(" / ").ifBlank { v.barcode ?: v.id }
                         BoPembelianVarian(v.id, v.kodeBarang, v.barcode, v.nilai1, v.nilai2, label, v.stok)
                     },
-                    batch = batch?.let { b -> BoPembelianBatch(b.id, b.kodeBarang, b.noBatch, b.lokasi ?: "TK", b.tglExpired, b.stok) },
-                    unit = unit?.let { u -> BoPembelianUnit(u.id, u.kodeBarang, u.barcode, u.nama, u.stok, u.harga, u.status, u.lokasi, u.noDo, u.noTrxBeli) },
+                    matchedBatch = batch?.let { b -> BoPembelianBatch(b.id, b.kodeBarang, b.noBatch, b.lokasi ?: "TK", b.tglExpired, b.stok) },
+                    matchedUnit = unit?.let { u -> BoPembelianUnit(u.id, u.kodeBarang, u.barcode, u.nama, u.stok, u.harga, u.status, u.lokasi, u.noDo, u.noTrxBeli) },
                     multiPrices = multiPrices, varians = varians, unitsTersedia = unitsTersedia,
-                    batches = batches, hargaCustomer = hargaCustomerList, hpp = hppBaris,
+                    batches = batches, hargaCustomerList = hargaCustomerList, hppTerpakai = hppBaris,
                 )
             )
         }

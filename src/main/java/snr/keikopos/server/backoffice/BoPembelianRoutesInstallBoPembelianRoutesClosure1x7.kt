@@ -66,8 +66,8 @@ class BoPembelianRoutesInstallBoPembelianRoutesClosure1x7(
                     noBatch = entity.noBatch,
                     tglExpired = entity.tglExpired,
                     biayaPerolehan = entity.biayaPerolehan.nPb(),
-                    qtySatuan2 = boPbRound2(entity.qty.nPb() / konv),
-                    hppSatuan2 = boPbRound2(entity.hpp.nPb() * konv),
+                    unitQty = boPbRound2(entity.qty.nPb() / konv),
+                    unitHpp = boPbRound2(entity.hpp.nPb() * konv),
                 )
             }
             // Totals come from the head plus the same active lines shown in detail.
@@ -85,12 +85,12 @@ class BoPembelianRoutesInstallBoPembelianRoutesClosure1x7(
             call.respond(
                 BoPembelianDetailResponse(
                     head = headEntity.toModel(),
-                    detail = detail,
+                    details = detail,
                     konvensi = konvensi.name,
-                    totalBruto = ringkasan.totalBruto,
-                    potonganItem = ringkasan.potonganItem,
-                    potonganAkhir = ringkasan.potonganAkhir,
-                    totalNetto = ringkasan.totalNetto,
+                    ringkasanTotalBruto = ringkasan.totalBruto,
+                    ringkasanPotonganItem = ringkasan.potonganItem,
+                    ringkasanPotonganAkhir = ringkasan.potonganAkhir,
+                    ringkasanTotalNetto = ringkasan.totalNetto,
                     supplier = supplierRef,
                     units = units,
                 ),

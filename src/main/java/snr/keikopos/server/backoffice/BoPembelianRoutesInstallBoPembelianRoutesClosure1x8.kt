@@ -26,7 +26,7 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesClosure1x8(
                 call.response.status(HttpStatusCode.NotFound)
                 return call.respond(BoAksiResponse(false, "Database toko tidak ditemukan"))
             }
-            val req = call.bodyPbAtauDefault<BoPembelianSimpanRequest>() ?: return gagalPb("Payload simpan tidak lengkap")
+            val req = bodyPbAtauDefault<BoPembelianSimpanRequest>(call) ?: return gagalPb("Payload simpan tidak lengkap")
             val noTrx = req.head.noTrx?.trim().orEmpty()
             if (noTrx.isBlank()) return gagalPb("noTrx wajib diisi")
             // Saat mengedit, nomor nota tidak boleh berubah dari nomor asalnya.

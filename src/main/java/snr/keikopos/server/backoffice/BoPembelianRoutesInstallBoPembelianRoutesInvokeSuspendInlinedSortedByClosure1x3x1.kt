@@ -4,7 +4,7 @@ import kotlin.comparisons.compareValues
 
 import snr.keikopos.db.entities.BatchStockEntity
 
-class BoPembelianRoutesInstallBoPembelianRoutesInvokeSuspendInlinedSortedByClosure1x3x1<T> : Comparator<BatchStockEntity> {
+class BoPembelianRoutesInstallBoPembelianRoutesInvokeSuspendInlinedSortedByClosure1x3x1 : Comparator<BatchStockEntity> {
     /**
      * A missing expiry counts as an empty string, so undated batches sort before every dated one.
      */

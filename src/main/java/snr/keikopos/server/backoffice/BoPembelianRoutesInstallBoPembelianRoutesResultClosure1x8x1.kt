@@ -110,7 +110,7 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
                         // Zero-quantity lines keep their hpp but still record the allocation in
                         // rpBeli.
                         val hppFinal = if (qty > 0.0) nPb(d.hpp) + alokasi / qty else nPb(d.hpp)
-                        d.copy(hpp = hppFinal, rpBeli = alokasi)
+                        d.copy(hpp = hppFinal, biayaPerolehan = alokasi)
                     }
                 }
             }
@@ -134,7 +134,7 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
         // Only rows still live are tombstoned; rowVersion is forced above both the clock and the
         // old version so the deletion wins over the stored row.
         val tergusur = detailSebelumnya.filter { it.isDeleted == 0 && it.id !in idBaru }
-            .map { it.copy(isDeleted = 1, rowVersion = maxOf(System.currentTimeMillis(), it.rowVersion + 1L), syncedHost = 0) }
+            .map { it.copy(isDeleted = 1, rowVersion = maxOf(System.currentTimeMillis(), it.rowVersion + 1L), isSynced = 0) }
 
         // The tombstoned rows are written together with the new ones so they receive versions from
         // the same block.
@@ -152,24 +152,24 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
             id = headLama?.id ?: noTrx,
             noTrx = noTrx,
             tanggal = tanggalStr,
-            jatuhTempo = jTempo,
-            isLunas = if (sisa <= 0.0) 1 else 0,
-            subTotal = subtotalAll,
+            jTempo = jTempo,
+            lunas = if (sisa <= 0.0) 1 else 0,
+            total = subtotalAll,
             discount = discountAll,
             discAkhir = discAkhir,
             tunai = tunaiFinal,
             nonTunai = nonTunaiFinal,
             sisa = sisa,
-            hutangCash = sisa,
+            sisaFaktur = sisa,
             dpp = boPbRound2(dpp),
-            ppnTarifEfekt = if (tipePpn == "NON_PPN" || ppnRate <= 0.0) 0.0 else ppnRate,
+            ppnRate = if (tipePpn == "NON_PPN" || ppnRate <= 0.0) 0.0 else ppnRate,
             ppnAmount = boPbRound2(ppnAmount),
-            nilaiFaktur = totalBayar,
-            rowVersion = v++, isDeleted = 0, syncedHost = RegistryService.isSyncedMasukHost(email),
+            totalBayar = totalBayar,
+            rowVersion = v++, isDeleted = 0, isSynced = RegistryService.isSyncedMasukHost(email),
             noDo = req.head.noDo?.trim()?.ifBlank { null },
             biayaPerolehan = biayaPerolehan,
             biayaPerolehanHutang = biayaHutang,
-            tipePajak = tipePpn,
+            tipePpn = tipePpn,
             tipeBiayaPerolehan = tipeBiaya,
             expedisiId = expedisiId,
         )
@@ -199,14 +199,14 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
                 noDo = noDoFinal,
                 supplierKode = supplierKode,
                 namaSupplier = supplierNamaFinal,
-                sourceNoTrx = noTrx,
+                noTrxBeli = noTrx,
                 warna = wire.warna,
                 kondisi = wire.kondisi,
                 garansi = wire.garansi,
-                dateIn = wire.tanggalBeli,
+                tanggalBeli = wire.tanggalBeli,
                 rowVersion = v++,
                 isDeleted = 0,
-                syncedHost = 0,
+                isSynced = 0,
             )
             val dao = db.barangUnitDao()
             // A null result means the unit was not accepted; it is only counted in unitDilewati,
@@ -219,8 +219,8 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
                     noDo = noDoFinal ?: ditahan.noDo,
                     supplierKode = supplierKode.ifBlank { ditahan.supplierKode },
                     namaSupplier = supplierNamaFinal ?: ditahan.namaSupplier,
-                    sourceNoTrx = noTrx,
-                    isDeleted = 0, syncedHost = 0,
+                    noTrxBeli = noTrx,
+                    isDeleted = 0, isSynced = 0,
                 ))
             } else {
                 unitDilewati.set((unitDilewati.get() ?: 0) + 1)
@@ -257,13 +257,13 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
             val bgId = "BG-$noTrx-${System.currentTimeMillis()}"
             val noBG = headEntity.noBG
             db.bilyetGiroDao().upsert(BilyetGiroEntity(
-                id = bgId, nomorBG = noBG!!,
+                id = bgId, noBG = noBG!!,
                 tanggalBG = headEntity.tglBG ?: tanggalStr,
                 jatuhTempo = headEntity.jatuhTempoBG ?: tanggalStr,
                 nominal = totalBayar, bank = headEntity.bankBG ?: "",
                 namaPihak = headEntity.namaSupplier, status = "BEREDAR", arah = "KELUAR",
-                refType = "PEMBELIAN", refNoTrx = noTrx, userId = headEntity.userId,
-                rowVersion = v++, syncedHost = RegistryService.isSyncedMasukHost(email),
+                sumberTipe = "PEMBELIAN", sumberNoTrx = noTrx, userId = headEntity.userId,
+                rowVersion = v++, isSynced = RegistryService.isSyncedMasukHost(email),
             ))
         }
 
@@ -296,6 +296,6 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
     private fun BarangModel.stampSupplier(supplierKode: String): BarangModel {
         // The general supplier "000" and a blank code never overwrite a product's supplier.
         if (supplierKode.isBlank() || supplierKode == "000") return this
-        return copy(supplierKode = supplierKode, supplierUpdateDate = boPbSekarang(), syncAt = System.currentTimeMillis())
+        return copy(supplier = supplierKode, updated = boPbSekarang(), rowVersion = System.currentTimeMillis())
     }
 }

@@ -38,8 +38,7 @@ internal class BoPendukungRoutesInstallBoPendukungRoutesClosure1x3(
                     maxOf(now, entity.rowVersion + 1),
                     1,
                     0,
-                    entity.component7(),
-                    entity.component8()
+                    entity.component7()
                 )
             )
             call.respond(BoAksiResponse(true, "Lokasi dihapus"))

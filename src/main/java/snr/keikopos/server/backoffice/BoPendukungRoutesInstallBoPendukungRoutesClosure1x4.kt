@@ -39,7 +39,7 @@ class BoPendukungRoutesInstallBoPendukungRoutesClosure1x4(
         }
         context.call.respond(
             daftar.map { m ->
-                BoMejaItem(m.id, m.nomor, m.nama, m.kapasitas, m.lokasi, m.status, m.isDeleted)
+                BoMejaItem(m.id, m.nomor, m.nama.orEmpty(), m.kapasitas, m.lokasi.orEmpty(), m.status.orEmpty(), m.isDeleted)
             }
         )
     }

@@ -18,13 +18,13 @@ internal class BoPendukungRoutesInstallBoPendukungRoutesClosure1x7(
         val email = context.call.request.queryParameters["email"]?.trim().orEmpty()
         if (email.isBlank()) {
             context.call.response.status(HttpStatusCode.BadRequest)
-            context.call.respond(BoAksiResponse(sukses = false, pesan = "Email toko wajib diisi"))
+            context.call.respond(BoAksiResponse(success = false, message = "Email toko wajib diisi"))
             return
         }
         // A null tenant means no store database matches the email; answer 404 and stop.
         val db = installBoPendukungRoutesTenant(registryService, email) ?: run {
             context.call.response.status(HttpStatusCode.NotFound)
-            context.call.respond(BoAksiResponse(sukses = false, pesan = "Database toko tidak ditemukan"))
+            context.call.respond(BoAksiResponse(success = false, message = "Database toko tidak ditemukan"))
             return
         }
         val dao = db.mekanikDao()
@@ -36,7 +36,7 @@ internal class BoPendukungRoutesInstallBoPendukungRoutesClosure1x7(
         context.call.respond(
             semuaMekanik.map { m ->
                 BoMekanikItem(
-                    idMekanik = m.id,
+                    id = m.id,
                     nama = m.nama,
                     spesialisasi = m.spesialisasi,
                     tarifPerJam = m.tarifPerJam,

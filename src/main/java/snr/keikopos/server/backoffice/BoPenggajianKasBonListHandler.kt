@@ -56,8 +56,8 @@ internal suspend fun RoutingContext.handleKasBonList(
     }
     call.respond(
         BoPenggajianKasBonListResponse(
-            ok = true,
-            msg = "",
+            success = true,
+            message = "",
             total = total,
             page = page,
             pageSize = pageSize,
@@ -72,8 +72,8 @@ private suspend fun RoutingContext.respondError(page: Int, pageSize: Int, messag
     call.response.status(status)
     call.respond(
         BoPenggajianKasBonListResponse(
-            ok = false,
-            msg = message,
+            success = false,
+            message = message,
             total = 0,
             page = page,
             pageSize = pageSize,

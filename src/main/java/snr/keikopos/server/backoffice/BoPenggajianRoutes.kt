@@ -102,7 +102,7 @@ private suspend fun RoutingContext.installBoPenggajianRoutesHandler(registryServ
             total = total,
             page = page,
             pageSize = pageSize,
-            data = rows,
+            items = rows,
         )
     )
 }
@@ -116,7 +116,7 @@ private suspend fun RoutingContext.gagal(
     call.respond(
         BoPenggajianGajiListResponse(
             success = false, message = message, total = 0,
-            page = page, pageSize = pageSize, data = emptyList()
+            page = page, pageSize = pageSize, items = emptyList()
         )
     )
 }
@@ -193,20 +193,20 @@ fun Route.installBoPenggajianRoutes(registryService: RegistryService) {
         get("/init", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x1(registryService))
 
         // ── Gaji Karyawan ─────────────────────────────────────────────
-        get("/gaji", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x2(registryService))
-        post("/gaji/save", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x3(registryService))
+        get("/gaji") { installBoPenggajianRoutesHandler(registryService) }
+        post("/gaji/save") { simpanGajiRoute(registryService) }
         post("/gaji/hapus", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x4(registryService))
         post("/gaji/undelete/{id}", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x5(registryService))
 
         // ── Kasbon Karyawan ───────────────────────────────────────────
-        get("/kasbon", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x6(registryService))
-        post("/kasbon/save", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x7(registryService))
+        get("/kasbon") { handleKasBonList(registryService, ::tenant) }
+        post("/kasbon/save") { simpanKasBon(registryService) }
         post("/kasbon/hapus", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x8(registryService))
         post("/kasbon/undelete/{id}", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x9(registryService))
 
         // ── Pembayaran Kasbon ─────────────────────────────────────────
-        get("/bayar", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x10(registryService))
-        post("/bayar/save", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x11(registryService))
+        get("/bayar") { respondBayarList(registryService) }
+        post("/bayar/save") { bayarGaji(registryService) }
         post("/bayar/hapus", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x12(registryService))
         post("/bayar/undelete/{id}", BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x13(registryService))
     }

@@ -17,7 +17,7 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x1(
             // touched for it.
             if (email.isBlank()) {
                 call.response.status(HttpStatusCode.BadRequest)
-                call.respond(BoPenggajianInitResponse(ok = false, errorMessage = "email wajib diisi"))
+                call.respond(BoPenggajianInitResponse(success = false, message = "email wajib diisi"))
                 return
             }
 
@@ -26,7 +26,7 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x1(
             val database = installBoPenggajianRoutesTenant(registryService, email)
             if (database == null) {
                 call.response.status(HttpStatusCode.NotFound)
-                call.respond(BoPenggajianInitResponse(ok = false, errorMessage = "Database toko tidak ditemukan"))
+                call.respond(BoPenggajianInitResponse(success = false, message = "Database toko tidak ditemukan"))
                 return
             }
             // A null aktif counts as active, so employees without the flag are kept and reported
@@ -47,7 +47,7 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x1(
                 }
             // Every account is listed, with headerId sent as sub1.
             val akun = database.akunDao().selectAllList().map {
-                BoPenggajianAkunRow(kode_akun = it.kodeAkun, nama = it.nama, sub1 = it.headerId)
+                BoPenggajianAkunRow(kodeAkun = it.kodeAkun, nama = it.nama, headerId = it.headerId)
             }
 
             // A missing, empty or whitespace-only periode or tanggal falls back to the current
@@ -57,10 +57,10 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x1(
             // Nomor berikutnya untuk gaji (per periode), kas bon dan pembayaran (per tanggal).
             val nextNo = BoPenggajianNextNo(
                 gaji = nomorGajiBaru(periode),
-                kas_bon = nomorKasBonBaru(tanggal),
+                kasbon = nomorKasBonBaru(tanggal),
                 bayar = nomorBayarBaru(tanggal)
             )
-            call.respond(BoPenggajianInitResponse(ok = true, karyawan = karyawan, akun = akun, next_no = nextNo))
+            call.respond(BoPenggajianInitResponse(success = true, karyawan = karyawan, akun = akun, nextNo = nextNo))
         }
     }
 }

@@ -14,7 +14,7 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesClosure1x4(
     override suspend fun invoke(context: RoutingContext) {
         with(context) {
             // Body kosong/tidak valid: email diambil dari call, id dibiarkan kosong.
-            val req = call.bodyPenggajian<BoIdRequest> { boPenggajianJson.decodeFromString(it) }
+            val req = bodyPenggajian<BoIdRequest>(call) { boPenggajianJson.decodeFromString(it) }
                 ?: BoIdRequest(emailPbDariCall(call), "")
             val email = emailPenggajian(call, req.email)
             val id = req.id.trim()

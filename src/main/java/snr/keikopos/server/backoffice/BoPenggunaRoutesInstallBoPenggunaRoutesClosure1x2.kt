@@ -57,7 +57,7 @@ class BoPenggunaRoutesInstallBoPenggunaRoutesClosure1x2(
                     level = req.level?.trim()?.takeIf { it.isNotEmpty() },
                     rowVersion = maxOf(System.currentTimeMillis(), (lama?.rowVersion ?: 0L) + 1L),
                     isDeleted = 0,
-                    isActive = 1
+                    isSynced = 1
                 )
             )
             call.respond(BoAksiResponse(true, "User '$userName' tersimpan"))

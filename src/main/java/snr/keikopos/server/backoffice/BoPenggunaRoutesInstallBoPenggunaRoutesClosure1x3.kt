@@ -31,8 +31,8 @@ internal class BoPenggunaRoutesInstallBoPenggunaRoutesClosure1x3(
             db.userDao().upsert(
                 baris.copy(
                     rowVersion = maxOf(System.currentTimeMillis(), baris.rowVersion + 1),
-                    isDeleted = true,
-                    isSynced = false
+                    isDeleted = 1,
+                    isSynced = 0
                 )
             )
             call.respond(BoAksiResponse(true, "User dihapus"))

@@ -32,12 +32,12 @@ class BoPenggunaRoutesInstallBoPenggunaRoutesClosure1x4(
         // the DAO; total is the count of rows actually returned after the deleted filter.
         val daftar = list.sortedBy { it.level }.map {
             BoAksesBaris(
-                idHakAkses = it.id,
+                id = it.id,
                 level = it.level,
                 permissions = it.permissions,
                 isDeleted = it.isDeleted
             )
         }
-        context.call.respond(BoAksesDaftar(daftar = daftar, total = daftar.size))
+        context.call.respond(BoAksesDaftar(items = daftar, total = daftar.size))
     }
 }

@@ -45,8 +45,12 @@ suspend fun muatBoBankList(db: KeikoDatabase): List<BoPenjualanBank> {
 }
 
 fun boRound2(v: Double): Double = Math.rint(v * 100.0) / 100.0
+@JvmName("boRound2Ext")
+internal fun Double.boRound2(): Double = boRound2(this)
 
 fun Double?.nBo(): Double = this ?: 0.0
+@JvmName("nBoNullable")
+internal fun nBo(v: Double?): Double = v ?: 0.0
 
 internal fun boHariIni() = LocalDate.now().toString()
 internal fun boSekarang() = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
@@ -70,7 +74,7 @@ suspend fun perbaruiPointDanSaldoCustomer(db: KeikoDatabase, email: String, kode
     val isSynced = RegistryService.isSyncedMasukHost(email)
     db.customerDao().upsert(
         cust.copy(
-            piutang = totalSisaPiutang,
+            kurangBayar = totalSisaPiutang,
             saldo = saldoTurunan,
             point = newPoint,
             rowVersion = maxOf(System.currentTimeMillis(), cust.rowVersion + 1),
@@ -128,7 +132,7 @@ suspend fun kembalikanEfekVarianUnitBatch(db: KeikoDatabase, details: List<JualD
                     batch.copy(
                         stok = batch.stok + (d.qty ?: 0.0),
                         isSynced = 0,
-                        updatedAt = System.currentTimeMillis(),
+                        rowVersion = System.currentTimeMillis(),
                     )
                 )
             }
@@ -178,7 +182,7 @@ suspend fun terapkanEfekVarianUnitBatch(db: KeikoDatabase, details: List<JualDet
                     batch.copy(
                         stok = (batch.stok - (d.qty ?: 0.0)).coerceAtLeast(0.0),
                         isSynced = 0,
-                        updatedAt = System.currentTimeMillis(),
+                        rowVersion = System.currentTimeMillis(),
                     )
                 )
             }
@@ -192,10 +196,15 @@ suspend fun RoutingContext.respondGagal(message: String, status: HttpStatusCode 
     call.response.status(status)
     call.respond(BoPenjualanAksiResponse(false, message))
 }
+@JvmName("respondGagalDari")
+internal suspend fun respondGagal(ctx: RoutingContext, message: String, status: HttpStatusCode = HttpStatusCode.BadRequest) =
+    ctx.respondGagal(message, status)
 
 // Email tenant dari query parameter, atau header X-User-Email bila tidak ada.
 fun RoutingContext.emailDariCall(): String =
     (call.request.queryParameters["email"] ?: call.request.headers["X-User-Email"] ?: "").trim()
+@JvmName("emailDariCallDari")
+internal fun emailDariCall(ctx: RoutingContext): String = ctx.emailDariCall()
 
 suspend inline fun <reified T> RoutingContext.bodyAtauDefault(): T? = try {
     call.receiveText().takeIf { it.isNotBlank() }?.let { boJson.decodeFromString<T>(it) }

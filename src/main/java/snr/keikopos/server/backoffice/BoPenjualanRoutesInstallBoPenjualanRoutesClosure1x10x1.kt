@@ -23,9 +23,9 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x10x1(
         if (head != null) {
             db.jualDao().upsertHead(
                 head.copy(
-                    floatUpdatedAt = System.currentTimeMillis(),
-                    floatState = 3,
-                    floatRetryCount = 0
+                    rowVersion = System.currentTimeMillis(),
+                    isDeleted = 1,
+                    isSynced = 0
                 )
             )
         }
@@ -38,9 +38,9 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x10x1(
             db.jualDao().upsertDetails(
                 listOf(
                     d.copy(
-                        floatUpdatedAt = System.currentTimeMillis(),
-                        floatState = 1,
-                        floatRetryCount = 0
+                        rowVersion = System.currentTimeMillis(),
+                        isDeleted = 1,
+                        isSynced = 0
                     )
                 )
             )

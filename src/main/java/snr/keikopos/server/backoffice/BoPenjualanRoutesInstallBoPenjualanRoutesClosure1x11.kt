@@ -35,14 +35,14 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x11(
                     boSekarang(),
                     req.total,
                     req.totalItem,
-                    idCustomer = null,
+                    customer = null,
                     namaCustomer = req.namaCustomer,
-                    userIdKasir = null,
+                    userId = null,
                     userIdVoid = req.userIdVoid,
-                    noteVoid = req.reason.ifBlank { req.voidReason.ifBlank { "Keranjang dibatalkan kasir" } },
-                    waktuVoid = boSekarang(),
+                    voidReason = req.reason.ifBlank { req.voidReason.ifBlank { "Keranjang dibatalkan kasir" } },
+                    voidAt = boSekarang(),
                     itemsSummary = req.itemsSummary,
-                    syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    isSynced = RegistryService.isSyncedMasukHost(email),
                     updatedAt = System.currentTimeMillis()
                 ))
             }

@@ -58,9 +58,9 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x13(
             }
             call.respond(
                 BoPenjualanPerpanjangMemberResponse(
-                    berhasil = true,
-                    pesan = "Member diperpanjang 1 tahun",
-                    tanggalBaru = tanggalBaru,
+                    success = true,
+                    message = "Member diperpanjang 1 tahun",
+                    tglAkhirPoint = tanggalBaru,
                 ),
             )
         }

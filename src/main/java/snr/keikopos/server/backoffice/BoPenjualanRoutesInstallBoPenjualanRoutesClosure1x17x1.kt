@@ -17,11 +17,11 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x17x1(
         // versi.
         val now = System.currentTimeMillis()
 
-        db.jualOrderHeadDao().upsert(head.copy(versi = now, deleted = 1, synced = 0))
+        db.jualOrderHeadDao().upsert(head.copy(rowVersion = now, isDeleted = 1, syncedMasukHost = 0))
         // Only details that already exist for this noOrder are marked; each one is upserted
         // separately.
         db.jualOrderDetailDao().selectByOrder(req.noOrder).forEach { d ->
-            db.jualOrderDetailDao().upsert(d.copy(versi = now, deleted = 1, synced = 0))
+            db.jualOrderDetailDao().upsert(d.copy(rowVersion = now, isDeleted = 1, syncedMasukHost = 0))
         }
     }
 }

@@ -52,6 +52,6 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x3(
         // Padding to 4 digits keeps numbers with the same prefix the same length, e.g. 7 becomes
         // "0007".
         val nomor = "$prefix${counter.toString().padStart(4, '0')}"
-        ctx.call.respond(BoPenjualanNomorResponse(nomorTrx = nomor))
+        ctx.call.respond(BoPenjualanNomorResponse(nomor = nomor))
     }
 }

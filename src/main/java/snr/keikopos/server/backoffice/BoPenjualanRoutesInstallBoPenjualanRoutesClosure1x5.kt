@@ -22,7 +22,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x5(
       // rather than the generic failure.
       val db = installBoPenjualanRoutesTenant(registryService, email) ?: run {
         call.response.status(HttpStatusCode.NotFound)
-        call.respond(BoPenjualanAksiResponse(ok = false, pesan = "Database toko tidak ditemukan"))
+        call.respond(BoPenjualanAksiResponse(success = false, message = "Database toko tidak ditemukan"))
         return
       }
 
@@ -57,7 +57,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x5(
         BoPenjualanRiwayatRow(
           noTrx = h.noTrx,
           tanggal = h.tanggal.orEmpty(),
-          customer = h.customer.orEmpty(),
+          kodeCustomer = h.customer.orEmpty(),
           namaCustomer = h.namaCustomer.orEmpty(),
           total = h.total.nBo(),
           discount = h.discount.nBo(),
@@ -86,7 +86,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x5(
             h.pointPay.nBo(),
             h.change,
           ),
-          metodePembayaran = caraBayarNotaShared(h.metodeBayar, h.bayar.nBo(), h.nonTunai.nBo(), h.pointPay.nBo()).label,
+          labelCaraBayar = caraBayarNotaShared(h.metodeBayar, h.bayar.nBo(), h.nonTunai.nBo(), h.pointPay.nBo()).label,
         )
       }
 
@@ -96,7 +96,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x5(
       items = when (sortBy) {
         "tanggal" -> items.sortedBy { it.tanggal }
         "total" -> items.sortedBy { it.total }
-        "customer" -> items.sortedBy { it.customer }
+        "customer" -> items.sortedBy { it.kodeCustomer }
         else -> items.sortedBy { it.noTrx }
       }
       // Descending is the default: only the exact string "true" gives ascending order.

@@ -26,8 +26,8 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x6(
                     call.response.status(HttpStatusCode.NotFound)
                     return call.respond(
                         BoPenjualanAksiResponse(
-                            terjadiError = false,
-                            keterangan = "Database toko tidak ditemukan",
+                            success = false,
+                            message = "Database toko tidak ditemukan",
                         ),
                     )
                 }
@@ -75,8 +75,8 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x6(
 
             call.respond(
                 BoPenjualanDetailResponse(
-                    nota = head.toModel(),
-                    items = details.map { d ->
+                    head = head.toModel(),
+                    details = details.map { d ->
                         // Konversi kosong atau tidak positif dianggap 1.
                         val konv = (d.konversi ?: 1.0).let { k ->
                             if (k > 0.0) k else 1.0
@@ -106,8 +106,8 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x6(
                             unitId = d.unitId,
                             noBatch = d.noBatch,
                             tglExpired = d.tglExpired,
-                            qty2 = (d.qty.nBo() / konv).boRound2(),
-                            harga2 = (d.harga.nBo() * konv).boRound2(),
+                            unitQty = (d.qty.nBo() / konv).boRound2(),
+                            unitHarga = (d.harga.nBo() * konv).boRound2(),
                         )
                     },
                     pelunasanTercatat = pelunasanTercatat,

@@ -45,7 +45,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x7(
                 return
             }
 
-            val setelan = settingMap(this, db)
+            val setelan = settingMap(db)
             val perusahaan = db.perusahaanDao().getPerusahaan()
             // PPN defaults to "INCLUDED" when the setting is absent, and the rate to 0.0 when the
             // company row or its value is missing.

@@ -44,13 +44,13 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesClosure1x8(
             BoPenjualanPendingRow(
                 head = h.toModel(),
                 noTrx = h.noTrx,
-                createdAtMs = h.tanggal,
-                customerId = h.customer,
-                namaPelanggan = h.namaCustomer,
-                totalHarga = h.total.nBo(),
-                jumlahItem = detailModel.size,
-                detail = detailModel,
-                detailDb = detailModel,
+                tanggal = h.tanggal,
+                kodeCustomer = h.customer,
+                namaCustomer = h.namaCustomer,
+                total = h.total.nBo(),
+                itemCount = detailModel.size,
+                details = detailModel,
+                items = detailModel,
             )
         }
         call.respond(BoPenjualanPendingListResponse(items = items))

@@ -36,7 +36,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
     private val perusahaan: PerusahaanEntity?,
     private val ppnRate: Double,
     private val tipePpn: String,
-    private val metodeKunci: String,
+    private val metodeKunci: String?,
     private val email: String,
     private val metodeHpp: MetodeHpp,
 ) : suspend () -> Pair<JualHeadEntity?, String?> {
@@ -237,24 +237,24 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
 
         val head = JualHeadEntity(
             id = s3, noTrx = s4, tanggal = s5, jTempo = s6,
-            sourceNoOrder = req.sourceNoOrder, customer = req.kodeCustomer, namaCustomer = req.namaCustomer,
-            grandTotal = boRound2(grandTotal + chargeKartu),
-            totalDiscount = totalDiscountItem,
+            noOrder = req.sourceNoOrder, customer = req.kodeCustomer, namaCustomer = req.namaCustomer,
+            total = boRound2(grandTotal + chargeKartu),
+            discount = totalDiscountItem,
             discAkhir = discAkhir,
-            chargeKartu = chargeKartu,
+            charge = chargeKartu,
             bayar = bayarDB,
-            sisaTagihan = sisaEfektif,
-            sisaBayar = sisaEfektif, lunas = if (sisaEfektif <= 0.0) 1 else 0,
-            bayarCash = tunaiDB,
-            bayarCard = req.cardInput, bayarBank = bankTersimpan,
-            bayarPoint = req.pointInput, getPoint = pointGet, kembalian = max(0.0, kembali),
-            dpp = dpp, ppnRate = if (ppnAktif) ppnRate else 0.0, ppnNilai = ppn.ppn, tipePpn = tipePpn,
-            totalDenganPpn = totalBayar,
+            sisa = sisaEfektif,
+            sisaFaktur = sisaEfektif, lunas = if (sisaEfektif <= 0.0) 1 else 0,
+            tunai = tunaiDB,
+            nonTunai = req.cardInput, bank = bankTersimpan,
+            pointPay = req.pointInput, pointGet = pointGet, change = max(0.0, kembali),
+            dpp = dpp, ppnRate = if (ppnAktif) ppnRate else 0.0, ppnAmount = ppn.ppn, tipePpn = tipePpn,
+            totalBayar = totalBayar,
             metodeBayar = metodeTersimpan,
-            noBG = noBG, tglBG = tglBG, jTempoBG = jatuhTempoBG, bankBG = bankBG,
+            noBG = noBG, tglBG = tglBG, jatuhTempoBG = jatuhTempoBG, bankBG = bankBG,
             userId = userId,
-            nextVersion = element, isDeleted = 0,
-            synced = syncedMasukHost,
+            rowVersion = element, isDeleted = 0,
+            isSynced = syncedMasukHost,
         )
 
         // ── Tulis head & detail ──
@@ -290,11 +290,11 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
             // rather than replacing one.
             val s3Bg = "BG-${req.noTrx}-${System.currentTimeMillis()}"
             val entity = BilyetGiroEntity(
-                uniqueId = s3Bg, noBG = req.noBG!!, tanggalBG = req.tglBG ?: "", tanggalJTBG = req.jatuhTempoBG ?: "",
-                nominalBG = req.cardInput, bank = req.bankBG ?: "", penerbit = req.namaCustomer,
-                status = "BEREDAR", tipe = "MASUK", jenis = "PENJUALAN", refNoTrx = targetNoTrx,
-                tanggalCair = null, userId = req.userId, nextVersion = nv(),
-                synced = RegistryService.isSyncedMasukHost(email),
+                id = s3Bg, noBG = req.noBG!!, tanggalBG = req.tglBG ?: "", jatuhTempo = req.jatuhTempoBG ?: "",
+                nominal = req.cardInput, bank = req.bankBG ?: "", namaPihak = req.namaCustomer,
+                status = "BEREDAR", arah = "MASUK", sumberTipe = "PENJUALAN", sumberNoTrx = targetNoTrx,
+                userId = req.userId, rowVersion = nv(),
+                isSynced = RegistryService.isSyncedMasukHost(email),
             )
             db.bilyetGiroDao().upsert(entity)
         }

@@ -43,9 +43,9 @@ internal suspend fun RoutingContext.respondBoPihakList(registryService: Registry
         // Falls back to the stored Customer.saldo when the code has no entry in the effective
         // balance map.
         val saldo = saldoView[it.kode] ?: it.saldo  // pakai saldo efektif; cadangan snapshot
-        BoPihakItem(id = it.id, kode = it.kode, nama = it.nama, telepon = it.telepon,
+        BoPihakItem(id = it.id, kode = it.kode, nama = it.nama, tlp = it.telepon,
             alamat = it.alamat, saldo = saldo, saldoAwal = it.saldoAwal, region = it.region,
-            email = it.email, npwp = it.npwp, tipeHarga = it.tipeHarga, nonPoint = it.nonPoint,
+            emailKontak = it.email, npwp = it.npwp, tipeHarga = it.tipeHarga, nonPoint = it.nonPoint,
             limitPiutang = it.limitPiutang, point = it.point, pointKonversi = it.pointKonversi,
             pointExpired = it.pointExpired, isDeleted = it.isDeleted)
     }

@@ -45,11 +45,11 @@ fun Route.installBoPihakRoutes(registryService: RegistryService) {
                             id = s.id,
                             kode = s.kode,
                             nama = s.nama,
-                            telepon = s.telepon,
+                            tlp = s.telepon,
                             alamat = s.alamat,
                             saldo = saldoTerhitung[s.kode] ?: s.saldo,
                             saldoAwal = s.saldoAwal,
-                            email = s.email,
+                            emailKontak = s.email,
                             npwp = s.npwp,
                             cp = s.cp,
                             notes = s.notes,
@@ -60,13 +60,13 @@ fun Route.installBoPihakRoutes(registryService: RegistryService) {
             )
         }
 
-        post("/supplier/save", supplierSave(registryService))
-        post("/supplier/hapus", supplierHapus(registryService))
+        post("/supplier/save", BoPihakRoutesInstallBoPihakRoutesClosure1x2(registryService))
+        post("/supplier/hapus", BoPihakRoutesInstallBoPihakRoutesClosure1x3(registryService))
 
-        get("/customer", customerList(registryService))
-        get("/tipe-customer", tipeCustomerList(registryService))
+        get("/customer") { respondBoPihakList(registryService) }
+        get("/tipe-customer", BoPihakRoutesInstallBoPihakRoutesClosure1x5(registryService))
 
-        post("/customer/save", customerSave(registryService))
-        post("/customer/hapus", customerHapus(registryService))
+        post("/customer/save", BoPihakRoutesInstallBoPihakRoutesClosure1x6(registryService))
+        post("/customer/hapus", BoPihakRoutesInstallBoPihakRoutesClosure1x7(registryService))
     }
 }

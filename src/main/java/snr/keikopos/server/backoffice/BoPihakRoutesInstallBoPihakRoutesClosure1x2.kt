@@ -51,7 +51,7 @@ internal class BoPihakRoutesInstallBoPihakRoutesClosure1x2(
                     kode = kode,
                     nama = req.nama.trim().takeIf { it.isNotEmpty() },
                     alamat = req.alamat?.trim()?.takeIf { it.isNotEmpty() },
-                    tlp = req.tlp?.trim()?.takeIf { it.isNotEmpty() },
+                    telepon = req.tlp?.trim()?.takeIf { it.isNotEmpty() },
                     email = req.emailKontak?.trim()?.takeIf { it.isNotEmpty() } ?: lama?.email,
                     npwp = req.npwp?.trim()?.takeIf { it.isNotEmpty() } ?: lama?.npwp,
                     cp = req.cp?.trim()?.takeIf { it.isNotEmpty() } ?: lama?.cp,

@@ -50,7 +50,7 @@ internal class BoPihakRoutesInstallBoPihakRoutesClosure1x6(
                 // Kosong / tak dikirim: pakai nilai lama, kecuali alamat dan tlp yang jadi NULL.
                 alamat = req.alamat?.trim()?.ifEmpty { null },
                 region = req.region?.trim()?.ifEmpty { null } ?: lama?.region,
-                tlp = req.tlp?.trim()?.ifEmpty { null },
+                telepon = req.tlp?.trim()?.ifEmpty { null },
                 email = req.emailKontak?.trim()?.ifEmpty { null } ?: lama?.email,
                 npwp = req.npwp?.trim()?.ifEmpty { null } ?: lama?.npwp,
                 nonPoint = req.nonPoint ?: lama?.nonPoint,

@@ -55,9 +55,9 @@ fun Route.installBoPoRoutes(registryService: RegistryService) {
                 .sortedBy { (it.nama ?: it.kode).lowercase() }
                 .map { BoPoSupplierOption(it.kode, it.nama ?: it.kode) }
             val (dari, sampai) = poPeriodeDefault()
-            call.respond(BoPoInitResponse(true, suppliers = suppliers, dari = dari, sampai = sampai))
+            call.respond(BoPoInitResponse(true, suppliers = suppliers, defaultDari = dari, defaultSampai = sampai))
         }
-        get("/stok", BoPoRoutesInstallBoPoRoutesClosure1x2(registryService))
+        get("/stok") { BoPoStokHandler(registryService)(this) }
     }
 }
 

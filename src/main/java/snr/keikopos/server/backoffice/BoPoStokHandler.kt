@@ -131,19 +131,19 @@ internal class BoPoStokHandler(
         rows = rows.sortedWith(cmpFinal.thenBy { it.nama }.thenBy { it.kode })
 
         val total = BoPoTotal(
-            jumlahItem = rows.size,
-            totalTerjual = rows.sumOf { it.terjual },
-            totalOrder = rows.sumOf { it.order },
-            totalNilaiOrder = rows.sumOf { it.nilaiOrder },
-            totalStok = rows.sumOf { it.stok }
+            barang = rows.size,
+            terjual = rows.sumOf { it.terjual },
+            order = rows.sumOf { it.order },
+            nilaiOrder = rows.sumOf { it.nilaiOrder },
+            stok = rows.sumOf { it.stok }
         )
 
         call.respond(
             BoPoStokResponse(
-                ok = true,
+                success = true,
                 dari = dari,
                 sampai = periodeSampai,
-                data = rows,
+                rows = rows,
                 total = total
             )
         )

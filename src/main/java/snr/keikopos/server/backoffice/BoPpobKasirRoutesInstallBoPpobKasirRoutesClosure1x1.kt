@@ -17,7 +17,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x1(
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(
                     BoPpobKasirStatus(
-                        error = "Email toko wajib diisi",
+                        pesan = "Email toko wajib diisi",
                     ),
                 )
                 return
@@ -27,7 +27,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x1(
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(
                     BoPpobKasirStatus(
-                        error = "Database toko tidak ditemukan",
+                        pesan = "Database toko tidak ditemukan",
                     ),
                 )
                 return
@@ -36,8 +36,8 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x1(
             if (kred == null || !kred.terverifikasi) {
                 call.respond(
                     BoPpobKasirStatus(
-                        configured = false,
-                        verified = false,
+                        aktif = false,
+                        terverifikasi = false,
                     ),
                 )
                 return
@@ -46,12 +46,12 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x1(
             val saldo = ServerPulsaPpobProvider(kred).checkBalance().toDoubleOrNull() ?: 0.0
             call.respond(
                 BoPpobKasirStatus(
-                    configured = true,
-                    verified = true,
+                    aktif = true,
+                    terverifikasi = true,
                     kodeAgen = kred.kodeAgen,
-                    alamatEmenor = kred.alamat,
+                    alamat = kred.alamat,
                     saldo = saldo,
-                    scopeEmail = kred.email ?: email,
+                    email = kred.email ?: email,
                 ),
             )
         }

@@ -67,7 +67,7 @@ class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x5(
                         ok = sukses || pending,
                         message = bayar.message ?: if (sukses) "Tagihan berhasil dibayar"
                             else "Transaksi ${statusPenyedia(bayar)}",
-                        item = BoPpobKasirCartItem(
+                        cartItem = BoPpobKasirCartItem(
                             id = "1", namaProduk = "PPOB ${form.kodeProduk} - ${form.noHp}",
                             satuan = "TRX", barcode = "TRX", jumlah = 1.0, multiplier = 1.0,
                             hargaProdukSatuan = hargaJual, hpp = totalBayar,
@@ -103,7 +103,7 @@ class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x5(
                         ok = true,
                         message = if (sukses) "Transaksi PPOB berhasil diproses"
                             else "Transaksi PENDING \u2014 bukti (SN) menyusul, pantau lewat Cek Status",
-                        item = BoPpobKasirCartItem(
+                        cartItem = BoPpobKasirCartItem(
                             id = "1", namaProduk = "PPOB ${form.kodeProduk} - ${form.noHp}",
                             satuan = "TRX", barcode = "TRX", jumlah = 1.0, multiplier = 1.0,
                             hargaProdukSatuan = hargaProduk, hpp = hpp,

@@ -19,7 +19,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x7(
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(BoPpobCheckStatusHasil(
                     ok = false,
-                    error = "Payload cek status tidak terbaca",
+                    pesan = "Payload cek status tidak terbaca",
                 ))
                 return
             }
@@ -28,7 +28,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x7(
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(BoPpobCheckStatusHasil(
                     ok = false,
-                    error = "Database toko tidak ditemukan",
+                    pesan = "Database toko tidak ditemukan",
                 ))
                 return
             }
@@ -37,7 +37,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x7(
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(BoPpobCheckStatusHasil(
                     ok = false,
-                    error = "PPOB belum aktif",
+                    pesan = "PPOB belum aktif",
                 ))
                 return
             }
@@ -45,7 +45,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x7(
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(BoPpobCheckStatusHasil(
                     ok = false,
-                    error = "refId wajib diisi",
+                    pesan = "refId wajib diisi",
                 ))
                 return
             }
@@ -87,7 +87,7 @@ internal class BoPpobKasirRoutesInstallBoPpobKasirRoutesClosure1x7(
                     sukses,
                 )
             } catch (e: Exception) {
-                BoPpobCheckStatusHasil(false, error = e.message ?: "Cek status gagal")
+                BoPpobCheckStatusHasil(false, pesan = e.message ?: "Cek status gagal")
             }
             call.response.status(
                 if (hasil.ok) HttpStatusCode.OK else HttpStatusCode.BadRequest

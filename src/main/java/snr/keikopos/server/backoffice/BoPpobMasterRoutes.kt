@@ -63,7 +63,7 @@ internal suspend fun barisUntuk(
         BoPpobBaris(
             kode = k.kode, operator = k.operator, nama = k.nama, nominal = k.nominal,
             tipe = k.tipe, hpp = k.hpp, hargaJual = jual, margin = jual - k.hpp,
-            jenisKhusus = hk?.jenis?.name, nilaiKhusus = hk?.nilai
+            jenis = hk?.jenis?.name, nilai = hk?.nilai
         )
     }
 }

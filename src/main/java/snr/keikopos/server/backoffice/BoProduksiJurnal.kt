@@ -111,9 +111,8 @@ object BoProduksiJurnal {
                 keterangan = keterangan,
                 sourceTable = sourceTable,
                 sourceId = sourceId,
-                isAutoposting = 1,
-                createdBy = userId,
-                createdAt = sekarang(),
+                isAuto = 1,
+                userId = userId,
                 isSynced = isSynced
             )
         )
@@ -132,13 +131,12 @@ object BoProduksiJurnal {
     ) = JurnalDetailEntity(
         id = detailId(headId, idx),
         headId = headId,
-        urutan = idx,
+        idx = idx,
         kodeAkun = kodeAkun,
         namaAkun = namaAkun,
         debet = debet,
         kredit = kredit,
         keterangan = keterangan,
-        createdAt = sekarang(),
         isSynced = isSynced
     )
 
@@ -408,7 +406,7 @@ object BoProduksiJurnal {
         // A negative biaya, such as a cost correction, can push the result below zero, so it is
         // floored at 0.
         val newHpp = hppBaru.coerceAtLeast(0.0)
-        existing = existing.copy(hpp = newHpp, tanggalUbah = sekarang(), isDirty = 1)
+        existing = existing.copy(hpp = newHpp, tanggalUpdate = sekarang(), isSynced = 1)
         stock.upsert(existing)
     }
 
@@ -437,8 +435,8 @@ object BoProduksiJurnal {
                 stock.upsert(
                     s.gerak(keluar = qty).copy(
                         tipeProduk  = s.tipeProduk ?: "BAHAN_BAKU",
-                        tanggalUbah = sekarang(),
-                        isDirty     = 1,
+                        tanggalUpdate = sekarang(),
+                        isSynced     = 1,
                     )
                 )
                 matUse.upsert(ProductionMaterialUseEntity(
@@ -547,7 +545,7 @@ object BoProduksiJurnal {
 
                 stock.upsert(
                     existingStock.gerak(stokMasuk = totalQtyProdSelesai)
-                        .copy(hpp = hppWeighted, diperbaruiPada = sekarang(), perluSinkron = 1,
+                        .copy(hpp = hppWeighted, tanggalUpdate = sekarang(), isSynced = 1,
                             tipeProduk = existingStock.tipeProduk ?: "BARANG_JADI")
                 )
             } else {
@@ -556,7 +554,7 @@ object BoProduksiJurnal {
                         sektorUuid(), kodeProduk, lokasi ?: "TK", null, null, null,
                         hppPerUnit, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0,
                         totalQtyProdSelesai, 0.0, sekarang(), 0, 1,
-                        stokReal       = totalQtyProdSelesai,
+                        stok       = totalQtyProdSelesai,
                         tipeProduk     = "BARANG_JADI",
                     )
                 )
@@ -866,7 +864,7 @@ object BoProduksiJurnal {
         deltaStok: Double,
         deltaHppPenjualan: Double,
         userId: String,
-        tahapInfo: String,
+        tahapInfo: String = "",
         entityId: String,
         isSynced: Int
     ) {
@@ -887,9 +885,9 @@ object BoProduksiJurnal {
         )
         val details = ArrayList<JurnalDetailEntity>()
         // Penyesuaian stok barang jadi.
-        tambah(details, detail, headId, naik, isSynced, akunBarangJadi, "Barang Jadi", "Koreksi nilai persediaan - $noSpk", kotlin.math.abs(deltaStok))
+        createTitipReceiveCorrectionJournalTambah(details, detail, headId, naik, isSynced, akunBarangJadi, "Barang Jadi", "Koreksi nilai persediaan - $noSpk", kotlin.math.abs(deltaStok))
         // Penyesuaian HPP barang yang sudah dijual.
-        tambah(details, detail, headId, naik, isSynced, akunHpp, "Harga Pokok Penjualan", "Koreksi HPP barang terjual - $noSpk", kotlin.math.abs(deltaHppPenjualan))
+        createTitipReceiveCorrectionJournalTambah(details, detail, headId, naik, isSynced, akunHpp, "Harga Pokok Penjualan", "Koreksi HPP barang terjual - $noSpk", kotlin.math.abs(deltaHppPenjualan))
         // Absolute values are summed, so deltaStok and deltaHppPenjualan are assumed to share the
         // sign of deltaFee; mixed signs would leave the journal unbalanced.
         val totalBarang = kotlin.math.abs(deltaStok) + kotlin.math.abs(deltaHppPenjualan)

@@ -10,9 +10,9 @@ import snr.keikopos.server.dalamTransaksiTulis
 internal suspend fun RoutingContext.boProsesJurnalBatalHandler(registryService: RegistryService) {
     // A missing or empty body falls back to the default request, and the blank checks below then
     // reject it.
-    val req = call.bodyJurnal { boProsesJurnalJson.decodeFromString<BoProsesJurnalBatalRequest>(it) }
+    val req = bodyJurnal(call) { boProsesJurnalJson.decodeFromString<BoProsesJurnalBatalRequest>(it) }
         ?: BoProsesJurnalBatalRequest()
-    val email = call.emailJurnal(req.email)
+    val email = emailJurnal(call, req.email)
     // take(10) keeps only the yyyy-MM-dd part, so a full timestamp is still accepted.
     val dari = req.dari.trim().take(10)
     val sampai = req.sampai.trim().take(10)

@@ -17,7 +17,7 @@ class BoProsesJurnalPreviewHandler(
     private val registryService: RegistryService
 ) {
     suspend operator fun invoke(call: ApplicationCall) {
-        val email = call.emailPbDariCall()
+        val email = emailPbDariCall(call)
         val dari = call.request.queryParameters["dari"]?.trim()?.take(10).orEmpty()
         val sampai = call.request.queryParameters["sampai"]?.trim()?.take(10).orEmpty()
 
@@ -135,13 +135,13 @@ class BoProsesJurnalPreviewHandler(
             BoProsesJurnalPreviewResponse(
                 success = true,
                 message = errorBangun.joinToString("; ").takeIf { it.isNotEmpty() } ?: "",
-                periodeDari = dari,
-                periodeSampai = sampai,
-                sudah = sudah,
-                akan = akan,
+                dari = dari,
+                sampai = sampai,
+                sudahDijurnal = sudah,
+                akanDijurnal = akan,
                 totalSudah = sudah.size,
                 totalAkan = akan.sumOf { it.jumlah },
-                jurnalSiap = jurnalSiap
+                jurnal = jurnalSiap
             )
         )
     }

@@ -147,7 +147,7 @@ internal fun pjDebetKreditBertanda(nilai: Double, positifDebet: Boolean): Pair<D
  */
 private fun pjBolehBarisPpn(pkp: Boolean, nominal: Double): Boolean = pkp && nominal > 0.01
 
-private fun pjPendapatanNota(total: Double, charge: Double, ppn: Double, tipePpn: String): Double =
+private fun pjPendapatanNota(total: Double, charge: Double, ppn: Double, tipePpn: String?): Double =
     nilaiPenjualanNota(total, charge, ppn, tipePpn)
 
 // Memecah nominal retur jual menjadi tunai, non-tunai dan sisa potong nota/hutang.
@@ -300,7 +300,7 @@ internal suspend fun bangunJurnalPeriode(
         emptyMap()
     }
     val barangTypeMap = try {
-        db.barangDao().selectAllVBarang().associate { it.kode to it.tipeProduk }
+        db.barangDao().selectAllVBarang().associate { it.kode to it.tipeProduk.orEmpty() }
     } catch (e: Exception) {
         emptyMap()
     }
@@ -313,7 +313,7 @@ internal suspend fun bangunJurnalPeriode(
     } catch (e: Exception) {
         emptyMap()
     }
-    val ctx = PJBangunCtx(connectedMap, akunNamaMap, barangTypeMap, isPkp, existingSourceIds, jualDetailMap)
+    val ctx = PJBangunCtx(connectedMap, akunNamaMap, barangTypeMap, isPkp, existingSourceIds.toMutableSet(), jualDetailMap)
     val heads = mutableListOf<BoProsesJurnalHeadIn>()
 
     val totalHari = pjDaysBetween(dari, sampai)
@@ -428,7 +428,7 @@ internal suspend fun bangunJurnalPeriode(
         try { pjProsesReturJual(ctx, heads, tanggal, returJualAll.bangunJurnalPeriodePada({ it.tanggal }, tanggal)) } catch (e: Throwable) { errors += "ReturJual $tanggal: ${e.message}" }
         try { pjProsesReturBeli(ctx, heads, tanggal, returBeliAll.bangunJurnalPeriodePada({ it.tanggal }, tanggal), returBeliDetails) } catch (e: Throwable) { errors += "ReturBeli $tanggal: ${e.message}" }
         try { pjProsesUangMukaSupplier(ctx, heads, tanggal, uangMukaPeriode.bangunJurnalPeriodePada({ it.tanggal }, tanggal)) } catch (e: Throwable) { errors += "UangMukaSupplier $tanggal: ${e.message}" }
-        try { pjProsesStockOpname(ctx, heads, tanggal, opnamePeriode.bangunJurnalPeriodePada({ it.tanggal }, tanggal)) } catch (e: Throwable) { errors += "StockOpname $tanggal: ${e.message}" }
+        try { pjProsesStockOpname(ctx, heads, tanggal, opnamePeriode.bangunJurnalPeriodePada({ it.tanggal.orEmpty() }, tanggal)) } catch (e: Throwable) { errors += "StockOpname $tanggal: ${e.message}" }
     }
     // A partial result is still returned when errors occurred; callers must inspect the error list
     // to tell a complete run from a partial one.
@@ -531,7 +531,7 @@ private fun pjProsesPenjualan(
     if (abs(totalSisa) >= 1.0) h.addBertanda(
         piutangAkun, totalSisa,
         if (totalSisa > 0.0) "Penjualan Kredit" else "Penjualan Kredit (bayar lebih)",
-        tambah = true
+        positifDebet = true
     )
     if (totalPoint > 0.0) h.add(biayaPointAkun, totalPoint, 0.0, "Pemakaian Point")
     if (totalChargeKartu > 0.0) h.add(chargeKartuAkun, 0.0, totalChargeKartu, "Charge Kartu Kredit")
@@ -551,9 +551,9 @@ private fun pjProsesPenjualan(
     val totalDebet = totalTunai + nonTunaiByBank.values.sum() + totalSisa + totalPoint + totalHpp
     val totalKredit = totalPendapatan + totalPpn + totalChargeKartu + hppByAkun.values.sum()
     val selisih = totalDebet - totalKredit
-    // Booked with tambah = false so the receivable absorbs the gap in the opposite direction from
+    // Booked with positifDebet = false so the receivable absorbs the gap in the opposite direction from
     // the credit-sale line; gaps up to 0.01 are treated as rounding.
-    if (abs(selisih) > 0.01) h.addBertanda(piutangAkun, selisih, "Selisih Penjualan (cek data)", tambah = false)
+    if (abs(selisih) > 0.01) h.addBertanda(piutangAkun, selisih, "Selisih Penjualan (cek data)", positifDebet = false)
     // A day with only BG notes produces no empty non-BG journal.
     if (h.details.isNotEmpty()) out += h.head("Penjualan", totalPendapatan + totalPpn, "Penjualan", "JualHead")
 
@@ -1184,9 +1184,9 @@ private suspend fun <T> installBoProsesJurnalRoutesBodyJurnal(call: RoutingCall,
 
 private fun Route.installBoProsesJurnalRoutesEndpoints(registryService: RegistryService) {
     get("/init", BoProsesJurnalRoutesInstallBoProsesJurnalRoutesClosure1x1(registryService))
-    get("/preview", BoProsesJurnalRoutesInstallBoProsesJurnalRoutesClosure1x2(registryService))
-    post("/proses", BoProsesJurnalRoutesInstallBoProsesJurnalRoutesClosure1x3(registryService))
-    post("/batal", BoProsesJurnalRoutesInstallBoProsesJurnalRoutesClosure1x4(registryService))
+    get("/preview") { BoProsesJurnalPreviewHandler(registryService)(call) }
+    post("/proses") { prosesJurnal(registryService) }
+    post("/batal") { boProsesJurnalBatalHandler(registryService) }
 }
 
 private fun JsonBuilder.boProsesJurnalJsonConfig() {

@@ -48,7 +48,7 @@ internal class BoProsesJurnalRoutesInstallBoProsesJurnalRoutesClosure1x1(
 
             val lastAuto = db.jurnalHeadDao().selectAllHeadList()
                 .filter { it.isDeleted == 0 && it.isAuto != 0 }
-                .mapNotNull { it.tanggal.pjTanggal10() }
+                .mapNotNull { pjTanggal10(it.tanggal) }
                 .filter { it < today }
                 .maxOrNull()
             // The suggested next start is the day after the last auto journal, e.g. "2024-03-09"
@@ -61,14 +61,14 @@ internal class BoProsesJurnalRoutesInstallBoProsesJurnalRoutesClosure1x1(
             call.respond(BoProsesJurnalInitResponse(
                 success = true,
                 message = pesan,
-                tglMulaiDefault = today,
-                tglAkhirDefault = today,
-                jenisProses = JENIS_PROSES_JURNAL.map { (k, n) -> BoProsesJurnalJenisRow(k, n) },
-                fungsiAkunCek = FUNGSI_AKUN_PROSES_JURNAL.sorted(),
+                defaultDari = today,
+                defaultSampai = today,
+                jenisTransaksi = JENIS_PROSES_JURNAL.map { (k, n) -> BoProsesJurnalJenisRow(k, n) },
+                fungsiAkun = FUNGSI_AKUN_PROSES_JURNAL.sorted(),
                 pemetaanHilang = pemetaanHilang,
                 pkpAktif = pkpOn,
-                lastJurnalAuto = lastAuto ?: "",
-                lastSeharusnya = lastSeharusnya
+                tanggalTerakhirAuto = lastAuto ?: "",
+                tanggalSeharusnya = lastSeharusnya
             ))
         }
     }

@@ -25,9 +25,9 @@ internal class BoProsesJurnalRoutesInstallBoProsesJurnalRoutesHasilClosure1x3x1(
         for ((head, details) in bersih) {
             val lokal = db.jurnalHeadDao().selectHeadById(head.id)
             val versiTulis = versiTulisJurnal(
-                cloudRowVersion = head.rowVersion,
-                maxJurnalHead = db.jurnalHeadDao().getMaxRowVersion(),
-                maxJurnalDetail = db.jurnalDetailDao().getMaxRowVersion()
+                rowVersiLama = head.rowVersion,
+                maxVersiHead = db.jurnalHeadDao().getMaxRowVersion(),
+                maxVersiDetail = db.jurnalDetailDao().getMaxRowVersion()
             )
             // Rows rejected here are counted as skipped and are not recorded for their date, so
             // the cleanup below can tombstone them.

@@ -44,7 +44,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x1(
         set("hpp.metode", "RATA_RATA"),
       )
       call.respond(BoReturBeliInitResponse(
-        true, nomorNota, lokasiList, suppliers, settings, db.muatBoBankList()))
+        true, nomorNota, lokasiList, suppliers, settings, muatBoBankList(db)))
     }
   }
 }

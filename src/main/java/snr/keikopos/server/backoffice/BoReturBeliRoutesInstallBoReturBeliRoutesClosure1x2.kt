@@ -144,7 +144,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x2(
                     // status filter used during resolution.
                     BoPembelianUnit(
                         id = it.id, kodeBarang = it.kodeBarang, barcode = it.barcode,
-                        nama = it.nama, stok = it.stok, hargaBeli = it.harga,
+                        nama = it.nama, stok = it.stok, harga = it.harga,
                         status = it.status, lokasi = it.lokasi, noDo = it.noDo,
                         noTrxBeli = it.noTrxBeli,
                     )
@@ -180,7 +180,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x2(
 
             // Stok & HPP pada lokasi efektif, fallback ke data barang.
             val stokResponse = BoPembelianStokLokasi(
-                kode = lokasiEfektif,
+                lokasi = lokasiEfektif,
                 stok = stock?.stok ?: barang.stok,
                 hpp = stock?.hpp ?: barang.hpp,
                 lastHpp = stock?.lastHpp ?: barang.lastHpp,
@@ -189,17 +189,17 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x2(
             // found is always true here, since every not-found path has already returned.
             call.respond(
                 BoPembelianLookupResponse(
-                    ok = true,
-                    found = true,
+                    success = true,
+                    ditemukan = true,
                     kode = barang.kode,
                     nama = barang.nama,
                     satuan = barang.satuan,
                     satuan2 = barang.satuan2,
                     stok = stokResponse.stok,
                     barang = barang,
-                    lokasi = lokasiEfektif,
+                    lokasiEfektif = lokasiEfektif,
                     stokLokasi = stokResponse,
-                    multiPrice = matchedMultiPrice?.let {
+                    matchedMultiPrice = matchedMultiPrice?.let {
                         // This builds the same shape as the list entries above, for the single
                         // matched record only.
                         BoPembelianMultiPrice(
@@ -208,7 +208,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x2(
                             barcode = it.barcode,
                         )
                     },
-                    varian = matchedVarian?.let { v ->
+                    matchedVarian = matchedVarian?.let { v ->
                         val label = listOfNotNull(
                             v.nilai1?.takeIf { it.isNotBlank() },
                             v.nilai2?.takeIf { it.isNotBlank() },
@@ -219,24 +219,24 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x2(
                             stok = v.stok,
                         )
                     },
-                    batch = matchedBatch?.let {
+                    matchedBatch = matchedBatch?.let {
                         BoPembelianBatch(
                             id = it.id, kodeBarang = it.kodeBarang, noBatch = it.noBatch,
                             lokasi = it.lokasi ?: "TK", tglExpired = it.tglExpired, stok = it.stok,
                         )
                     },
-                    unit = matchedUnit?.let {
+                    matchedUnit = matchedUnit?.let {
                         BoPembelianUnit(
                             id = it.id, kodeBarang = it.kodeBarang, barcode = it.barcode,
-                            nama = it.nama, stok = it.stok, hargaBeli = it.harga,
+                            nama = it.nama, stok = it.stok, harga = it.harga,
                             status = it.status, lokasi = it.lokasi, noDo = it.noDo,
                             noTrxBeli = it.noTrxBeli,
                         )
                     },
-                    multiPriceList = multiPriceList,
-                    varianList = varianList,
-                    unitList = unitList,
-                    batchList = batchList,
+                    multiPrices = multiPriceList,
+                    varians = varianList,
+                    unitsTersedia = unitList,
+                    batches = batchList,
                     hppTerpakai = hppBaris,
                 )
             )

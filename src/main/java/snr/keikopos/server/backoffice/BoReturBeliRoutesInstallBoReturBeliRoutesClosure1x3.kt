@@ -39,10 +39,10 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x3(
             // those 200 rows is never listed.
             val rows = db.beliDao()
                 .selectRiwayatHeadsHalaman(
-                    pakaiFilterTanggal = false,
-                    tglDr = null,
-                    tglSmp = null,
-                    noTrx = null,
+                    includeVoid = false,
+                    dariBatas = null,
+                    sampaiBatas = null,
+                    q = null,
                     limit = 200,
                     offset = 0,
                 )
@@ -53,7 +53,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x3(
                     BoReturBeliFakturRow(
                         noTrx = it.noTrx,
                         tanggal = it.tanggal.orEmpty(),
-                        supplier = it.namaSupplier.orEmpty(),
+                        namaSupplier = it.namaSupplier.orEmpty(),
                         total = nRb(it.total),
                         sisa = nRb(it.sisaFaktur ?: it.sisa),
                     )

@@ -45,7 +45,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x4(
                 tanggal = head.tanggal.orEmpty(),
                 namaSupplier = head.namaSupplier.orEmpty(),
                 total = nRb(head.total),
-                sisaFaktur = nRb(head.sisaFaktur ?: head.sisa),
+                sisa = nRb(head.sisaFaktur ?: head.sisa),
             )
             val detailDto = det.map { d ->
                 BoReturBeliFakturDetailItem(
@@ -65,9 +65,9 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x4(
             }
             call.respond(
                 BoReturBeliFakturDetailResponse(
-                    ok = true,
+                    success = true,
                     head = headDto,
-                    detail = detailDto,
+                    items = detailDto,
                 ),
             )
         }

@@ -17,7 +17,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
     private val db: KeikoDatabase,
     private val noTrx: String,
     private val req: BoReturBeliSimpanRequest,
-    private val metodeBayar: String,
+    private val metodeBayar: String?,
     private val email: String,
     private val noFakturPotong: String?
 ) : suspend () -> Pair<ReturBeliHeadEntity?, String?> {
@@ -45,7 +45,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
             ReturBeliDetailEntity(
                 id = UUID.randomUUID().toString(),
                 noTrx = noTrx,
-                urutan = index,
+                idx = index,
                 tanggal = req.tanggal?.trim()?.ifBlank { null } ?: boRbSekarang(),
                 kodeBarang = it.kodeBarang.trim(),
                 namaBarang = it.namaBarang,
@@ -54,17 +54,17 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
                 harga = boRbRound2(hargaDasar),
                 hpp = hargaBeli,
                 subHarga = subHarga,
-                spec = it.keterangan?.trim()?.ifBlank { null },
+                keterangan = it.keterangan?.trim()?.ifBlank { null },
                 lokasi = lokasiDetail,
                 noBatch = it.noBatch,
                 varianId = it.varianId,
                 unitId = it.unitId,
                 bkp = if (it.bkp) 1 else 0,
                 satuan2 = it.satuan2,
-                qty2 = unitVal,
+                konversi = unitVal,
                 rowVersion = 0L,
                 isDeleted = 0,
-                pushed = 0
+                isSynced = 0
             )
         }
 
@@ -139,20 +139,18 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
             tanggal = nowTgl,
             supplier = req.supplier.trim().ifBlank { null },
             namaSupplier = req.namaSupplier?.trim()?.ifBlank { null },
-            totalRetur = uangIkutDikembalikan,
-            totalDpp = boRbRound2(dppRetur),
-            tarifPpn = if (isPkp && skemaPajak != "NON_PPN" && effectivePpnRate > 0) effectivePpnRate else 0.0,
-            nominalPpn = boRbRound2(nominalPpnRetur),
-            totalNominalRetur = uangIkutDikembalikan,
+            total = uangIkutDikembalikan,
+            dpp = boRbRound2(dppRetur),
+            ppnRate = if (isPkp && skemaPajak != "NON_PPN" && effectivePpnRate > 0) effectivePpnRate else 0.0,
+            ppnAmount = boRbRound2(nominalPpnRetur),
             tunai = finalTunai,
             nonTunai = finalNonTunai,
             bank = req.bank,
             nominalPotong = 0.0,
-            isFinished = 1,
             userId = req.userId,
             rowVersion = nextVer++,
             isDeleted = 0,
-            pushed = RegistryService.isSyncedMasukHost(email),
+            isSynced = RegistryService.isSyncedMasukHost(email),
             tipePpn = skemaPajak,
             metodeBayar = metodeBayar,
             noBG = req.noBG,
@@ -160,7 +158,6 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
             jatuhTempoBG = req.jatuhTempoBG,
             bankBG = req.bankBG,
             noFakturPotong = if (potongNota) noFakturPotong else null,
-            nominalPotongNota = null
         )
         db.returBeliDao().upsertHead(head)
 
@@ -188,8 +185,8 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
                 db.returBeliDao().upsertHead(
                     head.copy(
                         rowVersion = maxOf(System.currentTimeMillis(), head.rowVersion + 1),
-                        pushed = 0,
-                        nominalPotongNota = nominalAdjust
+                        isSynced = 0,
+                        nominalPotong = nominalAdjust
                     )
                 )
             }
@@ -198,19 +195,19 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
         if (metodeBayar == "bg" && !req.noBG.isNullOrBlank()) {
             val bgEntity = BilyetGiroEntity(
                 id = "BG-$noTrx-${System.currentTimeMillis()}",
-                nomorBG = req.noBG!!,
-                tanggalTerbit = req.tglBG ?: nowTgl,
-                tanggalJatuhTempo = req.jatuhTempoBG ?: nowTgl,
+                noBG = req.noBG!!,
+                tanggalBG = req.tglBG ?: nowTgl,
+                jatuhTempo = req.jatuhTempoBG ?: nowTgl,
                 nominal = uangIkutDikembalikan,
                 bank = req.bankBG ?: "",
-                penerima = req.namaSupplier,
+                namaPihak = req.namaSupplier,
                 status = "BEREDAR",
-                arahBG = "MASUK",
-                referensiTipe = "RETUR_BELI",
-                referensiNoTrx = noTrx,
+                arah = "MASUK",
+                sumberTipe = "RETUR_BELI",
+                sumberNoTrx = noTrx,
                 userId = req.userId,
                 rowVersion = nextVer++,
-                pushed = RegistryService.isSyncedMasukHost(email)
+                isSynced = RegistryService.isSyncedMasukHost(email)
             )
             db.bilyetGiroDao().upsert(bgEntity)
         }

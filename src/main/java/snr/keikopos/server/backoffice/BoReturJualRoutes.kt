@@ -26,6 +26,8 @@ import snr.keikopos.shared.repository.nilaiPotongUntukRestore
  */
 internal val boRjJson = Json { ignoreUnknownKeys = true }
 internal fun Double?.nRj() = this ?: 0.0
+@JvmName("nRjNullable")
+internal fun nRj(v: Double?): Double = v ?: 0.0
 internal fun boRjRound2(v: Double): Double {
     // Math.rint rounds half to even, so 0.125 becomes 0.12, not 0.13.
     return Math.rint(v * 100.0) / 100.0
@@ -70,7 +72,7 @@ suspend fun terapkanPotongNotaJualRj(
             sisaFaktur = targetPotong.sisaFaktur,
             lunas = targetPotong.lunas,
             rowVersion = maxOf(System.currentTimeMillis(), cur.rowVersion + 1),
-            synced = 0
+            isSynced = 0
         )
     )
     // Positive when the invoice balance grew (a restore), negative when it shrank (a deduction);
@@ -121,3 +123,6 @@ internal suspend fun RoutingContext.gagalRj(message: String, status: HttpStatusC
     call.response.status(status)
     call.respond(BoAksiResponse(false, message))
 }
+@JvmName("gagalRjDari")
+internal suspend fun gagalRj(ctx: RoutingContext, message: String, status: HttpStatusCode = HttpStatusCode.BadRequest) =
+    ctx.gagalRj(message, status)

@@ -53,20 +53,20 @@ class BoReturJualRoutesInstallBoReturJualRoutesClosure1x1(
         val nota = nomorNotaReturJualBerikutnya(db, terminalId)
 
         val settings = BoPembelianSettings(
-            ppnVal = perusahaan?.ppnVal?.let { nRj(it) } ?: 0.0,
+            ppnRate = perusahaan?.ppnVal?.let { nRj(it) } ?: 0.0,
             pkp = (perusahaan?.pkp ?: 0) == 1,
-            ppnTipe = setting.orSettingOrDefault("ppn.tipe", "EXCLUDED"),
-            hppMetode = setting.orSettingOrDefault("hpp.metode", "RATA_RATA")
+            tipePpnDefault = setting.orSettingOrDefault("ppn.tipe", "EXCLUDED"),
+            metodeHpp = setting.orSettingOrDefault("hpp.metode", "RATA_RATA")
         )
         val bankList = muatBoBankList(db)
         call.respond(
             BoReturJualInitResponse(
-                valid = true,
-                noNota = nota,
+                success = true,
+                nextNoTrx = nota,
                 lokasiList = lokasiList,
                 customers = customers,
                 settings = settings,
-                bankList = bankList
+                banks = bankList
             )
         )
     }

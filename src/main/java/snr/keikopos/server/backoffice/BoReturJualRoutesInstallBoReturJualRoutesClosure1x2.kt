@@ -90,26 +90,26 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesClosure1x2(
             val hppBaris = hppTerpakai(metodeHpp, katalog.hpp, stok?.hpp, stok?.lastHpp)
 
             call.respond(BoPembelianLookupResponse(
-                ok = true,
-                ada = true,
+                success = true,
+                ditemukan = true,
                 kode = katalog.kode,
                 nama = katalog.nama,
-                satuanUtama = katalog.satuan,
+                satuan = katalog.satuan,
                 satuan2 = katalog.satuan2,
                 stok = stok?.stok ?: katalog.stok,
                 barang = katalog,
-                lokasi = lokasiEfektif,
+                lokasiEfektif = lokasiEfektif,
                 stokLokasi = BoPembelianStokLokasi(lokasiEfektif, stok?.stok ?: katalog.stok, stok?.hpp ?: katalog.hpp, stok?.lastHpp ?: katalog.lastHpp),
-                scannedPrice = mp?.let { BoPembelianMultiPrice(it.id, it.kode, it.satuan, it.qty, it.harga, it.harga, it.hargaGab, it.barcode) },
-                scannedVarian = varian?.let {
+                matchedMultiPrice = mp?.let { BoPembelianMultiPrice(it.id, it.kode, it.satuan, it.qty, it.harga, it.harga, it.hargaGab, it.barcode) },
+                matchedVarian = varian?.let {
                     val label = listOfNotNull(it.nilai1, it.nilai2).filter { n -> n.isNotBlank() }.joinToString(" / ").ifBlank { it.barcode ?: it.id }
                     BoPembelianVarian(it.id, it.kodeBarang, it.barcode, it.nilai1, it.nilai2, label, it.stok)
                 },
-                scannedBatch = batch?.let { BoPembelianBatch(it.id, it.kodeBarang, it.noBatch, it.lokasi ?: "TK", it.tglExpired, it.stok) },
-                scannedUnit = unit?.let { BoPembelianUnit(it.id, it.kodeBarang, it.barcode, it.nama, it.stok, it.harga, it.status, it.lokasi, it.noDo, it.noTrxBeli) },
+                matchedBatch = batch?.let { BoPembelianBatch(it.id, it.kodeBarang, it.noBatch, it.lokasi ?: "TK", it.tglExpired, it.stok) },
+                matchedUnit = unit?.let { BoPembelianUnit(it.id, it.kodeBarang, it.barcode, it.nama, it.stok, it.harga, it.status, it.lokasi, it.noDo, it.noTrxBeli) },
                 multiPrices = multiPrices,
                 varians = varians,
-                units = units,
+                unitsTersedia = units,
                 batches = batches,
                 hppTerpakai = hppBaris,
             ))

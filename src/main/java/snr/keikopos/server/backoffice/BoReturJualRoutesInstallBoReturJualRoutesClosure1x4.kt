@@ -40,11 +40,11 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesClosure1x4(
                 tanggal = h.tanggal ?: "",
                 namaCustomer = h.namaCustomer ?: "",
                 total = h.total.nRj(),
-                sisaFaktur = (h.sisaFaktur ?: h.sisa).nRj()
+                sisa = (h.sisaFaktur ?: h.sisa).nRj()
             )
             call.respond(
                 BoReturJualFakturDetailResponse(
-                    ok = true,
+                    success = true,
                     head = head,
                     items = details.map { d ->
                         // Conversion factor falls back to 1 when missing or not positive
@@ -57,7 +57,7 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesClosure1x4(
                             satuan2 = d.satuan2,
                             qty = d.qty.nRj(),
                             hpp = d.hpp.nRj(),
-                            hargaBersih = (d.harga.nRj() - d.discount.nRj()).coerceAtLeast(0.0),
+                            harga = (d.harga.nRj() - d.discount.nRj()).coerceAtLeast(0.0),
                             subTotal = d.subTotal.nRj(),
                             konversi = k,
                             varianId = d.varianId,

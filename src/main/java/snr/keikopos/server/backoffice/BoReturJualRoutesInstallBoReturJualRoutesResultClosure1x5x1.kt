@@ -20,7 +20,7 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesResultClosure1x5x1(
     private val db: KeikoDatabase,
     private val noTrx: String,
     private val req: BoReturJualSimpanRequest,
-    private val metodeBayar: String,
+    private val metodeBayar: String?,
     private val customerSebelumEdit: AtomicReference<String?>,
     private val email: String,
     private val noFakturPotong: String?,
@@ -128,7 +128,7 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesResultClosure1x5x1(
         val customerLama = headLama?.customer?.trim().orEmpty()
         customerSebelumEdit.set(customerLama)
         if (headLama != null)
-            terapkanPiutangReturJualRj(db, email, headLama, hapus = false)
+            terapkanPiutangReturJualRj(db, email, headLama, kurangi = false)
         val tanggalNota =
             req.tanggal?.trim()?.takeIf { it.isNotBlank() } ?: boRjSekarang()
         var versi =
@@ -141,11 +141,10 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesResultClosure1x5x1(
                 userId = req.userId,
                 customer = req.customer.trim().takeIf { it.isNotEmpty() },
                 namaCustomer = req.namaCustomer?.trim()?.takeIf { it.isNotEmpty() },
-                totalTrx = totalBayar,
+                nominal = totalBayar,
                 dpp = boRjRound2(dpp),
                 ppnRate = if (tipePpn == "NON_PPN" || ppnRate <= 0) 0.0 else ppnRate,
-                ppnNilai = boRjRound2(ppnAmount),
-                grandTotal = totalBayar,
+                ppnAmount = boRjRound2(ppnAmount),
                 tunai = tunaiFinal,
                 nonTunai = nonTunaiFinal,
                 bank = req.bank,
@@ -157,8 +156,8 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesResultClosure1x5x1(
                 tglBG = req.tglBG,
                 jatuhTempoBG = req.jatuhTempoBG,
                 bankBG = req.bankBG,
-                noCreditMemo = if (potongNota) noFakturPotong else null,
-                nominalCreditMemo = null,
+                noFakturPotong = if (potongNota) noFakturPotong else null,
+                nominalPotong = null,
             )
         db.returJualDao().upsertHead(headEntity)
         val detailTertulis =
@@ -187,13 +186,13 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesResultClosure1x5x1(
                 email,
                 noFakturPotong,
                 totalBayar,
-                tambah = true,
+                kurangi = true,
             )?.let { delta ->
                 val nominalPotongFinal = -delta
                 db.returJualDao()
                     .upsertHead(
                         headEntity.copy(
-                            nominalCreditMemo = nominalPotongFinal,
+                            nominalPotong = nominalPotongFinal,
                             rowVersion = maxOf(System.currentTimeMillis(), headEntity.rowVersion + 1),
                             isSynced = 0,
                         ),
@@ -207,15 +206,15 @@ internal class BoReturJualRoutesInstallBoReturJualRoutesResultClosure1x5x1(
                         id = UUID.randomUUID().toString(),
                         noBG = req.noBG!!,
                         tanggalBG = req.tglBG ?: tanggalNota,
-                        jatuhTempoBG = req.jatuhTempoBG ?: tanggalNota,
+                        jatuhTempo = req.jatuhTempoBG ?: tanggalNota,
                         nominal = totalBayar,
-                        bankBG = req.bankBG ?: "",
-                        namaDebitur = req.namaCustomer,
+                        bank = req.bankBG ?: "",
+                        namaPihak = req.namaCustomer,
                         status = "BEREDAR",
-                        arahBG = "KELUAR",
+                        arah = "KELUAR",
                         sumberTipe = "RETUR_JUAL",
-                        sumberId = noTrx,
-                        userInput = req.userId,
+                        sumberNoTrx = noTrx,
+                        userId = req.userId,
                         rowVersion = versi++,
                         isSynced = RegistryService.isSyncedMasukHost(email),
                     ),

@@ -18,12 +18,12 @@ internal suspend fun RoutingContext.salesGroupNota(registryService: RegistryServ
         respondGagal(HttpStatusCode.NotFound, "Database toko tidak ditemukan")
         return
     }
-    val dariLengkap = dari.awalHari()
-    val sampaiLengkap = sampai.akhirHari()
+    val dariLengkap = awalHari(dari)
+    val sampaiLengkap = akhirHari(sampai)
     val heads = tenantDb.jualDao().selectHeadsByPeriod(dariLengkap, sampaiLengkap)
         .filter { it.isDeleted == 0 }
-        .sortedWith(BoLaporanRoutesInstallBoLaporanRoutesInvokeSuspendInlinedSortedByDescendingClosure1x6x1<JualHeadEntity>())
-    val rows = heads.map { BoSalesGroupNotaRow(noTrx = it.noTrx, total = it.total) }
+        .sortedWith(BoLaporanRoutesInstallBoLaporanRoutesInvokeSuspendInlinedSortedByDescendingClosure1x1x1())
+    val rows = heads.map { BoSalesGroupNotaRow(label = it.noTrx, nilai = it.total) }
     val total = heads.sumOf { it.total }
     call.respond(BoSalesGroupNotaResponse(true, "", dari, sampai, rows, total))
 }

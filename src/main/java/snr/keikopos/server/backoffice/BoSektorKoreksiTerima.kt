@@ -34,7 +34,7 @@ suspend fun RoutingContext.boSektorKoreksiTerima(registryService: RegistryServic
 
     val spk = dao.selectByNoSpk(noSpk)
         ?: return gagal("SPK $noSpk tidak ditemukan", HttpStatusCode.NotFound)
-    if (!spk.boSpkBisaTerima()) return gagal("Koreksi tidak diizinkan untuk SPK ini")
+    if (!boSpkBisaTerima(spk)) return gagal("Koreksi tidak diizinkan untuk SPK ini")
 
     val hasilLama = db.productionResultDao().selectById(idHasil)
         ?: return gagal("Hasil tidak ditemukan", HttpStatusCode.NotFound)
@@ -74,6 +74,6 @@ suspend fun RoutingContext.boSektorKoreksiTerima(registryService: RegistryServic
     if (gagalPos == null) {
         call.respond(BoSektorSimpanResponse(true, "Biaya terima SPK $noSpk dikoreksi", spk.id, noSpk))
     } else {
-        gagal(gagalPos)
+        gagal(gagalPos.toString())
     }
 }

@@ -26,7 +26,7 @@ import snr.keikopos.util.DateTimeUtils
 
 private suspend fun RoutingContext.gagal(page: Int, pageSize: Int, message: String, http: HttpStatusCode) {
     call.response.status(http)
-    call.respond(BoSektorServisListResponse(success = false, message = message, total = 0, page = page, pageSize = pageSize, list = emptyList()))
+    call.respond(BoSektorServisListResponse(success = false, message = message, total = 0, page = page, pageSize = pageSize, items = emptyList()))
 }
 
 internal suspend fun RoutingContext.boSektorServisList(registryService: RegistryService) {
@@ -70,8 +70,8 @@ internal suspend fun RoutingContext.boSektorServisList(registryService: Registry
         val d = deviceById[t.deviceId]
         BoSektorServisRow(
             id = t.id, noTicket = t.noTicket, deviceId = sektorBersih(t.deviceId),
-            namaPelanggan = d?.let { pelangganByKode[it.customerKode]?.nama }.orEmpty(),
-            deviceName = listOfNotNull(d?.merek?.ifBlank { null }, d?.model?.ifBlank { null })
+            pelanggan = d?.let { pelangganByKode[it.customerKode]?.nama }.orEmpty(),
+            perangkat = listOfNotNull(d?.merek?.ifBlank { null }, d?.model?.ifBlank { null })
                 .joinToString(" ").ifBlank { sektorBersih(d?.tipeDevice) },
             noPolisi = sektorBersih(d?.noPolisi),
             status = t.status,
@@ -84,7 +84,7 @@ internal suspend fun RoutingContext.boSektorServisList(registryService: Registry
             isDeleted = t.isDeleted,
         )
     }
-    call.respond(BoSektorServisListResponse(success = true, message = "", total = total, page = page, pageSize = pageSize, list = list))
+    call.respond(BoSektorServisListResponse(success = true, message = "", total = total, page = page, pageSize = pageSize, items = list))
 }
 
 /** Daftar resep (head) toko; mendukung pencarian & pagination. */
@@ -130,7 +130,7 @@ internal suspend fun RoutingContext.boSektorResepList(registryService: RegistryS
             true, "", total, page, pageSize,
             items.map { r ->
                 BoSektorResepRow(
-                    idServer = r.id, noResep = r.noResep,
+                    id = r.id, noResep = r.noResep,
                     tglResep = r.tglResep.sektorBersih(), namaDokter = r.namaDokter.sektorBersih(),
                     sipDokter = r.sipDokter.sektorBersih(), alamatDokter = r.alamatDokter.sektorBersih(),
                     namaPasien = r.namaPasien.sektorBersih(), umurPasien = r.umurPasien.sektorBersih(),
@@ -190,7 +190,7 @@ private suspend fun RoutingContext.bayarSektor(registryService: RegistryService)
             db, bayarId, noSpk, tanggal, body.jumlah, pph, body, jenis, buatOleh, versi, synced, spk,
         ),
     )
-    if (error != null) gagal(error)
+    if (error != null) gagal(error.toString())
     else call.respond(BoSektorSimpanResponse(true, "Bayar $jenis ${body.jumlah.toLong()} untuk SPK $noSpk", spk.id, noSpk))
 }
 
@@ -216,7 +216,7 @@ private suspend fun RoutingContext.boSektorMulai(
         ?: return call.gagal("Database toko tidak ditemukan", HttpStatusCode.NotFound)
     val spk = db.productionOrderDao().selectByNoSpk(noSpk)
         ?: return call.gagal("SPK $noSpk tidak ditemukan", HttpStatusCode.NotFound)
-    if (!spk.boSpkBisaMulai()) return call.gagal("Mulai hanya untuk SPK OPEN")
+    if (!boSpkBisaMulai(spk)) return call.gagal("Mulai hanya untuk SPK OPEN")
     // The new row version is the current time, but never at or below the stored one: with
     // rowVersion 2000 and a clock reading 1500, it becomes 2001, so it always grows even if the
     // clock is behind.
@@ -268,7 +268,9 @@ internal fun sektorHariIni(): String = java.time.LocalDate.now().toString()
 
 internal fun sektorUuid(): String = java.util.UUID.randomUUID().toString()
 
-private fun sektorBersih(nilai: String?): String = nilai?.trim().orEmpty()
+internal fun sektorBersih(nilai: String?): String = nilai?.trim().orEmpty()
+@JvmName("sektorBersihExt")
+internal fun String?.sektorBersih(): String = sektorBersih(this)
 
 // Nomor tiket berikutnya: angka TK- terbesar + 1.
 internal suspend fun nomorTiketBerikutnya(dao: ServiceTicketDao): String {
@@ -324,17 +326,17 @@ internal fun boSpkBisaTerima(spk: snr.keikopos.db.entities.ProductionOrderEntity
 fun Route.installBoSektorRoutes(registryService: RegistryService) {
     route("/api/bo/sektor/servis") {
         get("/init", BoSektorRoutesInstallBoSektorRoutesClosure1x1(registryService))
-        get("/riwayat", BoSektorRoutesInstallBoSektorRoutesClosure1x2(registryService))
+        get("/riwayat") { boSektorServisList(registryService) }
         get("/detail/{id}", BoSektorRoutesInstallBoSektorRoutesClosure1x3(registryService))
-        post("/simpan", BoSektorRoutesInstallBoSektorRoutesClosure1x4(registryService))
+        post("/simpan") { boSektorSimpan(registryService) }
         post("/hapus", BoSektorRoutesInstallBoSektorRoutesClosure1x5(registryService))
         post("/undelete/{id}", BoSektorRoutesInstallBoSektorRoutesClosure1x6(registryService))
     }
     route("/api/bo/sektor/resep") {
         get("/init", BoSektorRoutesInstallBoSektorRoutesClosure2x1(registryService))
-        get("/riwayat", BoSektorRoutesInstallBoSektorRoutesClosure2x2(registryService))
+        get("/riwayat") { boSektorResepList(registryService) }
         get("/detail/{id}", BoSektorRoutesInstallBoSektorRoutesClosure2x3(registryService))
-        post("/simpan", BoSektorRoutesInstallBoSektorRoutesClosure2x4(registryService))
+        post("/simpan") { simpanResep(registryService) }
         post("/hapus", BoSektorRoutesInstallBoSektorRoutesClosure2x5(registryService))
         post("/undelete/{id}", BoSektorRoutesInstallBoSektorRoutesClosure2x6(registryService))
     }
@@ -342,42 +344,48 @@ fun Route.installBoSektorRoutes(registryService: RegistryService) {
         get("/init", BoSektorRoutesInstallBoSektorRoutesClosure3x1(registryService))
         get("/riwayat", BoSektorRoutesInstallBoSektorRoutesClosure3x2(registryService))
         get("/detail/{id}", BoSektorRoutesInstallBoSektorRoutesClosure3x3(registryService))
-        post("/simpan", BoSektorRoutesInstallBoSektorRoutesClosure3x4(registryService))
-        post("/edit", BoSektorRoutesInstallBoSektorRoutesClosure3x5(registryService))
-        post("/bahan", BoSektorRoutesInstallBoSektorRoutesClosure3x6(registryService))
-        post("/serah-bahan", BoSektorRoutesInstallBoSektorRoutesClosure3x7(registryService))
-        post("/terima-hasil", BoSektorRoutesInstallBoSektorRoutesClosure3x8(registryService))
+        post("/simpan") { boSektorSimpanHandler(registryService, this) }
+        post("/edit") { BoSektorSpkEditRoute(registryService)(this) }
+        post("/bahan") { boSektorSpkSerahBahan(registryService) }
+        post("/serah-bahan") { handleSpkSerahBahan(registryService) }
+        post("/terima-hasil") { BoSektorSpkTerimaHandler(registryService).handle(this) }
         post("/tutup", BoSektorRoutesInstallBoSektorRoutesClosure3x9(registryService))
-        post("/bayar", BoSektorRoutesInstallBoSektorRoutesClosure3x10(registryService))
-        post("/batal-bayar", BoSektorRoutesInstallBoSektorRoutesClosure3x11(registryService))
-        post("/jaminan", BoSektorRoutesInstallBoSektorRoutesClosure3x12(registryService))
-        post("/retur", BoSektorRoutesInstallBoSektorRoutesClosure3x13(registryService))
-        post("/mulai", BoSektorRoutesInstallBoSektorRoutesClosure3x14(registryService))
-        post("/overhead", BoSektorRoutesInstallBoSektorRoutesClosure3x15(registryService))
-        post("/selesai", BoSektorRoutesInstallBoSektorRoutesClosure3x16(registryService))
-        post("/batal", BoSektorRoutesInstallBoSektorRoutesClosure3x17(registryService))
-        post("/kirim", BoSektorRoutesInstallBoSektorRoutesClosure3x18(registryService))
-        post("/terima", BoSektorRoutesInstallBoSektorRoutesClosure3x19(registryService))
-        post("/koreksi-terima", BoSektorRoutesInstallBoSektorRoutesClosure3x20(registryService))
-        post("/batal-terima", BoSektorRoutesInstallBoSektorRoutesClosure3x21(registryService))
+        post("/bayar") { bayarSektor(registryService) }
+        post("/batal-bayar") { batalBayar(registryService) }
+        post("/jaminan") { handleBoSektorSpkAksi(registryService) }
+        post("/retur") { BoSektorSpkReturHandler(registryService).handle(this) }
+        post("/mulai") { boSektorMulai(registryService) }
+        post("/overhead") { BoSektorOverheadPostHandler(registryService)(this) }
+        post("/selesai") { selesaiSpk(registryService) }
+        post("/batal", boSektorSpkBatalRoute(registryService))
+        post("/kirim", BoSektorInstall3Lambda18(registryService))
+        post("/terima") { terimaSpk(registryService) }
+        post("/koreksi-terima") { boSektorKoreksiTerima(registryService) }
+        post("/batal-terima") { batalTerima(registryService) }
         post("/hapus", BoSektorRoutesInstallBoSektorRoutesClosure3x22(registryService))
         post("/undelete/{id}", BoSektorRoutesInstallBoSektorRoutesClosure3x23(registryService))
     }
 
     suspend fun tenant(email: String): KeikoDatabase? =
         registryService.getTenantDb(email.trim())
+}
 
-    fun RoutingCall.emailSektor(bodyEmail: String?): String {
-        val headerEmail = emailPbDariCall()
-        return if (headerEmail.isNotBlank()) headerEmail else sektorBersih(bodyEmail)
+@JvmName("emailSektorCall")
+internal fun RoutingCall.emailSektor(bodyEmail: String?): String {
+    val headerEmail = emailPbDariCall()
+    return if (headerEmail.isNotBlank()) headerEmail else sektorBersih(bodyEmail)
+}
+
+internal fun emailSektor(call: RoutingCall, bodyEmail: String?): String = call.emailSektor(bodyEmail)
+
+// Body kosong atau gagal dibaca/diurai menghasilkan null.
+@JvmName("bodySektorCall")
+internal suspend fun <T> RoutingCall.bodySektor(parser: (String) -> T): T? =
+    try {
+        val text = receiveText()
+        if (text.isBlank()) null else parser(text)
+    } catch (_: Exception) {
+        null
     }
 
-    // Body kosong atau gagal dibaca/diurai menghasilkan null.
-    suspend fun <T> RoutingCall.bodySektor(parser: (String) -> T): T? =
-        try {
-            val text = receiveText()
-            if (text.isBlank()) null else parser(text)
-        } catch (_: Exception) {
-            null
-        }
-}
+internal suspend fun <T> bodySektor(call: RoutingCall, parser: (String) -> T): T? = call.bodySektor(parser)

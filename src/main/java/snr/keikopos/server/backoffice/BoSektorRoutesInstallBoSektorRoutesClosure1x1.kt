@@ -32,7 +32,7 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure1x1(
             val mekaniks =
                 db.mekanikDao().selectAll().map {
                     BoSektorMekanikRow(
-                        kode = it.id,
+                        id = it.id,
                         nama = it.nama,
                         spesialisasi = sektorBersih(it.spesialisasi),
                         tarifPerJam = it.tarifPerJam,
@@ -56,10 +56,10 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure1x1(
 
             call.respond(
                 BoSektorServisInitResponse(
-                    ok = true,
-                    mekaniks = mekaniks,
-                    devices = devices,
-                    nomorTiketPreview = nomorTiketPreview,
+                    success = true,
+                    mekanik = mekaniks,
+                    device = devices,
+                    nextNo = nomorTiketPreview,
                 ),
             )
         }

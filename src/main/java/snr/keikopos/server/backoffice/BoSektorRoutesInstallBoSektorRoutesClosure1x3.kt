@@ -53,8 +53,8 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure1x3(
                 id = t.id,
                 noTicket = t.noTicket,
                 deviceId = sektorBersih(t.deviceId),
-                pelangganNama = pelanggan?.nama.orEmpty(),
-                deviceNama = merekModel,
+                pelanggan = pelanggan?.nama.orEmpty(),
+                perangkat = merekModel,
                 noPolisi = sektorBersih(d?.noPolisi),
                 status = t.status,
                 estimasiBiaya = t.estimasiBiaya ?: 0.0,
@@ -94,7 +94,7 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure1x3(
                 BoSektorServisDetailResponse(
                     success = true,
                     message = "",
-                    item = row,
+                    tiket = row,
                     items = items
                 )
             )

@@ -19,7 +19,7 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure1x5x1(
         ticketDao.upsert(
             t.copy(
                 version = versi,
-                status = 1,
+                isDeleted = 1,
                 synced = isSynced,
             )
         )

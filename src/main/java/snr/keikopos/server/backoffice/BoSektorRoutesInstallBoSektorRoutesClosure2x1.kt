@@ -46,6 +46,6 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure2x1(
         val nomor = nomorResepBerikutnya(db.resepHeadDao(), sektorHariIni().replace("-", ""))
         // The response carries only the filtered item list and the suggested number; it does not
         // reserve that number, so two requests on the same day can receive the same suggestion.
-        call.respond(BoSektorResepInitResponse(true, barang = barang, noResepSaran = nomor))
+        call.respond(BoSektorResepInitResponse(true, barang = barang, nextNo = nomor))
     }
 }

@@ -21,25 +21,25 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure2x6(
         // A missing id and a blank id are treated the same way and both get 400.
         val id = call.parameters["id"]?.trim().orEmpty()
         if (emailUrl.isBlank() || id.isBlank()) {
-            call.respond(HttpStatusCode.BadRequest, BoAksiResponse(ok = false, pesan = "email dan id wajib diisi"))
+            call.respond(HttpStatusCode.BadRequest, BoAksiResponse(success = false, message = "email dan id wajib diisi"))
             return
         }
         val db = tenant(registryService, emailUrl)
         if (db == null) {
-            call.respond(HttpStatusCode.NotFound, BoAksiResponse(ok = false, pesan = "Database toko tidak ditemukan"))
+            call.respond(HttpStatusCode.NotFound, BoAksiResponse(success = false, message = "Database toko tidak ditemukan"))
             return
         }
         // This reads every recipe head from version zero and scans them in memory for the id.
         // Deleted rows are included, which is what lets a deleted recipe be found here.
         val head = db.resepHeadDao().selectAfter(0L).firstOrNull { it.id == id }
         if (head == null) {
-            call.respond(HttpStatusCode.NotFound, BoAksiResponse(ok = false, pesan = "Resep tidak ditemukan"))
+            call.respond(HttpStatusCode.NotFound, BoAksiResponse(success = false, message = "Resep tidak ditemukan"))
             return
         }
         // A recipe that is already active gets 200 with ok = true and no write, so repeating the
         // call is harmless.
         if (head.isDeleted == 0) {
-            call.respond(BoAksiResponse(ok = true, pesan = "Resep sudah aktif"))
+            call.respond(BoAksiResponse(success = true, message = "Resep sudah aktif"))
             return
         }
         // Versi baris baru harus selalu lebih besar dari versi sebelumnya
@@ -48,6 +48,6 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure2x6(
         // It is not re-read inside the transaction.
         val isSynced = RegistryService.isSyncedMasukHost(emailUrl)
         dalamTransaksiTulis(db, BoSektorRoutesInstallBoSektorRoutesClosure2x6x1(db, head, versi, isSynced))
-        call.respond(BoAksiResponse(ok = true, pesan = "Resep ${head.noResep} dipulihkan"))
+        call.respond(BoAksiResponse(success = true, message = "Resep ${head.noResep} dipulihkan"))
     }
 }

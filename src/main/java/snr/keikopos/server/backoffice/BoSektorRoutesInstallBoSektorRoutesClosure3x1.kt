@@ -39,7 +39,7 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure3x1(
             // only.
             val nomorSpk = nomorSpkBerikutnya(database.productionOrderDao())
             // Pesan dibiarkan pada nilai bawaannya
-            call.respond(BoSektorSpkInitResponse(true, rekanan = rekanan, nomorSpk = nomorSpk))
+            call.respond(BoSektorSpkInitResponse(true, rekanan = rekanan, nextNo = nomorSpk))
         }
     }
 }

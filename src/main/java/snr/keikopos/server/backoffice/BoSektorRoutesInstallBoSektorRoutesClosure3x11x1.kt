@@ -31,10 +31,10 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure3x11x1(
         // The payment's stored account, jenis and pph23 are reused so the reversal mirrors the
         // original entry. The versi value serves as the journal date.
         BoProduksiJurnal.createRekananPaymentCancelJournal(
-            headDao = db.jurnalHeadDao(), detailDao = db.jurnalDetailDao(), accountDao = db.connectedAccountDao(),
-            spkNo = noSpk, tanggal = versi, nominal = bayar.jumlah, kodeAkunBayar = bayar.kodeAkunBayar,
-            jenis = bayar.jenis, userId = userId, pphNominal = bayar.pph23,
-            paymentId = bayar.id, isSynced = isSynced
+            head = db.jurnalHeadDao(), detail = db.jurnalDetailDao(), connected = db.connectedAccountDao(),
+            noSpk = noSpk, tanggal = versi, jumlah = bayar.jumlah, kodeAkunBayar = bayar.kodeAkunBayar,
+            jenis = bayar.jenis, userId = userId, pph23 = bayar.pph23,
+            entityId = bayar.id, isSynced = isSynced
         )
     }
 }

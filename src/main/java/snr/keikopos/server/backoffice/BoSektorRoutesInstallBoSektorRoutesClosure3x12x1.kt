@@ -55,16 +55,16 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure3x12x1(
 
         // sumberId reuses jaminanId, tying this journal to the guarantee row upserted above.
         BoProduksiJurnal.createJaminanTerimaJournal(
-            headDao = db.jurnalHeadDao(),
-            detailDao = db.jurnalDetailDao(),
-            connectedDao = db.connectedAccountDao(),
+            head = db.jurnalHeadDao(),
+            detail = db.jurnalDetailDao(),
+            connected = db.connectedAccountDao(),
             noSpk = noSpk,
-            tanggalMs = tanggalMs,
+            tanggal = tanggalMs,
             jumlah = jumlah,
             kodeAkunTerima = kodeAkunTerima,
             noRef = noRef,
             userId = userId,
-            sumberId = jaminanId,
+            entityId = jaminanId,
             isSynced = isSynced
         )
     }

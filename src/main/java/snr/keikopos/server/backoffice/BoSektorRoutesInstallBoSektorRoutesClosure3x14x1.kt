@@ -25,15 +25,15 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure3x14x1(
         // calculateStartHpp runs before the order is marked IN_PROGRESS, and its result feeds both
         // the journal and biayaProduksi.
         val totalHpp = BoProduksiJurnal.calculateStartHpp(
-            stockDao = db.stockDao(), bomDao = db.billOfMaterialsDao(),
-            useDao = db.productionMaterialUseDao(), planDao = db.productionPlanDao(),
+            stock = db.stockDao(), bom = db.billOfMaterialsDao(),
+            matUse = db.productionMaterialUseDao(), plan = db.productionPlanDao(),
             lokasi = spk.lokasi, noSpk = noSpk, userId = userId,
         )
         // The journal is linked to the order through spk.id as its sourceId.
         BoProduksiJurnal.createStartJournal(
             db.jurnalHeadDao(), db.jurnalDetailDao(), db.connectedAccountDao(),
-            noSpk = noSpk, tanggalMs = body.tanggal ?: System.currentTimeMillis(),
-            totalHpp = totalHpp, userId = userId, sourceId = spk.id, isSynced = isSynced,
+            noSpk = noSpk, tanggal = body.tanggal ?: System.currentTimeMillis(),
+            totalBiayaBahan = totalHpp, userId = userId, entityId = spk.id, isSynced = isSynced,
         )
 
         // HPP bahan ditambahkan ke biaya produksi SPK

@@ -51,10 +51,10 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x10x1(
         BoProduksiJurnal.seedAccounts(db.connectedAccountDao())
         if (jenis == "DP") {
             BoProduksiJurnal.createRekananDpJournal(
-                headDao = db.jurnalHeadDao(), detailDao = db.jurnalDetailDao(), accountDao = db.connectedAccountDao(),
-                spkNo = noSpk, tanggal = tanggalMs, nominal = jumlah, kodeAkunBayar = sektorBersih(body.kodeAkunBayar),
+                head = db.jurnalHeadDao(), detail = db.jurnalDetailDao(), connected = db.connectedAccountDao(),
+                noSpk = noSpk, tanggal = tanggalMs, jumlah = jumlah, kodeAkunBayar = sektorBersih(body.kodeAkunBayar),
                 noRef = sektorBersih(body.noRef).ifBlank { null }, userId = userId,
-                paymentId = bayarId, isSynced = isSynced
+                entityId = bayarId, isSynced = isSynced
             )
         } else {
             val noRef = sektorBersih(body.noRef).ifBlank { null }
@@ -62,10 +62,10 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x10x1(
             // 3000, claim 500 gives 1500. It is clamped at zero before it goes to the journal.
             val sisaRekanan = spk.feeRekanan - totalDibayar - spk.klaimRekanan
             BoProduksiJurnal.createRekananPaymentJournal(
-                headDao = db.jurnalHeadDao(), detailDao = db.jurnalDetailDao(), accountDao = db.connectedAccountDao(),
-                spkNo = noSpk, tanggal = tanggalMs, nominal = jumlah, kodeAkunBayar = sektorBersih(body.kodeAkunBayar),
-                noRef = noRef, sisaSebelumnya = sisaRekanan.coerceAtLeast(0.0),
-                userId = userId, pphNominal = pph, paymentId = bayarId, isSynced = isSynced
+                head = db.jurnalHeadDao(), detail = db.jurnalDetailDao(), connected = db.connectedAccountDao(),
+                noSpk = noSpk, tanggal = tanggalMs, jumlah = jumlah, kodeAkunBayar = sektorBersih(body.kodeAkunBayar),
+                noRef = noRef, sisaSetelahBayar = sisaRekanan.coerceAtLeast(0.0),
+                userId = userId, pph23 = pph, entityId = bayarId, isSynced = isSynced
             )
         }
         return null

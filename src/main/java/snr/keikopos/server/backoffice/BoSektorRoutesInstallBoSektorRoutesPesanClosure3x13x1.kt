@@ -23,12 +23,12 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x13x1(
     private val isSynced: Int,
     private val db: KeikoDatabase,
     private val serapUtang: Double,
-) : suspend () -> Unit {
+) : suspend () -> String? {
     /**
      * The return row is written before the claim is summed, so sumKlaimByNoSpk already counts this
      * return; moving the upsert later would leave biayaKlaim one return short.
      */
-    override suspend fun invoke() {
+    override suspend fun invoke(): String? {
         // Only the first 10 characters of the formatted timestamp are kept as the row's date,
         // while the journal below receives the raw tanggalMs.
         val tanggalStr = DateTimeUtils.millisKeStringTanggal(tanggalMs).take(10)
@@ -75,10 +75,11 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x13x1(
         // row can carry different per-piece values.
         BoProduksiJurnal.createRekananReturnJournal(
             db.jurnalHeadDao(), db.jurnalDetailDao(), db.connectedAccountDao(),
-            noRetur = noReturFinal, noSpk = noSpk, tanggalMs = tanggalMs,
-            nilaiKlaim = body.nilaiKlaim, hppKainPcs = serapUtang, userId = userId,
-            keterangan = sektorBersih(body.sebab).ifBlank { null },
-            sourceId = returId, isSynced = isSynced,
+            noRetur = noReturFinal, noSpk = noSpk, tanggal = tanggalMs,
+            nilaiKlaim = body.nilaiKlaim, serapUtang = serapUtang, userId = userId,
+            sebab = sektorBersih(body.sebab).ifBlank { null },
+            entityId = returId, isSynced = isSynced,
         )
+        return null
     }
 }

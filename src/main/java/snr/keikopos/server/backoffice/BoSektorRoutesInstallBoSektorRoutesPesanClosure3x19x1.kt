@@ -121,10 +121,10 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x19x1(
             // Barang jadi tahap ini masuk stok.
             BoProduksiJurnal.addFinishedGoods(
                 db.stockDao(),
-                produkId = saved.kodeProduk,
-                lokasiId = saved.kodeLokasi,
+                kodeProduk = saved.kodeProduk,
+                lokasi = saved.kodeLokasi,
                 qty = qtyTahapIni,
-                hppPerPcs = hppPerPcs,
+                hppPerUnit = hppPerPcs,
             )
             sinkronkanProduksiKeStok(db, saved.kodeProduk, saved.kodeLokasi)
 

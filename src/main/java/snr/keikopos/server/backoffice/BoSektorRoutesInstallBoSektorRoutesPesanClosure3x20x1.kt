@@ -54,16 +54,16 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x20x1(
         // Accounts are seeded before the correction journal is written, which uses them.
         BoProduksiJurnal.seedAccounts(db.connectedAccountDao())
         BoProduksiJurnal.createTitipReceiveCorrectionJournal(
-            headDao = db.jurnalHeadDao(),
-            detailDao = db.jurnalDetailDao(),
-            accDao = db.connectedAccountDao(),
+            head = db.jurnalHeadDao(),
+            detail = db.jurnalDetailDao(),
+            connected = db.connectedAccountDao(),
             noSpk = noSpk,
             tanggal = tanggalMs,
-            deltaFeeHpp = deltaFee,
-            deltaFeeStok = alokasi.keStok,
-            deltaFeeHppPenjualan = alokasi.keHppPenjualan,
+            deltaFee = deltaFee,
+            deltaStok = alokasi.keStok,
+            deltaHppPenjualan = alokasi.keHppPenjualan,
             userId = userId,
-            referensiId = idHasil,
+            entityId = idHasil ?: hasilLama.id,
             isSynced = isSynced,
         )
         // Total fee di SPK dihitung ulang dari hasil yang masih hidup.

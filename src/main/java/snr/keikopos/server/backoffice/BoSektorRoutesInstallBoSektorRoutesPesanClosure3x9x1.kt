@@ -25,42 +25,42 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x9x1(
     private val akunKembali: String,
     private val feeAkhir: FeeTitipTotal,
     private val versi: Long,
-) : suspend () -> Unit {
+) : suspend () -> String? {
 
     /**
      * Runs the steps in a fixed order: accounts are seeded, then the journals and stock cost
      * adjustments, then the order row, and roll units are consumed last. deltaFee and sisaHppKain
      * each go to both a journal and the stock cost, so dropping one side leaves them unequal.
      */
-    override suspend fun invoke() {
+    override suspend fun invoke(): String? {
         // Seeding happens first so every journal below can find its linked accounts.
         BoProduksiJurnal.seedAccounts(db.connectedAccountDao())
 
         // Koreksi fee titip
         BoProduksiJurnal.createTitipFinalFeeJournal(
-            journalDao = db.jurnalHeadDao(),
-            detailDao = db.jurnalDetailDao(),
-            accountDao = db.connectedAccountDao(),
+            head = db.jurnalHeadDao(),
+            detail = db.jurnalDetailDao(),
+            connected = db.connectedAccountDao(),
             noSpk = noSpk,
-            tgl = tanggalMs,
+            tanggal = tanggalMs,
             deltaFee = deltaFee,
-            totalDp = totalDp,
+            dpDibayar = totalDp,
             userId = userId,
-            refId = spk.id,
+            entityId = spk.id,
             isSynced = isSynced
         )
 
         // Tutup modal titip sebesar sisa HPP kain
         BoProduksiJurnal.createTitipCloseJournal(
-            journalDao = db.jurnalHeadDao(),
-            detailDao = db.jurnalDetailDao(),
-            accountDao = db.connectedAccountDao(),
+            head = db.jurnalHeadDao(),
+            detail = db.jurnalDetailDao(),
+            connected = db.connectedAccountDao(),
             noSpk = noSpk,
-            tgl = tanggalMs,
-            hppBahan = sisaHppKain,
-            hppProduksi = 0.0,
+            tanggal = tanggalMs,
+            sisaHppKain = sisaHppKain,
+            koreksiFee = 0.0,
             userId = userId,
-            refId = spk.id,
+            entityId = spk.id,
             isSynced = isSynced
         )
 
@@ -71,16 +71,16 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x9x1(
 
         // Jurnal penyelesaian jaminan
         BoProduksiJurnal.createJaminanPenyelesaianJournal(
-            journalDao = db.jurnalHeadDao(),
-            detailDao = db.jurnalDetailDao(),
-            accountDao = db.connectedAccountDao(),
+            head = db.jurnalHeadDao(),
+            detail = db.jurnalDetailDao(),
+            connected = db.connectedAccountDao(),
             noSpk = noSpk,
-            tgl = tanggalMs,
-            nominalDipakai = setelan.dipakai,
-            nominalDikembalikan = setelan.dikembalikan,
-            akunKembali = akunKembali,
+            tanggal = tanggalMs,
+            dipakai = setelan.dipakai,
+            dikembalikan = setelan.dikembalikan,
+            kodeAkunKembali = akunKembali,
             userId = userId,
-            refId = spk.id,
+            entityId = spk.id,
             isSynced = isSynced
         )
 
@@ -115,5 +115,6 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x9x1(
                     println("[BoSektorRoutes] habiskan roll saat tutup: ${e.message}")
                 }
             }
+        return null
     }
 }

@@ -11,13 +11,13 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x9x2(
     private val spk: ProductionOrderEntity,
     private val versi: Long,
     private val isSynced: Int,
-) : suspend () -> Unit {
+) : suspend () -> String? {
 
     /**
      * Only status, sector, versi and isSynced change; every other field keeps its value from spk.
      * No journal or stock step runs here.
      */
-    override suspend fun invoke() {
+    override suspend fun invoke(): String? {
         db.productionOrderDao().upsert(
             spk.copy(
                 status = "COMPLETED",
@@ -26,5 +26,6 @@ internal class BoSektorRoutesInstallBoSektorRoutesPesanClosure3x9x2(
                 isSynced = isSynced
             )
         )
+        return null
     }
 }

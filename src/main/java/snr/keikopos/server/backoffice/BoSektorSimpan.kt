@@ -15,7 +15,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 internal suspend fun RoutingContext.boSektorSimpan(registryService: RegistryService) {
     val req = bodySektor(call) { raw -> boSektorJson.decodeFromString<BoSektorServisSimpanRequest>(raw) } ?: run {
         call.response.status(HttpStatusCode.BadRequest)
-        call.respond(BoSektorSimpanResponse(ok = false, message = "Payload simpan tidak lengkap"))
+        call.respond(BoSektorSimpanResponse(success = false, message = "Payload simpan tidak lengkap"))
         return
     }
 
@@ -46,10 +46,10 @@ internal suspend fun RoutingContext.boSektorSimpan(registryService: RegistryServ
     }
 
     call.respond(BoSektorSimpanResponse(
-        ok       = true,
+        success       = true,
         message  = "Tiket servis ${entity.noTicket} tersimpan",
-        idTicket = entity.id,
-        noTicket = entity.noTicket,
+        id = entity.id,
+        nomor = entity.noTicket,
     ))
 
 }
@@ -58,5 +58,5 @@ internal suspend fun RoutingContext.boSektorSimpan(registryService: RegistryServ
  */
 private suspend fun RoutingContext.gagal(message: String, http: HttpStatusCode = HttpStatusCode.BadRequest) {
     call.response.status(http)
-    call.respond(BoSektorSimpanResponse(ok = false, message = message))
+    call.respond(BoSektorSimpanResponse(success = false, message = message))
 }

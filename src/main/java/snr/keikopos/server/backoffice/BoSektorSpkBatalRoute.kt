@@ -43,7 +43,7 @@ internal fun boSektorSpkBatalRoute(
     }
     // Only SPKs that boSpkBisaBatal accepts may be cancelled; any other state is rejected with 400
     // before anything is written.
-    if (!spk.boSpkBisaBatal()) {
+    if (!boSpkBisaBatal(spk)) {
         gagal("Batal hanya untuk SPK OPEN/IN_PROGRESS")
         return@route
     }

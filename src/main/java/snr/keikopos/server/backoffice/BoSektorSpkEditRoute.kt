@@ -17,7 +17,7 @@ internal class BoSektorSpkEditRoute(private val registryService: RegistryService
             boSektorJson.decodeFromString(BoSektorSpkSimpanRequest.serializer(), it)
         } ?: run {
             context.call.response.status(HttpStatusCode.BadRequest)
-            context.call.respond(BoSektorSimpanResponse(ok = false, pesan = "Payload edit tidak lengkap"))
+            context.call.respond(BoSektorSimpanResponse(success = false, message = "Payload edit tidak lengkap"))
             return
         }
         val email = emailSektor(context.call, req.email)
@@ -73,8 +73,8 @@ internal class BoSektorSpkEditRoute(private val registryService: RegistryService
         // A null result means the write transaction succeeded; any text is sent back as a 400
         // message.
         when (errorVoid) {
-            null -> context.call.respond(BoSektorSimpanResponse(ok = true, pesan = "SPK ${lama.noSpk} diubah", idPo = lama.id, noSpk = lama.noSpk))
-            else -> gagal(context, errorVoid)
+            null -> context.call.respond(BoSektorSimpanResponse(success = true, message = "SPK ${lama.noSpk} diubah", id = lama.id, nomor = lama.noSpk))
+            else -> gagal(context, errorVoid.toString())
         }
     }
 
@@ -83,6 +83,6 @@ internal class BoSektorSpkEditRoute(private val registryService: RegistryService
      */
     private suspend fun gagal(context: RoutingContext, message: String, http: HttpStatusCode = HttpStatusCode.BadRequest) {
         context.call.response.status(http)
-        context.call.respond(BoSektorSimpanResponse(ok = false, pesan = message))
+        context.call.respond(BoSektorSimpanResponse(success = false, message = message))
     }
 }

@@ -57,10 +57,10 @@ suspend fun RoutingContext.boSektorSpkSerahBahan(registryService: RegistryServic
     }
     call.respond(
         BoSektorSimpanResponse(
-            ok = true,
+            success = true,
             message = "${req.bahan.size} bahan SPK $noSpk tersimpan",
-            idSpk = spk.id,
-            noSpk = noSpk,
+            id = spk.id,
+            nomor = noSpk,
         ),
     )
 }

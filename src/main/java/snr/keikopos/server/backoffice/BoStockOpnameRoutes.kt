@@ -87,7 +87,7 @@ suspend fun terapkanStokVarianUnitBatchOpname(
         unitDao.upsert(
             u.copy(
                 stok = target,
-                versiData = versi,
+                rowVersion = versi,
             ),
         )
         // Zero or negative stock marks the unit "HABIS", anything above marks it "TERSEDIA".
@@ -103,7 +103,7 @@ suspend fun terapkanStokVarianUnitBatchOpname(
         if (bc != null) {
             val u = unitDao.selectByBarcode(bc)
             if (u != null) {
-                unitDao.upsert(u.copy(stok = target, versiData = versi))
+                unitDao.upsert(u.copy(stok = target, rowVersion = versi))
                 unitDao.updateStatus(u.id, if (target <= 0.0) "HABIS" else "TERSEDIA", versi)
             }
         }
@@ -116,8 +116,8 @@ suspend fun terapkanStokVarianUnitBatchOpname(
         val b = dao.selectByBarcodeAndBatch(kodeBarang, noBatch, lokasi) ?: return
         dao.upsert(
             b.copy(
-                stokAwal = target,
-                versiData = versi,
+                stok = target,
+                rowVersion = versi,
             ),
         )
     }

@@ -12,7 +12,7 @@ internal class BoStockOpnameRoutesInstallBoStockOpnameRoutesClosure1x1(
         with(routingContext) {
             val email = emailPbDariCall(call)
             if (email.isBlank()) {
-                gagalSo(this, "email wajib diisi")
+                gagalSo("email wajib diisi")
                 return
             }
             // Missing or blank terminalId falls back to "K1", so the next surat tugas number is
@@ -24,8 +24,8 @@ internal class BoStockOpnameRoutesInstallBoStockOpnameRoutesClosure1x1(
                 call.response.status(HttpStatusCode.NotFound)
                 call.respond(
                     BoAksiResponse(
-                        ok = false,
-                        pesan = "Database toko tidak ditemukan",
+                        success = false,
+                        message = "Database toko tidak ditemukan",
                     ),
                 )
                 return
@@ -42,9 +42,9 @@ internal class BoStockOpnameRoutesInstallBoStockOpnameRoutesClosure1x1(
             )
             call.respond(
                 BoSoInitResponse(
-                    ok = true,
-                    nomorSuratTugas = nomorOpnameBerikutnya(db, terminalId),
-                    lokasiKodeDipilih = db.lokasiDao().selectAllList().map { it.kode }.ifEmpty { listOf("TK") },
+                    success = true,
+                    nextNoTrx = nomorOpnameBerikutnya(db, terminalId),
+                    lokasiList = db.lokasiDao().selectAllList().map { it.kode }.ifEmpty { listOf("TK") },
                     opnameHariIni = opnameHariIni.toInt(),
                 ),
             )

@@ -71,28 +71,28 @@ internal class BoStockOpnameRoutesInstallBoStockOpnameRoutesClosure1x2(
       // Varian/unit/batch hasil pindai ikut dikirim; yang tidak cocok bernilai null.
       call.respond(
         BoPembelianLookupResponse(
-          ok = true,
-          found = true,
+          success = true,
+          ditemukan = true,
           kode = barangLite.kode,
           nama = barangLite.nama,
           satuan = barangLite.satuan,
           satuan2 = barangLite.satuan2,
           stok = stokLokasi,
           barang = barangLite,
-          lokasi = lokasi,
+          lokasiEfektif = lokasi,
           stokLokasi = BoPembelianStokLokasi(
             lokasi = lokasi,
             stok = stokLokasi,
             hpp = hppTerbaru,
             lastHpp = stockLoc?.lastHpp ?: barang.lastHpp ?: 0.0,
           ),
-          unit = unit?.let {
+          matchedUnit = unit?.let {
             BoPembelianUnit(
               it.id, it.kodeBarang, it.barcode, it.nama, it.stok,
               it.harga, it.status, it.lokasi, it.noDo, it.noTrxBeli,
             )
           },
-          varian = varian?.let {
+          matchedVarian = varian?.let {
             // Non-blank values are joined, e.g. "Merah" and "XL" give "Merah / XL"; when both are
             // blank, the barcode is used, or the id if the barcode is null.
             val labelVarian = listOfNotNull(
@@ -101,17 +101,17 @@ internal class BoStockOpnameRoutesInstallBoStockOpnameRoutesClosure1x2(
             ).joinToString(" / ").ifBlank { it.barcode ?: it.id }
             BoPembelianVarian(it.id, it.kodeBarang, it.barcode, it.nilai1, it.nilai2, labelVarian, it.stok)
           },
-          batch = batch?.let {
+          matchedBatch = batch?.let {
             BoPembelianBatch(it.id, it.kodeBarang, it.noBatch, it.lokasi ?: "TK", it.tglExpired, it.stok)
           },
-          variants = db.barangVarianDao().selectByBarang(barangLite.kode).map {
+          varians = db.barangVarianDao().selectByBarang(barangLite.kode).map {
             val labelVarian = listOfNotNull(
               it.nilai1?.takeIf { n -> n.isNotBlank() },
               it.nilai2?.takeIf { n -> n.isNotBlank() },
             ).joinToString(" / ").ifBlank { it.barcode ?: it.id }
             BoPembelianVarian(it.id, it.kodeBarang, it.barcode, it.nilai1, it.nilai2, labelVarian, it.stok)
           },
-          units = db.barangUnitDao().selectByBarang(barangLite.kode).filter { it.status == "TERSEDIA" && it.isDeleted == 0 }.map {
+          unitsTersedia = db.barangUnitDao().selectByBarang(barangLite.kode).filter { it.status == "TERSEDIA" && it.isDeleted == 0 }.map {
             BoPembelianUnit(
               it.id, it.kodeBarang, it.barcode, it.nama, it.stok,
               it.harga, it.status, it.lokasi, it.noDo, it.noTrxBeli,
@@ -121,7 +121,7 @@ internal class BoStockOpnameRoutesInstallBoStockOpnameRoutesClosure1x2(
             .filter { it.isDeleted == 0 && (it.lokasi ?: lokasi) == lokasi }
             .sortedWith(BoStockOpnameRoutesInstallBoStockOpnameRoutesInvokeSuspendInlinedSortedByClosure1x2x1())
             .map { BoPembelianBatch(it.id, it.kodeBarang, it.noBatch, it.lokasi ?: "TK", it.tglExpired, it.stok) },
-          hpp = hppTerbaru,
+          hppTerpakai = hppTerbaru,
         )
       )
     }

@@ -34,13 +34,6 @@ private val DAFTAR_PUTIH_TABEL = setOf(
 )
 
 /**
- * Kunci SettingToko (kode) yang nilainya **tidak boleh** dipull ke back office.
- */
-private val KODE_SETTING_RAHASIA = setOf(
-    "ppob.serverKodeAkses", "ppob.serverTokenKlaim", "ppob.iakApiKey",
-)
-
-/**
  * Endpoint pull delta untuk tabel data.
  *
  * GET /api/bo/sync/pull
@@ -122,7 +115,7 @@ fun Route.installBoSyncPullRoutes(registryService: RegistryService) {
                 // Cursor column order: a column named id in any case, then the first primary-key
                 // column, then SQLite's implicit rowid.
                 val kolom = kolomList.firstOrNull { it.name.equals("id", ignoreCase = true) }
-                val kolomId = kolom?.name ?: kolomList.firstOrNull { it.pk }?.name ?: "rowid"
+                val kolomId = kolom?.name ?: kolomList.firstOrNull { it.isPk }?.name ?: "rowid"
 
                 // Build SQL dynamically based on cursor support.
                 val sql = if (hasRowVersion) {

@@ -9,3 +9,5 @@ fun ApplicationCall.termasukTerhapus(): Boolean {
   val v = request.queryParameters["termasukTerhapus"] ?: return false
   return v == "1" || v.equals("true", ignoreCase = true)
 }
+@JvmName("termasukTerhapusDari")
+internal fun termasukTerhapus(call: ApplicationCall): Boolean = call.termasukTerhapus()

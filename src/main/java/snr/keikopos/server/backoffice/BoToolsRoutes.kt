@@ -25,8 +25,8 @@ internal val KODE_SETTING_WEB = listOf(
     "ppob.upsellOther", "ppob.saringKategori", "ppob.saringZona"
 )
 
-// Setting yang nilainya rahasia (kunci akses API server).
-internal val KODE_SETTING_RAHASIA = setOf("ppob.serverKodeAkses")
+// Setting yang nilainya rahasia (kunci akses API server); tidak dipull ke back office.
+internal val KODE_SETTING_RAHASIA = setOf("ppob.serverKodeAkses", "ppob.serverTokenKlaim", "ppob.iakApiKey")
 
 // Tabel bisnis yang dihitung baris-nya di halaman info database.
 internal val TABEL_DIHITUNG = listOf(
@@ -66,7 +66,7 @@ fun Route.installBoToolsRoutes(registryService: RegistryService) {
         get("/db/tombstone", BoToolsRoutesInstallBoToolsRoutesClosure1x8(registryService))
         // The same path is bound for both GET and POST as separate handlers, and Ktor picks the
         // handler by HTTP method.
-        post("/db/tombstone", BoToolsRoutesInstallBoToolsRoutesClosure1x9(registryService))
+        post("/db/tombstone") { handleTombstoneCleanup(registryService) }
         get("/point/hitung-ulang", BoToolsRoutesInstallBoToolsRoutesClosure1x10(registryService))
         post("/point/hitung-ulang", BoToolsRoutesInstallBoToolsRoutesClosure1x11(registryService))
         get("/minus/pratinjau", BoToolsRoutesInstallBoToolsRoutesClosure1x12(registryService))

@@ -49,7 +49,7 @@ class BoToolsRoutesInstallBoToolsRoutesClosure1x1(
                 )
             }
 
-            call.respond(BoSettingResponse(info = info, items = items))
+            call.respond(BoSettingResponse(perusahaan = info, items = items))
         }
     }
 }

@@ -27,8 +27,8 @@ class BoToolsRoutesInstallBoToolsRoutesClosure1x12(
         val h = pindaiNilaiMinus(db)
         call.respond(
             BoPemeliharaanResponse(
-                ringkas = teksRingkasMinus(h),
-                detail =
+                pesan = teksRingkasMinus(h),
+                rincian =
                     listOf(
                         "Stok minus: ${h.jumlahStok} (Rp ${"%.0f".format(h.nilaiStok)})",
                         "Hutang minus: ${h.jumlahHutang} (Rp ${"%.0f".format(h.nilaiHutang)})",

@@ -25,7 +25,7 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x14(
         val r = HitungUlangStok.hitungUlangStokDariDokumen(db, false)
         call.respond(BoPemeliharaanResponse(
             pesan = "Pratinjau: ${r.berubah} dari ${r.hidup} baris stok akan berubah",
-            detail = listOf(
+            rincian = listOf(
                 "Baris stok hidup: ${r.hidup}",
                 "Akan berubah: ${r.berubah}",
                 "Berjangkar opname: ${r.berjangkarOpname}",

@@ -25,9 +25,9 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x16(private val registry
         val hasil = periksaOpnameGanda(db)
         context.call.respond(
             BoPemeliharaanResponse(
-                ringkasan = if (hasil.kosong) "Tidak ada opname ganda." else
+                pesan = if (hasil.kosong) "Tidak ada opname ganda." else
                     "${hasil.jumlahOpnameGanda} opname ganda, ${hasil.jumlahKolomMenyimpang} baris kolom menyimpang",
-                detail = listOf(
+                rincian = listOf(
                     "Opname ganda: ${hasil.jumlahOpnameGanda}",
                     "Kolom tidak konsisten: ${hasil.jumlahKolomMenyimpang}",
                     "Opname akan dihapus: ${hasil.jumlahOpnameDihapus}",

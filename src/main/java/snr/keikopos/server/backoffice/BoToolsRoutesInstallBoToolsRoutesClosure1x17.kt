@@ -32,8 +32,8 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x17(private val registry
         val hasil = rapikanOpnameGanda(db, updatedByDevice = "web-bo")
         context.call.respond(
             BoAksiResponse(
-                sukses = true,
-                pesan = "Opname dirapikan: ${hasil.opnameDitombstone} opname dihapus, ${hasil.barisStockDiperbarui} baris stok diperbarui",
+                success = true,
+                message = "Opname dirapikan: ${hasil.opnameDitombstone} opname dihapus, ${hasil.barisStockDiperbarui} baris stok diperbarui",
             )
         )
     }

@@ -44,8 +44,8 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x18(
             // "16".
             call.respond(
                 BoPemeliharaanResponse(
-                    message = msg,
-                    detail = listOf(
+                    pesan = msg,
+                    rincian = listOf(
                         "Pelanggan: ${ringkasan.size}",
                         "Total point: ${"%.0f".format(ringkasan.sumOf { it.point })}",
                         "Batas tanggal: $sejakTanggal"

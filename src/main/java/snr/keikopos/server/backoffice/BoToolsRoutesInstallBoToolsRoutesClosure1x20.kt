@@ -31,7 +31,7 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x20(
             call.respond(
                 BoPemeliharaanResponse(
                     pesan = "Pratinjau: ${hasil.notaSalahMetode} nota salah label dari ${hasil.notaDiperiksa} nota",
-                    detail = listOf(
+                    rincian = listOf(
                         "Nota diperiksa: ${hasil.notaDiperiksa}",
                         "Salah label metode: ${hasil.notaSalahMetode}",
                         "Bank terisi padahal tunai: ${hasil.notaBankTerisiPadahalTunai}",

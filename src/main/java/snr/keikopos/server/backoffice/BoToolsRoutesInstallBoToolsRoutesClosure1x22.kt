@@ -37,8 +37,8 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x22(
             // "1235".
             call.respond(
                 BoAksiResponse(
-                    berhasil = true,
-                    pesan = "Point dinolkan: ${hasil.baris} pelanggan " +
+                    success = true,
+                    message = "Point dinolkan: ${hasil.baris} pelanggan " +
                         "(${"%.0f".format(hasil.totalPointSebelum)} point)"
                 )
             )

@@ -47,7 +47,7 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x24(
             call.respond(
                 BoSaldoNotaResponse(
                     pihak = pihakNama,
-                    note = noteHasil,
+                    pesan = noteHasil,
                     diperiksa = h.diperiksa,
                     berbeda = h.berbeda,
                     totalSaldo = h.totalSaldo,
@@ -60,10 +60,10 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x24(
                             saldo = it.saldo,
                             targetNota = it.targetNota,
                             selisih = it.selisih,
-                            jumlahNota = it.jumlahNotaHidup,
-                            bisaDiperbaiki = it.kasusDitolak == null,
+                            jumlahNotaHidup = it.jumlahNotaHidup,
+                            bisaIkutiSaldo = it.kasusDitolak == null,
                             // Nama kasus penolakan bila baris tidak bisa diperbaiki.
-                            alasanTidakBisa = it.kasusDitolak?.name,
+                            sebabTolak = it.kasusDitolak?.name,
                         )
                     },
                     terpotong = h.terpotong,

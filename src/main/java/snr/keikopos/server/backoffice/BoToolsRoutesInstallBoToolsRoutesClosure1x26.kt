@@ -35,20 +35,20 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x26(
             call.respond(
                 BoSelisihStokResponse(
                     batas = batas,
-                    selisih = baris.map {
+                    baris = baris.map {
                         // Each row carries both stock counts, the one from the counter and the one
                         // rebuilt from history, next to their difference.
                         BoSelisihStokBaris(
                             kode = it.kode,
                             nama = it.nama,
                             stokCounter = it.counter.hitungStok,
-                            stokDariHistory = it.ledger.hitungStok,
+                            stokBuku = it.ledger.hitungStok,
                             selisih = it.selisih,
-                            jumlahBarisLedger = it.jumlahBarisLedger
+                            barisLedger = it.jumlahBarisLedger
                         )
                     },
                     // Reaching the limit means further rows may have been cut off.
-                    mungkinAdaLagi = baris.size >= batas,
+                    terpotong = baris.size >= batas,
                     pesan = when {
                         // An empty result, with hanyaSelisih set, means no code had a mismatch.
                         baris.isEmpty() -> "Tidak ada selisih stok."

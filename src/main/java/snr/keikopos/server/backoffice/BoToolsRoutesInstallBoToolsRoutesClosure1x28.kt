@@ -61,19 +61,19 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x28(
 
         routingContext.call.respond(
             BoTutupBukuStatus(
-                periodeTerakhirBulan = last?.first,
-                periodeTerakhirTahun = last?.second,
-                jurnalTerlamaTanggal = db.jurnalHeadDao().selectMinTanggal(),
+                lastClosedBulan = last?.first,
+                lastClosedTahun = last?.second,
+                earliestJurnal = db.jurnalHeadDao().selectMinTanggal(),
                 aktiva = aktiva,
                 passiva = passiva,
                 selisih = selisihBulat,
-                selisihAktual = selisih,
-                balanced = kotlin.math.abs(selisihBulat) < 1.0,
-                periodeSnapshot = db.periodStatusDao().selectAll().map {
+                selisihMentah = selisih,
+                balance = kotlin.math.abs(selisihBulat) < 1.0,
+                periode = db.periodStatusDao().selectAll().map {
                     BoPeriodeStatus(it.bulan, it.tahun, it.isClosed, it.tglTutup)
                 },
-                jumlahJurnalArsip = jumlahJurnal.get() ?: 0,
-                kategoriNeraca = neraca.groupBy { it.namaCategory.uppercase() }
+                jumlahJurnal = jumlahJurnal.get() ?: 0,
+                kategori = neraca.groupBy { it.namaCategory.uppercase() }
                     .map { (nama, list) ->
                         BoKategoriNeraca(nama, list.sumOf { it.saldo }, if (nama in setOf("AKTIVA", "PASSIVA")) "NERACA" else "LABA_RUGI")
                     }

@@ -54,12 +54,12 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x3(
                     ppnVal = req.ppnVal,
                     // Epoch-ms, selalu lebih besar dari versi lama.
                     rowVersion = maxOf(System.currentTimeMillis(), lama.rowVersion + 1),
-                    deleted = 0,
-                    dirty = 1,
+                    isDeleted = 0,
+                    isSynced = 1,
                 ),
             )
             // This success reply is sent only after the upsert returns.
-            call.respond(BoAksiResponse(ok = true, pesan = "Identitas toko tersimpan"))
+            call.respond(BoAksiResponse(success = true, message = "Identitas toko tersimpan"))
         }
     }
 }

@@ -34,7 +34,7 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x31(
                 tahun >= tahunIni -> "Tahun $tahun belum selesai. Jurnal penutup hanya untuk tahun yang sudah lewat."
                 else -> "Siap dibuat: memindahkan saldo Pendapatan & Biaya tahun $tahun ke Laba Ditahan."
             }
-            call.respond(BoPenutupPreview(tahun = tahun, jurnalAda = ada, noJurnal = noJurnal, pesan = pesan))
+            call.respond(BoPenutupPreview(tahun = tahun, sudahAda = ada, noJurnal = noJurnal, pesan = pesan))
         }
     }
 }

@@ -96,16 +96,16 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x33(
 
             call.respond(
                 BoAuditJurnalResponse(
-                    periodeMulai = dari,
-                    periodeSelesai = sampai,
-                    jumlahHeader = header.size,
-                    jumlahDetail = details.size,
+                    dari = dari,
+                    sampai = sampai,
+                    jumlahJurnal = header.size,
+                    jumlahBaris = details.size,
                     totalDebet = totalDebet,
                     totalKredit = totalKredit,
-                    headerTidakBalance = tidakBalance.sortedByDescending { abs(it.selisih) },
-                    headerTanpaDetail = headerTanpaDetail,
-                    detailKodeAkunInvalid = akunInvalid.sumOf { it.jumlahBaris },
-                    daftarKodeAkunInvalid = akunInvalid,
+                    tidakBalance = tidakBalance.sortedByDescending { abs(it.selisih) },
+                    tanpaRincian = headerTanpaDetail,
+                    akunTidakDitemukan = akunInvalid.sumOf { it.jumlahBaris },
+                    akunInvalid = akunInvalid,
                 )
             )
         }

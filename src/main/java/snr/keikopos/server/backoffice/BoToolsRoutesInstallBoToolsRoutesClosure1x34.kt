@@ -35,6 +35,6 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x34(
         // selisih terbesar di atas
         val urut = semua.sortedByDescending { kotlin.math.abs(it.selisih) }
         // The total counts only the rows returned after the per-side cap.
-        call.respond(BoAuditSaldoResponse(total = urut.size, daftar = urut))
+        call.respond(BoAuditSaldoResponse(jumlahDiperiksa = urut.size, baris = urut))
     }
 }

@@ -41,8 +41,8 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x35(
         routing.call.respond(
             BoSyncStatus(
                 serverTime = System.currentTimeMillis(),
-                syncCounterMax = db.seqSentuhanSyncMaksimum().toLong(),
-                devices = db.boundedDeviceDao().selectAll().map {
+                seqMaksimum = db.seqSentuhanSyncMaksimum().toLong(),
+                perangkat = db.boundedDeviceDao().selectAll().map {
                     BoSyncDevice(
                         deviceId = it.deviceId,
                         terminalId = it.terminalId,
@@ -50,9 +50,9 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x35(
                         isAuthorized = it.isAuthorized == 1,
                     )
                 },
-                channels = kanal.map { (entity, seq) -> BoSyncChannel(entity, seq) }
+                kanal = kanal.map { (entity, seq) -> BoSyncChannel(entity, seq) }
                     .sortedBy { it.entity },
-                batch = db.bacaJejakPush(batas).map {
+                jejakPush = db.bacaJejakPush(batas).map {
                     BoSyncPush(it.waktu, it.deviceId, it.entity, it.status, it.seq)
                 },
             ),

@@ -28,7 +28,7 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x4(
             call.respond(HttpStatusCode.NotFound, BoAksiResponse(false, "Berkas DB tenant tidak ada"))
             return
         }
-        val temuan = mutableListOf<String>()
+        val temuan = mutableListOf<BoTableCount>()
         // The writer-connection callback fills these holders. The starting values 0 and "" are
         // reported if it leaves them untouched, and null values are also reported as 0 and "".
         val userVersion = AtomicReference<Int?>(0)
@@ -52,13 +52,13 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x4(
         val shm = File("${file.path}-shm")
         call.respond(
             BoDatabaseInfo(
-                ukuranBerkas = file.name,
-                ukuranBytes = file.length(),
-                ukuranWalBytes = if (wal.exists()) wal.length() else 0L,
-                ukuranShmBytes = if (shm.exists()) shm.length() else 0L,
+                namaBerkas = file.name,
+                ukuranDb = file.length(),
+                ukuranWal = if (wal.exists()) wal.length() else 0L,
+                ukuranShm = if (shm.exists()) shm.length() else 0L,
                 userVersion = userVersion.get() ?: 0,
                 quickCheck = integrity.get().orEmpty(),
-                temuan = temuan,
+                tabel = temuan,
             ),
         )
     }

@@ -35,7 +35,7 @@ internal class BoToolsRoutesInstallBoToolsRoutesClosure1x8(
                 .sortedByDescending { it.value }
                 .take(12)
                 .map { "${it.key}: ${it.value}" }
-            call.respond(BoPemeliharaanResponse(ringkasan = s, detail = list))
+            call.respond(BoPemeliharaanResponse(pesan = s, rincian = list))
         }
     }
 }

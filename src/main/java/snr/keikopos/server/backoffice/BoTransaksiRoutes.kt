@@ -59,4 +59,4 @@ fun Route.installBoTransaksiRoutes(registryService: RegistryService) {
 internal suspend fun installBoTransaksiRoutesTenant(
     registryService: RegistryService,
     email: String
-): KeikoDatabase = registryService.getTenantDb(email.trim())
+): KeikoDatabase? = registryService.getTenantDb(email.trim())

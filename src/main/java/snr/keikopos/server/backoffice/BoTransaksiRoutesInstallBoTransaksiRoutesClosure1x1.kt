@@ -45,11 +45,11 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x1(
             BoTrxRow(
                 noTrx = r.noTrx,
                 tanggal = r.tanggal.orEmpty(),
-                namaCustomer = r.namaCustomer?.trim()?.takeIf { it.isNotBlank() } ?: "Umum",
+                pihak = r.namaCustomer?.trim()?.takeIf { it.isNotBlank() } ?: "Umum",
                 total = r.total,
-                totalQty = qtyMap[r.noTrx] ?: 0.0,
+                qty = qtyMap[r.noTrx] ?: 0.0,
                 statusBayar = statusBayarDari(n(r.sisa), r.lunas),
-                deleted = r.isDeleted,
+                isDeleted = r.isDeleted,
             )
         }
         call.respond(BoTrxListResponse(true, "", total, page, pageSize, items))

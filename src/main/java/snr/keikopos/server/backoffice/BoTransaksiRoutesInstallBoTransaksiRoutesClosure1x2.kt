@@ -62,7 +62,7 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x2(
                             satuan = it.satuan2.orEmpty().ifBlank { it.satuan.orEmpty() },
                             qty = n(it.qty),
                             harga = n(it.harga),
-                            subDiscount = n(it.subDiscount),
+                            disc = n(it.subDiscount),
                             subTotal = n(it.subTotal),
                         )
                     },

@@ -29,10 +29,10 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x3(
                 message = BoTrxListResponse(
                     success = false,
                     message = "email wajib diisi",
-                    totalItems = 0,
+                    total = 0,
                     page = page,
                     pageSize = pageSize,
-                    data = emptyList(),
+                    items = emptyList(),
                 ),
             )
             return
@@ -45,10 +45,10 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x3(
                 message = BoTrxListResponse(
                     success = false,
                     message = "Database toko tidak ditemukan",
-                    totalItems = 0,
+                    total = 0,
                     page = page,
                     pageSize = pageSize,
-                    data = emptyList(),
+                    items = emptyList(),
                 ),
             )
             return
@@ -75,19 +75,19 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x3(
             BoTrxListResponse(
                 success = true,
                 message = "",
-                totalItems = totalHead,
+                total = totalHead,
                 page = page,
                 pageSize = pageSize,
-                data = pagedHeads.map { head ->
+                items = pagedHeads.map { head ->
                     BoTrxRow(
                         noTrx = head.noTrx,
                         tanggal = head.tanggal ?: "",
-                        supplier = head.namaSupplier?.trim().orEmpty().ifBlank { head.supplier?.trim().orEmpty() }
+                        pihak = head.namaSupplier?.trim().orEmpty().ifBlank { head.supplier?.trim().orEmpty() }
                             .ifBlank { "(Tanpa Supplier)" },
                         total = n(head.total),
-                        totalQty = qtyPerNota[head.noTrx] ?: 0.0,
+                        qty = qtyPerNota[head.noTrx] ?: 0.0,
                         statusBayar = statusBayarDari(n(head.sisa), head.lunas),
-                        isDeleted = head.isDeleted(),
+                        isDeleted = head.isDeleted,
                     )
                 },
             ),

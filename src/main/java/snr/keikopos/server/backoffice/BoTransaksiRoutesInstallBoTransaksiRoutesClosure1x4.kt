@@ -17,7 +17,7 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
             call.respond(
                 status = HttpStatusCode.BadRequest,
                 message = BoTrxDetailResponse(
-                    status = false,
+                    success = false,
                     message = "email dan noTrx wajib diisi",
                     kepala = null,
                     rincian = emptyList(),
@@ -31,7 +31,7 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
             call.respond(
                 status = HttpStatusCode.NotFound,
                 message = BoTrxDetailResponse(
-                    status = false,
+                    success = false,
                     message = "Database toko tidak ditemukan",
                     kepala = null,
                     rincian = emptyList(),
@@ -45,7 +45,7 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
             call.respond(
                 status = HttpStatusCode.NotFound,
                 message = BoTrxDetailResponse(
-                    status = false,
+                    success = false,
                     message = "Transaksi tidak ditemukan",
                     kepala = null,
                     rincian = emptyList(),
@@ -58,13 +58,13 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
         val sisa = n(head.sisa)
         call.respond(
             BoTrxDetailResponse(
-                status = true,
+                success = true,
                 message = "",
                 kepala = BoTrxKepala(
                     noTrx = head.noTrx,
                     tanggal = head.tanggal.orEmpty(),
-                    kodePelanggan = head.supplier.orEmpty(),
-                    namaPelanggan = head.namaSupplier?.trim().takeIf { !it.isNullOrBlank() }
+                    customer = head.supplier.orEmpty(),
+                    namaCustomer = head.namaSupplier?.trim().takeIf { !it.isNullOrBlank() }
                         ?: head.supplier?.trim().takeIf { !it.isNullOrBlank() }
                         ?: "(Tanpa Supplier)",
                     total = n(head.total),
@@ -72,11 +72,11 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
                     tunai = n(head.tunai),
                     nonTunai = n(head.nonTunai),
                     sisa = sisa,
-                    qty = details.sumOf { n(it.qty) },
+                    totalQty = details.sumOf { n(it.qty) },
                     statusBayar = statusBayarDari(sisa = sisa, lunas = head.lunas),
                     metodeBayar = head.metodeBayar?.trim().takeIf { !it.isNullOrBlank() } ?: "Tunai",
                     userId = head.userId?.trim().takeIf { !it.isNullOrBlank() } ?: "(admin)",
-                    isDeleted = head.isDeleted,
+                    deleted = head.isDeleted,
                 ),
                 rincian = details.map { detail ->
                     BoTrxRincianRow(
@@ -85,9 +85,9 @@ internal class BoTransaksiRoutesInstallBoTransaksiRoutesClosure1x4(
                         namaBarang = detail.namaBarang.orEmpty(),
                         satuan = detail.satuan2.orEmpty().ifBlank { detail.satuan.orEmpty() },
                         qty = n(detail.qty),
-                        hargaSatuan = n(detail.hpp),
-                        diskon = n(detail.subDiscount),
-                        total = n(detail.subTotal),
+                        harga = n(detail.hpp),
+                        disc = n(detail.subDiscount),
+                        subTotal = n(detail.subTotal),
                     )
                 },
             ),

@@ -26,8 +26,8 @@ internal class BoTransferStockRiwayatHandler(
             return
         }
         // Ambil semua baris, lalu saring dan paginasi di memori.
-        val dateStartAsLong = dari.tsMulaiHari()
-        val dateEndAsLong = sampai.tsAkhirHari()
+        val dateStartAsLong = tsMulaiHari(dari)
+        val dateEndAsLong = tsAkhirHari(sampai)
         // Limit Long.MAX_VALUE with offset 0 fetches every matching head row, because paging
         // happens after the void filter.
         val all = db.transferStockDao().selectHeadPaged(
@@ -63,7 +63,7 @@ internal class BoTransferStockRiwayatHandler(
         }
         context.call.respond(
             BoTransferRiwayatResponse(
-                ok = true,
+                success = true,
                 message = "",
                 total = total,
                 page = page,
@@ -84,7 +84,7 @@ internal class BoTransferStockRiwayatHandler(
         context.call.response.status(status)
         context.call.respond(
             BoTransferRiwayatResponse(
-                ok = false,
+                success = false,
                 message = pesan,
                 total = 0,
                 page = page,

@@ -27,9 +27,9 @@ fun Route.installBoTransferStockRoutes(registryService: RegistryService) {
     route("/api/bo/transfer-stock") {
         get("/init", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x1(registryService))
         get("/lookup-barang", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x2(registryService))
-        get("/riwayat", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x3(registryService))
-        get("/detail/{noTrx}", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x4(registryService))
-        post("/simpan", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x5(registryService))
+        get("/riwayat") { BoTransferStockRiwayatHandler(registryService)(this) }
+        get("/detail/{noTrx}") { TransferDetailRouteHandler(registryService)(call) }
+        post("/simpan") { boTransferSimpan(registryService) }
         post("/hapus", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x6(registryService))
         post("/undelete/{noTrx}", BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x7(registryService))
     }
@@ -39,7 +39,7 @@ private const val TS_BATAS_PAGE_SIZE = 200
 internal fun tsSekarang(): String =
     LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
-private fun tsMulaiHari(tanggal: String): String = when {
+internal fun tsMulaiHari(tanggal: String): String = when {
     // A blank date widens the range to the lowest and highest timestamps, so the filter is open on
     // that side.
     tanggal.isBlank() -> "0000-01-01 00:00:00"
@@ -49,7 +49,7 @@ private fun tsMulaiHari(tanggal: String): String = when {
     else -> tanggal
 }
 
-private fun tsAkhirHari(tanggal: String): String = when {
+internal fun tsAkhirHari(tanggal: String): String = when {
     tanggal.isBlank() -> "9999-12-31 23:59:59"
     tanggal.length <= 10 -> "$tanggal 23:59:59"
     else -> tanggal
@@ -126,11 +126,11 @@ internal suspend fun tsGerakBatch(db: KeikoDatabase, d: TransferStockDetailEntit
     if (sumber != null) {
         // The source batch is written before the destination is read, so when asal equals tujuan
         // the destination read sees the reduced stock and the net change is zero.
-        dao.upsert(sumber.copy(stok = sumber.stok - faktor * qty, versi = v))
+        dao.upsert(sumber.copy(stok = sumber.stok - faktor * qty, rowVersion = v))
     }
     val tujuanBatch = dao.selectByBarcodeAndBatch(barcode, noBatch, tujuan)
     if (tujuanBatch != null) {
-        dao.upsert(tujuanBatch.copy(stok = tujuanBatch.stok + faktor * qty, versi = v))
+        dao.upsert(tujuanBatch.copy(stok = tujuanBatch.stok + faktor * qty, rowVersion = v))
     } else {
         // Batch baru di tujuan hanya dibuat saat arah positif; expired & HPP diambil dari batch asal bila ada.
         if (faktor <= 0) return
@@ -140,13 +140,13 @@ internal suspend fun tsGerakBatch(db: KeikoDatabase, d: TransferStockDetailEntit
         dao.upsert(
             BatchStockEntity(
                 id = UUID.randomUUID().toString(),
-                barcode = barcode,
+                kodeBarang = barcode,
                 noBatch = noBatch,
                 lokasi = tujuan,
                 tglExpired = master?.tglExpired,
                 stok = qty,
                 hpp = d.hpp ?: master?.hpp ?: 0.0,
-                versi = v,
+                rowVersion = v,
             )
         )
     }

@@ -49,8 +49,8 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x7x1(
         // below. A missing row lokasiTujuan falls back to the head's.
         restored.filter { it.unitId != null }.forEach { d ->
             barangUnitDao.updateLokasi(
-                id = d.unitId!!,
-                toLokasi = d.lokasiTujuan ?: tsLokasi(head.lokasiTujuan),
+                unitId = d.unitId!!,
+                kode = d.lokasiTujuan ?: tsLokasi(head.lokasiTujuan),
                 versi = versi
             )
         }
@@ -60,7 +60,7 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x7x1(
             tsGerakBatch(
                 db = db,
                 d = d,
-                direction = +1.0  // restore = arah positif
+                faktor = +1.0  // restore = arah positif
             )
         }
 

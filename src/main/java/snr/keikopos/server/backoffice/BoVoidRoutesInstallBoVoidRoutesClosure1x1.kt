@@ -64,8 +64,8 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x1(
         call.call.response.status(HttpStatusCode.NotFound)
         call.call.respond(
             BoAksiResponse(
-                sukses = false,
-                pesan = "Database toko tidak ditemukan",
+                success = false,
+                message = "Database toko tidak ditemukan",
             ),
         )
         return
@@ -75,8 +75,8 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x1(
         call.call.response.status(HttpStatusCode.NotFound)
         call.call.respond(
             BoAksiResponse(
-                sukses = false,
-                pesan = "Nota tidak ditemukan: $noTrx",
+                success = false,
+                message = "Nota tidak ditemukan: $noTrx",
             ),
         )
         return
@@ -84,8 +84,8 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x1(
     if (head.isDeleted == 1) {
         call.call.respond(
             BoAksiResponse(
-                sukses = true,
-                pesan = "Nota sudah di-void: $noTrx",
+                success = true,
+                message = "Nota sudah di-void: $noTrx",
             ),
         )
         return
@@ -99,8 +99,8 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x1(
     )
     call.call.respond(
         BoAksiResponse(
-            sukses = true,
-            pesan = "Nota $noTrx di-void",
+            success = true,
+            message = "Nota $noTrx di-void",
         ),
     )
 } }

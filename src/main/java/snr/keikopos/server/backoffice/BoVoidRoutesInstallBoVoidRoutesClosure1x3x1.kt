@@ -20,7 +20,7 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x3x1(
         val currentTs = System.currentTimeMillis()
         // (1) Naikkan versi head dan tandai dirty.
         db.beliDao().upsertHead(
-            head.copy(rowVersion = maxOf(currentTs, head.rowVersion + 1), isDirty = 1, isSynced = isSyncedHost),
+            head.copy(rowVersion = maxOf(currentTs, head.rowVersion + 1), isDeleted = 1, isSynced = isSyncedHost),
         )
 
         // (2) Detail yang belum dihapus: naikkan versi, lalu balikkan stok.
@@ -29,7 +29,7 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x3x1(
         // reverted.
         if (details.isNotEmpty()) {
             db.beliDao().upsertDetails(
-                details.map { d -> d.copy(rowVersion = maxOf(currentTs, d.rowVersion + 1), isDirty = 1, isSynced = isSyncedHost) },
+                details.map { d -> d.copy(rowVersion = maxOf(currentTs, d.rowVersion + 1), isDeleted = 1, isSynced = isSyncedHost) },
             )
             // Runs after the detail upsert and only on the filtered details, so rows deleted
             // earlier are not reverted twice.

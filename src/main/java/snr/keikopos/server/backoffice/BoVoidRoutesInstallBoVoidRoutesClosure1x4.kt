@@ -19,23 +19,23 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x4(
             val db = tenant(registryService, req.email)
             if (db == null) {
                 call.response.status(HttpStatusCode.NotFound)
-                call.respond(BoAksiResponse(ok = false, pesan = "Database toko tidak ditemukan"))
+                call.respond(BoAksiResponse(success = false, message = "Database toko tidak ditemukan"))
                 return
             }
             val head = db.beliDao().selectHeadByNoTrx(noTrx)
             if (head == null) {
                 call.response.status(HttpStatusCode.NotFound)
-                call.respond(BoAksiResponse(ok = false, pesan = "Nota tidak ditemukan: $noTrx"))
+                call.respond(BoAksiResponse(success = false, message = "Nota tidak ditemukan: $noTrx"))
                 return
             }
             if (head.isDeleted == 0) {
-                call.respond(BoAksiResponse(ok = true, pesan = "Nota sudah hidup: $noTrx"))
+                call.respond(BoAksiResponse(success = true, message = "Nota sudah hidup: $noTrx"))
                 return
             }
 
             val synced = RegistryService.isSyncedMasukHost(req.email)
             dalamTransaksiTulis(db, BoVoidRoutesInstallBoVoidRoutesClosure1x4x1(db, head, synced, noTrx, req))
-            call.respond(BoAksiResponse(ok = true, pesan = "Nota $noTrx dipulihkan"))
+            call.respond(BoAksiResponse(success = true, message = "Nota $noTrx dipulihkan"))
         }
     }
 }

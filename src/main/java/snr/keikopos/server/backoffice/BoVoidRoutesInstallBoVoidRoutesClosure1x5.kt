@@ -25,14 +25,14 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x5(
                 return
             }
             val offset = ((page - 1).toLong() * pageSize.toLong())
-            val rows = db.jualDao().selectPiutangPaged(q, pageSize, offset)
+            val rows = db.jualDao().selectPiutangPaged(q, pageSize.toLong(), offset)
             val total = db.jualDao().hitungPiutang(q).toInt()
             val items = rows.map {
                 BoHutangPiutangRow(
                     noTrx = it.noTrx,
                     tanggal = it.tanggal ?: "",
                     jTempo = it.jTempo,
-                    customer = it.namaCustomer?.trim().takeUnless { v -> v.isNullOrBlank() } ?: it.customer ?: "",
+                    pihak = it.namaCustomer?.trim().takeUnless { v -> v.isNullOrBlank() } ?: it.customer ?: "",
                     total = it.total,
                     sisa = nVoid(it.sisa),
                     lunas = it.lunas,

@@ -52,7 +52,7 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x6(
                 tanggal = h.tanggal ?: "",
                 jTempo = h.jTempo,
                 // A blank supplier name falls back to the supplier code
-                namaSupplier = h.namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: h.supplier ?: "",
+                pihak = h.namaSupplier?.trim()?.takeIf { it.isNotBlank() } ?: h.supplier ?: "",
                 total = nVoid(h.total),
                 sisa = nVoid(h.sisa),
                 lunas = h.lunas

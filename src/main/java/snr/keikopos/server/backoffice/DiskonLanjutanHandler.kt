@@ -44,13 +44,13 @@ class DiskonLanjutanHandler(
 
         routingContext.call.respond(
             BoLanjutanDiskonResponse(
-                sukses = true,
-                pesan = "",
+                success = true,
+                message = "",
                 dari = dariLengkap,
                 sampai = sampaiLengkap,
-                ringkas = BoRingkasLanjutan(
-                    jumlahOverride = rows.size,
-                    totalSelisih = rows.fold(0.0) { acc, override -> acc + override.selisih },
+                ringkasan = BoRingkasLanjutan(
+                    jumlahNota = rows.size,
+                    total = rows.fold(0.0) { acc, override -> acc + override.selisih },
                     0.0,
                     0.0,
                     0.0,
@@ -59,10 +59,10 @@ class DiskonLanjutanHandler(
                 rows = rows.map { override ->
                     BoDiskonOverrideRow(
                         createdAt = override.createdAt,
-                        noJurnal = override.noTrx,
+                        noTrx = override.noTrx,
                         kodeBarang = override.kodeBarang,
                         namaBarang = override.namaBarang ?: "",
-                        kasir = override.userId ?: "",
+                        user = override.userId ?: "",
                         hargaAsli = override.hargaAsli,
                         hargaBaru = override.hargaBaru,
                         discAsli = override.discAsli,
@@ -83,11 +83,11 @@ class DiskonLanjutanHandler(
         routingContext.call.response.status(status)
         routingContext.call.respond(
             BoLanjutanDiskonResponse(
-                sukses = false,
-                pesan = pesan,
+                success = false,
+                message = pesan,
                 dari = "",
                 sampai = "",
-                ringkas = null,
+                ringkasan = null,
                 rows = emptyList()
             )
         )

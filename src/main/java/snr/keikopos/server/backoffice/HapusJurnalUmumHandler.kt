@@ -28,8 +28,8 @@ internal class HapusJurnalUmumHandler(private val registryService: RegistryServi
                 )?.let { gagal(it, HttpStatusCode.Conflict); return }
                 call.respond(
                     BoJurnalUmumHapusResponse(
-                        sukses = true,
-                        pesan = "Jurnal $noTrx dipulihkan",
+                        success = true,
+                        message = "Jurnal $noTrx dipulihkan",
                     ),
                 )
             }
@@ -40,6 +40,6 @@ internal class HapusJurnalUmumHandler(private val registryService: RegistryServi
         // The status is set before respond so the failure body keeps the given code; 400 unless
         // the caller passes one.
         call.response.status(status)
-        call.respond(BoJurnalUmumHapusResponse(sukses = false, pesan = pesan))
+        call.respond(BoJurnalUmumHapusResponse(success = false, message = pesan))
     }
 }

@@ -39,7 +39,7 @@ class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x2(
 
         val namaAkunEdc = tenantDb.edcDao().selectAllList()
             .associate { it.noAccount to (it.bank ?: "") }
-        val perKategori = heads.groupBy { kategoriCaraBayarRep(it) }
+        val perKategori = heads.groupBy { it.kategoriCaraBayarRep() }
         // Kategori ini tetap dicetak walau tidak ada notanya.
         val selaluCetak = listOf(
             KategoriCaraBayarRep.TUNAI,
@@ -59,7 +59,7 @@ class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x2(
             val isi = perKategori[kategori] ?: emptyList()
             if (isi.isEmpty() && !selaluCetak.contains(kategori)) continue
 
-            val barisIsi = isi.map { it to rincianBayarRep(it) }
+            val barisIsi = isi.map { it to it.rincianBayarRep() }
             val rows = barisIsi.map { (h, r) ->
                 val pakaiAkunBank = r.debetQris > 0.0 || r.kartuKredit > 0.0
                 val (kodeAkun, namaDariNota) =
@@ -120,7 +120,7 @@ class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x2(
                     headData,
                     CARA_BAYAR_HEADERS,
                     rows,
-                    subtotal = subtotal
+                    subtotalRow = subtotal
                 )
             )
         }
@@ -146,9 +146,8 @@ class BoLaporanPenjualanRoutesInstallBoLaporanPenjualanRoutesClosure1x2(
                 "",
                 "LAPORAN PENJUALAN CARA BAYAR",
                 keterangan,
-                grandTotal = grand,
-                groups = groups,
-                grouped = true
+                footers = grand,
+                groups = groups
             )
         )
     }

@@ -20,7 +20,7 @@ internal class PJHead(
         // id detail = "<id jurnal>-<nomor baris>"; nama_akun dari akun_coa (atau kode bila tidak ada).
         details.add(
             BoProsesJurnalDetailIn(
-                id = "$id-$idx", seq = idx, kodeAkun = kodeAkun, namaAkun = ctx.getNama(kodeAkun),
+                id = "$id-$idx", idx = idx, kodeAkun = kodeAkun, namaAkun = ctx.getNama(kodeAkun),
                 debet = debet, kredit = kredit, keterangan = keterangan
             )
         )
@@ -46,13 +46,13 @@ internal class PJHead(
     fun head(jenisTrx: String, nominal: Double, keterangan: String, sourceTable: String): BoProsesJurnalHeadIn =
         BoProsesJurnalHeadIn(
             id = id,
-            kodeJurnal = id,
-            tanggalInsertJurnal = "$dayStr 23:59:59",
-            jenisTransaksi = jenisTrx,
+            noTrx = id,
+            tanggal = "$dayStr 23:59:59",
+            jenisTrx = jenisTrx,
             nominal = nominal,
             keterangan = keterangan,
-            sourceTrxTable = sourceTable,
-            sourceTrxServer = "BO",
-            detail = details.toList()
+            sourceTable = sourceTable,
+            userId = "BO",
+            details = details.toList()
         )
 }

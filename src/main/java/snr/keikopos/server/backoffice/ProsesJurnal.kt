@@ -89,14 +89,14 @@ internal suspend fun RoutingContext.prosesJurnal(registryService: RegistryServic
 
         val headDibersihkan = JurnalHeadEntity(jH.id, jH.id, jH.tanggal, jH.jenisTrx,
           if (jH.nominal > 0) jH.nominal else totalDebet, jH.keterangan,
-          jH.sourceTable, "BATCH_$tanggal", isActive = 1, userId = jH.userId, isSynced = 0)
+          jH.sourceTable, "BATCH_$tanggal", isAuto = 1, userId = jH.userId, isSynced = 0)
         volume += headDibersihkan to detailDibersihkan
     }
     // The response is 422 only when every head was rejected; if some heads are valid they are
     // written and success turns false while kesalahan lists the rejected ones.
     if (volume.isEmpty()) {
         call.response.status(HttpStatusCode.UnprocessableEntity)
-        call.respond(BoProsesJurnalProsesResponse(success = false, message = "Tidak ada jurnal yang valid — semua head ditolak", kesalahan = kesalahan)); return
+        call.respond(BoProsesJurnalProsesResponse(success = false, message = "Tidak ada jurnal yang valid — semua head ditolak", gagal = kesalahan)); return
     }
 
     // ── (2) Tulis head yang sah dalam satu transaksi: hasil = (diproses, dilewati, tanggal dibersihkan) ──
@@ -111,7 +111,7 @@ internal suspend fun RoutingContext.prosesJurnal(registryService: RegistryServic
     }
     // success is true only when no head was rejected, even if every valid head was written.
     call.respond(
-      BoProsesJurnalProsesResponse(success = kesalahan.isEmpty(), message = pesan, diproses = diproses, dilewati = dilewati, kesalahan = kesalahan,
+      BoProsesJurnalProsesResponse(success = kesalahan.isEmpty(), message = pesan, diproses = diproses, dilewati = dilewati, gagal = kesalahan,
         tanggalDibersihkan = hasil.third))
 }
 

@@ -52,13 +52,13 @@ internal suspend fun RoutingContext.rekapSalesOrderPerSalesman(
     val totTerkirim = orders.count { it.status != "OPEN" }
     val konversiAll = if (totJum == 0) 0 else totTerkirim * 100 / totJum
     call.respond(BoRepData(
-        ok = true,
+        success = true,
         "",
-        reportTitle = "REKAP SALES ORDER PER SALESMAN",
-        periode = "Periode order: $dari s/d $sampai",
+        title = "REKAP SALES ORDER PER SALESMAN",
+        subtitle = "Periode order: $dari s/d $sampai",
         headers = listOf("Salesman", "Jumlah SO", "OPEN", "TERKIRIM", "Nilai OPEN", "Nilai TERKIRIM", "Total Nilai", "Konversi"),
         rows = rows,
-        totalValues = listOf(
+        footers = listOf(
             "TOTAL",
             totJum.toString(), orders.count { it.status == "OPEN" }.toString(), totTerkirim.toString(),
             fmtRep(orders.filter { it.status == "OPEN" }.sumOf { it.total }),

@@ -14,7 +14,7 @@ import snr.keikopos.server.dalamTransaksiTulis
 internal suspend fun RoutingContext.simpanKasBon(
     registryService: RegistryService,
 ) {
-    val payload = call.bodyPenggajian {
+    val payload = bodyPenggajian(call) {
         boPenggajianJson.decodeFromString<BoPenggajianKasBonSimpanRequest>(it)
     }
     if (payload == null) {
@@ -83,7 +83,7 @@ internal suspend fun RoutingContext.simpanKasBon(
         BoPenggajianSimpanResponse(
             success = true,
             message = "Kas bon ${order.namaKaryawan.orEmpty()} tersimpan",
-            orderId = order.id,
+            id = order.id,
             noTrx = order.noTrx,
         ),
     )

@@ -66,7 +66,7 @@ internal class TransferDetailRouteHandler(
                         namaBarang = d.namaBarang ?: "",
                         hpp = d.hpp ?: 0.0,
                         qty = q,
-                        qty2 = q / k,
+                        qtyInput = q / k,
                         konversi = k,
                         satuan = d.satuan ?: "",
                         satuan2 = d.satuan2 ?: "",

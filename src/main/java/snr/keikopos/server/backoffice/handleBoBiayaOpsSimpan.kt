@@ -42,10 +42,10 @@ internal suspend fun RoutingContext.handleBoBiayaOpsSimpan(registryService: Regi
         return
     }
 
-    call.respond(BoBiayaOpsSimpanResponse(ok = true, message = "Biaya operasional ${entity.noTrx} tersimpan", id = entity.id, noTrx = entity.noTrx))
+    call.respond(BoBiayaOpsSimpanResponse(success = true, message = "Biaya operasional ${entity.noTrx} tersimpan", id = entity.id, noTrx = entity.noTrx))
 }
 
 private suspend fun RoutingContext.gagal(message: String, status: HttpStatusCode = HttpStatusCode.BadRequest) {
     call.response.status(status)
-    call.respond(BoBiayaOpsSimpanResponse(ok = false, message = message))
+    call.respond(BoBiayaOpsSimpanResponse(success = false, message = message))
 }

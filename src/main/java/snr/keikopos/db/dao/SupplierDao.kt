@@ -1,0 +1,57 @@
+package snr.keikopos.db.dao
+
+import androidx.room.Dao
+import androidx.room.Query
+import androidx.room.Upsert
+import snr.keikopos.db.entities.SupplierEntity
+
+@Dao
+interface SupplierDao {
+    /** Semua supplier, termasuk yang terhapus. */
+    @Query("SELECT * FROM Supplier ORDER BY kode")
+    suspend fun selectAllList(): List<SupplierEntity>
+
+    @Query("SELECT * FROM Supplier WHERE id = :id")
+    suspend fun selectById(id: String): SupplierEntity?
+
+    /** Supplier dengan [kode]; baris aktif didahulukan. */
+    @Query("SELECT * FROM Supplier WHERE kode = :kode ORDER BY isDeleted, rowVersion DESC LIMIT 1")
+    suspend fun selectByKode(kode: String): SupplierEntity?
+
+    /** Supplier dengan kode di [kodes]; baris aktif diurutkan terakhir. */
+    @Query("SELECT * FROM Supplier WHERE kode IN (:kodes) ORDER BY isDeleted DESC")
+    suspend fun selectByKodeList(kodes: List<String>): List<SupplierEntity>
+
+    @Query("SELECT * FROM Supplier ORDER BY kode LIMIT :limit OFFSET :offset")
+    suspend fun selectPaged(limit: Long, offset: Long): List<SupplierEntity>
+
+    /** Supplier aktif yang kode, nama atau teleponnya memuat [query]. */
+    @Query(
+        "SELECT * FROM Supplier WHERE isDeleted = 0 AND (kode LIKE '%' || :query || '%' " +
+            "OR nama LIKE '%' || :query || '%' OR telepon LIKE '%' || :query || '%') " +
+            "ORDER BY kode LIMIT :limit OFFSET :offset"
+    )
+    suspend fun selectFilteredPaged(query: String, limit: Long, offset: Long): List<SupplierEntity>
+
+    @Query(
+        "SELECT COUNT(*) FROM Supplier WHERE isDeleted = 0 AND (kode LIKE '%' || :query || '%' " +
+            "OR nama LIKE '%' || :query || '%' OR telepon LIKE '%' || :query || '%')"
+    )
+    suspend fun selectFilteredCount(query: String): Int
+
+    /** Satu halaman pencarian [q] (kode/nama/telepon); baris terhapus ikut bila [termasukTerhapus] = 1. */
+    @Query(
+        "SELECT * FROM Supplier WHERE (:termasukTerhapus = 1 OR isDeleted = 0) AND (kode LIKE '%' || :q || '%' " +
+            "OR nama LIKE '%' || :q || '%' OR telepon LIKE '%' || :q || '%') ORDER BY kode LIMIT :limit OFFSET :offset"
+    )
+    suspend fun selectPagedFiltered(q: String, termasukTerhapus: Int, limit: Int, offset: Long): List<SupplierEntity>
+
+    @Query(
+        "SELECT COUNT(*) FROM Supplier WHERE (:termasukTerhapus = 1 OR isDeleted = 0) AND (kode LIKE '%' || :q || '%' " +
+            "OR nama LIKE '%' || :q || '%' OR telepon LIKE '%' || :q || '%')"
+    )
+    suspend fun hitungPagedFiltered(q: String, termasukTerhapus: Int): Int
+
+    @Upsert
+    suspend fun upsert(item: SupplierEntity)
+}

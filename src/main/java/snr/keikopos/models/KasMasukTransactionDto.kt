@@ -1,0 +1,36 @@
+package snr.keikopos.models
+
+import kotlinx.serialization.Serializable
+import snr.keikopos.db.entities.KasMasukEntity
+
+/** Cash received as devices send and receive it. */
+@Serializable
+data class KasMasukModel(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String = "",
+    val kodeAkun: String? = null,
+    val jumlah: Double = 0.0,
+    val keterangan: String = "",
+    val userId: String = "",
+    val lokasi: String = "",
+    val rowVersion: Long = 0L,
+    val isDeleted: Int = 0,
+    val isSynced: Int = 0,
+    val serverId: String? = null,
+    val syncError: String? = null,
+)
+
+/** One cash receipt pushed by a device. */
+@Serializable
+data class KasMasukTransactionDto(val entry: KasMasukModel = KasMasukModel())
+
+fun KasMasukEntity.toModel() = KasMasukModel(
+    id, noTrx, tanggal, kodeAkun, jumlah, keterangan, userId, lokasi, rowVersion, isDeleted,
+    isSynced, serverId, syncError,
+)
+
+fun KasMasukModel.toEntity() = KasMasukEntity(
+    id, noTrx, tanggal, kodeAkun, jumlah, keterangan, userId, lokasi, rowVersion, isDeleted,
+    isSynced, serverId, syncError,
+)

@@ -1,0 +1,30 @@
+package snr.keikopos.shared.repository
+
+import kotlinx.serialization.Serializable
+import snr.keikopos.db.entities.KasBonKaryawanEntity
+
+/** Kas bon karyawan yang dikirim perangkat. */
+@Serializable
+data class KasBonSyncDto(
+    val id: String = "",
+    val noTrx: String = "",
+    val tanggal: String? = null,
+    val karyawanId: String? = null,
+    val namaKaryawan: String? = null,
+    val jumlah: Double? = null,
+    val metodeBayar: String? = null,
+    val bank: String? = null,
+    val keterangan: String? = null,
+    val userId: String? = null,
+    val rowVersion: Long = 0,
+    val isDeleted: Int = 0,
+    val syncedMasukHost: Int = 1,
+    val serverId: String? = null,
+    val syncError: String? = null,
+)
+
+fun KasBonSyncDto.toEntity() = KasBonKaryawanEntity(
+    id = id, noTrx = noTrx, tanggal = tanggal, karyawanId = karyawanId, namaKaryawan = namaKaryawan, jumlah = jumlah,
+    metodeBayar = metodeBayar, bank = bank, keterangan = keterangan, userId = userId, rowVersion = rowVersion,
+    isDeleted = isDeleted, syncedMasukHost = syncedMasukHost, serverId = serverId, syncError = syncError,
+)
