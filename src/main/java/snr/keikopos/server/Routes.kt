@@ -65,7 +65,11 @@ fun Application.installRoutes(registryService: RegistryService, otpService: OtpS
             post("/login", RoutesInstallRoutesClosure7x1(rateLimiter, registryService))
             post("/reset-password-request", RoutesInstallRoutesClosure7x2(registryService, rateLimiter, otpService))
             post("/reset-password", RoutesInstallRoutesClosure7x3(rateLimiter, otpService, registryService))
-            post("/subscription", RoutesInstallRoutesClosure7x4(registryService))
+            // Setting a tenant's paid type and expiry is the operator's: behind the admin token.
+            route("/subscription") {
+                (this as RoutingNode).intercept(ApplicationCallPipeline.Plugins, RoutesInstallRoutesClosure3x1())
+                post(RoutesInstallRoutesClosure7x4(registryService))
+            }
             post("/license/refresh", RoutesInstallRoutesClosure7x5(registryService))
             post("/support/login", RoutesInstallRoutesClosure7x6(registryService, this))
             val rute = this

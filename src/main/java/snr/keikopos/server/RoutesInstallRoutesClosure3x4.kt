@@ -2,6 +2,10 @@ package snr.keikopos.server
 
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 /**
  * Handler GET: info daftar super-admin (terurut) + sumbernya.
@@ -14,10 +18,10 @@ internal class RoutesInstallRoutesClosure3x4 : suspend (RoutingContext) -> Unit 
      */
     override suspend fun invoke(context: RoutingContext) {
         context.call.respond(
-            mapOf(
-                "admins" to SupportMode.daftarSuperAdmin().sorted(),
-                "sumber" to SupportMode.sumberDaftar()
-            )
+            buildJsonObject {
+                put("admins", JsonArray(SupportMode.daftarSuperAdmin().sorted().map { JsonPrimitive(it) }))
+                put("sumber", SupportMode.sumberDaftar())
+            }
         )
     }
 }

@@ -27,7 +27,7 @@ internal class RoutesInstallRoutesClosure8x3x56x7(
             context.call.respond("Jual head tidak ditemukan: $id")
             return
         }
-        val detailHidup = db.jualDao().selectDetailsByNoTrx(id).filter { it.isDeleted == 0 }
+        val detailHidup = db.jualDao().selectDetailsByNoTrx(head.noTrx).filter { it.isDeleted == 0 }
         val isSyncedHost = RegistryService.isSyncedMasukHost(email)
         db.jualDao().upsertHead(
             head.copy(

@@ -18,9 +18,6 @@ data class PecahStockHeadEntity(
     val rowVersion: Long = 0,
     val isSynced: Int = 1,
     val syncedMasukHost: Int = 1,
-    val isVoid: Int = 0,
-    val sts: Int = 0,
-    val versi: Long = 0,
     val updatedAt: Long = 0,
     val tanggalSinkron: Long = 0,
 ) {

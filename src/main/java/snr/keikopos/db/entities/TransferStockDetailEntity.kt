@@ -30,7 +30,5 @@ data class TransferStockDetailEntity(
     val isSynced: Int = 1,
     val synchedMasukHost: Int = 1,
     val isPushedToHost: Int = 1,
-    val syncStatus: Int = 0,
-    val versi: Long = 0,
     val updatedAt: Long = 0,
 )

@@ -22,8 +22,6 @@ data class TransferStockHeadEntity(
     val isSync: Int = 1,
     val synchedMasukHost: Int = 1,
     val isPushedToHost: Int = 1,
-    val syncStatus: Int = 0,
-    val versi: Long = 0,
     val updatedAt: Long = 0,
     val lastSaved: Long = 0,
     val dataTimeStamp: Long = 0,

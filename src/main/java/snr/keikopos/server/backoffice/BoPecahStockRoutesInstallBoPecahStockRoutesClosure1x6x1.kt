@@ -18,13 +18,13 @@ internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x6x1(
         // new; reading after the upsert would lose the previous values.
         val detailsHost = db.pecahStockDao().selectDetailsByNoTrx(noTrx)
         val detailsPos = detailsHost.map {
-            it.copy(versi = versi, sts = 1, syncedMasukHost = RegistryService.isSyncedMasukHost(email))
+            it.copy(rowVersion = versi, isDeleted = 1, syncedMasukHost = RegistryService.isSyncedMasukHost(email))
         }
         db.pecahStockDao().upsertDetails(detailsPos)
         // Runs after the details are stored and before the head is written, so the head only
         // carries the new version once stock has been adjusted.
         trPecahStock_AllInOne(detailsPos, detailsHost, db.stockDao(), db.barangDao())
-        val headPos = head.copy(versi = versi, sts = 1, syncedMasukHost = RegistryService.isSyncedMasukHost(email))
+        val headPos = head.copy(rowVersion = versi, isDeleted = 1, syncedMasukHost = RegistryService.isSyncedMasukHost(email))
         db.pecahStockDao().upsertHead(headPos)
     }
 }

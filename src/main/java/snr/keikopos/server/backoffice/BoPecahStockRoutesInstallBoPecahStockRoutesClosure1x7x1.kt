@@ -6,7 +6,7 @@ import snr.keikopos.db.entities.PecahStockHeadEntity
 import snr.keikopos.server.RegistryService
 
 /**
- * Restores a voided pecah stock transaction: its details and head are written back with isVoid = 0
+ * Restores a voided pecah stock transaction: its details and head are written back with isDeleted = 0
  * and the given versi.
  */
 internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x7x1(
@@ -24,18 +24,18 @@ internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x7x1(
 
         val mappedDetails_forRestore = details.map {
             it.copy(
-                versi = versi,
-                isVoid = 0,
+                rowVersion = versi,
+                isDeleted = 0,
                 isSynced = RegistryService.isSyncedMasukHost(email)
             )
         }
 
-        // Copies of the same details marked isVoid = 1 serve as the previous state, so the stock
+        // Copies of the same details marked isDeleted = 1 serve as the previous state, so the stock
         // routine sees each line moving from voided to active.
         val mappedDetails_forRestoreStock = details.map {
             it.copy(
-                versi = versi,
-                isVoid = 1,
+                rowVersion = versi,
+                isDeleted = 1,
                 isSynced = RegistryService.isSyncedMasukHost(email)
             )
         }
@@ -52,11 +52,11 @@ internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x7x1(
 
         // Simpan Head/Header Transaksi
         val syncedMasukHost = RegistryService.isSyncedMasukHost(email)
-        // The head keeps its own fields and takes only versi, isVoid and isSynced.
+        // The head keeps its own fields and takes only versi, isDeleted and isSynced.
         db.pecahStockDao().upsertHead(
             head.copy(
-                versi = versi,
-                isVoid = 0,
+                rowVersion = versi,
+                isDeleted = 0,
                 isSynced = syncedMasukHost
             )
         )

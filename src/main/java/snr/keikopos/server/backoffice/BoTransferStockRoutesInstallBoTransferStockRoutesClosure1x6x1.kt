@@ -25,7 +25,7 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x6x1(
             // mark every existing detail as deleted
             val deletedDetails = oldDetails.map {
                 it.copy(
-                    versi = versi,
+                    rowVersion = versi,
                     isDeleted = 1,
                     synchedMasukHost = RegistryService.isSyncedMasukHost(email)
                 )
@@ -66,7 +66,7 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x6x1(
             // 5) Delete head
             dao.upsertHead(
                 head.copy(
-                    versi = versi,
+                    rowVersion = versi,
                     isDeleted = 1,
                     synchedMasukHost = RegistryService.isSyncedMasukHost(email)
                 )

@@ -18,7 +18,7 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x7x1(
 
     /**
      * Restores one transfer by noTrx: details, stock movements, unit locations, batch locations,
-     * then the head. Every rewritten row gets the same versi, syncStatus 0 and the isSynced value
+     * then the head. Every rewritten row gets the same versi, isDeleted 0 and the isSynced value
      * for email.
      */
     override suspend fun invoke() {
@@ -27,8 +27,8 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x7x1(
         // Pulihkan kehadiran detail
         val restored = details.map { d ->
             d.copy(
-                versi = versi,
-                syncStatus = 0,
+                rowVersion = versi,
+                isDeleted = 0,
                 isSynced = RegistryService.isSyncedMasukHost(email),
             )
         }
@@ -67,8 +67,8 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x7x1(
         // Perbarui head
         db.transferStockDao().upsertHead(
             head.copy(
-                versi = versi,
-                syncStatus = 0,
+                rowVersion = versi,
+                isDeleted = 0,
                 isSynced = RegistryService.isSyncedMasukHost(email),
             )
         )
