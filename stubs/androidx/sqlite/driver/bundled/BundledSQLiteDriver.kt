@@ -15,7 +15,8 @@ import java.sql.Types
 
 class BundledSQLiteDriver : SQLiteDriver {
     override fun open(fileName: String): SQLiteConnection = wrapped {
-        JdbcConnection(DriverManager.getConnection("jdbc:sqlite:$fileName"))
+        // No automatic generated keys: their open SELECT after each INSERT blocks VACUUM on the connection.
+        JdbcConnection(DriverManager.getConnection("jdbc:sqlite:$fileName", java.util.Properties().apply { setProperty("jdbc.get_generated_keys", "false") }))
     }
 }
 

@@ -69,7 +69,7 @@ internal suspend fun piutangSharedResult(
             // bayarSaatNota gets the nota total, its remaining balance and the sum of linked
             // payments, so the card can show the part paid at sale time separately from later
             // payments.
-            val pel = bayarSaatNota(tot, sisa, pelunasanPerNota[it.id].orEmpty().sumOf { b -> b.bayar ?: 0.0 })
+            val pel = bayarSaatNota(tot, sisa, pelunasanPerNota[it.noTrx].orEmpty().sumOf { b -> b.bayar ?: 0.0 })
             buildList {
                 add(MutasiKartuShared(it.tanggal ?: "", it.noTrx, "NOTA", debit = tot, kredit = 0.0))
                 if (pel > 0) add(MutasiKartuShared(it.tanggal ?: "", it.noTrx, "PELUNASAN NOTA", debit = 0.0, kredit = pel))
@@ -118,7 +118,7 @@ internal suspend fun hutangSharedResult(
         val notaRows = headKey.filter { it.second == rawKunci }.flatMap { (it) ->
             val nett = ringkasanNotaBeliEntityShared(it, detsByNota[it.noTrx].orEmpty()).totalNetto
             val sisa = it.sisa
-            val pel = bayarSaatNota(nett, sisa, pelunasanPerNota[it.id].orEmpty().sumOf { b -> b.bayar ?: 0.0 })
+            val pel = bayarSaatNota(nett, sisa, pelunasanPerNota[it.noTrx].orEmpty().sumOf { b -> b.bayar ?: 0.0 })
             buildList {
                 // Sides are mirrored against piutang: a purchase nota raises debt as kredit and
                 // payments reduce it as debit.
