@@ -16,5 +16,4 @@ data class DeviceCustomerEntity(
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
     val isSyncedMasukHost: Int = 1,
-    val localUpdatedAt: Long = 0,
 )

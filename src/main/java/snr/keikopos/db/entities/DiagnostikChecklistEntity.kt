@@ -14,5 +14,4 @@ data class DiagnostikChecklistEntity(
     val isDeleted: Int = 0,
     val isSynced: Int = 1,
     val syncedMasuk: Int = 1,
-    val lastUpdateAt: Long = 0,
 )

@@ -18,5 +18,4 @@ data class MekanikEntity(
     val deleted: Int = 0,
     val synced: Int = 1,
     val syncedMasuk: Int = 1,
-    val lastUpdateAt: Long = 0,
 )

@@ -17,6 +17,5 @@ data class OrderRestoranEntity(
     val total: Double = 0.0,
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
-    val isSync: Long = 0,
     val isSyncedMasuk: Int = 1,
 )

@@ -19,7 +19,6 @@ data class PecahStockHeadEntity(
     val isSynced: Int = 1,
     val syncedMasukHost: Int = 1,
     val updatedAt: Long = 0,
-    val tanggalSinkron: Long = 0,
 ) {
     companion object {
         /** Bentuk simpan back office: nilai sumber, jumlah baris, status hapus dan tanda sinkron. */

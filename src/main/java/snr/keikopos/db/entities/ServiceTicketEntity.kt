@@ -29,7 +29,6 @@ data class ServiceTicketEntity(
     val synced: Int = 1,
     val isSyncedMasuk: Int = 1,
     val version: Long = 0,
-    val syncTimestamp: Long = 0,
 ) {
     val totalPart: Double get() = totalNominalPart
     val totalJasa: Double get() = totalNominalJasa

@@ -27,7 +27,6 @@ data class SipnapRecordEntity(
     val rowVersion: Long = 0,
     val isDeleted: Int = 0,
     val synced: Int = 1,
-    val ackedByServer: Long = 0,
 ) {
     companion object {
         /** Bentuk simpan nota back office (nama kolom formulir SIPNAP). */

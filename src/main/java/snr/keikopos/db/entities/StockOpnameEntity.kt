@@ -34,8 +34,6 @@ data class StockOpnameEntity(
     val synced: Int = 1,
     val dirty: Boolean = false,
     val versi: Long = 0,
-    val modifiedAtDevice: Long = 0,
-    val tanggalModifikasi: Long = 0,
 ) {
     companion object {
         /** Bentuk simpan back office: stok buku, stok fisik dan nilai selisih dengan nama kolom layar. */

@@ -18,6 +18,5 @@ data class StockUseHeadEntity(
     val isSynced: Int = 1,
     val synced: Int = 1,
     val syncedMasuk: Int = 1,
-    val syncedToHost: Int = 1,
     val updatedAt: Long = 0,
 )

@@ -28,5 +28,4 @@ data class TicketItemEntity(
     val synced: Int = 1,
     val isSyncedMasuk: Int = 1,
     val version: Long = 0,
-    val syncTimestamp: Long = 0,
 )

@@ -29,6 +29,5 @@ data class TransferStockDetailEntity(
     val rowSyncedAt: Long = 0,
     val isSynced: Int = 1,
     val synchedMasukHost: Int = 1,
-    val isPushedToHost: Int = 1,
     val updatedAt: Long = 0,
 )

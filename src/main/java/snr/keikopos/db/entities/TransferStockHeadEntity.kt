@@ -19,12 +19,8 @@ data class TransferStockHeadEntity(
     val rowVersion: Long = 0,
     val rowSyncedAt: Long = 0,
     val isSynced: Int = 1,
-    val isSync: Int = 1,
     val synchedMasukHost: Int = 1,
-    val isPushedToHost: Int = 1,
     val updatedAt: Long = 0,
-    val lastSaved: Long = 0,
-    val dataTimeStamp: Long = 0,
 ) {
     companion object {
         /** Bentuk simpan back office: `totalQty` adalah jumlah qty seluruh baris. */
