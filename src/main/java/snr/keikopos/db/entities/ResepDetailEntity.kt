@@ -25,5 +25,4 @@ data class ResepDetailEntity(
     val isDeleted: Int = 0,
     val isSynced: Int = 1,
     val synced: Int = 1,
-    val versi: Long = 0,
 )

@@ -28,6 +28,5 @@ data class ResepHeadEntity(
     val serverId: String? = null,
     val syncError: String? = null,
     val synced: Int = 1,
-    val versi: Long = 0,
     val updatedAt: Long = 0,
 )

@@ -33,7 +33,6 @@ data class StockOpnameEntity(
     val syncedMasukHost: Int = 1,
     val synced: Int = 1,
     val dirty: Boolean = false,
-    val versi: Long = 0,
 ) {
     companion object {
         /** Bentuk simpan back office: stok buku, stok fisik dan nilai selisih dengan nama kolom layar. */

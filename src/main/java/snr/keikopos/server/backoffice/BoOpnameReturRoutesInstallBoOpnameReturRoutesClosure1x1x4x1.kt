@@ -21,7 +21,7 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x1x4x1(
             emptyList(),
             listOf(
                 entity.copy(
-                    versi = versi,
+                    rowVersion = versi,
                     dirty = true,
                     synced = RegistryService.isSyncedMasukHost(email),
                 )

@@ -16,11 +16,11 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure2x5x1(
     override suspend fun invoke() {
         // Header is stored soft-deleted, not removed, so the new versi and isSynced can still
         // propagate.
-        db.resepHeadDao().upsert(r.copy(versi = versi, isDeleted = 1, isSynced = isSynced))
+        db.resepHeadDao().upsert(r.copy(rowVersion = versi, isDeleted = 1, isSynced = isSynced))
         // Reads every detail row with selectAfter(0L) and filters in memory; only active details
         // of this noResep get the header's versi, isDeleted = 1 and isSynced.
         db.resepDetailDao().selectAfter(0L)
             .filter { it.noResep == r.noResep && it.isDeleted == 0 }
-            .forEach { db.resepDetailDao().upsert(it.copy(versi = versi, isDeleted = 1, isSynced = isSynced)) }
+            .forEach { db.resepDetailDao().upsert(it.copy(rowVersion = versi, isDeleted = 1, isSynced = isSynced)) }
     }
 }

@@ -16,7 +16,7 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure2x6x1(
         // set.
         db.resepHeadDao().upsert(
             resep.copy(
-                versi = version,
+                rowVersion = version,
                 isDeleted = 0,
                 isSynced = sync
             )
@@ -30,7 +30,7 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure2x6x1(
         details.forEach {
             db.resepDetailDao().upsert(
                 it.copy(
-                    versi = version,
+                    rowVersion = version,
                     isDeleted = 0,
                     isSynced = sync
                 )
