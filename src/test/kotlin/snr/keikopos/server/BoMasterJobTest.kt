@@ -3,7 +3,6 @@ package snr.keikopos.server
 import io.ktor.client.statement.HttpResponse
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
-import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlin.test.Test
@@ -24,12 +23,6 @@ private fun JsonElement.arr(k: String? = null): JsonArray = (if (k == null) this
 private suspend fun TokoUji.post(path: String, body: String, email: String = EMAIL_UJI, token: String? = this.token): HttpResponse =
     kirim(HttpMethod.Post, "/api/bo/$path?email=$email", "{\"email\":\"$email\",$body}", token)
 private suspend fun TokoUji.get(path: String): HttpResponse = bo(HttpMethod.Get, path)
-
-/** The OTP of the newest mail that OtpService left for [email] in its pickup folder (the mail is then removed). */
-private fun kodeOtp(email: String): String {
-    val mail = File("C:\\inetpub\\mailroot\\Pickup").listFiles { f -> f.name.endsWith(email.replace("@", "_").replace(".", "_") + ".eml") }!!.maxBy { it.name }
-    return Regex("<strong>(\\d{6})</strong>").find(mail.readText())!!.groupValues[1].also { mail.delete(); mail.parentFile.delete() }
-}
 
 class BoMasterJobTest {
     @Test

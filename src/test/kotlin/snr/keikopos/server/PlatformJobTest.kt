@@ -28,17 +28,6 @@ private fun JsonElement.emails(): Set<String> = jsonArray.map { it["email"].s }.
 /** Days from today to the date that [teks] starts with. */
 private fun hariLagi(teks: String) = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(teks.take(10)))
 
-/** The code of the newest OTP mail for [email] that OtpService left in its pickup folder (relative to the working directory); the mails are removed. */
-private fun kodeOtp(email: String): String {
-    val pickup = File("C:\\inetpub\\mailroot\\Pickup")
-    val akhiran = "_" + email.replace("@", "_").replace(".", "_") + ".eml"
-    val surat = pickup.listFiles { f -> f.name.startsWith("otp_") && f.name.endsWith(akhiran) }.orEmpty().sortedBy { it.name }
-    val kode = Regex("<strong>(\\d{6})</strong>").find(surat.last().readText())!!.groupValues[1]
-    surat.forEach { it.delete() }
-    pickup.delete() // only if empty
-    return kode
-}
-
 private suspend fun TokoUji.login(email: String, password: String): HttpResponse =
     kirim(Post, "/api/auth/login", """{"email":"$email","password":"$password"}""", null)
 

@@ -54,6 +54,17 @@ class TokoUji(val app: ApplicationTestBuilder, val dir: File) {
 /** The response's body as JSON. */
 suspend fun HttpResponse.json(): JsonElement = Json.parseToJsonElement(bodyAsText())
 
+/** The code of the newest OTP mail for [email] that OtpService left in its pickup folder (relative to the working directory); the mails are removed. */
+fun kodeOtp(email: String): String {
+    val pickup = File("C:\\inetpub\\mailroot\\Pickup")
+    val akhiran = "_" + email.replace("@", "_").replace(".", "_") + ".eml"
+    val surat = pickup.listFiles { f -> f.name.startsWith("otp_") && f.name.endsWith(akhiran) }.orEmpty().sortedBy { it.name }
+    val kode = Regex("<strong>(\\d{6})</strong>").find(surat.last().readText())!!.groupValues[1]
+    surat.forEach { it.delete() }
+    pickup.delete() // only if empty
+    return kode
+}
+
 /** Runs [block] against a server started by [module] on a fresh data folder with one tenant. */
 fun tokoUji(tipeUsaha: String = "RETAIL", block: suspend TokoUji.() -> Unit) = testApplication {
     val dir = Files.createTempDirectory("keikopos").toFile()
