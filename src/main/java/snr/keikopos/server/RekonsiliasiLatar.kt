@@ -79,6 +79,7 @@ suspend fun satuPutaranRekonsiliasi(registryService: RegistryService, logFile: F
                 println(pesan)
                 // Only tenants with at least one attempted update are written to the log file,
                 // with a millisecond timestamp prefix.
+                logFile?.parentFile?.mkdirs()
                 logFile?.appendText("${System.currentTimeMillis()} $pesan\n")
             }
         } catch (e: Exception) {

@@ -3,6 +3,7 @@ package snr.keikopos.server
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
+import snr.keikopos.db.dao.applyStockForBeliUndelete
 import kotlin.math.max
 
 class RoutesInstallRoutesClosure8x3x64x8(private val registryService: RegistryService) :
@@ -31,6 +32,16 @@ class RoutesInstallRoutesClosure8x3x64x8(private val registryService: RegistrySe
                 isSynced = RegistryService.isSyncedMasukHost(email)
             )
         )
+
+        // Tombstoned lines come back with the head, and their stock goes in again
+        val detailsToRestore = db.beliDao().selectDetailsByNoTrx(noTrx).filter { it.isDeleted == 1 }
+        if (detailsToRestore.isNotEmpty()) {
+            val now = System.currentTimeMillis()
+            db.beliDao().upsertDetails(detailsToRestore.map {
+                it.copy(rowVersion = max(now, it.rowVersion + 1L), isDeleted = 0, isSynced = RegistryService.isSyncedMasukHost(email))
+            })
+            applyStockForBeliUndelete(detailsToRestore, db.stockDao())
+        }
 
         routing.call.respond(HttpStatusCode.OK, mapOf("status" to "success"))
     }

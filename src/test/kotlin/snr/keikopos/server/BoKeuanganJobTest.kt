@@ -3,6 +3,7 @@ package snr.keikopos.server
 import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import java.time.LocalDate
+import snr.keikopos.db.maintenance.bacaStokBukuSatuKode
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.serialization.json.JsonElement
@@ -84,6 +85,12 @@ class BoKeuanganJobTest {
         assertEquals(50000.0, boJ("jurnal-umum/detail/$noJu")["totalKredit"].d)
         suspend fun riwayat() = boJ("jurnal-umum/riwayat?dari=$t&sampai=$t&termasukHapus=0").l("rows").groupBy({ it["isAuto"].s }, { it["noTrx"].s })
         assertEquals(mapOf("0" to listOf(noJu)), riwayat())
+        // Delete hides the journal, undelete brings it back; a live journal is not undeleted.
+        assertEquals(HttpStatusCode.OK, boStatus("jurnal-umum/hapus", """{"noTrx":"$noJu"}"""))
+        assertEquals(emptyMap(), riwayat())
+        assertEquals(HttpStatusCode.OK, boStatus("jurnal-umum/undelete/$noJu", ""))
+        assertEquals(HttpStatusCode.Conflict, boStatus("jurnal-umum/undelete/$noJu", ""))
+        assertEquals(mapOf("0" to listOf(noJu)), riwayat())
 
         // Automatic journals: preview builds one balanced journal a kind a day, proses stores them
         // (a second run rewrites the same ones), batal removes them again.
@@ -140,5 +147,10 @@ class BoKeuanganJobTest {
         assertEquals(listOf("COMPLETED", 9.0), listOf(spk["spk"]!!.jsonObject["status"].s, spk["spk"]!!.jsonObject["qtySelesai"].d))
         val stok = boJ("laporan/stok").l("rows").associate { it["kode"].s to it["stok"].d }
         assertEquals(mapOf("B1" to 35.0, "B2" to 30.0, "K1" to 9.0), stok)
+        // A partner's order: 3 received, 2 returned; the stock book keeps the return's stock-out.
+        boJ("sektor/spk/simpan", """{"noSpk":"SPK2","kodeProduk":"K1","qtyRencana":5,"lokasi":"TK","tipeProduksi":"TITIP","rekananId":"R1"}""")
+        boJ("sektor/spk/terima", """{"noSpk":"SPK2","hasil":[{"kodeProduk":"K1","qty":3,"kodeLokasi":"TK"}]}""")
+        assertEquals(HttpStatusCode.OK, boStatus("sektor/spk/retur", """{"noSpk":"SPK2","qty":2,"nilaiKlaim":5000}"""))
+        assertEquals(listOf(10.0, 10.0), listOf(db().stockDao().selectByKodeDanLokasi("K1", "TK")!!.stok, bacaStokBukuSatuKode(db(), "K1")))
     }
 }

@@ -53,7 +53,10 @@ class BoLaporanJobTest {
         assertEquals(listOf(1.0, 50000.0, 32000.0, 25000.0), listOf("jumlahNota", "totalPenjualan", "totalHpp", "totalPiutang").map { r[it].d })
         val nota = boJ("laporan/pembelian-per-nota?$q").l("groups").first()
         assertEquals(listOf("B1", "B2"), nota["detailRows"]!!.jsonArray.map { it.jsonArray[1].s })
-        assertEquals(mapOf("B1" to 8.0, "B2" to 9.0), boJ("laporan/stok").l("rows").associate { it["kode"].s to it["stok"].d })
+        // B3 was never bought: its stock is valued at its HPP.
+        boJ("master/barang/save", """{"email":"$e","barang":{"kode":"B3","nama":"B3","satuan":"PCS","harga":6000,"hpp":5000},"stokAwal":50}""")
+        val stok = boJ("laporan/stok").l("rows").associate { it["kode"].s to listOf(it["stok"].d, it["nilai"].d) }
+        assertEquals(mapOf("B1" to listOf(8.0, 80000.0), "B2" to listOf(9.0, 108000.0), "B3" to listOf(50.0, 250000.0)), stok)
         val kartu = boJ("laporan/kartu-stok?$q&barang=B1")["rows"]!!.jsonArray.map { it.jsonArray.map { c -> c.s } }
         assertEquals(listOf("PB1" to "10", "PJ1" to "8"), kartu.filter { it[1].isNotEmpty() }.map { it[1] to it[6] })
         // The card of C1: 50000 billed, 10000 paid with the nota and 15000 later, 25000 left.

@@ -118,9 +118,11 @@ class TransaksiJobTest {
         assertEquals("15.0", api(Get, "Stock/A").bodyAsText())
         assertEquals(2, api(Get, "Beli/Paged").json().n("countAll"))
         assertEquals(0, api(Get, "BeliDetail?NoTrx=B1").list().size)
-        // restore brings the head back (its lines stay voided)
+        // restore brings the head and its lines back, and their stock
         assertEquals(ok, api(Post, "Beli/B1/Restore").status)
         assertEquals(3, api(Get, "Beli/Paged?search=B").json().n("countAll"))
+        assertEquals(2, api(Get, "BeliDetail?NoTrx=B1").list().size)
+        assertEquals(listOf(25.0, 10.0), listOf(stok("A"), stok("C")))
 
         assertEquals(3, api(Get, "Beli").list().size)
         assertEquals(3, api(Get, "Beli/Ids").list().size)

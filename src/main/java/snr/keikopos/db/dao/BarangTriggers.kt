@@ -38,7 +38,7 @@ suspend fun syncBarangsWithTriggers(
         val baris = stok.ifEmpty {
             listOf(
                 stockDao.selectById(b.kode + "TK")?.copy(isDeleted = 0)
-                    ?: StockEntity(id = b.kode + "TK", kode = b.kode, lokasi = "TK", hpp = b.hpp ?: 0.0, lastHpp = b.lastHpp ?: 0.0),
+                    ?: StockEntity(id = b.kode + "TK", kode = b.kode, lokasi = "TK", hpp = b.hpp ?: 0.0, lastHpp = b.lastHpp),
             )
         }
         for (s in baris) {

@@ -128,7 +128,7 @@ private suspend fun Transactor.tulisUlangDariDokumen(db: KeikoDatabase, kode: St
         val utama = rows.firstOrNull { it.id == kode + lok } ?: rows.firstOrNull()
             ?: StockEntity(
                 id = kode + lok, kode = kode, lokasi = lok, nama = contoh?.nama, jenis = contoh?.jenis,
-                satuan = contoh?.satuan, hpp = contoh?.hpp ?: 0.0, lastHpp = contoh?.lastHpp ?: 0.0, tipeProduk = contoh?.tipeProduk,
+                satuan = contoh?.satuan, hpp = contoh?.hpp ?: 0.0, lastHpp = contoh?.lastHpp, tipeProduk = contoh?.tipeProduk,
             )
         rows.filter { it.id != utama.id }.forEach {
             dao.upsert(it.copy(isDeleted = 1, isSynced = 0, rowVersion = versiBerikut(it.rowVersion)))
@@ -136,7 +136,7 @@ private suspend fun Transactor.tulisUlangDariDokumen(db: KeikoDatabase, kode: St
         }
         val g = gerak[lok] ?: GerakLokasi()
         val awal = rows.sumOf { it.awal }
-        val hpp = if (perbaikiHpp && hppRusak(utama.hpp)) utama.lastHpp.takeUnless { hppRusak(it) } ?: 0.0 else utama.hpp
+        val hpp = if (perbaikiHpp && hppRusak(utama.hpp)) utama.lastHpp?.takeUnless { hppRusak(it) } ?: 0.0 else utama.hpp
         val stok = g.stok(awal)
         val baru = utama.copy(
             awal = awal, beli = g.beli, jual = g.jual, returBeli = g.returBeli, returJual = g.returJual,

@@ -18,7 +18,7 @@ data class StockEntity(
     val jenis: String? = null,
     val satuan: String? = null,
     val hpp: Double = 0.0,
-    val lastHpp: Double = 0.0,
+    val lastHpp: Double? = null,
     val awal: Double = 0.0,
     val beli: Double = 0.0,
     val jual: Double = 0.0,

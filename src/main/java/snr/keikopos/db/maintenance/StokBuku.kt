@@ -36,6 +36,9 @@ private val SQL_LEDGER = "CREATE VIEW StokLedger AS " + listOf(
     sumber("pakai", "StockUseDetail", "StockUseHead" to "noTrx", "kodeBarang", "lokasi", "-IFNULL(d.qty, 0)"),
     sumber("pakai", "ProductionMaterialUse", null, "kodeBahan", "kodeLokasi", "-d.qty"),
     sumber("produksi", "ProductionResult", null, "kodeProduk", "kodeLokasi", "d.qty"),
+    // Retur SPK keluar dari lokasi SPK-nya (baris retur tidak punya lokasi sendiri).
+    "SELECT d.kodeProduk, COALESCE(NULLIF(TRIM(h.lokasi), ''), 'TK'), d.tanggal, 'pakai', -d.qty " +
+        "FROM ProductionReturn d LEFT JOIN ProductionOrder h ON h.noSpk = d.noSpk WHERE d.isDeleted = 0",
 ).joinToString(" UNION ALL ")
 
 /**

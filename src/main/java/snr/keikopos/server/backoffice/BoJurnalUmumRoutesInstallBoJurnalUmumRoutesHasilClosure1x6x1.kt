@@ -13,7 +13,7 @@ internal class BoJurnalUmumRoutesInstallBoJurnalUmumRoutesHasilClosure1x6x1(
     override suspend fun invoke(): String? {
         val head = db.jurnalHeadDao().selectHeadByNoTrx(noTrx)
             ?: return "Jurnal $noTrx tidak ditemukan"
-        if (head.isDeleted != 0) {
+        if (head.isDeleted == 0) {
             return "Jurnal $noTrx tidak sedang dihapus"
         }
         // The new version is never below rowVersion + 1, even if the clock lags: rowVersion 5000

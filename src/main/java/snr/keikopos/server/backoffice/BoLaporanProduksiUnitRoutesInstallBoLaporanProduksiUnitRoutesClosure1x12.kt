@@ -72,8 +72,8 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
             subtotalRow = listOf("", "Total", fmtRep(sumQty), "", "", fmtRep(grandTotal))
         )
     }
-    val grandQty   = groups.sumOf { it.subtotalRow.getOrNull(2)?.replace(",", "")?.toDoubleOrNull() ?: 0.0 }
-    val grandTotal = groups.sumOf { it.subtotalRow.getOrNull(5)?.replace(",", "")?.toDoubleOrNull() ?: 0.0 }
+    val grandQty   = groups.sumOf { it.subtotalRow.getOrNull(2)?.replace(".", "")?.replace(",", ".")?.toDoubleOrNull() ?: 0.0 }
+    val grandTotal = groups.sumOf { it.subtotalRow.getOrNull(5)?.replace(".", "")?.replace(",", ".")?.toDoubleOrNull() ?: 0.0 }
     call.respond(BoRepData(true, "", "DAFTAR SPK", "",
         footers = listOf("GRAND TOTAL", "", fmtRep(grandQty), "", "", fmtRep(grandTotal)),
         groups = groups))
