@@ -92,7 +92,7 @@ suspend fun bacaStokBukuPerLokasi(db: KeikoDatabase): Map<String, Double>? =
 
 /** Stok buku per "kode|lokasi" untuk [kodes]; null bila ledger tidak terbaca. */
 suspend fun bacaStokBukuPerLokasiKodeList(db: KeikoDatabase, kodes: List<String>): Map<String, Double>? =
-    runCatching { kodes.distinct().chunked(500).flatMap { stokBukuPerKunci(db, it).entries }.associate { it.key to it.value } }.getOrNull()
+    runCatching { kodes.distinct().chunked(499).flatMap { stokBukuPerKunci(db, it).entries }.associate { it.key to it.value } }.getOrNull()
 
 /** Tulis checkpoint stok buku tanggal [tanggal] (yyyy-MM-dd); baris yang ada ditimpa. Hasil: jumlah baris. */
 suspend fun tulisSnapshotBuku(db: KeikoDatabase, tanggal: String): Int = tulisSnapshot(db, tanggal, hapusDulu = false)
