@@ -295,7 +295,7 @@ object AksiLogStore {
         // Titik TERBARU per perangkat per tabel di dalam jendela.
         val sql = """
             SELECT email, device, jam_terima, tabel, aktif, tomb, rv, pending, COALESCE(nilai, 0) FROM (
-                SELECT *, ROW_NUMBER() OVER (PARTITION BY tabel, device ORDER BY jam_terima DESC) AS rn
+                SELECT *, ROW_NUMBER() OVER (PARTITION BY tabel, device ORDER BY jam_terima DESC, jam_device DESC, rowid DESC) AS rn
                 FROM potret WHERE email = ? AND jam_terima BETWEEN ? AND ?
             ) WHERE rn = 1 ORDER BY tabel, device
         """.trimIndent()
