@@ -145,9 +145,13 @@ suspend fun satuPutaran(
             continue
         } ?: continue
 
-        // Runs with apply=true and is not wrapped in its own try, so an exception here ends the
-        // whole round for the remaining tenants.
-        val h = AuditNota.perbaiki(db, apply = true)
+        // Runs with apply=true; an exception here is logged and only this tenant is skipped.
+        val h = try {
+            AuditNota.perbaiki(db, apply = true)
+        } catch (e: Exception) {
+            tulis(logFile, "$email GAGAL perapihan nota: ${e.message ?: e::class.simpleName}")
+            continue
+        }
         totalStamp += h.rincianDistempel
         totalNota += h.notaDiskonDirapikan
         val tanda = if (h.sesudah.perluPerhatian) "PERHATIAN" else "ok"
