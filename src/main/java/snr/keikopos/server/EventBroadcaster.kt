@@ -25,15 +25,16 @@ object EventBroadcaster {
 
     /** Daftarkan sesi dengan deviceId agar bisa mengecualikan pengirim saat siaran. */
     suspend fun tambah(email: String, deviceId: String?, sesi: DefaultWebSocketServerSession) {
-        val daftar = sesiPerTenant.computeIfAbsent(email) {
-            ConcurrentHashMap.newKeySet()
+        sesiPerTenant.compute(email) { _, lama ->
+            (lama ?: ConcurrentHashMap.newKeySet<SesiAktif>()).also { daftar ->
+                /**
+                 * Drop any earlier entry for the same session first, so re-registering it replaces its
+                 * deviceId rather than adding a second entry.
+                 */
+                daftar.removeIf { it.sesi == sesi }
+                daftar.add(SesiAktif(sesi, deviceId))
+            }
         }
-        /**
-         * Drop any earlier entry for the same session first, so re-registering it replaces its
-         * deviceId rather than adding a second entry.
-         */
-        daftar.removeIf { it.sesi == sesi }
-        daftar.add(SesiAktif(sesi, deviceId))
         jumlahSambung.incrementAndGet()
         catatSesiIsyarat(false, deviceId, jumlahSemua())
     }
@@ -48,9 +49,7 @@ object EventBroadcaster {
         val dihapus = daftar.removeIf { it.sesi == sesi }
         // Empty tenant sets are dropped so the map does not keep one entry per tenant that ever
         // connected.
-        if (daftar.isEmpty()) {
-            sesiPerTenant.remove(email)
-        }
+        sesiPerTenant.computeIfPresent(email) { _, s -> if (s.isEmpty()) null else s }
         jumlahPutus.incrementAndGet()
         if (dihapus) {
             catatSesiIsyarat(true, deviceId, jumlahSemua())
@@ -92,9 +91,7 @@ object EventBroadcaster {
                 daftar.remove(targetAktif)
             }
         }
-        if (daftar.isEmpty()) {
-            sesiPerTenant.remove(email)
-        }
+        sesiPerTenant.computeIfPresent(email) { _, s -> if (s.isEmpty()) null else s }
     }
 
     fun jumlah(email: String): Int = sesiPerTenant[email]?.size ?: 0
