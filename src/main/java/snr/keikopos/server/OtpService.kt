@@ -140,26 +140,29 @@ class OtpService(
     /** Verifikasi kode. TRUE bila benar; salah mengurangi percobaan, habis → OTP hangus. */
     fun verifyOtp(email: String, code: String): Boolean {
         val entry = otps[email] ?: return false
-        // The comparison is strictly greater, so a check at exactly kedaluwarsaMs still passes.
-        // bersihkanKedaluwarsa uses < and keeps that same boundary.
-        if (clock() > entry.kedaluwarsaMs) {
-            otps.remove(email)
-            return false
-        }
-        if (entry.kode == code) {
-            // The entry is removed on success, so each code verifies only once.
-            otps.remove(email)
+        return synchronized(entry) {
+            if (otps[email] !== entry) return false
+            // The comparison is strictly greater, so a check at exactly kedaluwarsaMs still passes.
+            // bersihkanKedaluwarsa uses < and keeps that same boundary.
+            if (clock() > entry.kedaluwarsaMs) {
+                otps.remove(email, entry)
+                return false
+            }
+            if (entry.kode == code) {
+                // The entry is removed on success, so each code verifies only once.
+                otps.remove(email, entry)
 
-            // Mark as verified for 15 minutes
-            markAsVerified(email)
-            return true
+                // Mark as verified for 15 minutes
+                markAsVerified(email)
+                return true
+            }
+            // Only a wrong code inside the validity window costs an attempt. After MAKS_PERCOBAAN
+            // wrong tries (5) the entry is dropped and verifyOtp returns false until a new OTP is
+            // generated.
+            entry.sisaPercobaan -= 1
+            if (entry.sisaPercobaan <= 0) otps.remove(email, entry)
+            false
         }
-        // Only a wrong code inside the validity window costs an attempt. After MAKS_PERCOBAAN
-        // wrong tries (5) the entry is dropped and verifyOtp returns false until a new OTP is
-        // generated.
-        entry.sisaPercobaan -= 1
-        if (entry.sisaPercobaan <= 0) otps.remove(email)
-        return false
     }
 
     fun isVerified(email: String): Boolean {
