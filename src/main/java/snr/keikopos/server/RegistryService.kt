@@ -620,7 +620,7 @@ class RegistryService(
                 }
             }
         }
-        registryDb.usersMasterDao().deleteByEmail(email)
+        registryDb.usersMasterDao().deleteByEmail(master.email)
         println("Deleted tenant from registry: $email")
         return true
     }

@@ -127,6 +127,10 @@ class PlatformJobTest {
         assertEquals(setOf(EMAIL_UJI), kirim(Get, "/api/admin/tenants", token = ADMIN).json().emails())
         assertEquals(HttpStatusCode.NotFound, kirim(Get, "/kedua@contoh.id/status").status)
         assertEquals(EMAIL_UJI, kirim(Get, "/$EMAIL_UJI/status").json()["email"].s)
+        // an email in other letter case deletes the registry row too
+        RegistryService(dir).run { registerTenant(UsersMasterModel(uid = "U3", email = "ketiga@contoh.id", password = "x"), null, "RETAIL"); closeTenantDb("ketiga@contoh.id") }
+        assertEquals(HttpStatusCode.OK, kirim(Post, "/api/admin/tenant/hapus", """{"email":"Ketiga@contoh.id"}""", ADMIN).status)
+        assertEquals(setOf(EMAIL_UJI), kirim(Get, "/api/admin/tenants", token = ADMIN).json().emails())
     }
 
     @Test
