@@ -48,6 +48,7 @@ internal class RoutesInstallRoutesClosure6x6(
                 else -> otpService.isVerified(req.email)
             }
             if (!canProceed) {
+                rateLimiter.catat(kunciRegister, 5, 3_600_000L, 3_600_000L)
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(mapOf("message" to "OTP tidak valid atau kadaluwarsa"))
                 return
