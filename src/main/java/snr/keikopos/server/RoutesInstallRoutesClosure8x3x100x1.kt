@@ -9,7 +9,7 @@ internal class RoutesInstallRoutesClosure8x3x100x1(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(context: RoutingContext) = with(context) {
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val tenantEmail = call.parameters["email"]!!
         val tenantDb = registryService.getTenantDb(tenantEmail)
             ?: return call.respond(HttpStatusCode.NotFound)
