@@ -117,15 +117,19 @@ internal class RoutesInstallRoutesClosure8x3x29(
             tmp.delete()
         }
 
-        // Pergantian dimulai. DB lama dicadangkan dulu, lalu koneksi tenant
-        // dilepas via registry agar berkasnya bisa ditimpa.
+        // Pergantian dimulai. Koneksi tenant dilepas via registry dulu, lalu DB
+        // lama (beserta -wal bila ada) dicadangkan, baru berkasnya ditimpa.
         try {
+            registryService.closeTenantDb(email)
             val namaCadangan = "keikopos.db.bak-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
             val cadangan: File? = if (file.exists()) {
-                File(file.parentFile, namaCadangan).also { file.copyTo(it, overwrite = true) }
+                File(file.parentFile, namaCadangan).also {
+                    file.copyTo(it, overwrite = true)
+                    val walLama = File(file.parentFile, "keikopos.db-wal")
+                    if (walLama.exists()) walLama.copyTo(File(file.parentFile, "$namaCadangan-wal"), overwrite = true)
+                }
             } else null
 
-            registryService.closeTenantDb(email)
             file.writeBytes(bytes)
             // Sidecar -wal/-shm sisa DB lama tak boleh menempel ke DB yang baru.
             File(file.parentFile, "keikopos.db-wal").delete()
