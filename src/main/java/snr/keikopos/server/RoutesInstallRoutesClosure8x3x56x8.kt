@@ -26,6 +26,12 @@ internal class RoutesInstallRoutesClosure8x3x56x8(
             return
         }
 
+        if (head.isDeleted != 1) {
+            routing.call.response.status(HttpStatusCode.OK)
+            routing.call.respond(mapOf("status" to "success"))
+            return
+        }
+
         val markAsSynced = RegistryService.isSyncedMasukHost(email)
         db.jualDao().upsertHead(
             head.copy(

@@ -24,6 +24,11 @@ class RoutesInstallRoutesClosure8x3x64x8(private val registryService: RegistrySe
             return
         }
 
+        if (head.isDeleted != 1) {
+            routing.call.respond(HttpStatusCode.OK, mapOf("status" to "success"))
+            return
+        }
+
         // Bump the row version so the change always wins over older copies
         db.beliDao().upsertHead(
             head.copy(

@@ -93,6 +93,11 @@ class TransaksiJobTest {
         assertEquals(listOf("A", "B"), api(Get, "JualDetail?NoTrx=J1").list().map { it.s("kodeBarang") })
         val rinci = api(Post, "JualDetail/ByNoTrx", """["J1","J2"]""").json().jsonObject
         assertEquals(listOf(2, 1), listOf(rinci["J1"]!!.jsonArray.size, rinci["J2"]!!.jsonArray.size))
+
+        // J1 edited without B: restoring the live nota does not bring the removed line back
+        assertEquals(ok, api(Post, "Jual", jual("J1", "2024-05-01", 50.0, "A" to 3.0)).status)
+        assertEquals(ok, api(Post, "Jual/J1/Restore").status)
+        assertEquals(listOf(4.0, 1.0), listOf(stok("A"), stok("B")))
     }
 
     @Test
@@ -131,6 +136,11 @@ class TransaksiJobTest {
         assertEquals(listOf("B2", "B3"), api(Get, "Beli/Periode?From=2024-06-02&To=2024-06-03").list().map { it.s("noTrx") })
         assertEquals(listOf(150.0), api(Get, "BeliDetail?NoTrx=B2").list().map { it.d("hpp") })
         assertEquals(setOf("B2", "B3"), api(Post, "BeliDetail/ByNoTrx", """["B2","B3"]""").json().jsonObject.keys)
+
+        // B1 edited without C: restoring the live nota does not bring the removed line back
+        assertEquals(ok, api(Post, "Beli", beli("B1", "2024-06-01", 200.0, 200.0, "A" to 10.0)).status)
+        assertEquals(ok, api(Post, "Beli/B1/Restore").status)
+        assertEquals(listOf(25.0, 5.0), listOf(stok("A"), stok("C")))
     }
 
     @Test
