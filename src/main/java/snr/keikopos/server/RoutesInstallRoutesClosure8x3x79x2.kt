@@ -17,7 +17,7 @@ internal class RoutesInstallRoutesClosure8x3x79x2(
     private val sisaAwalStore: SisaAwalStore
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(context: RoutingContext) = with(context) {
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val emailParam = call.parameters["email"]!!
         val db = registryService.getTenantDb(emailParam) ?: run {
             call.respond(HttpStatusCode.NotFound)
