@@ -70,7 +70,7 @@ internal class RoutesInstallRoutesClosure8x3x94x1(
                             val setoran = entity.setoran ?: 0.0
                             
                             val saldoTunai = modal + totJualTunai + totPiutangTunai + totReturBeliTunai - totBeliTunai - totHutangTunai - totBiayaOpTunai - totReturJualTunai
-                            val saldoNonTunai = totJualNonTunai + totPiutangNonTunai - totBeliNonTunai - totHutangNonTunai - totBiayaOpNonTunai + totReturJualNonTunai - totReturBeliNonTunai
+                            val saldoNonTunai = totJualNonTunai + totPiutangNonTunai - totBeliNonTunai - totHutangNonTunai - totBiayaOpNonTunai - totReturJualNonTunai + totReturBeliNonTunai
                             
                             val selisih = setoran - saldoTunai
                             
