@@ -69,12 +69,20 @@ object SupportMode {
         if (aktif) sekarang.add(surel) else sekarang.remove(surel)
         // Under the env list, the change is returned but never persisted, so it is lost on the
         // next read.
-        if (System.getenv(ENV).isNullOrBlank()) tulisDaftar(sekarang)
+        if (System.getenv(ENV).isNullOrBlank()) {
+            tulisDaftar(sekarang)
+            val diData = lokasiBerkasSuperAdminDiData()
+            if (!aktif && diData != lokasiBerkasSuperAdmin()) {
+                val sisa = daftarSuperAdminBaca(diData)
+                if (surel in sisa) tulisBerkas(diData, sisa - surel)
+            }
+        }
         return sekarang
     }
 
-    fun tulisDaftar(emails: Set<String>) {
-        val berkas = lokasiBerkasSuperAdmin()
+    fun tulisDaftar(emails: Set<String>) = tulisBerkas(lokasiBerkasSuperAdmin(), emails)
+
+    private fun tulisBerkas(berkas: File, emails: Set<String>) {
         berkas.parentFile?.mkdirs()
         val isi = emails.map { it.trim().lowercase() }
             .filter { it.isNotEmpty() }
