@@ -42,7 +42,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesClosure1x1x2(
             .filter { head ->
                 head.customer == pihak &&
                     head.isDeleted == 0 &&
-                    head.sisaFaktur.hp() > 0.0
+                    (head.sisaFaktur ?: head.sisa).hp() > 0.0
             }
             .map { head ->
                 BoHpFakturRow(

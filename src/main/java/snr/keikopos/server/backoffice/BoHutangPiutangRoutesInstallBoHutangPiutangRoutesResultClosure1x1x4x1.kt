@@ -40,7 +40,7 @@ internal class BoHutangPiutangRoutesInstallBoHutangPiutangRoutesResultClosure1x1
             // Tanpa fakturNoTrx, penerimaan tidak mengurangi sisaFaktur nota mana pun.
             // Tolak jika customer ini masih punya faktur belum lunas.
             val belumLunas = db.jualDao().selectAllHeads().first().count {
-                it.customer == customer && it.isDeleted == 0 && hp(it.sisaFaktur) > 0.0
+                it.customer == customer && it.isDeleted == 0 && hp(it.sisaFaktur ?: it.sisa) > 0.0
             }
             if (belumLunas > 0) {
                 return Pair(
