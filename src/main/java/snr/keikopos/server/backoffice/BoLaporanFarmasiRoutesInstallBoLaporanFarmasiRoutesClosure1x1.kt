@@ -25,10 +25,17 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x1(
                 return call.respond(gagal("Database toko tidak ditemukan"))
             }
 
-            val heads = db.beliDao().selectAllHeadList().filter { it.isDeleted == 0 }
-            val allDet = db.beliDao().selectAllDetails().filter { !it.noBatch.isNullOrBlank() }
-            val barangMap = db.barangDao().selectAllVBarang().filter { it.isDeleted == 0 }.associateBy { it.kode }
+            val allHeads = db.beliDao().selectAllHeadList()
+            val deletedTrx = allHeads.filter { it.isDeleted != 0 }.map { it.noTrx }.toSet()
+            val heads = allHeads.filter { it.isDeleted == 0 }
             val headMap = heads.associateBy { it.noTrx }
+            val allDet = db.beliDao().selectAllDetails()
+                .filter { !it.noBatch.isNullOrBlank() && it.noTrx !in deletedTrx }
+                .filter { d ->
+                    val tgl = (headMap[d.noTrx]?.tanggal ?: d.tanggal)?.take(10) ?: ""
+                    (dari.isBlank() || tgl >= dari) && (sampai.isBlank() || tgl <= sampai)
+                }
+            val barangMap = db.barangDao().selectAllVBarang().filter { it.isDeleted == 0 }.associateBy { it.kode }
 
             val hdr = listOf("Tgl","Supplier","Batch","Kode","Nama","Qty","Nilai")
             val rows = allDet.groupBy { it.noBatch ?: "" }.toSortedMap().map { (b, list) ->
