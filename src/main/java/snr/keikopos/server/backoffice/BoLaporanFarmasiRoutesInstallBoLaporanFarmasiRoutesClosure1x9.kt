@@ -9,7 +9,7 @@ internal class BoLaporanFarmasiRoutesInstallBoLaporanFarmasiRoutesClosure1x9(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(context: RoutingContext) = with(context) {
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val email = call.request.queryParameters["email"]?.trim() ?: ""
         val dari = call.request.queryParameters["dari"]?.trim() ?: ""
         val sampai = call.request.queryParameters["sampai"]?.trim() ?: ""
