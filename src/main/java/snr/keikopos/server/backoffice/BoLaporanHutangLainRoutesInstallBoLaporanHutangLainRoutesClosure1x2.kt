@@ -75,7 +75,7 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
                     )
                 }
                 val items = allItems.filter { row ->
-                    selectedStatus.isBlank() || row.last().contains(selectedStatus, ignoreCase = true)
+                    selectedStatus.isBlank() || row.last().equals(selectedStatus, ignoreCase = true)
                 }
 
                 val totFee    = items.sumOf { it[4].replace(",", "").toDoubleOrNull() ?: 0.0 }
