@@ -6,7 +6,7 @@ import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.entities.JualHeadEntity
 import snr.keikopos.server.RegistryService
 
-/** Kartu Point. Posisi sekarang memakai customers.point, lalu ditusuri mundur sesuai nota periode yang ditampilkan. */
+/** Kartu Point. Posisi sekarang memakai customers.point, lalu ditusuri mundur sesuai semua nota sejak awal periode. */
 internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1x4(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
@@ -99,10 +99,12 @@ internal class BoLaporanHutangLainRoutesInstallBoLaporanHutangLainRoutesClosure1
                 .sortedBy { it.nama.lowercase() }
                 .forEach { blok ->
                     val nota = blok.nota
-                        .filter { it.tanggal.isNotBlank() && it.tanggal >= dari && it.tanggal <= sampai }
+                        .filter { it.tanggal.isNotBlank() && it.tanggal >= dari && it.tanggal.take(sampai.length) <= sampai }
                         .sortedWith(compareBy({ it.tanggal }, { it.noTrx }))
-                    // Saldo point yang tampil sebagai posisi sekarang. Tusuri mundur hanya pada nota yang ditampilkan.
-                    val saldoPeriodeSekarang = nota.sumOf { it.get - it.pay }
+                    // Saldo point yang tampil sebagai posisi sekarang. Tusuri mundur pada semua nota sejak awal periode.
+                    val saldoPeriodeSekarang = blok.nota
+                        .filter { it.tanggal.isNotBlank() && it.tanggal >= dari }
+                        .sumOf { it.get - it.pay }
                     val saldoAwal = blok.pointSekarang - saldoPeriodeSekarang
                     if (nota.isEmpty() && saldoAwal == 0.0) return@forEach
 
