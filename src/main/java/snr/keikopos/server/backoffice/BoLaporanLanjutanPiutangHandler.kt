@@ -30,12 +30,13 @@ internal suspend fun RoutingContext.boLaporanLanjutanPiutangHandler(registryServ
 
     val jual = jualDao.selectPiutangPaged(q, ambil, offset)
     val total = jualDao.hitungPiutang(q)
+    val semua = jualDao.selectPiutangPaged(q, total, 0L)
     val rin = BoRingkasLanjutan(
         jumlahNota = total.toInt(),
-        total = jual.sumOf { it.total },
+        total = semua.sumOf { it.total },
         tunai = 0.0,
         nonTunai = 0.0,
-        sisa = jual.sumOf { nLanjutan(it.sisa) },
+        sisa = semua.sumOf { nLanjutan(it.sisa) },
         diskon = 0.0
     )
     val pag = if (limit == 0) {
