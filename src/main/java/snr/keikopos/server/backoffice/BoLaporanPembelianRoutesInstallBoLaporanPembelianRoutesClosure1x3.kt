@@ -86,8 +86,9 @@ internal class BoLaporanPembelianRoutesInstallBoLaporanPembelianRoutesClosure1x3
                                 fmtRep(d.qty ?: 0.0), fmtRep(d.hpp ?: 0.0), fmtRep(netto)
                             ))
                         }
-                        detailRows.add(listOf("", "", "Subtotal Nota", "", "", fmtRep(notaTotal)))
-                        totalSupplier += notaTotal
+                        val notaNetto = totalNettoNotaBeliShared(notaTotal, null, head.discAkhir)
+                        detailRows.add(listOf("", "", "Subtotal Nota", "", "", fmtRep(notaNetto)))
+                        totalSupplier += notaNetto
                     }
                 }
 
