@@ -40,7 +40,7 @@ internal class BoLaporanPenjualanGrupRoutesInstallBoLaporanPenjualanGrupRoutesCl
         } else {
             heads
         }
-        val setXR = headsHasil.filter { it.customer != null }
+        val setXR = headsHasil
         val perGrup = setXR.groupBy { it.customer ?: "000" }
         val ringkasan = perGrup.map {
             val daftar = it.value
