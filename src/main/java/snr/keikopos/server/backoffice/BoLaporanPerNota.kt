@@ -57,7 +57,7 @@ internal suspend fun io.ktor.server.routing.RoutingContext.respondBoLaporanPerNo
             if ((h.discount ?: 0.0) != 0.0) add("Disc: ${fmtReportLaporan(n(h.discount))}")
             if ((h.discAkhir ?: 0.0) != 0.0) add("DiscAkhir: ${fmtReportLaporan(n(h.discAkhir))}")
             if ((h.charge ?: 0.0) != 0.0) add("Charge: ${fmtReportLaporan(n(h.charge))}")
-            add("Total: ${fmtReportLaporan(subTotal)}")
+            add("Total: ${fmtReportLaporan(h.total)}")
             add("Bayar: ${fmtReportLaporan(n(h.bayar))}")
             if ((h.sisa ?: 0.0) > 0.0) add("Sisa: ${fmtReportLaporan(n(h.sisa))}")
             if ((h.tunai ?: 0.0) > 0.0) add("Tunai: ${fmtReportLaporan(n(h.tunai))}")
