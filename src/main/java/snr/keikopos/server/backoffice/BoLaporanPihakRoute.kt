@@ -31,13 +31,14 @@ suspend fun RoutingContext.boLaporanPihakRoute(registryService: RegistryService)
     val heads = beliDao.selectHutangPaged(q, ambil, offset)
     val total = beliDao.hitungHutang(q).toLong()
 
-    // --- Hitung ringkasan dari baris yang diambil ---
+    // --- Hitung ringkasan dari seluruh baris yang cocok ---
+    val semua = if (total > heads.size) beliDao.selectHutangPaged(q, total, 0L) else heads
     val lanjutan = BoRingkasLanjutan(
         jumlahNota = total.toInt(),
-        total = heads.sumOf { it.total.nLanjutan() },
+        total = semua.sumOf { it.total.nLanjutan() },
         tunai = 0.0,
         nonTunai = 0.0,
-        sisa = heads.sumOf { it.sisa.nLanjutan() },
+        sisa = semua.sumOf { it.sisa.nLanjutan() },
         diskon = 0.0
     )
     val paginasi = if (limit == 0) null else BoLaporanPaginasi(
