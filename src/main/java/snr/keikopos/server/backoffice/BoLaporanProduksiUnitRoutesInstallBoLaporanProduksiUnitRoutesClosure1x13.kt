@@ -64,7 +64,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
             val urut = tenantDb.productionResultDao().selectAllList()
                 .filter { h ->
                     val tgl = h.tanggal
-                    tgl != null && tgl >= dari && tgl <= sampaiLengkap && h.noSpk in orderTitip
+                    h.isDeleted == 0 && tgl != null && tgl >= dari && tgl <= sampaiLengkap && h.noSpk in orderTitip
                 }
                 .map { h ->
                     val order = orderTitip[h.noSpk]
