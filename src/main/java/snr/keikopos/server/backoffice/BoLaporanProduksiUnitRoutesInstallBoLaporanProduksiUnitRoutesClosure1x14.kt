@@ -56,7 +56,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
             val allPayments = db.productionPaymentDao().selectAllList().filter { it.isDeleted == 0 }.groupBy { it.noSpk }
             val allReturns = db.productionReturnDao().selectAllList().filter { it.isDeleted == 0 }.groupBy { it.noSpk }
 
-            val groups = byRekanan.entries.sortedWith(BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesInvokeSuspendInlinedSortedByClosure1x14x2()).map { (rekananId, orders) ->
+            val groups = byRekanan.entries.sortedWith(BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesInvokeSuspendInlinedSortedByClosure1x14x2()).mapNotNull { (rekananId, orders) ->
                 val rekananNama = when {
                     rekananId.isBlank() -> "(tanpa rekanan)"
                     else -> namaRekananPerId[rekananId]?.takeIf { it.isNotBlank() } ?: "-"
@@ -75,7 +75,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 var totalRollWip = 0
                 var totalYardWip = 0.0
 
-                val dataRows = orders.map { order ->
+                val dataRows = orders.mapNotNull { order ->
                     val model = barangMap[order.kodeProduk]
                     val produkNama = model?.nama ?: order.kodeProduk
 
@@ -104,6 +104,14 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                     val rollWip = wipBahan.size
                     val yardWip = wipBahan.sumOf { if (it.qtyDikirim > 0) it.qtyDikirim else it.qty }
 
+                    val statusPelunasan = when {
+                        sisaUtang <= 0.001 && order.status == "COMPLETED" -> "LUNAS"
+                        sisaUtang <= 0.001 -> "LUNAS"
+                        sudahBayar > 0 -> "SEBAGIAN"
+                        else -> "BELUM BAYAR"
+                    }
+                    if (statusFilter.isNotBlank() && !statusPelunasan.contains(statusFilter, ignoreCase = true)) return@mapNotNull null
+
                     totalKirim += totalYardDkirim
                     totalTerima += totalQtyDiterima
                     totalNilaiNota += order.nilaiNota
@@ -113,13 +121,6 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                     totalSisaUtang += sisaUtang
                     totalRollWip += rollWip
                     totalYardWip += yardWip
-
-                    val statusPelunasan = when {
-                        sisaUtang <= 0.001 && order.status == "COMPLETED" -> "LUNAS"
-                        sisaUtang <= 0.001 -> "LUNAS"
-                        sudahBayar > 0 -> "SEBAGIAN"
-                        else -> "BELUM BAYAR"
-                    }
 
                     listOf(
                         order.noSpk,
@@ -149,6 +150,7 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                 val filteredRows = if (statusFilter.isNotBlank()) {
                     dataRows.filter { it[14].contains(statusFilter, ignoreCase = true) }
                 } else dataRows
+                if (filteredRows.isEmpty()) return@mapNotNull null
 
                 // Group summary lines
                 val summary = listOf(
