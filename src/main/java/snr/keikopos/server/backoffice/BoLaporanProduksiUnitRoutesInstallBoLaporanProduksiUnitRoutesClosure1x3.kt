@@ -135,9 +135,9 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
             }
         }
 
-        /* Saldo awal = stok unit dikurangi total masuk ("+") dan total keluar ("-") */
+        /* Saldo awal = stok unit dikurangi total masuk ("+") dan total keluar (selain "+") */
         val totalIn = events.filter { it.tipe.startsWith("+") }.sumOf { it.qty }
-        val totalOut = events.filter { it.tipe.startsWith("-") }.sumOf { it.qty }
+        val totalOut = events.filter { !it.tipe.startsWith("+") }.sumOf { it.qty }
 
         var running = unit.stok - totalIn - totalOut
         val rows = mutableListOf<List<String>>()
