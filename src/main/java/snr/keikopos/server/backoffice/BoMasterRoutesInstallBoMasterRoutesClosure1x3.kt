@@ -11,7 +11,7 @@ import snr.keikopos.server.RegistryService
 internal class BoMasterRoutesInstallBoMasterRoutesClosure1x3(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
-    override suspend fun invoke(routingContext: RoutingContext) = with(routingContext) {
+    override suspend fun invoke(routingContext: RoutingContext): Unit = with(routingContext) {
         val email = call.request.queryParameters["email"]?.trim().orEmpty()
         val kode = call.parameters["kode"]?.trim().orEmpty()
         if (email.isBlank() || kode.isBlank()) {
