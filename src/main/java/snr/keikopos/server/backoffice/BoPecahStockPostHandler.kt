@@ -84,7 +84,7 @@ class BoPecahStockPostHandler(
                 item.copy(kode = item.kode.trim())
             }
             val hppHasil = pecahAlokasiHpp(totalNilaiSumber, resolved)
-            val tanggal = req.tanggal?.trim()?.takeIf { it.isNotEmpty() } ?: pecahSekarang()
+            val tanggal = req.tanggal?.trim()?.takeIf { it.isNotEmpty() } ?: existing?.tanggal ?: pecahSekarang()
 
             // Rakit baris HEAD + DETAIL pecah stok, lalu simpan dalam satu transaksi tulis.
             val pecahId = existing?.id ?: noTrx
