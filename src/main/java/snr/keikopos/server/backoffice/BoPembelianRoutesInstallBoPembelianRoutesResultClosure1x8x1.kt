@@ -252,9 +252,9 @@ internal class BoPembelianRoutesInstallBoPembelianRoutesResultClosure1x8x1(
 
         // Bilyet Giro
         if (headEntity.metodeBayar == "bg" && !headEntity.noBG.isNullOrBlank()) {
-            // The timestamp suffix gives each save a new id, so saving the same nota again adds
-            // another giro record instead of replacing it.
-            val bgId = "BG-$noTrx-${System.currentTimeMillis()}"
+            // The id depends only on the nota number, so saving the same nota again replaces its
+            // giro record instead of adding another.
+            val bgId = "BG-$noTrx"
             val noBG = headEntity.noBG
             db.bilyetGiroDao().upsert(BilyetGiroEntity(
                 id = bgId, noBG = noBG!!,

@@ -286,9 +286,9 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
 
         // BilyetGiro
         if (metodeKunci == "bg" && !req.noBG.isNullOrBlank()) {
-            // The current time is part of the id, so each save with BG creates a separate giro row
-            // rather than replacing one.
-            val s3Bg = "BG-${req.noTrx}-${System.currentTimeMillis()}"
+            // The id depends only on the nota number, so saving the same nota again replaces its
+            // giro row instead of adding another.
+            val s3Bg = "BG-$targetNoTrx"
             val entity = BilyetGiroEntity(
                 id = s3Bg, noBG = req.noBG!!, tanggalBG = req.tglBG ?: "", jatuhTempo = req.jatuhTempoBG ?: "",
                 nominal = req.cardInput, bank = req.bankBG ?: "", namaPihak = req.namaCustomer,
