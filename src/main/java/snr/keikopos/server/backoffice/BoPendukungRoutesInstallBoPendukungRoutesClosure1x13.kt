@@ -12,7 +12,7 @@ class BoPendukungRoutesInstallBoPendukungRoutesClosure1x13(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
 
-    override suspend fun invoke(context: RoutingContext) = with(context) {
+    override suspend fun invoke(context: RoutingContext): Unit = with(context) {
         val email = call.request.queryParameters["email"]?.trim().orEmpty()
         if (email.isBlank()) {
             call.respond(HttpStatusCode.BadRequest, BoAksiResponse(false, "Email toko wajib diisi"))
