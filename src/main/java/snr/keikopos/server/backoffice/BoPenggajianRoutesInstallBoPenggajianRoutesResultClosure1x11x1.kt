@@ -27,7 +27,7 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesResultClosure1x11x1(
         // excluded so its old potongBon is not counted twice.
         val potongLain = db.gajiBayarDao()
             .selectAllList()
-            .filter { it.karyawanId == karyawanId && it.id != lama?.id }
+            .filter { it.karyawanId == karyawanId && it.id != lama?.id && it.isDeleted == 0 }
             .sumOf { it.potongBon ?: 0.0 }
         val totalBon = db.kasBonDao().selectByKaryawan(karyawanId).sumOf { it.jumlah ?: 0.0 }
         val sisaBon = HitungGaji.sisaKasBon(totalBon, potongLain)
@@ -53,6 +53,7 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesResultClosure1x11x1(
             .sortedWith(BoPenggajianRoutesInstallBoPenggajianRoutesResultInvokeSuspendInlinedSortedByClosure1x11x1x1())
             .forEach { head ->
                 if (sisaBayar <= 0.01) return@forEach
+                if (head.isDeleted != 0) return@forEach
                 val detail = db.gajiDao().selectDetailByNoTrx(head.noTrx)
                 // Slips with no line for this employee are skipped without a write.
                 if (detail.none { it.karyawanId == karyawanId }) return@forEach
