@@ -39,7 +39,7 @@ class BoPenggunaRoutesInstallBoPenggunaRoutesClosure1x2(
                     BoAksiResponse(false, "User ID '$userId' sudah dipakai")
                 )
             }
-            val id = lain?.id ?: req.id?.takeIf { it.isNotBlank() } ?: UUID.randomUUID().toString()
+            val id = req.id?.takeIf { it.isNotBlank() } ?: lain?.id ?: UUID.randomUUID().toString()
             val lama = db.userDao().selectById(id)
             val password = req.password.orEmpty().ifEmpty { lama?.password } ?: ""
             if (lama == null && password.isEmpty()) {
