@@ -125,8 +125,14 @@ suspend fun kembalikanEfekVarianUnitBatch(db: KeikoDatabase, details: List<JualD
     try {
         // Kembalikan stok batch
         val batchDao = db.batchStockDao()
-        details.filter { it.kodeBarang != null && !it.noBatch.isNullOrBlank() }.forEach { d ->
-            val batch = batchDao.selectByBarcodeAndBatch(d.kodeBarang!!, d.noBatch!!, d.lokasi ?: "TK")
+        details.forEach { d ->
+            val kode = d.kodeBarang ?: return@forEach
+            val lokasi = d.lokasi?.takeIf { it.isNotBlank() } ?: "TK"
+            val batch = if (!d.noBatch.isNullOrBlank()) {
+                batchDao.selectByBarcodeAndBatch(kode, d.noBatch!!, lokasi)
+            } else {
+                batchDao.selectFefo(kode, lokasi)
+            }
             if (batch != null) {
                 batchDao.upsert(
                     batch.copy(
