@@ -45,6 +45,7 @@ class BoTransaksiJobTest {
         assertEquals(HttpStatusCode.BadRequest, post("penjualan/simpan", """"noTrx":"$no",$items,"cashInput":1000""").status)
         val jual = post("penjualan/simpan", """"noTrx":"$no","kodeCustomer":"C1","namaCustomer":"Cici",$items,"cashInput":10000""").json()
         assertEquals(19500.0, jual.num("sisa"), jual.toString())
+        assertEquals(10000.0, db().jualDao().selectHeadByNoTrx(no)!!.tunai)
         assertEquals(listOf(8.0, 4.0), stokAB())
         assertEquals(2, get("penjualan/detail/$no").arr("details").size)
         assertEquals(29500.0, get("penjualan/riwayat").arr("items").single().num("total"))

@@ -138,7 +138,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
         val ppnAktif = perusahaan?.pkp == 1 && ppnRate > 0
         val bkpRows = detailsBaru.filter { it.bkp == 1 }
         val dasarBkp = boRound2(
-            bkpRows.sumOf { it.subTotal.nBo() - it.subDiscount.nBo() }
+            bkpRows.sumOf { it.subTotal.nBo() }
         )
         // The nota-level discount is split across taxable rows in proportion to their share of the
         // subtotal. For example, discAkhir 10000, dasarBkp 60000 and subtotal 100000 give a BKP
@@ -167,9 +167,9 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
         // -30000) and 10000 already paid against the receivable give 20000. An overpayment gives
         // 0.
         val sisaEfektif = max(0.0, boRound2(-kembali - pelunasanTercatat))
-        // The stored cash is what remains of the total after card and point, not the cash typed
-        // in. Any change is therefore excluded.
-        val tunaiDB = max(0.0, boRound2(totalBayar - req.cardInput - req.pointInput))
+        // The stored cash is the cash typed in, capped at what remains of the total after card
+        // and point. Any change is therefore excluded.
+        val tunaiDB = max(0.0, boRound2(minOf(req.cashInput, totalBayar - req.cardInput - req.pointInput)))
         val metodeTersimpan = MetodeBayarNota.bolehDisimpan(metodeKunci, req.cardInput)
         val bankTersimpan = akunBankNota(metodeKunci, req.selectedBank, req.cardInput)
 
@@ -194,7 +194,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
         }
 
         // ── Detail lama untuk edit ──
-        val sebelumnya = if (req.editNoTrx != null) db.jualDao().selectDetailsByNoTrx(targetNoTrx) else emptyList()
+        val sebelumnya = db.jualDao().selectDetailsByNoTrx(targetNoTrx)
         // Efek varian/unit/batch dari detail lama dibalik sebelum detail baru ditulis.
         if (sebelumnya.isNotEmpty()) {
             // Old effects must be reversed before the new details are applied below, or stock
@@ -258,6 +258,7 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
         )
 
         // ── Tulis head & detail ──
+        val customerLama = if (req.editNoTrx == null) null else db.jualDao().selectHeadByNoTrx(req.editNoTrx)?.customer
         db.jualDao().upsertHead(head)
         // The old details are passed along so the helper can work against the rows being replaced.
         upsertJualDetailsWithTriggers(
@@ -326,7 +327,6 @@ internal class BoPenjualanRoutesInstallBoPenjualanRoutesResultClosure1x7x1(
         perbaruiPointDanSaldoCustomer(db, email, req.kodeCustomer)
 
         // Saat edit mengganti pelanggan, point & saldo pelanggan lama juga diperbarui.
-        val customerLama = if (req.editNoTrx == null) null else db.jualDao().selectHeadByNoTrx(req.editNoTrx)?.customer
         if (customerLama != null && customerLama != req.kodeCustomer) {
             perbaruiPointDanSaldoCustomer(db, email, customerLama)
         }
