@@ -70,7 +70,7 @@ internal class BoPihakRoutesInstallBoPihakRoutesClosure1x6(
                 userId = lama?.userId,
                 rowVersion = maxOf(sekarang, (lama?.rowVersion ?: 0L) + 1), // selalu di atas versi lama
                 isDeleted = 0,
-                1,
+                0,
             )
         )
         call.respond(BoAksiResponse(true, "Customer '$kode' tersimpan"))
