@@ -63,6 +63,11 @@ class BoKeuanganJobTest {
         boJ("keuangan/dp-supplier/simpan", """{"supplier":"S1","jumlah":30000,"tanggal":"$t"}""")
         boJ("keuangan/dp-supplier/simpan", """{"supplier":"S1","jumlah":5000,"tanggal":"$t"}""")
         assertEquals(35000.0, boJ("keuangan/dp-supplier/riwayat").l("items").sumOf { it["sisa"].d })
+
+        // a giro payment is journaled once, in its own journal
+        boJ("keuangan/hutang/simpan", """{"supplier":"S1","noFaktur":"PB1","bayar":40000,"metodeBayar":"bg","noBG":"G1"}""")
+        val hutang = boJ("proses-jurnal/preview?dari=$t&sampai=$t").l("jurnal").filter { it["jenisTrx"].s == "Hutang" }
+        assertEquals(listOf(50000.0, 40000.0), hutang.map { it["nominal"].d })
     }
 
     @Test

@@ -667,13 +667,13 @@ private fun pjProsesPembelian(
         // Selisih diserap sebagai PPN tersembunyi, diskon pembelian, atau ditandai untuk dicek
         val ppnTersembunyi = totalBayar + totalSisa - totalDpp
         val cocokDiskon = totalDiskon > 0.01 && abs(selisih - totalDiskon) < 0.01
-        // With PKP active, a difference equal to bayar + sisa - dpp is booked as PPN. Example: dpp
-        // 1,000, ppn 0, bayar 1,110 gives selisih -110, which matches, so -110 is added to the PPN
-        // Masukan line.
-        if (ctx.pkpAktif && abs(ppnTersembunyi - selisih) < 0.01 && hutangPpnAkun?.isNotBlank() == true) {
+        // With PKP active, a difference whose negation equals bayar + sisa - dpp is booked as PPN.
+        // Example: dpp 1,000, ppn 0, bayar 1,110 gives selisih -110, which matches, so 110 is added
+        // to the PPN Masukan line.
+        if (ctx.pkpAktif && abs(ppnTersembunyi + selisih) < 0.01 && hutangPpnAkun?.isNotBlank() == true) {
             val idxPpn = h.details.indexOfFirst { it.kodeAkun == hutangPpnAkun && it.keterangan == "PPN Masukan" }
-            if (idxPpn >= 0) h.details[idxPpn] = h.details[idxPpn].copy(debet = h.details[idxPpn].debet + selisih)
-            else h.add(hutangPpnAkun, selisih, 0.0, "PPN Masukan")
+            if (idxPpn >= 0) h.details[idxPpn] = h.details[idxPpn].copy(debet = h.details[idxPpn].debet - selisih)
+            else h.add(hutangPpnAkun, -selisih, 0.0, "PPN Masukan")
         } else if (cocokDiskon) {
             // The difference is taken as a purchase discount only when selisih is within 0.01 of
             // totalDiskon.
@@ -848,7 +848,8 @@ private fun pjProsesHutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHead
 
     var totalBayar = 0.0; var totalTunai = 0.0
     val nonTunaiByBank = mutableMapOf<String, Double>()
-    allItems.forEach { h ->
+    val tanpaBg = allItems.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    tanpaBg.forEach { h ->
         totalBayar += h.bayar ?: 0.0; totalTunai += h.tunai ?: 0.0
         val it = h.nonTunai ?: 0.0
         // Only positive nonTunai amounts are grouped by bank. Zero, negative and null values are
@@ -870,7 +871,7 @@ private fun pjProsesHutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHead
     // a final Kas credit of 200. When paid already exceeds totalBayar, no line is added and the
     // entry does not balance.
     if (totalBayar > paid) h.add(kasAkun, 0.0, totalBayar - paid, "Kas")
-    out.add(h.head("Hutang", totalBayar, "Hutang", "Hutang"))
+    if (tanpaBg.isNotEmpty()) out.add(h.head("Hutang", totalBayar, "Hutang", "Hutang"))
 
     // Jurnal BG Beredar: pisah untuk metodeBayar == "BG" & noBG ada
     val bgHutangItems = allItems.filter { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
@@ -916,7 +917,8 @@ private fun pjProsesPiutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHea
 
     var totalBayar = 0.0; var totalTunai = 0.0
     val nonTunaiByBank = mutableMapOf<String, Double>()
-    allItems.forEach { h ->
+    val tanpaBg = allItems.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    tanpaBg.forEach { h ->
         totalBayar += h.bayar ?: 0.0; totalTunai += h.tunai ?: 0.0
         val it = h.nonTunai ?: 0.0
         if (it > 0) { val bk = pjExtractBankKode(h.bank); nonTunaiByBank[bk] = (nonTunaiByBank[bk] ?: 0.0) + it }
@@ -934,7 +936,7 @@ private fun pjProsesPiutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHea
     // to kasAkun, so the entry balances against the Piutang credit of totalBayar.
     if (totalBayar > paid) h.add(kasAkun, totalBayar - paid, 0.0, "Kas")
     h.add(piutangAkun, 0.0, totalBayar, "Piutang")
-    out.add(h.head("Piutang", totalBayar, "Piutang", "Piutang"))
+    if (tanpaBg.isNotEmpty()) out.add(h.head("Piutang", totalBayar, "Piutang", "Piutang"))
 
     // Jurnal BG Beredar: pisah untuk metodeBayar == "BG" & noBG ada
     val bgPiutangItems = allItems.filter { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
@@ -964,7 +966,8 @@ private fun pjProsesReturJual(
     var totalNom = 0.0; var totalTunai = 0.0; var totalPpn = 0.0
     val nonTunaiByBank = mutableMapOf<String, Double>()
     var totalPotongNota = 0.0
-    for (h in allHeads) {
+    val tanpaBg = allHeads.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    for (h in tanpaBg) {
         totalNom += h.nominal ?: 0.0
         totalPpn += h.ppnAmount ?: 0.0
         // pjDebitRetur splits each return's nominal into cash, non-cash and invoice deduction.
@@ -980,10 +983,11 @@ private fun pjProsesReturJual(
         }
     }
     val h = PJHead(ctx.idHarian(day, "RJ"), day, ctx)
-    h.add(salesAkun, totalNom, 0.0, "Retur Jual")
+    val ppnRetur = if (pjBolehBarisPpn(ctx.pkpAktif, totalPpn) && hutangPpnAkun.isNotBlank()) totalPpn else 0.0
+    h.add(salesAkun, totalNom - ppnRetur, 0.0, "Retur Jual")
     // The PPN line is posted only when pjBolehBarisPpn allows it for the PKP status and the day's
     // PPN total, and only when an account code is present.
-    if (pjBolehBarisPpn(ctx.pkpAktif, totalPpn) && hutangPpnAkun.isNotBlank()) h.add(hutangPpnAkun, totalPpn, 0.0, "PPN Retur")
+    if (ppnRetur > 0.0) h.add(hutangPpnAkun, ppnRetur, 0.0, "PPN Retur")
     if (totalTunai > 0) h.add(kasAkun, 0.0, totalTunai, "Kas Masuk")
     for ((bk, amt) in nonTunaiByBank) {
         val ak = if (bk.isBlank()) kasAkun else bk
@@ -992,7 +996,7 @@ private fun pjProsesReturJual(
     // Retur jual kredit/potong nota: tidak ada uang keluar — kredit piutang
     // dagang mengurangi saldo piutang member.
     if (totalPotongNota > 0) h.add(piutangAkun, 0.0, totalPotongNota, "Potong Piutang (Retur Jual)")
-    out += h.head("Retur Jual", totalNom, "Retur Jual", "ReturJualHead")
+    if (tanpaBg.isNotEmpty()) out += h.head("Retur Jual", totalNom, "Retur Jual", "ReturJualHead")
 
     // --- Retur Jual BG → BG Beredar ---
     val bgBeredarAkun = ctx.findKode("BG_BEREDAR").ifBlank { "1111101002" }
@@ -1032,7 +1036,8 @@ private fun pjProsesReturBeli(
     val nonTunaiByBank = mutableMapOf<String, Double>()
     var totalPotongNota = 0.0
     // Return purchase journals use the "total" field where return sales journals use "nominal".
-    for (h in allHeads) {
+    val tanpaBg = allHeads.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    for (h in tanpaBg) {
         totalNom += h.total ?: 0.0
         totalPpn += h.ppnAmount ?: 0.0
         totalDpp += h.dpp ?: 0.0
@@ -1061,7 +1066,7 @@ private fun pjProsesReturBeli(
     // HPP of the returned goods above the return total becomes the extra share passed to
     // pjReturBeli; when HPP is at or below the total it is 0. Example: HPP 1,200,000 against total
     // 1,110,000 gives 90,000.
-    val selisihRetur = (hppPerNota.values.sum() - totalNom).coerceAtLeast(0.0)
+    val selisihRetur = (tanpaBg.sumOf { hppPerNota[it.noTrx] ?: 0.0 } - totalNom).coerceAtLeast(0.0)
     // PPN is passed as 0 when the store is not PKP, so the split carries no PPN part and no PPN
     // line is posted below.
     val bagiRetur = pjReturBeli(totalNom, totalDpp, if (ctx.pkpAktif) totalPpn else 0.0, selisihRetur)
@@ -1074,7 +1079,7 @@ private fun pjProsesReturBeli(
     // operating expense is taken out of inventory.
     h.add(persediaanAkun, 0.0, bagiRetur.persediaan, "Retur Beli")
     if (pjBolehBarisPpn(ctx.pkpAktif, bagiRetur.ppn) && hutangPpnAkun.isNotBlank()) h.add(hutangPpnAkun, 0.0, bagiRetur.ppn, "PPN Retur Beli")
-    out += h.head("Retur Beli", totalNom, "Retur Beli", "ReturBeliHead")
+    if (tanpaBg.isNotEmpty()) out += h.head("Retur Beli", totalNom, "Retur Beli", "ReturBeliHead")
 
     // --- Retur Beli BG → BG Beredar ---
     val bgBeredarAkun = ctx.findKode("BG_BEREDAR").ifBlank { "1111101002" }
