@@ -34,15 +34,15 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesClosure1x3(
                 call.respond(BoAksiResponse(false, "Database toko tidak ditemukan"))
                 return
             }
-            // Only the first 200 invoice heads are read, with no date or number filter, and the
-            // supplier and balance filters apply after that page. So a matching invoice outside
-            // those 200 rows is never listed.
+            // The supplier is passed as the query, so the first 200 invoice heads already
+            // narrow to that supplier; the exact supplier and balance filters apply after that
+            // page.
             val rows = db.beliDao()
                 .selectRiwayatHeadsHalaman(
                     includeVoid = false,
                     dariBatas = null,
                     sampaiBatas = null,
-                    q = null,
+                    q = supplier,
                     limit = 200,
                     offset = 0,
                 )
