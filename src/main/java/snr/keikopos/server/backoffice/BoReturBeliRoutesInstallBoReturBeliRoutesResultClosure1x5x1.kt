@@ -194,7 +194,7 @@ internal class BoReturBeliRoutesInstallBoReturBeliRoutesResultClosure1x5x1(
 
         if (metodeBayar == "bg" && !req.noBG.isNullOrBlank()) {
             val bgEntity = BilyetGiroEntity(
-                id = "BG-$noTrx-${System.currentTimeMillis()}",
+                id = "BG-$noTrx",
                 noBG = req.noBG!!,
                 tanggalBG = req.tglBG ?: nowTgl,
                 jatuhTempo = req.jatuhTempoBG ?: nowTgl,
