@@ -18,9 +18,9 @@ internal class BoSektorRoutesInstallBoSektorRoutesClosure1x5x1(
         // the upsert.
         ticketDao.upsert(
             t.copy(
-                version = versi,
+                rowVersion = versi,
                 isDeleted = 1,
-                synced = isSynced,
+                isSynced = isSynced,
             )
         )
 
