@@ -82,9 +82,9 @@ internal class BoSektorRoutesInstallBoSektorRoutesHasilSimpanClosure3x4x1(
                 when {
                     // Without an explicit status, a finished or cancelled order keeps its status.
                     // Otherwise it becomes COMPLETED once good plus failed output reaches the
-                    // plan, using the stored plan when editing. For example, with a plan of 100,
+                    // plan being saved. For example, with a plan of 100,
                     // 90 good and 10 failed completes it, but 0 good never does.
-                    qtySelesai > 0.0 && qtySelesai + qtyGagal >= (lama?.qtyRencana ?: req.qtyRencana) -> "COMPLETED"
+                    qtySelesai > 0.0 && qtySelesai + qtyGagal >= qtyRencana -> "COMPLETED"
                     qtySelesai > 0.0 -> "IN_PROGRESS"
                     else -> lama?.status ?: "OPEN"
                 }
@@ -128,13 +128,14 @@ internal class BoSektorRoutesInstallBoSektorRoutesHasilSimpanClosure3x4x1(
         // Voiding runs before the upsert, so a bahan that is still present keeps isDeleted = 0. An
         // empty list writes nothing and only voids.
         if (bahanEntities.isNotEmpty()) db.productionMaterialUseDao().upsert(bahanEntities)
-        db.productionResultDao().selectAfter(0L).filter { it.noSpk == noSpk }
+        val hasilLama = db.productionResultDao().selectAfter(0L).filter { it.noSpk == noSpk }
+        hasilLama
             .filter { lama2 -> hasilEntities.none { it.id == lama2.id } && lama2.isDeleted == 0 }
             .forEach { db.productionResultDao().upsert(it.copy(rowVersion = versi, isDeleted = 1, isSynced = isSynced)) }
         if (hasilEntities.isNotEmpty()) db.productionResultDao().upsert(hasilEntities)
         // Stock is recalculated once per distinct product and location pair from the results,
-        // after they are written. A pair whose results were all removed is not recalculated here.
-        hasilEntities.map { it.kodeProduk to it.kodeLokasi }.distinct()
+        // after they are written. Pairs of previously active results are recalculated as well.
+        (hasilEntities + hasilLama.filter { it.isDeleted == 0 }).map { it.kodeProduk to it.kodeLokasi }.distinct()
             .forEach { (k, l) -> sinkronkanProduksiKeStok(db, k, l) }
         return order to null
     }
