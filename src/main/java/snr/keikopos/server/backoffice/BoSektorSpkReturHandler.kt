@@ -46,7 +46,7 @@ internal class BoSektorSpkReturHandler(
             return gagal(routing, "No retur $noRetur sudah dipakai")
         }
 
-        val hasilDiterima = resultDao.selectByNoSpk(noSpk).sumOf { it.qty }
+        val hasilDiterima = resultDao.selectByNoSpk(noSpk).filter { it.isDeleted == 0 }.sumOf { it.qty }
         val sudahRetur = returDao.sumQtyByNoSpk(noSpk)
         // The 0.001 tolerance absorbs floating-point drift in the summed quantities, so returning
         // exactly the received total is still accepted.
