@@ -19,13 +19,13 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x5x1(
     override suspend fun invoke() {
         // Restore state existing sebelum overwrite:
         // 1. Unit yang ada di lama tapi tidak di detail baru → revert lokasi ke lokasiAsal
-        // 2. Batch yang ada di lama tapi tidak di detail baru → revert stok (reverse)
+        // 2. Semua batch yang ada di lama → revert stok (reverse), lalu diterapkan ulang dari detail baru
         if (lama != null) {
             // Old details must be read before the upsert below overwrites them, or the removed
             // rows could no longer be found and reverted.
             val lamaDetails = db.transferStockDao().selectDetailsByNoTrx(noTrx)
-            // A row counts as removed when its id is absent from the new details; changed content
-            // under the same id is not reverted here.
+            // A unit row counts as removed when its id is absent from the new details; a unit's changed
+            // content under the same id is not reverted here.
             val idBaru = details.map { it.id }.toSet()
             val unitDao = db.barangUnitDao()
 
@@ -40,10 +40,10 @@ internal class BoTransferStockRoutesInstallBoTransferStockRoutesClosure1x5x1(
                         )
                     }
                 }
-            // Revert batch yang dihapus dari list
+            // Revert semua batch lama (yang dipertahankan digerakkan ulang di bawah)
             lamaDetails.filter { it.isDeleted == 0 && it.noBatch != null && it.unitId == null }
                 .forEach { d ->
-                    if (d.id !in idBaru) tsGerakBatch(db, d, -1.0)
+                    tsGerakBatch(db, d, -1.0)
                 }
         }
 
