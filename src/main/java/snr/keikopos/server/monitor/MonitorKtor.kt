@@ -236,12 +236,12 @@ private fun klienDari(call: ApplicationCall): String {
     // Origin lookup may fail; an empty host then makes the device header the only client label.
     val ip = runCatching { call.request.origin.remoteHost }.getOrDefault("")
     val dev = headerPerangkat(call)
-    // Yields the IP alone, the device alone, or "ip (device)" when both exist; both empty gives an
+    // Yields the IP alone, the device alone, or "device (ip)" when both exist; both empty gives an
     // empty string.
     return when {
         dev.isNullOrBlank() -> ip
         ip.isBlank() -> dev
-        else -> "$ip ($dev)"
+        else -> "$dev ($ip)"
     }
 }
 
