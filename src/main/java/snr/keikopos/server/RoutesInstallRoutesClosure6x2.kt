@@ -37,8 +37,8 @@ class RoutesInstallRoutesClosure6x2(
                 return
             }
         val kunci = BatasPralogin.kunciKirimOtp(email)
-        val cooldownMs = rateLimiter.sisaCooldownMs(kunci, 60_000L)
-        val dalamBatasHarian = rateLimiter.boleh(kunci, 3, 600_000L)
+        val cooldownMs = rateLimiter.sisaCooldownMs(kunci, BatasPralogin.KIRIM_OTP_COOLDOWN_MS)
+        val dalamBatasHarian = rateLimiter.boleh(kunci, BatasPralogin.KIRIM_OTP_BATAS, BatasPralogin.KIRIM_OTP_JENDELA_MS)
         if (cooldownMs > 0 || !dalamBatasHarian) {
             val sisaMs = maxOf(cooldownMs, rateLimiter.sisaLockoutMs(kunci)).coerceAtLeast(1)
             val retryDetik = BatasPralogin.retryAfterDetik(sisaMs)
@@ -49,8 +49,8 @@ class RoutesInstallRoutesClosure6x2(
         }
         try {
             val kodeOtp = otpService.generateAndSendOtp(email)
-            rateLimiter.catat(kunci, 3, 600_000L, 600_000L)
-            rateLimiter.bersihkanKedaluwarsa(86_400_000L)
+            rateLimiter.catat(kunci, BatasPralogin.KIRIM_OTP_BATAS, BatasPralogin.KIRIM_OTP_JENDELA_MS, BatasPralogin.KIRIM_OTP_LOCKOUT_MS)
+            rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
             // Bila nomor telepon diberikan, kode juga dikirim lewat WhatsApp.
             val nomorWa = request?.phone ?: context.call.request.queryParameters["phone"]
             if (!nomorWa.isNullOrBlank()) {
@@ -61,7 +61,7 @@ class RoutesInstallRoutesClosure6x2(
                 GenericResponse(
                     true,
                     "OTP Sent",
-                    BatasPralogin.retryAfterDetik(60_000L).toInt(),
+                    BatasPralogin.retryAfterDetik(BatasPralogin.KIRIM_OTP_COOLDOWN_MS).toInt(),
                 ),
             )
         } catch (e: Exception) {

@@ -33,8 +33,8 @@ internal class RoutesInstallRoutesClosure6x5(
             // 5 attempts, 10 minute lockout
             if (!rateLimiter.boleh(
                     kunciVerifikasi,
-                    5,
-                    600000L,
+                    BatasPralogin.VERIFIKASI_OTP_BATAS,
+                    BatasPralogin.VERIFIKASI_OTP_JENDELA_MS,
                 )
             ) {
                 // Floored at 1 ms so the Retry-After value and wait message are derived from a
@@ -73,12 +73,12 @@ internal class RoutesInstallRoutesClosure6x5(
                 // and a 600000 ms lockout, a sixth wrong code blocks the key for 10 minutes.
                 rateLimiter.catat(
                     kunciVerifikasi,
-                    5,
-                    600000L,
-                    600000L,
+                    BatasPralogin.VERIFIKASI_OTP_BATAS,
+                    BatasPralogin.VERIFIKASI_OTP_JENDELA_MS,
+                    BatasPralogin.VERIFIKASI_OTP_LOCKOUT_MS,
                 )
                 // drop entries older than one day
-                rateLimiter.bersihkanKedaluwarsa(86400000L)
+                rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
                 // Status is set before responding so the body is sent with 400 rather than 200.
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(

@@ -30,7 +30,7 @@ internal class RoutesInstallRoutesClosure6x6(
 
             val kunciRegister = BatasPralogin.kunciRegisterIp(ipPemanggil(call))
             // Maksimal 5 percobaan per IP dalam jendela 1 jam.
-            if (!rateLimiter.boleh(kunciRegister, 5, 3_600_000L)) {
+            if (!rateLimiter.boleh(kunciRegister, BatasPralogin.REGISTER_BATAS_IP, BatasPralogin.REGISTER_JENDELA_MS)) {
                 val sisa = rateLimiter.sisaLockoutMs(kunciRegister).coerceAtLeast(1L)
                 call.response.header(HttpHeaders.RetryAfter, BatasPralogin.retryAfterDetik(sisa).toString())
                 call.respond(HttpStatusCode.TooManyRequests, mapOf("message" to BatasPralogin.pesanTunggu(sisa)))
@@ -48,12 +48,12 @@ internal class RoutesInstallRoutesClosure6x6(
                 else -> otpService.isVerified(req.email)
             }
             if (!canProceed) {
-                rateLimiter.catat(kunciRegister, 5, 3_600_000L, 3_600_000L)
+                rateLimiter.catat(kunciRegister, BatasPralogin.REGISTER_BATAS_IP, BatasPralogin.REGISTER_JENDELA_MS, BatasPralogin.REGISTER_LOCKOUT_MS)
                 call.response.status(HttpStatusCode.BadRequest)
                 call.respond(mapOf("message" to "OTP tidak valid atau kadaluwarsa"))
                 return
             }
-            rateLimiter.catat(kunciRegister, 5, 3_600_000L, 3_600_000L)
+            rateLimiter.catat(kunciRegister, BatasPralogin.REGISTER_BATAS_IP, BatasPralogin.REGISTER_JENDELA_MS, BatasPralogin.REGISTER_LOCKOUT_MS)
 
             if (registryService.isEmailExists(req.email)) {
                 call.response.status(HttpStatusCode.Conflict)

@@ -19,8 +19,8 @@ internal class RoutesInstallRoutesClosure7x1(
         val kunciEmail = BatasPralogin.kunciLoginEmail(req.email)
         val kunciIp = BatasPralogin.kunciLoginIp(ipPemanggil(call))
         // At most 5 attempts per email and 20 per IP within a 15-minute window.
-        val bolehEmail = rateLimiter.boleh(kunciEmail, 5, 900_000L)
-        val bolehIp = rateLimiter.boleh(kunciIp, 20, 900_000L)
+        val bolehEmail = rateLimiter.boleh(kunciEmail, BatasPralogin.LOGIN_BATAS_EMAIL, BatasPralogin.LOGIN_JENDELA_MS)
+        val bolehIp = rateLimiter.boleh(kunciIp, BatasPralogin.LOGIN_BATAS_IP, BatasPralogin.LOGIN_JENDELA_MS)
         // Both limits must allow the attempt; exceeding either one blocks it with 429.
         if (bolehEmail && bolehIp) {
             val berhasil = respondBootstrapLogin(call, registryService, req)
@@ -34,18 +34,18 @@ internal class RoutesInstallRoutesClosure7x1(
                 // lockout length.
                 rateLimiter.catat(
                     kunciEmail,
-                    5,
-                    900_000L,
-                    900_000L,
+                    BatasPralogin.LOGIN_BATAS_EMAIL,
+                    BatasPralogin.LOGIN_JENDELA_MS,
+                    BatasPralogin.LOGIN_LOCKOUT_MS,
                 )
                 rateLimiter.catat(
                     kunciIp,
-                    20,
-                    900_000L,
-                    900_000L,
+                    BatasPralogin.LOGIN_BATAS_IP,
+                    BatasPralogin.LOGIN_JENDELA_MS,
+                    BatasPralogin.LOGIN_LOCKOUT_IP_MS,
                 )
                 // Entries older than one day (86,400,000 ms) are pruned after each failure.
-                rateLimiter.bersihkanKedaluwarsa(86_400_000L)
+                rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
             }
         } else {
             // The lockout wait is the longer of the two keys, floored at 1 ms so a blocked request

@@ -37,11 +37,11 @@ internal class RoutesInstallRoutesClosure7x2(
             // 60 s cooldown between requests, at most 3 requests per 10 minutes, then a 15 minute lockout
             val kunciReset = BatasPralogin.kunciResetEmail(email)
             val sisaCooldown = rateLimiter.sisaCooldownMs(kunciReset, 60000L)
-            val bolehReset = rateLimiter.boleh(kunciReset, 3, 600000L)
+            val bolehReset = rateLimiter.boleh(kunciReset, BatasPralogin.RESET_BATAS, BatasPralogin.RESET_JENDELA_MS)
             if (sisaCooldown <= 0L && bolehReset) {
                 try {
                     val code = otpService.generateAndSendOtp(email)
-                    rateLimiter.catat(kunciReset, 3, 600000L, 900000L)
+                    rateLimiter.catat(kunciReset, BatasPralogin.RESET_BATAS, BatasPralogin.RESET_JENDELA_MS, BatasPralogin.RESET_LOCKOUT_MS)
                     val phone = request?.phone ?: call.request.queryParameters["phone"]
                     if (!phone.isNullOrBlank()) deliverWhatsAppOtp(phone, code)
                     call.response.status(HttpStatusCode.OK)

@@ -26,8 +26,8 @@ internal class RoutesInstallRoutesClosure7x3(
         // The limit is keyed by email, so failures on one address never lock another.
         if (!rateLimiter.boleh(
                 kunciVerifikasi,
-                5,
-                600000L
+                BatasPralogin.VERIFIKASI_OTP_BATAS,
+                BatasPralogin.VERIFIKASI_OTP_JENDELA_MS
             )
         ) {
             // Clamped to at least 1 ms so the wait message and Retry-After never report zero while
@@ -51,12 +51,12 @@ internal class RoutesInstallRoutesClosure7x3(
             // the key for another ten minutes.
             rateLimiter.catat(
                 kunciVerifikasi,
-                5,
-                600000L,
-                600000L
+                BatasPralogin.VERIFIKASI_OTP_BATAS,
+                BatasPralogin.VERIFIKASI_OTP_JENDELA_MS,
+                BatasPralogin.VERIFIKASI_OTP_LOCKOUT_MS
             )
             // Each failed attempt also prunes limiter entries older than 86400000 ms (one day).
-            rateLimiter.bersihkanKedaluwarsa(86400000L)
+            rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
             context.call.response.status(HttpStatusCode.BadRequest)
             context.call.respond(mapOf("message" to "OTP tidak valid"))
             return

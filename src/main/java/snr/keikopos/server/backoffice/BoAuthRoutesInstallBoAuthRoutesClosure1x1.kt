@@ -27,8 +27,8 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
             val kunciEmail = BatasPralogin.kunciLoginEmail(email)
             val kunciIp = BatasPralogin.kunciLoginIp(call.ipPemanggil())
             // Cek dua dimensi dulu (tanpa mencatat); catat hanya pada percobaan gagal.
-            val bolehEmail = rateLimiter.boleh(kunciEmail, 5, 900000L)
-            val bolehIp = rateLimiter.boleh(kunciIp, 20, 900000L)
+            val bolehEmail = rateLimiter.boleh(kunciEmail, BatasPralogin.LOGIN_BATAS_EMAIL, BatasPralogin.LOGIN_JENDELA_MS)
+            val bolehIp = rateLimiter.boleh(kunciIp, BatasPralogin.LOGIN_BATAS_IP, BatasPralogin.LOGIN_JENDELA_MS)
             // A lockout on either the email key or the IP key blocks the request, so one address
             // cannot be attacked from many IPs and one IP cannot try many addresses.
             if (!bolehEmail || !bolehIp) {
@@ -84,11 +84,11 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x1(
             }
             // Only failed attempts are counted: 5 per 15 minutes (900000 ms) per email and 20 per
             // IP, each locking for 15 minutes once exceeded.
-            rateLimiter.catat(kunciEmail, 5, 900000L, 900000L)
-            rateLimiter.catat(kunciIp, 20, 900000L, 900000L)
+            rateLimiter.catat(kunciEmail, BatasPralogin.LOGIN_BATAS_EMAIL, BatasPralogin.LOGIN_JENDELA_MS, BatasPralogin.LOGIN_LOCKOUT_MS)
+            rateLimiter.catat(kunciIp, BatasPralogin.LOGIN_BATAS_IP, BatasPralogin.LOGIN_JENDELA_MS, BatasPralogin.LOGIN_LOCKOUT_IP_MS)
             // Entries older than one day (86400000 ms) are pruned on failures so the limiter does
             // not grow without bound.
-            rateLimiter.bersihkanKedaluwarsa(86400000L)
+            rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
             call.respond(
                 HttpStatusCode.Unauthorized,
                 BoLoginMasterResponse(

@@ -30,7 +30,7 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x2(
 
         // Gate before verifying: once the key is locked out, the code is never checked. Limit is 5
         // attempts per 600 000 ms (10 minutes) for this email's verification key.
-        if (!rateLimiter.boleh(kunciVerifikasi, 5, 600_000L)) {
+        if (!rateLimiter.boleh(kunciVerifikasi, BatasPralogin.VERIFIKASI_OTP_BATAS, BatasPralogin.VERIFIKASI_OTP_JENDELA_MS)) {
             // Floor of 1 ms keeps Retry-After and the wait message from reporting zero while still
             // locked.
             val sisa = rateLimiter.sisaLockoutMs(kunciVerifikasi).coerceAtLeast(1L)
@@ -51,13 +51,13 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x2(
             // a 10-minute lockout.
             rateLimiter.catat(
                 kunci = kunciVerifikasi,
-                batas = 5,
-                jendelaMs = 600_000L,
-                lockoutMs = 600_000L,
+                batas = BatasPralogin.VERIFIKASI_OTP_BATAS,
+                jendelaMs = BatasPralogin.VERIFIKASI_OTP_JENDELA_MS,
+                lockoutMs = BatasPralogin.VERIFIKASI_OTP_LOCKOUT_MS,
             )
             // Prunes limiter entries older than 86 400 000 ms (one day) so keys from abandoned
             // emails do not accumulate.
-            rateLimiter.bersihkanKedaluwarsa(86_400_000L)
+            rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
             context.call.respond(
                 HttpStatusCode.BadRequest,
                 BoLoginMasterResponse(

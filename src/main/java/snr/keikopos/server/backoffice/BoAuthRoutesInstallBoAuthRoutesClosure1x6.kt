@@ -33,7 +33,7 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x6(
             val kunci = BatasPralogin.kunciResetEmail(email)
             val sisaCooldown = rateLimiter.sisaCooldownMs(kunci, 60000L)
             val boleh = rateLimiter.boleh(
-                kunci, 3, 600000L
+                kunci, BatasPralogin.RESET_BATAS, BatasPralogin.RESET_JENDELA_MS
             )
 
             if (sisaCooldown > 0L || !boleh) {
@@ -50,8 +50,8 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x6(
             try {
                 val code = otpService.generateAndSendOtp(email)
                 rateLimiter.catat(
-                    kunci, 3, 600000L,
-                    900000L
+                    kunci, BatasPralogin.RESET_BATAS, BatasPralogin.RESET_JENDELA_MS,
+                    BatasPralogin.RESET_LOCKOUT_MS
                 )
                 req.phone?.trim()?.takeIf { it.isNotBlank() }?.let { deliverWhatsAppOtp(it, code) }
                 call.respond(

@@ -35,8 +35,8 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x7(
             // guessing codes. 5 attempts per 600,000 ms (10 minutes).
             if (!rateLimiter.boleh(
                     kunciVerifikasi,
-                    5,
-                    600_000L,
+                    BatasPralogin.VERIFIKASI_OTP_BATAS,
+                    BatasPralogin.VERIFIKASI_OTP_JENDELA_MS,
                 )
             ) {
                 // Floored at 1 ms so the wait reported to the client is never computed from zero
@@ -55,12 +55,12 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x7(
                 // Only wrong codes count toward the limit. Lockout length is also 600,000 ms.
                 rateLimiter.catat(
                     kunciVerifikasi,
-                    5,
-                    600_000L,
-                    600_000L,
+                    BatasPralogin.VERIFIKASI_OTP_BATAS,
+                    BatasPralogin.VERIFIKASI_OTP_JENDELA_MS,
+                    BatasPralogin.VERIFIKASI_OTP_LOCKOUT_MS,
                 )
                 // Drops limiter entries older than 86,400,000 ms (24 hours).
-                rateLimiter.bersihkanKedaluwarsa(86_400_000L)
+                rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
                 call.respond(HttpStatusCode.BadRequest, mapOf("message" to "OTP tidak valid"))
                 return
             }
