@@ -20,7 +20,9 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
 import snr.keikopos.db.KeikoDatabase
+import snr.keikopos.db.dao.BatchStockDao
 import snr.keikopos.db.dao.syncStockFromVariants
+import snr.keikopos.db.entities.BatchStockEntity
 import snr.keikopos.db.entities.CustomerEntity
 import snr.keikopos.db.entities.CustomerTypeEntity
 import snr.keikopos.db.entities.JualDetailEntity
@@ -126,13 +128,7 @@ suspend fun kembalikanEfekVarianUnitBatch(db: KeikoDatabase, details: List<JualD
         // Kembalikan stok batch
         val batchDao = db.batchStockDao()
         details.forEach { d ->
-            val kode = d.kodeBarang ?: return@forEach
-            val lokasi = d.lokasi?.takeIf { it.isNotBlank() } ?: "TK"
-            val batch = if (!d.noBatch.isNullOrBlank()) {
-                batchDao.selectByBarcodeAndBatch(kode, d.noBatch!!, lokasi)
-            } else {
-                batchDao.selectFefo(kode, lokasi)
-            }
+            val batch = batchBarisJual(batchDao, d)
             if (batch != null) {
                 batchDao.upsert(
                     batch.copy(
@@ -145,6 +141,17 @@ suspend fun kembalikanEfekVarianUnitBatch(db: KeikoDatabase, details: List<JualD
         }
     } catch (e: Exception) {
         println("[BatchSync] Error kembalikanEfekVarianUnitBatch: ${e.message}")
+    }
+}
+
+/** Batch baris penjualan: batch yang disebut, atau FEFO bila tanpa nomor batch (lokasi kosong = TK). */
+private suspend fun batchBarisJual(batchDao: BatchStockDao, d: JualDetailEntity): BatchStockEntity? {
+    val kode = d.kodeBarang ?: return null
+    val lokasi = d.lokasi?.takeIf { it.isNotBlank() } ?: "TK"
+    return if (!d.noBatch.isNullOrBlank()) {
+        batchDao.selectByBarcodeAndBatch(kode, d.noBatch!!, lokasi)
+    } else {
+        batchDao.selectFefo(kode, lokasi)
     }
 }
 
@@ -176,13 +183,7 @@ suspend fun terapkanEfekVarianUnitBatch(db: KeikoDatabase, details: List<JualDet
     try {
         val batchDao = db.batchStockDao()
         details.forEach { d ->
-            val kode = d.kodeBarang ?: return@forEach
-            val lokasi = d.lokasi?.takeIf { it.isNotBlank() } ?: "TK"
-            val batch = if (!d.noBatch.isNullOrBlank()) {
-                batchDao.selectByBarcodeAndBatch(kode, d.noBatch!!, lokasi)
-            } else {
-                batchDao.selectFefo(kode, lokasi)
-            }
+            val batch = batchBarisJual(batchDao, d)
             if (batch != null) {
                 batchDao.upsert(
                     batch.copy(
