@@ -848,7 +848,7 @@ private fun pjProsesHutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHead
 
     var totalBayar = 0.0; var totalTunai = 0.0
     val nonTunaiByBank = mutableMapOf<String, Double>()
-    val tanpaBg = allItems.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    val (bgHutangItems, tanpaBg) = allItems.partition { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     tanpaBg.forEach { h ->
         totalBayar += h.bayar ?: 0.0; totalTunai += h.tunai ?: 0.0
         val it = h.nonTunai ?: 0.0
@@ -874,7 +874,6 @@ private fun pjProsesHutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHead
     if (tanpaBg.isNotEmpty()) out.add(h.head("Hutang", totalBayar, "Hutang", "Hutang"))
 
     // Jurnal BG Beredar: pisah untuk metodeBayar == "BG" & noBG ada
-    val bgHutangItems = allItems.filter { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     if (bgHutangItems.isNotEmpty()) {
         val totalBgBayar = bgHutangItems.sumOf { it.bayar ?: 0.0 }
         // The extra argument 1 keeps this entry's id from clashing with the main "HU" entry for
@@ -917,7 +916,7 @@ private fun pjProsesPiutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHea
 
     var totalBayar = 0.0; var totalTunai = 0.0
     val nonTunaiByBank = mutableMapOf<String, Double>()
-    val tanpaBg = allItems.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    val (bgPiutangItems, tanpaBg) = allItems.partition { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     tanpaBg.forEach { h ->
         totalBayar += h.bayar ?: 0.0; totalTunai += h.tunai ?: 0.0
         val it = h.nonTunai ?: 0.0
@@ -939,7 +938,6 @@ private fun pjProsesPiutang(ctx: PJBangunCtx, out: MutableList<BoProsesJurnalHea
     if (tanpaBg.isNotEmpty()) out.add(h.head("Piutang", totalBayar, "Piutang", "Piutang"))
 
     // Jurnal BG Beredar: pisah untuk metodeBayar == "BG" & noBG ada
-    val bgPiutangItems = allItems.filter { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     if (bgPiutangItems.isNotEmpty()) {
         val totalBgBayar = bgPiutangItems.sumOf { it.bayar ?: 0.0 }
         val bg = PJHead(ctx.idHarian(day, "PI", 1), day, ctx)
@@ -966,7 +964,7 @@ private fun pjProsesReturJual(
     var totalNom = 0.0; var totalTunai = 0.0; var totalPpn = 0.0
     val nonTunaiByBank = mutableMapOf<String, Double>()
     var totalPotongNota = 0.0
-    val tanpaBg = allHeads.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    val (bgItems, tanpaBg) = allHeads.partition { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     for (h in tanpaBg) {
         totalNom += h.nominal ?: 0.0
         totalPpn += h.ppnAmount ?: 0.0
@@ -1002,7 +1000,6 @@ private fun pjProsesReturJual(
     val bgBeredarAkun = ctx.findKode("BG_BEREDAR").ifBlank { "1111101002" }
     // Only BG returns with a BG number get the extra journal; a BG row whose noBG is null is
     // counted only in the main journal above.
-    val bgItems = allHeads.filter { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     if (bgItems.isNotEmpty()) {
         var totalBgNom = 0.0
         for (hbg in bgItems) {
@@ -1036,7 +1033,7 @@ private fun pjProsesReturBeli(
     val nonTunaiByBank = mutableMapOf<String, Double>()
     var totalPotongNota = 0.0
     // Return purchase journals use the "total" field where return sales journals use "nominal".
-    val tanpaBg = allHeads.filterNot { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
+    val (bgItems, tanpaBg) = allHeads.partition { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     for (h in tanpaBg) {
         totalNom += h.total ?: 0.0
         totalPpn += h.ppnAmount ?: 0.0
@@ -1083,7 +1080,6 @@ private fun pjProsesReturBeli(
 
     // --- Retur Beli BG → BG Beredar ---
     val bgBeredarAkun = ctx.findKode("BG_BEREDAR").ifBlank { "1111101002" }
-    val bgItems = allHeads.filter { it.metodeBayar?.lowercase() == "bg" && it.noBG != null }
     if (bgItems.isNotEmpty()) {
         var totalBgNom = 0.0; var totalBgDpp = 0.0; var totalBgPpn = 0.0; var totalBgHpp = 0.0
         for (hbg in bgItems) {
