@@ -20,22 +20,13 @@ class BoReturJualRoutesInstallBoReturJualRoutesClosure1x3(
             val db = tenant(registryService, email)
             // An unknown tenant answers 404 with a failure body instead of an empty list.
             if (db == null) { call.response.status(HttpStatusCode.NotFound); call.respond(BoAksiResponse(false, "Database toko tidak ditemukan")); return }
-            // Invoice heads are fetched in pages of 200 until an empty page; the balance and
-            // customer filters run on all of them. The
+            // The balance and customer filters run on every invoice head, newest first. The
             // customer match is exact after trimming both sides, and a null customer never
             // matches.
-            val heads = db.jualDao().selectHeadPaged("", null, null, 200L, 0L).toMutableList()
-            var offset = 200L
-            while (true) {
-                val page = db.jualDao().selectHeadPaged("", null, null, 200L, offset)
-                if (page.isEmpty()) break
-                heads += page
-                offset += 200L
-            }
             call.respond(
                 BoReturJualFakturListResponse(
                     true,
-                    heads
+                    db.jualDao().selectAllHeadList()
                         .filter { nRj(it.sisa) > 0.0 && it.customer?.trim() == custQuery }
                         .map { BoReturJualFakturRow(it.noTrx, it.tanggal ?: "", it.namaCustomer ?: "", nRj(it.total), nRj(it.sisaFaktur ?: it.sisa)) }
                 )
