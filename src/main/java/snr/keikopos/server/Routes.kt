@@ -1,11 +1,13 @@
 package snr.keikopos.server
 
+import io.ktor.http.HttpStatusCode
 import io.ktor.http.isSuccess
 import io.ktor.server.application.Application
 import io.ktor.server.application.ApplicationCallPipeline
 import io.ktor.server.application.call
 import io.ktor.server.request.httpMethod
 import io.ktor.server.request.path
+import io.ktor.server.response.respond
 import io.ktor.server.routing.Route
 import io.ktor.server.routing.RoutingNode
 import io.ktor.server.routing.delete
@@ -55,7 +57,7 @@ fun Application.installRoutes(registryService: RegistryService, otpService: OtpS
         }
         route("/api/registry") {
             (this as RoutingNode).intercept(ApplicationCallPipeline.Plugins, RoutesInstallRoutesClosure6x1())
-            post("/send-otp", RoutesInstallRoutesClosure6x2(rateLimiter, otpService))
+            post("/send-otp", RoutesInstallRoutesClosure6x2(rateLimiter, otpService, registryService))
             get("/users-master", RoutesInstallRoutesClosure6x3(registryService))
             get("/users-master/{email}", RoutesInstallRoutesClosure6x4(registryService))
             post("/verify-otp", RoutesInstallRoutesClosure6x5(rateLimiter, otpService, registryService))
@@ -78,6 +80,14 @@ fun Application.installRoutes(registryService: RegistryService, otpService: OtpS
         }
         get("/{email}/status", RoutesInstallRoutesClosure8x2(registryService))
         route("/{email}/api") {
+            // Every device call carries the tenant's bearer token (or a support token); without it, 401.
+            // The signal channel checks the token itself and closes without one as a policy violation.
+            (this as RoutingNode).intercept(ApplicationCallPipeline.Plugins) {
+                if (!call.request.path().endsWith("/Isyarat") && !requireValidAuth(call, call.parameters["email"].orEmpty())) {
+                    call.respond(HttpStatusCode.Unauthorized)
+                    finish()
+                }
+            }
             (this as RoutingNode).intercept(ApplicationCallPipeline.Monitoring) {
                 proceed()
                 val entity = ChangeSignal.entityDariPush(call.request.httpMethod.value, call.request.path())

@@ -29,11 +29,13 @@ internal class RoutesInstallRoutesClosure3x12(
         val now = System.currentTimeMillis()
         val shouldMarkSynced = RegistryService.isSyncedMasukHost(email)
 
-        // Every bound device gets a new status and a row version newer than both now and its old one.
+        // Every bound device is revoked as the single revoke does (removed), with a new status and a
+        // row version newer than both now and its old one.
         list.forEach { row ->
             db.boundedDeviceDao().upsert(
                 row.copy(
                     status = 1,
+                    isDeleted = 1,
                     rowVersion = maxOf(now, row.rowVersion + 1),
                     isSynced = shouldMarkSynced
                 )

@@ -14,7 +14,8 @@ import snr.keikopos.models.OtpRequest
 /**
  * Menangani pengiriman OTP: menghasilkan kode OTP lewat
  * [OtpService.generateAndSendOtp], lalu - bila nomor telepon disertakan -
- * juga meneruskannya lewat WhatsApp.
+ * juga meneruskannya lewat WhatsApp: untuk email yang sudah terdaftar hanya ke
+ * nomor telepon akun itu.
  *
  * [rateLimiter] membatasi beruntun (cooldown 60 detik) dan jumlah kirim
  * (3 kali per 10 menit) per kunci kirim OTP.
@@ -22,6 +23,7 @@ import snr.keikopos.models.OtpRequest
 class RoutesInstallRoutesClosure6x2(
     private val rateLimiter: RateLimiter,
     private val otpService: OtpService,
+    private val registryService: RegistryService,
 ) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val request = if (context.call.request.contentType().match(ContentType.Application.Json)) {
@@ -51,9 +53,10 @@ class RoutesInstallRoutesClosure6x2(
             val kodeOtp = otpService.generateAndSendOtp(email)
             rateLimiter.catat(kunci, BatasPralogin.KIRIM_OTP_BATAS, BatasPralogin.KIRIM_OTP_JENDELA_MS, BatasPralogin.KIRIM_OTP_LOCKOUT_MS)
             rateLimiter.bersihkanKedaluwarsa(BatasPralogin.SIMPAN_AKTIF_MS)
-            // Bila nomor telepon diberikan, kode juga dikirim lewat WhatsApp.
+            // Bila nomor telepon diberikan, kode juga dikirim lewat WhatsApp; akun terdaftar hanya ke nomornya sendiri.
             val nomorWa = request?.phone ?: context.call.request.queryParameters["phone"]
-            if (!nomorWa.isNullOrBlank()) {
+            val terdaftar = registryService.getByEmail(email)
+            if (!nomorWa.isNullOrBlank() && (terdaftar == null || terdaftar.perusahaanTlp?.trim() == nomorWa.trim())) {
                 deliverWhatsAppOtp(nomorWa, kodeOtp)
             }
             context.call.response.status(HttpStatusCode.OK)

@@ -42,8 +42,9 @@ internal class RoutesInstallRoutesClosure7x2(
                 try {
                     val code = otpService.generateAndSendOtp(email)
                     rateLimiter.catat(kunciReset, BatasPralogin.RESET_BATAS, BatasPralogin.RESET_JENDELA_MS, BatasPralogin.RESET_LOCKOUT_MS)
+                    // WhatsApp only to the account's own phone number.
                     val phone = request?.phone ?: call.request.queryParameters["phone"]
-                    if (!phone.isNullOrBlank()) deliverWhatsAppOtp(phone, code)
+                    if (!phone.isNullOrBlank() && phone.trim() == registryService.getByEmail(email)?.perusahaanTlp?.trim()) deliverWhatsAppOtp(phone, code)
                     call.response.status(HttpStatusCode.OK)
                     call.respond(GenericResponse(true, "OTP Sent", BatasPralogin.retryAfterDetik(60000L).toInt()))
                 } catch (e: Exception) {

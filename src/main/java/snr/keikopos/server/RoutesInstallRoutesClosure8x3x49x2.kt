@@ -14,13 +14,12 @@ class RoutesInstallRoutesClosure8x3x49x2(private val registryService: RegistrySe
             ?: return context.call.respond(HttpStatusCode.NotFound)
         val incoming = context.call.receive<List<BarangVarianModel>>()
 
-        // Stamp each incoming variant with the current time and the tenant's sync flag
+        // Stamp each incoming variant with the tenant's sync flag; the current time comes after the guard
         val incomingEntity = incoming.map { model ->
             val entity           = model.toEntity()
             val syncedMasukHost  = RegistryService.isSyncedMasukHost(email)
             entity.copy(
-                isSynced           = syncedMasukHost,
-                rowVersion         = System.currentTimeMillis()
+                isSynced           = syncedMasukHost
             )
         }
 
@@ -29,10 +28,11 @@ class RoutesInstallRoutesClosure8x3x49x2(private val registryService: RegistrySe
             entities       = incomingEntity,
             kunci          = { e -> listOfNotNull(e.barcode?.trim()?.takeIf { it.isNotBlank() }?.let { "barcode" to it }) },
             idDari         = { it.id },
-            salinDariTombstone = { e, baris -> e.copy(id = baris.id) }
+            salinDariTombstone = { e, baris -> e.copy(id = baris.id) },
+            versiDari      = { it.rowVersion }
         )
 
-        tenants.barangVarianDao().upsert(hasil.diterima)
+        tenants.barangVarianDao().upsert(hasil.diterima.map { it.copy(rowVersion = System.currentTimeMillis()) })
         context.call.respondBatchPush(hasil.diterima.size, hasil.ditolak)
     }
 }

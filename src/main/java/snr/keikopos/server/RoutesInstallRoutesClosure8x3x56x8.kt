@@ -5,7 +5,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import snr.keikopos.db.dao.applyStockForJualUndelete
 
-// Restores a deleted sale head and its tombstoned details, then re-applies their stock.
+// Restores a deleted sale head and the details tombstoned with it, then re-applies their stock.
 internal class RoutesInstallRoutesClosure8x3x56x8(
     private val registryService: RegistryService
 ) : suspend (RoutingContext) -> Unit {
@@ -41,8 +41,9 @@ internal class RoutesInstallRoutesClosure8x3x56x8(
             )
         )
 
+        // Lines removed by an earlier edit were tombstoned before the head and stay out
         val detailsToRestore = db.jualDao().selectDetailsByNoTrxTermasukTombstone(noTrx)
-            .filter { it.isDeleted == 1 }
+            .filter { it.isDeleted == 1 && it.rowVersion >= head.rowVersion }
         if (detailsToRestore.isNotEmpty()) {
             val now = System.currentTimeMillis()
             db.jualDao().upsertDetails(

@@ -38,8 +38,8 @@ class RoutesInstallRoutesClosure8x3x64x8(private val registryService: RegistrySe
             )
         )
 
-        // Tombstoned lines come back with the head, and their stock goes in again
-        val detailsToRestore = db.beliDao().selectDetailsByNoTrx(noTrx).filter { it.isDeleted == 1 }
+        // Lines tombstoned with the head (not before it, by an edit) come back, and their stock goes in again
+        val detailsToRestore = db.beliDao().selectDetailsByNoTrx(noTrx).filter { it.isDeleted == 1 && it.rowVersion >= head.rowVersion }
         if (detailsToRestore.isNotEmpty()) {
             val now = System.currentTimeMillis()
             db.beliDao().upsertDetails(detailsToRestore.map {

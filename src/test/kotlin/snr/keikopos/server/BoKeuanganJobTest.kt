@@ -111,6 +111,16 @@ class BoKeuanganJobTest {
         assertEquals(3.0, boJ("proses-jurnal/batal", """{"dari":"$t","sampai":"$t"}""")["dibatalkan"].d)
         assertEquals(mapOf("0" to listOf(noJu)), riwayat())
         assertEquals(HttpStatusCode.BadRequest, bo(HttpMethod.Get, "proses-jurnal/preview?dari=$t").status)
+
+        // The journal report: a line dropped by an edit stays out, and the summary covers every page.
+        fun ju2(id: String, vararg kredit: Int) = """{"id":"$id","tanggal":"$t","keterangan":"setor","details":[{"kodeAkun":"1111011001","debet":30000}""" +
+            kredit.joinToString("") { """,{"kodeAkun":"3111011001","kredit":$it}""" } + "]}"
+        val no2 = boJ("jurnal-umum/simpan", ju2("", 20000, 10000))["noTrx"].s
+        boJ("jurnal-umum/simpan", ju2(no2, 30000))
+        val lap = boJ("laporan/jurnal-umum?dari=$t&sampai=$t&limit=1")
+        val ringkas = lap["ringkasan"]!!.jsonObject
+        assertEquals(listOf(2.0, 80000.0, 80000.0, 2.0), listOf(ringkas["jumlahNota"].d, ringkas["total"].d, ringkas["sisa"].d, lap.l("rows").size.toDouble()))
+        assertEquals(listOf(50000.0, 30000.0), boJ("laporan/jurnal-umum?dari=$t&sampai=$t&limit=0").l("rows").map { it["kredit"].d }.filter { it > 0 }.sortedDescending())
     }
 
     @Test
@@ -152,6 +162,9 @@ class BoKeuanganJobTest {
         assertEquals(listOf("COMPLETED", 9.0), listOf(spk["spk"]!!.jsonObject["status"].s, spk["spk"]!!.jsonObject["qtySelesai"].d))
         val stok = boJ("laporan/stok").l("rows").associate { it["kode"].s to it["stok"].d }
         assertEquals(mapOf("B1" to 35.0, "B2" to 30.0, "K1" to 9.0), stok)
+        // The finished-goods cost report lists the completed orders dated in its period only.
+        suspend fun hppJadi(dari: String, sampai: String) = boJ("laporan/hpp-produk-jadi?dari=$dari&sampai=$sampai")["rows"]!!.jsonArray.map { it.jsonArray[0].s }
+        assertEquals(listOf(listOf("SPK1"), emptyList()), listOf(hppJadi(t, t), hppJadi("2000-01-01", "2000-01-31")))
         // A partner's order: 3 received, 2 returned; the stock book keeps the return's stock-out.
         boJ("sektor/spk/simpan", """{"noSpk":"SPK2","kodeProduk":"K1","qtyRencana":5,"lokasi":"TK","tipeProduksi":"TITIP","rekananId":"R1"}""")
         boJ("sektor/spk/terima", """{"noSpk":"SPK2","hasil":[{"kodeProduk":"K1","qty":3,"kodeLokasi":"TK"}]}""")

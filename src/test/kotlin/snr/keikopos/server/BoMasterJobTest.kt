@@ -48,7 +48,9 @@ class BoMasterJobTest {
         assertEquals(HttpStatusCode.Conflict, post("auth/register", """"password":"x","nama":"A","perusahaanNama":"B"""").status)
         val baru = "baru@contoh.id"
         assertEquals(HttpStatusCode.OK, post("auth/register", """"password":"pw1","nama":"Ani","perusahaanNama":"Toko Baru"""", baru).status)
-        assertEquals(HttpStatusCode.OK, post("auth/reset-password-request", "\"phone\":null", baru).status)
+        nomorWa()
+        assertEquals(HttpStatusCode.OK, post("auth/reset-password-request", "\"phone\":\"08990003\"", baru).status)
+        assertTrue("08990003" !in nomorWa(), "the code goes to the account's own phone only")
         assertEquals(HttpStatusCode.OK, post("auth/reset-password", """"code":"${kodeOtp(baru)}","newPassword":"pw2"""", baru).status)
         assertEquals(HttpStatusCode.Unauthorized, post("auth/login-master", """"password":"pw1"""", baru).status)
         assertEquals("true", post("auth/login-master", """"password":"pw2"""", baru).json()["otpRequired"])

@@ -77,7 +77,7 @@ class DokumenJobTest {
         assertEquals(listOf(-3.0, 36.0), listOf(stok("DUS"), stok("PCS")))
 
         // Tenant yang tidak terdaftar: 404.
-        assertEquals(HttpStatusCode.NotFound, kirim(Post, "/lain@contoh.id/api/PecahStock", pecah("PS-3", 1, 1)).status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(Post, "/lain@contoh.id/api/PecahStock", pecah("PS-3", 1, 1)).status)
     }
 
     @Test
@@ -97,7 +97,7 @@ class DokumenJobTest {
         assertEquals(listOf(0.0, 4.0), listOf(stok("A"), stok("B")))
         assertEquals("1", ok(Get, "StockOpname/Paged?search=SO-1").json().n("countAll"))
         assertEquals("2", ok(Get, "StockOpname/Paged?search=SO-1&includeVoid=true").json().n("countAll"))
-        assertEquals(HttpStatusCode.NotFound, kirim(Delete, "/lain@contoh.id/api/StockOpname/O2").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(Delete, "/lain@contoh.id/api/StockOpname/O2").status)
     }
 
     @Test
@@ -117,6 +117,6 @@ class DokumenJobTest {
         ok(Post, "StockUse/U1/Restore")
         assertEquals(listOf(0, 0), status())
         assertEquals(-5.0, buku())
-        assertEquals(HttpStatusCode.NotFound, kirim(Get, "/lain@contoh.id/api/StockUse/Paged").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(Get, "/lain@contoh.id/api/StockUse/Paged").status)
     }
 }

@@ -53,7 +53,7 @@ class LatarJobTest {
         api(HttpMethod.Post, "ClientLog", "{\"m\":\"tiga\"}")
         val berkas = File(dir, "toko_contoh_id/diagnostics").listFiles()!!.single { it.name.startsWith("client-") && it.name.endsWith(".log") }
         assertEquals(listOf("satu", "dua", "tiga"), berkas.readLines().map { it.substringAfter("\"m\":\"").substringBefore('"') })
-        assertEquals(HttpStatusCode.NotFound, kirim(HttpMethod.Post, "/tak@dikenal.id/api/ClientLog", "{}").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(HttpMethod.Post, "/tak@dikenal.id/api/ClientLog", "{}").status)
     }
 
     @Test
@@ -95,7 +95,7 @@ class LatarJobTest {
         assertEquals(0.0, terap["sesudah"]!!.jsonObject.n("selisihDiskon"))
         assertEquals(listOf("5000.0"), sql("SELECT discount FROM JualHead WHERE noTrx = 'PJ1'"))
         assertFalse(api(HttpMethod.Get, "Audit/Nota").json().jsonObject["perluPerhatian"]!!.jsonPrimitive.boolean)
-        assertEquals(HttpStatusCode.NotFound, kirim(HttpMethod.Get, "/tak@dikenal.id/api/Audit/Nota").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(HttpMethod.Get, "/tak@dikenal.id/api/Audit/Nota").status)
     }
 
     @Test
@@ -135,10 +135,10 @@ class LatarJobTest {
             }
             assertEquals(HttpStatusCode.OK, minta(HttpMethod.Post, "/$EMAIL_UJI/api/Mekanik", """[{"id":"m1","nama":"Joko"},{"id":"m2","nama":"Tono"}]""").status)
             minta(HttpMethod.Get, "/$EMAIL_UJI/api/Barang/Count")
-            assertEquals(HttpStatusCode.NotFound, minta(HttpMethod.Get, "/tak@dikenal.id/api/Dashboard").status)
+            assertEquals(HttpStatusCode.Unauthorized, minta(HttpMethod.Get, "/tak@dikenal.id/api/Dashboard").status)
             val milikku = MonitorServer.salinan().filter { dev in it.klien || dev in it.detail }
             val klien = milikku.filter { it.jenis == JenisMonitor.KLIEN }.associate { it.judul to it.statusHttp }
-            assertEquals(mapOf("POST /<tenant>/api/Mekanik" to 200, "GET /<tenant>/api/Dashboard" to 404), klien)
+            assertEquals(mapOf("POST /<tenant>/api/Mekanik" to 200, "GET /<tenant>/api/Dashboard" to 401), klien)
             assertTrue(milikku.single { it.judul == "GET /<tenant>/api/Dashboard" }.penting)
             val push = milikku.single { it.jenis == JenisMonitor.SINKRON }
             assertEquals("Push Mekanik", push.judul)

@@ -36,9 +36,14 @@ class PlatformJobTest {
     @Test
     fun `a new shop registers with an emailed OTP and logs in from a device`() = tokoUji {
         val baru = "baru@contoh.id"
-        val kirimOtp = kirim(Post, "/api/registry/send-otp", """{"email":"$baru"}""", null)
+        nomorWa()
+        val kirimOtp = kirim(Post, "/api/registry/send-otp", """{"email":"$baru","phone":"08110001"}""", null)
         assertEquals("true", kirimOtp.json()["status"].s)
         val kode = kodeOtp(baru)
+        // a registered account's code goes by WhatsApp to its own phone only
+        assertEquals("true", kirim(Post, "/api/registry/send-otp", """{"email":"$EMAIL_UJI","phone":"08990001"}""", null).json()["status"].s)
+        kodeOtp(EMAIL_UJI)
+        assertEquals(listOf("08110001"), nomorWa().filter { it == "08110001" || it == "08990001" })
         assertEquals(HttpStatusCode.BadRequest, kirim(Post, "/api/registry/verify-otp", """{"email":"$baru","code":"000000"}""", null).status)
         val tiket = kirim(Post, "/api/registry/verify-otp", """{"email":"$baru","code":"$kode"}""", null).json()
         assertEquals("false", tiket["emailTerdaftar"].s)
@@ -63,7 +68,9 @@ class PlatformJobTest {
     fun `a device password is reset with an emailed OTP`() = tokoUji {
         assertEquals(HttpStatusCode.OK, login(EMAIL_UJI, "rahasia").status)
         assertEquals(HttpStatusCode.NotFound, kirim(Post, "/api/auth/reset-password-request", """{"email":"asing@contoh.id"}""", null).status)
-        assertEquals("true", kirim(Post, "/api/auth/reset-password-request", """{"email":"$EMAIL_UJI"}""", null).json()["status"].s)
+        nomorWa()
+        assertEquals("true", kirim(Post, "/api/auth/reset-password-request", """{"email":"$EMAIL_UJI","phone":"08990002"}""", null).json()["status"].s)
+        assertTrue("08990002" !in nomorWa(), "the code goes to the account's own phone only")
         val reset = kirim(Post, "/api/auth/reset-password", """{"email":"$EMAIL_UJI","code":"${kodeOtp(EMAIL_UJI)}","newPassword":"baru123"}""", null)
         assertEquals(HttpStatusCode.OK, reset.status)
         assertEquals(HttpStatusCode.Unauthorized, login(EMAIL_UJI, "rahasia").status)
@@ -173,5 +180,8 @@ class PlatformJobTest {
         assertEquals(HttpStatusCode.OK, api(Post, "BoundedDevice", alat(4)).status)
         assertEquals("3", api(Get, "BoundedDevice/CountActive").json().s)
         assertEquals(listOf("T2", "T3", "T4"), api(Get, "BoundedDevice").json().jsonArray.map { it["terminalId"].s })
+        // revoking all removes every device, as revoking one does
+        assertEquals("0", kirim(Post, "/api/admin/devices/revoke-all", """{"email":"$EMAIL_UJI"}""", ADMIN).json()["activeCount"].s)
+        assertEquals(HttpStatusCode.NotFound, api(Get, "BoundedDevice/Device/dev2").status)
     }
 }

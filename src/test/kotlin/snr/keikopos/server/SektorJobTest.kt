@@ -54,7 +54,7 @@ class SektorJobTest {
         assertEquals(listOf("pedas"), sql("SELECT catatan FROM OrderItemNote WHERE catatan IS NOT NULL"))
         assertEquals(listOf("2"), sql("SELECT COUNT(*) FROM RestoCart WHERE rowVersion > 0"))
         assertEquals(listOf("6"), sql("SELECT SUM(jumlahTamu) FROM Reservasi"))
-        assertEquals(HttpStatusCode.NotFound, kirim(HttpMethod.Post, "/tak@dikenal.id/api/OrderRestoran", "[]").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(HttpMethod.Post, "/tak@dikenal.id/api/OrderRestoran", "[]").status)
     }
 
     @Test
@@ -115,7 +115,7 @@ class SektorJobTest {
         assertEquals(5500000.0, tarik("GajiDetail").sumOf { it.d("gajiPokok") })
         assertEquals(listOf("k2"), tarik("KasBonKaryawan").map { it.s("karyawanId") })
         assertEquals(listOf("5000000.0"), sql("SELECT SUM(jumlah) FROM GajiBayar"))
-        assertEquals(HttpStatusCode.NotFound, kirim(HttpMethod.Post, "/tak@dikenal.id/api/Karyawan", "[]").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(HttpMethod.Post, "/tak@dikenal.id/api/Karyawan", "[]").status)
     }
 
     @Test

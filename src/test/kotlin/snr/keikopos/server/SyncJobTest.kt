@@ -131,6 +131,9 @@ class SyncJobTest {
         push("BarangVarian", """[{"id":"v1","kodeBarang":"A1","barcode":"V-M","atribut1":"Ukuran","nilai1":"M"},
             {"id":"v2","kodeBarang":"A1","barcode":"V-L","atribut1":"Ukuran","nilai1":"L"}]""")
         assertEquals(listOf("L", "M"), rows("BarangVarian/A1").map { it["nilai1"] }.sorted())
+        // an older copy of v1 does not overwrite the newer row
+        push("BarangVarian", """[{"id":"v1","kodeBarang":"A1","barcode":"V-M","atribut1":"Ukuran","nilai1":"XL","rowVersion":1}]""")
+        assertEquals(listOf("L", "M"), rows("BarangVarian/A1").map { it["nilai1"] }.sorted())
         push("BarangUnit", """[{"id":"u1","kodeBarang":"A1","barcode":"IMEI1","harga":900},{"id":"u2","kodeBarang":"A1","barcode":"IMEI2","harga":950}]""")
         assertEquals(2, rows("BarangUnit/A1").size)
         assertEquals("u2", api(Get, "BarangUnit/Barcode/IMEI2").json()["id"])
@@ -172,6 +175,10 @@ class SyncJobTest {
         assertEquals(listOf("3", "2"), listOf(halaman["countAll"], halaman["countPage"]))
         assertEquals(1, halaman.jsonObject["result"]!!.jsonArray.size)
         assertEquals(HttpStatusCode.Unauthorized, kirim(Post, "/$EMAIL_UJI/api/Barang/KatalogHalaman", "{}", token = null).status)
+        // Without a token no device call reads or writes, whichever handler it reaches
+        assertEquals(HttpStatusCode.Unauthorized, kirim(Get, "/$EMAIL_UJI/api/Barang", token = null).status)
+        for (p in listOf("Stock/Batch", "UangMukaSupplier", "OrderRestoran", "AkunHeader/Batch"))
+            assertEquals(HttpStatusCode.Unauthorized, kirim(Post, "/$EMAIL_UJI/api/$p", "[]", token = null).status)
     }
 
     @Test

@@ -10,6 +10,8 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.netty.Netty
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
 import java.io.File
@@ -18,6 +20,8 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import snr.keikopos.db.KeikoDatabase
 import snr.keikopos.models.UsersMasterModel
+import wagateway.kotakPesan
+import wagateway.waGateway
 
 /** The tenant that [tokoUji] registers; its device user is admin/admin. */
 const val EMAIL_UJI = "toko@contoh.id"
@@ -64,6 +68,11 @@ fun kodeOtp(email: String): String {
     pickup.delete() // only if empty
     return kode
 }
+
+private val gatewayWa by lazy { embeddedServer(Netty, port = 18091, host = "127.0.0.1") { waGateway() }.start() }
+
+/** The phones that OTP by WhatsApp reached, through the gateway stand-in at surefire's KEIKOPOS_WA_URL (started on first call). */
+fun nomorWa(): List<String> = gatewayWa.let { kotakPesan.map { it.phone } }
 
 /** Runs [block] against a server started by [module] on a fresh data folder with one tenant. */
 fun tokoUji(tipeUsaha: String = "RETAIL", block: suspend TokoUji.() -> Unit) = testApplication {

@@ -98,6 +98,11 @@ class TransaksiJobTest {
         assertEquals(ok, api(Post, "Jual", jual("J1", "2024-05-01", 50.0, "A" to 3.0)).status)
         assertEquals(ok, api(Post, "Jual/J1/Restore").status)
         assertEquals(listOf(4.0, 1.0), listOf(stok("A"), stok("B")))
+        // voided and restored after that edit, J1 comes back without the removed line
+        assertEquals(ok, api(Delete, "Jual/ID-J1").status)
+        assertEquals(ok, api(Post, "Jual/J1/Restore").status)
+        assertEquals(listOf(4.0, 1.0), listOf(stok("A"), stok("B")))
+        assertEquals(listOf("A"), api(Get, "JualDetail?NoTrx=J1").list().map { it.s("kodeBarang") })
     }
 
     @Test
@@ -141,6 +146,11 @@ class TransaksiJobTest {
         assertEquals(ok, api(Post, "Beli", beli("B1", "2024-06-01", 200.0, 200.0, "A" to 10.0)).status)
         assertEquals(ok, api(Post, "Beli/B1/Restore").status)
         assertEquals(listOf(25.0, 5.0), listOf(stok("A"), stok("C")))
+        // voided and restored after that edit, B1 comes back without the removed line
+        assertEquals(ok, api(Delete, "Beli/ID-B1").status)
+        assertEquals(ok, api(Post, "Beli/B1/Restore").status)
+        assertEquals(listOf(25.0, 5.0), listOf(stok("A"), stok("C")))
+        assertEquals(listOf("A"), api(Get, "BeliDetail?NoTrx=B1").list().map { it.s("kodeBarang") })
     }
 
     @Test
@@ -172,7 +182,7 @@ class TransaksiJobTest {
         assertEquals("8.0", api(Get, "Stock/A").bodyAsText())
         assertEquals(listOf("A", "B"), api(Get, "ReturBeli/RB1/Detail").list().map { it.s("kodeBarang") })
         assertEquals(1, api(Post, "ReturBeli/Detail/ByNoTrx", """["RB2"]""").json().jsonObject["RB2"]!!.jsonArray.size)
-        assertEquals(HttpStatusCode.NotFound, kirim(Get, "/nobody@contoh.id/api/ReturBeli/Paged").status)
+        assertEquals(HttpStatusCode.Unauthorized, kirim(Get, "/nobody@contoh.id/api/ReturBeli/Paged").status)
     }
 
     @Test

@@ -18,6 +18,13 @@ interface JurnalHeadDao {
     @Query("SELECT COUNT(*) FROM JurnalHead WHERE isDeleted = 0 AND " + HEAD_FILTER)
     suspend fun countFiltered(search: String, dari: String, sampai: String): Int
 
+    /** Debet and kredit totals of the live lines of every head that [countFiltered] counts. */
+    @Query(
+        "SELECT 0 AS bulan, '' AS kodeAkun, IFNULL(SUM(debet), 0) AS debet, IFNULL(SUM(kredit), 0) AS kredit FROM JurnalDetail " +
+            "WHERE isDeleted = 0 AND headId IN (SELECT id FROM JurnalHead WHERE isDeleted = 0 AND " + HEAD_FILTER + ")"
+    )
+    suspend fun sumFiltered(search: String, dari: String, sampai: String): MutasiAkun
+
     /** Live heads of the period, oldest first. */
     @Query("SELECT * FROM JurnalHead WHERE isDeleted = 0 AND tanggal >= :dari AND substr(tanggal, 1, length(:sampai)) <= :sampai ORDER BY tanggal, noTrx")
     suspend fun selectByPeriod(dari: String, sampai: String): List<JurnalHeadEntity>

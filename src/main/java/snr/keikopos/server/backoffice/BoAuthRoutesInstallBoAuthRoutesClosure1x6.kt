@@ -53,7 +53,9 @@ internal class BoAuthRoutesInstallBoAuthRoutesClosure1x6(
                     kunci, BatasPralogin.RESET_BATAS, BatasPralogin.RESET_JENDELA_MS,
                     BatasPralogin.RESET_LOCKOUT_MS
                 )
-                req.phone?.trim()?.takeIf { it.isNotBlank() }?.let { deliverWhatsAppOtp(it, code) }
+                // WhatsApp only to the account's own phone number.
+                req.phone?.trim()?.takeIf { it.isNotBlank() && it == registryService.getByEmail(email)?.perusahaanTlp?.trim() }
+                    ?.let { deliverWhatsAppOtp(it, code) }
                 call.respond(
                     HttpStatusCode.OK,
                     GenericResponse(true, "OTP Sent", BatasPralogin.retryAfterDetik(60000L).toInt())

@@ -47,7 +47,7 @@ internal class BoLaporanLanjutanJurnalHandler(private val registryService: Regis
         val details = if (heads.isEmpty()) emptyList() else heads
             .map { it.id }
             .chunked(500)
-            .flatMap { chunk -> jurnalDetailDao.selectDetailsByHeadIds(chunk) }
+            .flatMap { chunk -> jurnalDetailDao.selectDetailsByHeadIds(chunk).filter { it.isDeleted == 0 } }
             .also { detailRows ->
             if (detailRows.size > 50_000) {
                 gagal(routingContext, HttpStatusCode.BadRequest, "Periode terlalu lebar (${detailRows.size} baris). Persempit rentang tanggal.")
@@ -61,12 +61,14 @@ internal class BoLaporanLanjutanJurnalHandler(private val registryService: Regis
             BoJurnalRow(head.tanggal, head.noTrx, head.jenisTrx, d.kodeAkun, d.namaAkun, d.keterangan, d.debet, d.kredit)
         }.sortedWith(compareBy({ it.tanggal }, { it.noTrx }))
 
+        // Totals over every filtered head, not only the page shown
+        val jumlah = jurnalHeadDao.sumFiltered(search, dariLengkap, sampaiLengkap)
         val ringkas = BoRingkasLanjutan(
             totalHead,
-            rows.sumOf { it.debet },
+            jumlah.debet,
             0.0,
             0.0,
-            rows.sumOf { it.kredit },
+            jumlah.kredit,
             0.0
         )
 

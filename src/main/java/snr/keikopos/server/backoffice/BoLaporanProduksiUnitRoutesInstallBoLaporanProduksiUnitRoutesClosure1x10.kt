@@ -25,8 +25,10 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
             call.response.status(HttpStatusCode.NotFound); call.respond(gagal("Database toko tidak ditemukan")); return
         }
 
+        // Period on the SPK date; the end bound compares only as many characters as it has
         val spkList = db.productionOrderDao().selectAllList().filter {
-            it.isDeleted == 0 && it.status == "COMPLETED"
+            it.isDeleted == 0 && it.status == "COMPLETED" &&
+                (it.tanggal ?: "") >= dari && (it.tanggal ?: "").take(sampai.length) <= sampai
         }
         val varianMap = db.barangVarianDao().selectAll().filter { it.isDeleted == 0 }.associateBy { it.id }
         val unitMap = unitHidup(db).associateBy { it.id }

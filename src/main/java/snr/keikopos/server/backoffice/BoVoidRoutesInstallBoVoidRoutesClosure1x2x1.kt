@@ -22,9 +22,9 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x2x1(
         // rowVersion must rise above both the clock and the stored value, so the revived head wins
         // any later merge; e.g. stored 500 with now 300 gives 501.
         db.jualDao().upsertHead(head.copy(rowVersion = maxOf(now, head.rowVersion + 1), isDeleted = 0, isSynced = isSyncedHost))
-        // Only tombstoned details are revived and re-stocked; live ones already hold their stock
-        // effect.
-        val detailMati = db.jualDao().selectDetailsByNoTrxTermasukTombstone(noTrx).filter { it.isDeleted == 1 }
+        // Only details tombstoned with the head are revived and re-stocked; live ones already hold
+        // their stock effect, and lines removed by an earlier edit (tombstoned before the head) stay out.
+        val detailMati = db.jualDao().selectDetailsByNoTrxTermasukTombstone(noTrx).filter { it.isDeleted == 1 && it.rowVersion >= head.rowVersion }
         if (detailMati.isNotEmpty()) {
             db.jualDao().upsertDetails(detailMati.map { it.copy(rowVersion = maxOf(now, it.rowVersion + 1), isDeleted = 0, isSynced = isSyncedHost) })
             applyStockForJualUndelete(detailMati, db.stockDao())

@@ -24,9 +24,9 @@ internal class BoVoidRoutesInstallBoVoidRoutesClosure1x4x1(
         // Detail yang sudah di-void (isDeleted=1) → pulihkan kembali.
         // Stok: hanya detail yang benar-benar di-void.
         val allDetail = db.beliDao().selectDetailsByNoTrx(noTrx)
-        // Only voided details are restored, so stock is applied once per restored line and active
-        // lines are not counted twice.
-        val voidedDetail = allDetail.filter { it.isDeleted == 1 }
+        // Only details voided with the head are restored, so stock is applied once per restored line,
+        // active lines are not counted twice and lines removed by an earlier edit stay out.
+        val voidedDetail = allDetail.filter { it.isDeleted == 1 && it.rowVersion >= head.rowVersion }
         if (voidedDetail.isNotEmpty()) {
             db.beliDao().upsertDetails(voidedDetail.map {
                 it.copy(isDeleted = 0, isSynced = isSyncedHost, rowVersion = maxOf(now, it.rowVersion + 1L))
