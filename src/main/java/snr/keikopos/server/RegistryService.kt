@@ -267,7 +267,10 @@ class RegistryService(
     //  Registry operations
     // ─────────────────────────────────────────────────────────────────────
 
+    // An underscore is doubled first, so "a.b@x.id" (a_b_x_id) and "a_b@x.id" (a__b_x_id) get
+    // separate folders.
     private fun sanitizeEmail(email: String) = email.trim()
+        .replace("_", "__")
         .replace("@", "_")
         .replace(".", "_")
 

@@ -138,6 +138,10 @@ class BoKeuanganJobTest {
         assertEquals(listOf(3350000.0, 2350000.0), listOf(sesudah["totalDibayar"].d, sesudah["totalSisa"].d))
         assertEquals(mapOf("K01" to 0.0, "K02" to 2350000.0), sesudah.l("detail").associate { it["karyawanId"].s to it["sisa"].d })
         assertEquals(200000.0, boJ("penggajian/bayar").l("items").single()["potongBon"].d)
+        // The same payment edited down to 3000000 takes its first allocation back before paying again.
+        val bayar = boJ("penggajian/bayar").l("items").single()["id"].s
+        boJ("penggajian/bayar/save", """{"id":"$bayar","tanggal":"$t","karyawanId":"K01","namaKaryawan":"Budi","jumlah":3000000,"potongBon":200000}""")
+        assertEquals(mapOf("K01" to 350000.0, "K02" to 2350000.0), boJ("penggajian/gaji").l("items").single().l("detail").associate { it["karyawanId"].s to it["sisa"].d })
     }
 
     @Test

@@ -69,6 +69,14 @@ class BoLaporanJobTest {
         val beli = boJ("transaksi/pembelian/PB1")["kepala"]!!.jsonObject
         assertEquals(listOf(220000.0, 200000.0, 20.0), listOf(beli["total"].d, beli["sisa"].d, beli["totalQty"].d))
         assertEquals(HttpStatusCode.NotFound, bo(HttpMethod.Get, "transaksi/pembelian/PB9").status)
+        // A customer filter that no nota matches leaves the cashier summary without their lines.
+        assertEquals(0.0, boJ("laporan/kasir?$q&customer=C9")["ringkasan"]!!.jsonObject["totalPenjualan"].d)
+        // A unit received and sold within the period opens at 0: +1, then -1.
+        api(HttpMethod.Post, "BarangUnit", """[{"id":"u1","kodeBarang":"B1","barcode":"SN1","stok":1,"created":"$t 07:00:00"}]""")
+        boJ("penjualan/simpan", """{"noTrx":"PJ2","tanggal":"$t 10:00:00","kodeCustomer":"C1","namaCustomer":"Ani","cashInput":15000,
+            "items":[{"kodeBarang":"B1","unitId":"u1","qty":1,"harga":15000,"satuan":"PCS","konversi":1,"lokasi":"TK"}]}""")
+        val unit = boJ("laporan/kartu-unit?$q&barang=B1")["rows"]!!.jsonArray.map { it.jsonArray.map { c -> c.s } }
+        assertEquals(listOf(listOf("1", "1"), listOf("1", "0")), unit.map { it.takeLast(2) }, unit.toString())
     }
 
     @Test

@@ -63,6 +63,8 @@ class BoMasterJobTest {
         assertEquals(HttpStatusCode.OK, post("master/jenis/save", """"kode":"MK","nama":"Makanan"""").status)
         assertEquals(HttpStatusCode.Conflict, post("master/jenis/save", """"kode":"mk"""").status)
         assertTrue(get("master/jenis").json().arr().any { it["kode"] == "MK" && it["nama"] == "Makanan" })
+        assertEquals(HttpStatusCode.OK, post("master/jenis/save", """"kode":"MK","nama":"Makanan Ringan"""").status)
+        assertEquals(listOf("Makanan Ringan"), get("master/jenis").json().arr().filter { it["kode"] == "MK" }.map { it["nama"] })
         for ((k, n) in listOf("MK${yymm}0007" to "Roti", "MK${yymm}0002" to "Kue")) {
             val r = post("master/barang/save", """"barang":{"kode":"$k","nama":"$n","jenis":"MK","harga":10000,"hpp":7500},"stokAwal":12""")
             assertEquals(HttpStatusCode.OK, r.status, r.json().toString())

@@ -6,6 +6,8 @@ import io.ktor.http.HttpStatusCode
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -19,6 +21,8 @@ private fun JsonElement.arr(k: String? = null): JsonArray = (if (k == null) this
 private fun JsonElement.num(k: String): Double = this[k]!!.toDouble()
 private suspend fun TokoUji.post(path: String, body: String): HttpResponse = bo(HttpMethod.Post, path, "{\"email\":\"$EMAIL_UJI\",$body}")
 private suspend fun TokoUji.get(path: String): JsonElement = bo(HttpMethod.Get, path).json()
+/** The same POST twice at once, as a client's retry while the first is still running. */
+private suspend fun TokoUji.postDuaKali(path: String, body: String) = coroutineScope { repeat(2) { launch { post(path, body) } } }
 /** Item A1 (stock 10, hpp 6000) and B2 (stock 5, hpp 3000), customer C1 and supplier S1. */
 private suspend fun TokoUji.dasar() {
     for ((k, h, s) in listOf(Triple("A1", 6000, 10), Triple("B2", 3000, 5)))
@@ -107,10 +111,10 @@ class BoTransaksiJobTest {
             assertEquals(nilai, get(r).arr("items").single().num("nilai"), r)
             assertEquals(2, get("$r/$no").arr("rincian").size)
             assertEquals(sisaAwal - nilai, sisa(r), r)
-            post("$r/hapus", """"noTrx":"$no"""")
+            postDuaKali("$r/hapus", """"noTrx":"$no"""")
             assertEquals(stokTanpa, stokAB(), r)
             assertEquals(sisaAwal, sisa(r), r)
-            post("$r/undelete/$no", "\"x\":0")
+            postDuaKali("$r/undelete/$no", "\"x\":0")
             assertEquals(listOf(11.0, 8.0), stokAB(), r)
             assertEquals(sisaAwal - nilai, sisa(r), r)
         }
@@ -164,7 +168,7 @@ class BoTransaksiJobTest {
         assertEquals(2, get("pecah-stock/detail/$pc").arr("details").size)
         post("pecah-stock/hapus", """"noTrx":"$pc"""")
         assertEquals(listOf(5.0, 5.0), stok("TK"))
-        post("pecah-stock/undelete/$pc", "\"x\":0")
+        postDuaKali("pecah-stock/undelete/$pc", "\"x\":0")
         assertEquals(listOf(4.0, 7.0), stok("TK"))
     }
 }

@@ -85,6 +85,10 @@ class DokumenJobTest {
         ok(Post, "StockOpname/Batch", """[{"entry":{"id":"O1","noTrx":"SO-1","tanggal":"2024-05-02","kodeBarang":"A","lokasi":"TK","sebelum":0,"sekarang":7}},
             {"entry":{"id":"O2","noTrx":"SO-1","tanggal":"2024-05-02","kodeBarang":"B","sebelum":2,"sekarang":6,"selisih":4,"isDraft":1}}]""")
         assertEquals(listOf(7.0, 0.0), listOf(stok("A"), stok("B")))
+        // The stock card counts O1's difference, sent without one, and leaves the draft out.
+        suspend fun opnameKartu(kode: String) = bo(Get, "laporan/kartu-stok?dari=2024-05-01&sampai=2024-05-03&barang=$kode").json()
+            .jsonObject["rows"]!!.jsonArray.map { r -> r.jsonArray.map { it.jsonPrimitive.content } }.filter { it[2] == "OPNAME" }.map { it[4] }
+        assertEquals(listOf(listOf("7"), emptyList()), listOf(opnameKartu("A"), opnameKartu("B")))
         ok(Post, "StockOpname/O2/Final")
         ok(Post, "StockOpname/O2/Final") // final kedua tidak menambah lagi
         assertEquals(4.0, stok("B"))

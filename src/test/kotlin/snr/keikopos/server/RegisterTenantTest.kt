@@ -4,6 +4,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNotEquals
 import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -46,5 +47,9 @@ class RegisterTenantTest {
         assertEquals(1, toko.pkp)
         assertEquals("FARMASI", toko.tipeUsaha)
         service.closeTenantDb("toko@contoh.id")
+        // Emails that differ only by a dot and an underscore keep separate databases.
+        for (email in listOf("toko.uji@contoh.id", "toko_uji@contoh.id"))
+            service.registerTenant(UsersMasterModel(uid = email, email = email, password = "rahasia"), null)
+        assertNotEquals(service.getByEmail("toko.uji@contoh.id")?.dbPath, service.getByEmail("toko_uji@contoh.id")?.dbPath)
     }
 }

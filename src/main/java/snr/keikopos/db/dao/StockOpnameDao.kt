@@ -55,10 +55,13 @@ interface StockOpnameDao {
         kodeBarang: String, lokasi: String, dari: String, sampai: String, kecualiId: String,
     ): List<StockOpnameEntity>
 
-    /** Jumlah selisih opname aktif per barang dalam periode, di [lokasi] atau semua lokasi bila null. */
+    /**
+     * Jumlah selisih opname aktif yang bukan draft per barang dalam periode, di [lokasi] atau semua
+     * lokasi bila null; tanpa selisih tersimpan dipakai sekarang - sebelum, seperti gerak stoknya.
+     */
     @Query(
-        """SELECT kodeBarang, SUM(IFNULL(selisih, 0)) AS totalQty FROM StockOpname
-        WHERE isDeleted = 0 AND tanggal BETWEEN :dari AND :sampai AND (:lokasi IS NULL OR lokasi = :lokasi)
+        """SELECT kodeBarang, SUM(IFNULL(selisih, IFNULL(sekarang, 0) - IFNULL(sebelum, 0))) AS totalQty FROM StockOpname
+        WHERE isDeleted = 0 AND isDraft = 0 AND tanggal BETWEEN :dari AND :sampai AND (:lokasi IS NULL OR lokasi = :lokasi)
         GROUP BY kodeBarang"""
     )
     suspend fun sumSelisihByBarangAndPeriode(dari: String, sampai: String, lokasi: String?): List<QtyBarangRow>

@@ -125,7 +125,12 @@ internal class BoLaporanProduksiUnitRoutesInstallBoLaporanProduksiUnitRoutesClos
                         tanggal = created,
                         noTrx = "UNIT-${unit.barcode ?: unit.id}",
                         tipe = "+Beli",
-                        qty = unit.stok,
+                        // The unit did not exist before it came in: it received what it holds now,
+                        // plus what left it in the period, less what came back.
+                        qty = unit.stok +
+                            jualDetails.filter { it.unitId == unit.id || it.varianId == unit.id }.sumOf { it.qty ?: 0.0 } +
+                            returBeliDetails.filter { it.unitId == unit.id || it.varianId == unit.id }.sumOf { it.qty ?: 0.0 } -
+                            returJualDetails.filter { it.unitId == unit.id || it.varianId == unit.id }.sumOf { it.qty ?: 0.0 },
                         lawan = lawanBeli,
                     ))
                 }

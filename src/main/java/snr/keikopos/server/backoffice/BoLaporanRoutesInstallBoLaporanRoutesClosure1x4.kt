@@ -40,7 +40,9 @@ internal class BoLaporanRoutesInstallBoLaporanRoutesClosure1x4(
                     (customerFilter.isBlank() || (h.customer == customerFilter)) &&
                         (userFilter.isBlank() || ((h.userId ?: "") == userFilter))
                 }
-                val details = tenantDb.jualDao().selectDetailsByPeriod(startDate, endDate)
+            // Only the lines of the heads kept above, so the summary covers the same notes.
+            val noTrxHeads = heads.map { it.noTrx }.toSet()
+            val details = tenantDb.jualDao().selectDetailsByPeriod(startDate, endDate).filter { it.noTrx in noTrxHeads }
             val rows = heads
                 .groupBy { it.userId?.trim().takeIf { x -> !x.isNullOrBlank() } ?: "(Tanpa User)" }
                 .map { (kasir, list) ->

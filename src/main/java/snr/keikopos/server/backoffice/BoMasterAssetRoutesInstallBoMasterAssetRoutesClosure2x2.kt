@@ -32,15 +32,16 @@ internal class BoMasterAssetRoutesInstallBoMasterAssetRoutesClosure2x2(
         }
         val semua = db.jenisDao().selectAllList()
         val aktifDgnKode = semua.find { it.kode.equals(kode, ignoreCase = true) && it.isDeleted == 0 }
-        if (aktifDgnKode != null) {
+        // The same kode again changes that jenis; another spelling of a kode in use is refused.
+        if (aktifDgnKode != null && aktifDgnKode.kode != kode) {
             call.response.status(HttpStatusCode.Conflict)
             call.respond(BoAksiResponse(false, "Kode jenis $kode sudah dipakai"))
             return
         }
         val nowMs = System.currentTimeMillis()
         val nowDate = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
-        // Baris terhapus dengan kode yang sama dipakai ulang (id dan created dipertahankan)
-        val existing = semua.find { it.kode.equals(kode, ignoreCase = true) && it.isDeleted == 1 }
+        // The live row, else a deleted one with the same kode, is reused (id and created kept)
+        val existing = aktifDgnKode ?: semua.find { it.kode.equals(kode, ignoreCase = true) && it.isDeleted == 1 }
         val dao = db.jenisDao()
         val id = existing?.id ?: UUID.randomUUID().toString()
         val nama = req.nama?.trim()?.takeIf { it.isNotEmpty() } ?: kode

@@ -18,6 +18,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x3x1(
     private val head: ReturJualHeadEntity,
 ) : suspend () -> Unit {
     override suspend fun invoke() {
+        // Read again inside the transaction: a request that ran first may have voided it already.
+        if (tenantDb.returJualDao().selectHeadByNoTrx(noTrx)?.isDeleted != 0) return
         // Details are read once and shared by both stock reversals below.
         val details = tenantDb.returJualDao().selectDetailsByNoTrx(noTrx)
         revertStockForReturJualVoid(details, tenantDb.stockDao())

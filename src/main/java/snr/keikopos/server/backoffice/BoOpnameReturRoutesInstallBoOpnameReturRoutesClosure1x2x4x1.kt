@@ -15,6 +15,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x2x4x1(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
+        // Read again inside the transaction: a request that ran first may have restored it already.
+        if (tenantDb.returJualDao().selectHeadByNoTrx(noTrx)?.isDeleted == 0) return
         // Detail rows are read once and passed to both stock steps, so both apply the same rows.
         val detailRows = tenantDb.returJualDao().selectDetailsByNoTrx(noTrx)
         applyStockForReturJualUndelete(detailRows, tenantDb.stockDao())

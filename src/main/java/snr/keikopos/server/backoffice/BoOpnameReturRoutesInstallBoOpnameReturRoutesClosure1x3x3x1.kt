@@ -14,6 +14,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x3x1(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
+        // Read again inside the transaction: a request that ran first may have deleted it already.
+        if (tenantDb.returBeliDao().selectHeadByNoTrx(noTrx)?.isDeleted != 0) return
         val dets = tenantDb.returBeliDao().selectDetailsByNoTrx(noTrx)
         // Details are read once and shared so stock revert and unit/variant/batch cancellation act
         // on the same rows.

@@ -15,6 +15,8 @@ internal class BoOpnameReturRoutesInstallBoOpnameReturRoutesClosure1x3x4x1(
     private val head: ReturBeliHeadEntity
 ) : suspend () -> Unit {
     override suspend fun invoke() {
+        // Read again inside the transaction: a request that ran first may have restored it already.
+        if (tenantDb.returBeliDao().selectHeadByNoTrx(noTrx)?.isDeleted == 0) return
         val returBeliDao = tenantDb.returBeliDao()
         val details = returBeliDao.selectDetailsByNoTrx(noTrx)
         applyStockForReturBeliUndelete(details, tenantDb.stockDao())

@@ -18,6 +18,8 @@ internal class BoPecahStockRoutesInstallBoPecahStockRoutesClosure1x7x1(
 ) : suspend () -> Unit {
 
     override suspend fun invoke() {
+        // Read again inside the transaction: a request that ran first may have restored it already.
+        if (db.pecahStockDao().selectHeadByNoTrx(noTrx)?.isDeleted == 0) return
 
         // Mengupdate Database masal
         val details = db.pecahStockDao().selectDetailsByNoTrx(noTrx)

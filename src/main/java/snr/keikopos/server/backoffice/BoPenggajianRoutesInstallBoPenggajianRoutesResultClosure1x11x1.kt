@@ -45,6 +45,42 @@ internal class BoPenggajianRoutesInstallBoPenggajianRoutesResultClosure1x11x1(
             db.karyawanDao().selectById(karyawanId)?.nama.orEmpty()
         }
 
+        // An edit first takes its old amount back off its employee's slips, latest period first,
+        // so the allocation below does not pay the slips a second time.
+        var kembali = lama?.jumlah ?: 0.0
+        db.gajiDao().selectAllList()
+            .sortedWith(BoPenggajianRoutesInstallBoPenggajianRoutesResultInvokeSuspendInlinedSortedByClosure1x11x1x1())
+            .asReversed()
+            .forEach { head ->
+                if (kembali <= 0.01 || head.isDeleted != 0) return@forEach
+                val detail = db.gajiDao().selectDetailByNoTrx(head.noTrx)
+                if (detail.none { it.karyawanId == lama?.karyawanId && (it.dibayar ?: 0.0) > 0.0 }) return@forEach
+                val detailBaru = detail.map { d ->
+                    val dibayar = d.dibayar ?: 0.0
+                    if (d.karyawanId != lama?.karyawanId || dibayar <= 0.0 || kembali <= 0.01) return@map d
+                    val lepas = minOf(dibayar, kembali)
+                    kembali -= lepas
+                    d.copy(
+                        dibayar = dibayar - lepas,
+                        sisa = HitungGaji.sisaGaji(d.neto ?: 0.0, dibayar - lepas, 0.0),
+                        rowVersion = versiBaru(d.rowVersion),
+                        syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    )
+                }
+                val totalDibayarBaru = detailBaru.sumOf { it.dibayar ?: 0.0 }
+                val totalNeto = head.totalNeto ?: detailBaru.sumOf { it.neto ?: 0.0 }
+                db.gajiDao().upsertHead(
+                    head.copy(
+                        totalDibayar = totalDibayarBaru,
+                        sisa = HitungGaji.sisaGaji(totalNeto, totalDibayarBaru, 0.0),
+                        status = HitungGaji.status(totalNeto, totalDibayarBaru, 0.0).name,
+                        rowVersion = versiBaru(head.rowVersion),
+                        syncedMasukHost = RegistryService.isSyncedMasukHost(email),
+                    ),
+                )
+                db.gajiDao().upsertDetail(detailBaru)
+            }
+
         // Alokasikan jumlah bayar ke sisa gaji karyawan per slip
         var sisaBayar = req.jumlah
         // Slips are walked in the comparator's order and each takes as much as it still owes until
